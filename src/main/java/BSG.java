@@ -43,7 +43,7 @@ public final class BSG extends MIDlet implements Runnable
   {
     // Engine shutdown comes first, then the view is stopped and released, and notifyDestroyed is
     // called last.
-    GameEngine.shutdown();
+    GameEngine.mainLoop();
     
     s_device.stop();
     s_device = null;

@@ -1,4 +1,5 @@
 import java.util.Random;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 // Static game state, the main loop, the frame timing, and the loading, splash, title,
@@ -75,7 +76,7 @@ public final class GameEngine {
     private static long lastFrameTime;
     private static long currentTime;
     private static long frameDuration;
-    public static GameObject player;
+    public static Sprite player;
     public static byte playerType;
     public static Image loadingImage = null;
     public static Image bgImage = null;
@@ -354,7 +355,7 @@ public final class GameEngine {
         pauseRequested = false;
         view = BSG.s_device;
         // Starts in state 0, the initial loading screen.
-        setScreen(0, 0, false);
+        setMode(0, 0, false);
         lastFrameTime = System.currentTimeMillis();
         while (running) {
             // Not called in state 0.
@@ -453,7 +454,7 @@ public final class GameEngine {
         }
 
         // Reached only after state 16, telling the view to stop before MathUtil shuts down.
-        GameView.running = false;
+        view.running = false;
         MathUtil.shutdown();
     }
 
@@ -514,7 +515,7 @@ public final class GameEngine {
             } catch (Exception exception) { }
         }
 
-        setScreen(-1, -1, true);
+        setMode(-1, -1, true);
 
         loadCounter = 0;
         // Progress starts at 85, and the wait below ends only once the value reaches 255.
@@ -557,14 +558,14 @@ public final class GameEngine {
         // until it has exited, so it is not drawing when loadingImage is dropped.
         switch(screen) {
         case 0:
-            setScreen(1, 1, false);
+            setMode(1, 1, false);
             break;
         case 14:
-            setScreen(10, 10, false);
+            setMode(10, 10, false);
             break;
         }
 
-        view.loaderActive = false;
+        view.running = false;
         while (t.isAlive()) { }
 
         // The loading image is released and collected before the next screen decodes its own
@@ -589,14 +590,14 @@ public final class GameEngine {
             if (GameEngine.countdown == 13) {
                 MathUtil.fadeIn(0, 0, MathUtil.toFixed(1));
             }
-            setScreen(-1, -1, true);
+            setMode(-1, -1, true);
             screenPhase = 1;
         case 1:
             view.renderFrame();
             // lastFrameTime is stamped at the end of the previous frame, so the switch happens on
             // the first frame drawn after the deadline.
             if (lastFrameTime > splashEndTime) {
-                setScreen(screen, state, false);
+                setMode(screen, state, false);
                 // The logo is released and collected before the next screen loads its images.
                 titleImage = null;
                 System.gc();
@@ -611,7 +612,7 @@ public final class GameEngine {
             bgImage = Image.createImage(b, 0, b.length);
         }
 
-        setScreen(-1, -1, true);
+        setMode(-1, -1, true);
 
         view.renderFrame();
         int pressed = 0;
@@ -627,7 +628,7 @@ public final class GameEngine {
         }
         if (pressed != 0) {
             MathUtil.playSelectSound();
-            setScreen(5, 5, false);
+            setMode(5, 5, false);
             // The title image is reloaded only if it was released here.
             GameEngine.bgImage = null;
         }
@@ -650,7 +651,7 @@ public final class GameEngine {
             // 88 is the card's resting x. The card leaves past 276 or -100.
             slideX = 88;
             slideSteps = 0;
-            setScreen(-1, -1, true);
+            setMode(-1, -1, true);
             screenPhase = 1;
             GameView.margin = 88;
             MathUtil.fadeIn(0, 0, MathUtil.toFixed(1));
@@ -768,7 +769,7 @@ public final class GameEngine {
                 GameEngine.lives = 3;
                 GameEngine.bestScore = 0;
                 GameEngine.dirty = true;
-                setScreen(8, 8, false);
+                setMode(8, 8, false);
                 // The margin is reset after setScreen, so the next screen starts from 0 before it
                 // sets its own slide.
                 GameView.margin = 0;
@@ -778,7 +779,7 @@ public final class GameEngine {
         case 5:
             GameEngine.background = null;
             System.gc();
-            setScreen(5, 5, false);
+            setMode(5, 5, false);
             break;
         }
     }
@@ -802,7 +803,7 @@ public final class GameEngine {
 
             // Results are calculated before the unlock, so they still refer to the level just
             // played.
-            calculateResults();
+            unlockStage();
             MathUtil.unlockNextLevel(level);
 
             // hasExtra is true only on the result screen where unlockedLevel first passes 20.
@@ -819,7 +820,7 @@ public final class GameEngine {
             // 999 keeps the taller-than-165 test passing, so scrolling up is allowed until another
             // height is stored.
             resultTextHeight = 999;
-            setScreen(-1, -1, true);
+            setMode(-1, -1, true);
             screenPhase = 1;
             GameView.margin = 88;
             textScreenActive = true;
@@ -867,7 +868,7 @@ public final class GameEngine {
                 System.gc();
                 // Level 22 ends the sequence and returns to state 5.
                 if (level == 22) {
-                    setScreen(5, 5, false);
+                    setMode(5, 5, false);
                 } else {
                     // If the next level is already unlocked, the run continues to its briefing.
                     // Clearing dirty disables going back from that briefing. Otherwise the run
@@ -876,9 +877,9 @@ public final class GameEngine {
                         GameEngine.level++;
                         GameEngine.stepCounter = 0;
                         GameEngine.dirty = false;
-                        setScreen(8, 8, false);
+                        setMode(8, 8, false);
                     } else {
-                        setScreen(7, 7, false);
+                        setMode(7, 7, false);
                     }
                 }
                 GameView.margin = 0;
@@ -903,7 +904,7 @@ public final class GameEngine {
 
             briefingScrollY = 50;
             briefingTextHeight = 999;
-            setScreen(-1, -1, true);
+            setMode(-1, -1, true);
             screenPhase = 1;
             GameView.margin = 88;
             textScreenActive = true;
@@ -952,7 +953,7 @@ public final class GameEngine {
             background = null;
             text = null;
             System.gc();
-            setScreen(14, 13, false);
+            setMode(14, 13, false);
             break;
 
         case 4:
@@ -964,11 +965,7022 @@ public final class GameEngine {
             if (GameView.margin == 88) {
                 GameEngine.background = null;
                 System.gc();
-                setScreen(7, 7, false);
+                setMode(7, 7, false);
                 GameView.margin = 0;
             }
             break;
         }
     }
 
+   /**
+    * Runs once per entry: state 0 loads the stage and falls through, so the 2000 ms wait starts on
+    * the same frame. State 1 (loaded) and state 2 (load failed) both wait, then go to the menu.
+    */
+   public static final void updateIntro() {
+      switch(screenPhase) {
+      case 0:
+         MathUtil.resetGameState();
+         if(MathUtil.loadLevel(bestScore)) {
+            screenPhase = 1;
+         } else {
+            screenPhase = 2;
+         }
+
+         view.renderFrame();
+         splashEndTime = System.currentTimeMillis() + 2000L;
+      case 1:
+      case 2:
+         if(currentTime > splashEndTime) {
+            setMode(5, 5, false);
+         }
+         break;
+      default:
+         break;
+      }
+
+   }
+
+   /**
+    * Restarts the run at startStage with stepCounter back to 0. nextLevel keeps the stage and only
+    * bumps stepCounter. Both then go to mode 14 on screen 13.
+    */
+   public static final void resetLevel() {
+      MathUtil.resetGameState();
+      stepCounter = 0;
+      bestScore = score;
+      setMode(14, 13, false);
+   }
+
+   public static final void nextLevel() {
+      MathUtil.resetGameState();
+      ++stepCounter;
+      setMode(14, 13, false);
+   }
+
+   /**
+    * Name entry. The panel slides in (state 1) and waits for input (state 2). States 3 and 4
+    * scroll one letter down or up. State 5 slides the panel out and starts a new game; state 6
+    * returns to the menu.
+    */
+   public static final void updateNameEntry() {
+      int centerScroll = MathUtil.toFixed(0);
+      // One letter's worth of scroll is 360/26, about 13.85 in fixed point. arrowSpeed spreads
+      // that over arrowDuration/timeStep frames.
+      int letterSpacing = MathUtil.fixedDiv(MathUtil.toFixed(360), MathUtil.toFixed(26));
+      int arrowSpeed = MathUtil.fixedDiv(letterSpacing, MathUtil.fixedDiv(MAX_SPEED, frameScale));
+      textScreenActive = false;
+      switch(screenPhase) {
+      case 0:
+         if(background == null) {
+            byte[] bytes = MathUtil.loadAsset("missionScreen.png");
+            background = Image.createImage(bytes, 0, bytes.length);
+         }
+
+         // Screen -1 leaves the current screen as it is; only the mode state is reset.
+         setMode(-1, -1, true);
+         screenPhase = 1;
+         inputIndex = centerScroll;
+         inputChar = 'A';
+         inputBuffer = new StringBuffer(6);
+         GameView.margin = 88;
+         textScreenActive = true;
+         MathUtil.fadeIn(0, 0, MathUtil.toFixed(1));
+      case 1:
+         view.renderFrame();
+         // The clamp below makes panelOffset land exactly on 0, so the slide always ends.
+         GameView.margin -= MathUtil.fromFixed(MathUtil.fixedMul(SLIDE_SPEED, frameScale));
+         if(GameView.margin < 0) {
+            GameView.margin = 0;
+            screenPhase = 2;
+         }
+         break;
+      case 2:
+         textScreenActive = true;
+         view.renderFrame();
+         if((GameView.pressed & 4) != 0) {
+            screenPhase = 3;
+         }
+
+         if((GameView.pressed & 8) != 0) {
+            screenPhase = 4;
+         }
+
+         // Only one letter can be pending at a time, and it is appended later, so the length check
+         // here keeps the name at 6 letters or fewer.
+         if((GameView.justPressed & 16) != 0 && inputBuffer.length() < 6 && inputTimer == 0) {
+            lastChar = inputChar;
+            inputTimer = 1;
+         }
+
+         // Deleting on an empty name leaves name entry instead.
+         if((GameView.justPressed & 64) != 0) {
+            if(inputBuffer.length() > 0) {
+               inputBuffer.deleteCharAt(inputBuffer.length() - 1);
+            } else {
+               screenPhase = 6;
+            }
+         }
+
+         // Confirm waits for any pending letter so that letter is not lost.
+         if((GameView.justPressed & 128) != 0 && inputBuffer.length() != 0 && inputTimer == 0) {
+            screenPhase = 5;
+         }
+         break;
+      case 3:
+         textScreenActive = true;
+         view.renderFrame();
+         // Scrolling runs a full letter before it checks the key again. Releasing the key
+         // mid-scroll still finishes that letter.
+         inputIndex += arrowSpeed;
+         if(inputIndex > letterSpacing + centerScroll) {
+            inputIndex = centerScroll;
+            --inputChar;
+            // Wraps A back to Z. State 4 wraps Z to A.
+            if(inputChar < 'A') {
+               inputChar = 'Z';
+            }
+
+            if((GameView.pressed & 4) == 0) {
+               screenPhase = 2;
+            }
+         }
+         break;
+      case 4:
+         textScreenActive = true;
+         view.renderFrame();
+         inputIndex -= arrowSpeed;
+         if(inputIndex < centerScroll - letterSpacing) {
+            inputIndex = centerScroll;
+            ++inputChar;
+            if(inputChar > 'Z') {
+               inputChar = 'A';
+            }
+
+            if((GameView.pressed & 8) == 0) {
+               screenPhase = 2;
+            }
+         }
+         break;
+      case 5:
+         GameView.margin += MathUtil.fromFixed(MathUtil.fixedMul(SLIDE_SPEED, frameScale));
+         // The clamp to 88 is what lets the equality test below end the slide-out.
+         if(GameView.margin > 88) {
+            GameView.margin = 88;
+         }
+
+         view.renderFrame();
+         if(GameView.margin == 88) {
+            background = null;
+            System.gc();
+            GameView.margin = 0;
+            level = 0;
+            stepCounter = 0;
+            lives = 3;
+            bestScore = 0;
+            dirty = false;
+            setMode(8, 8, false);
+            // The name, the new-game values and the save are applied only after the panel is fully
+            // out.
+            MathUtil.playerName = new String(inputBuffer);
+            MathUtil.hasSaveGame = true;
+            MathUtil.saveData();
+         }
+         break;
+      case 6:
+         background = null;
+         System.gc();
+         setMode(5, 5, false);
+         break;
+      default:
+         break;
+      }
+
+      // letterProgress 0 means idle. Otherwise it climbs each frame and the letter is appended
+      // once it reaches 100.
+      if(inputTimer != 0) {
+         inputTimer += MathUtil.fromFixed(MathUtil.fixedMul(TURN_RATE, frameScale));
+         if(inputTimer >= 100) {
+            inputTimer = 0;
+            inputBuffer.append(lastChar);
+         }
+      }
+
+   }
+
+   /**
+    * Main menu. State 1 handles input for page menuIndex (0..5), state 2 slides between pages, and
+    * states 3 and 4 are yes/no prompts. menuImage is freed once the mode leaves 5.
+    */
+   public static final void updateMenu() {
+      textScreenActive = true;
+      switch(screenPhase) {
+      case 0:
+         if(bgImage == null) {
+            byte[] bytes = MathUtil.loadAsset("menuScreen.png");
+            bgImage = Image.createImage(bytes, 0, bytes.length);
+         }
+
+         menuX = 0;
+         menuY = -1;
+         menuScroll = 88;
+         menuAnimation = 0;
+         menuHeight = 0;
+         weaponIndex = 0;
+         setMode(-1, -1, true);
+         MathUtil.stopSound();
+         MathUtil.loadSound(0);
+         MathUtil.playSound(0);
+         screenPhase = 1;
+      case 1:
+         boolean flag = false;
+         boolean codeComplete = false;
+         // The two key-sequence matchers advance on the expected key bit. Any other pressed key
+         // sends them back to the start. A frame with the expected bit plus other keys still
+         // advances.
+         int code = WEAPON_DAMAGE[weaponIndex];
+         if((GameView.justPressed & code) != 0) {
+            ++weaponIndex;
+            if(weaponIndex == WEAPON_DAMAGE.length) {
+               codeComplete = true;
+               weaponIndex = 0;
+            }
+         } else {
+            int otherKeys = GameView.justPressed & ~WEAPON_DAMAGE[weaponIndex];
+            if(otherKeys != 0) {
+               weaponIndex = 0;
+            }
+         }
+
+         if(codeComplete) {
+            MathUtil.unlockedLevel = 22;
+            MathUtil.modeUnlocked = true;
+            MathUtil.extraUnlocked = true;
+            MathUtil.bonusUnlocked = true;
+
+            for(int stage = 0; stage < 23; ++stage) {
+               MathUtil.stageCompleted[stage] = true;
+            }
+
+            MathUtil.playerName = new String("TEST");
+            MathUtil.hasSaveGame = true;
+            MathUtil.saveData();
+         }
+
+         code = WEAPON_COST[weaponCooldown];
+         if((GameView.justPressed & code) != 0) {
+            ++weaponCooldown;
+            if(weaponCooldown == WEAPON_COST.length) {
+               musicPlaying = true;
+               weaponCooldown = 0;
+            }
+         } else {
+            code = GameView.justPressed & ~WEAPON_COST[weaponCooldown];
+            if(code != 0) {
+               weaponCooldown = 0;
+            }
+         }
+
+         // Pages wrap: key bit 4 steps back, so 0 goes to 5. Key bit 8 steps forward, so 5 goes to
+         // 0.
+         if((GameView.pressed & 4) != 0) {
+            menuY = menuX - 1;
+            if(menuY < 0) {
+               menuY = 5;
+            }
+
+            startSlide(1);
+            menuScroll = 88;
+            screenPhase = 2;
+         }
+
+         if((GameView.pressed & 8) != 0) {
+            menuY = menuX + 1;
+            if(menuY > 5) {
+               menuY = 0;
+            }
+
+            startSlide(-1);
+            menuScroll = 88;
+            screenPhase = 2;
+         }
+
+         switch(menuX) {
+         case 0:
+            if((GameView.justPressed & 16) != 0) {
+               MathUtil.loadData();
+               if(!MathUtil.hasSaveGame) {
+                  MathUtil.newGame();
+                  setMode(6, 6, false);
+               } else {
+                  screenPhase = 4;
+               }
+            }
+            break;
+         case 1:
+         case 4:
+            scrollingDown = false;
+            scrollingUp = false;
+            // Scrolling down is only allowed while scrollLimit exceeds 150. scrollY is capped at
+            // 20 at the top.
+            if((GameView.pressed & 2) != 0 && menuAnimationStep > 150) {
+               menuWidth -= MathUtil.fromFixed(MathUtil.fixedMul(SCROLL_SPEED, frameScale));
+               scrollingUp = true;
+            }
+
+            if((GameView.pressed & 1) != 0) {
+               menuWidth += MathUtil.fromFixed(MathUtil.fixedMul(SCROLL_SPEED, frameScale));
+               scrollingDown = true;
+            }
+
+            if(menuWidth > 20) {
+               menuWidth = 20;
+            }
+            break;
+         case 2:
+            menuSelection -= MathUtil.fromFixed(MathUtil.fixedMul(BULLET_SPEED, frameScale));
+            if(menuSelection < 0) {
+               menuSelection = 0;
+            }
+            break;
+         case 3:
+            if((GameView.justPressed & 2) != 0) {
+               ++menuHeight;
+            }
+
+            if((GameView.justPressed & 1) != 0) {
+               --menuHeight;
+            }
+
+            if(menuHeight > 1) {
+               menuHeight = 1;
+            }
+
+            if(menuHeight < 0) {
+               menuHeight = 0;
+            }
+
+            // After each toggle the setting is saved. Turning sound on reloads and restarts sound
+            // 0.
+            if((GameView.justPressed & 16) != 0) {
+               switch(menuHeight) {
+               case 0:
+                  MathUtil.stopSound();
+                  if(MathUtil.soundEnabled) {
+                     MathUtil.soundEnabled = false;
+                  } else {
+                     MathUtil.soundEnabled = true;
+                     MathUtil.loadSound(0);
+                     MathUtil.playSound(0);
+                  }
+                  break;
+               case 1:
+                  if(MathUtil.vibrationEnabled) {
+                     MathUtil.vibrationEnabled = false;
+                  } else {
+                     MathUtil.vibrationEnabled = true;
+                  }
+                  break;
+               default:
+                  break;
+               }
+
+               MathUtil.saveData();
+            }
+            break;
+         case 5:
+            if((GameView.justPressed & 16) != 0) {
+               screenPhase = 3;
+            }
+            break;
+         default:
+            break;
+         }
+         break;
+      case 2:
+         textScreenActive = false;
+         // The old page slides out until slideX leaves 0..176. Then the new page enters from the
+         // opposite edge at the same speed and stops at the centre, 88.
+         if(menuY != -1) {
+            menuScroll += menuAnimation;
+            if(menuScroll > 176 || menuScroll < 0) {
+               menuX = menuY;
+               menuY = -1;
+               if(menuAnimation > 0) {
+                  startSlide(1);
+                  menuScroll = 0;
+               } else {
+                  startSlide(-1);
+                  menuScroll = 176;
+               }
+
+               textScreenActive = true;
+               // Per-page values are reset only when the page actually changes.
+               switch(menuX) {
+               case 0:
+                  menuHeight = 0;
+                  break;
+               case 1:
+               case 4:
+                  menuWidth = 20;
+                  menuAnimationStep = 999;
+                  break;
+               case 2:
+                  menuSelection = 100;
+                  break;
+               case 3:
+                  menuHeight = 0;
+                  break;
+               case 5:
+                  menuHeight = 0;
+                  break;
+               default:
+                  break;
+               }
+            }
+         } else if(menuScroll < 88) {
+            menuScroll += menuAnimation;
+            if(menuScroll >= 88) {
+               menuScroll = 88;
+               screenPhase = 1;
+               menuAnimation = 0;
+            }
+         } else {
+            menuScroll += menuAnimation;
+            if(menuScroll < 88) {
+               menuScroll = 88;
+               screenPhase = 1;
+               menuAnimation = 0;
+            }
+         }
+         break;
+      case 3:
+         if((GameView.justPressed & 2) != 0) {
+            ++menuHeight;
+         }
+
+         if((GameView.justPressed & 1) != 0) {
+            --menuHeight;
+         }
+
+         if(menuHeight > 1) {
+            menuHeight = 1;
+         }
+
+         if(menuHeight < 0) {
+            menuHeight = 0;
+         }
+
+         if((GameView.justPressed & 16) != 0) {
+            if(menuHeight == 0) {
+               screenPhase = 1;
+            } else {
+               setMode(13, 12, false);
+            }
+         }
+         break;
+      case 4:
+         if((GameView.justPressed & 2) != 0) {
+            ++menuHeight;
+         }
+
+         if((GameView.justPressed & 1) != 0) {
+            --menuHeight;
+         }
+
+         if((GameView.justPressed & 64) != 0) {
+            screenPhase = 1;
+         }
+
+         if(menuHeight > 1) {
+            menuHeight = 1;
+         }
+
+         if(menuHeight < 0) {
+            menuHeight = 0;
+         }
+
+         if((GameView.justPressed & 16) != 0) {
+            if(menuHeight == 1) {
+               MathUtil.newGame();
+               setMode(6, 6, false);
+            } else {
+               setMode(7, 7, false);
+            }
+         }
+         break;
+      default:
+         break;
+      }
+
+      view.renderFrame();
+      // The image is dropped after this frame's render; state 0 reloads it on the next visit.
+      if(countdown != 5) {
+         bgImage = null;
+         System.gc();
+      }
+
+   }
+
+   /**
+    * Speed in pixels per frame; its sign is the direction. slideStep = 10, so one timeStep gives
+    * 10 before the sign.
+    */
+   public static final void startSlide(int direction) {
+      menuAnimation = MathUtil.fromFixed(MathUtil.fixedMul(LASER_SPEED, frameScale));
+      menuAnimation *= direction;
+   }
+
+   /**
+    * Draws a filled triangle as lines that grow or shrink by 2 and shift by one pixel per line.
+    * For example, height 6 gives lines of length 0, 2, 4 and 6. Types 0 and 1 use horizontal
+    * lines, types 2 and 3 vertical ones, each in its own corner direction.
+    */
+   public static final void drawWedge(Graphics graphics, int type, int height, int startX, int startY, int color) {
+      int h = height;
+      int x = startX;
+      int y = startY;
+      graphics.setColor(color);
+      switch(type) {
+      case 0:
+         int currentY0 = startY + 2;
+
+         for(int length0 = 0; length0 <= h; length0 += 2) {
+            graphics.drawLine(x, currentY0, x + length0, currentY0);
+            --x;
+            ++currentY0;
+         }
+         break;
+      case 1:
+         // Type 1 starts height/2 left of and height above the start, so its widest line comes
+         // first.
+         int currentX1 = startX - (h >> 1);
+         int currentY1 = startY - h;
+
+         for(int length1 = h; length1 >= 0; length1 -= 2) {
+            graphics.drawLine(currentX1, currentY1, currentX1 + length1, currentY1);
+            ++currentX1;
+            ++currentY1;
+         }
+         break;
+      case 2:
+         int currentY2 = startY + (h >> 1);
+
+         for(int length2 = 0; length2 <= h; length2 += 2) {
+            graphics.drawLine(x, currentY2, x, currentY2 + length2);
+            ++x;
+            --currentY2;
+         }
+         break;
+      case 3:
+         for(int length3 = h; length3 >= 0; length3 -= 2) {
+            graphics.drawLine(x, y, x, y + length3);
+            ++x;
+            ++y;
+         }
+         break;
+      default:
+         break;
+      }
+
+   }
+
+   /**
+    * -1 for either argument leaves that part unchanged. A real mode change saves previousMode and
+    * sets state to 0, so the new mode runs its setup case.
+    */
+   public static final void setMode(int newMode, int newScreen, boolean clear) {
+      if(newScreen != -1) {
+         pendingState = newScreen;
+      }
+
+      if(newMode != -1) {
+         previousScreen = countdown;
+         countdown = newMode;
+         screenPhase = 0;
+      }
+
+      GameView.ready = clear;
+      // Mode 10 keeps its running modeTimer.
+      if(newMode != 10 && newMode != -1) {
+         baseSpeed = MathUtil.toFixed(1);
+      }
+
+      switch(newScreen) {
+      case 0:
+      case 2:
+      case 3:
+      case 5:
+      case 6:
+      case 7:
+      case 8:
+      case 9:
+      case 11:
+      case 13:
+         GameView.flags |= 1;
+         break;
+      case 10:
+         GameView.flags &= -2;
+         GameView.shake = 0;
+         break;
+      default:
+         break;
+      }
+
+      // Screens 5, 6, 8 and 9 keep or create a 176x220 off-screen image; every other screen
+      // releases it. Screen -1 returns first, so the image and paint flags stay as they were.
+      switch(newScreen) {
+      case -1:
+         return;
+      case 5:
+      case 6:
+      case 8:
+      case 9:
+         if(arrowImage == null) {
+            arrowImage = Image.createImage(176, 220);
+         }
+         break;
+      default:
+         arrowImage = null;
+      }
+   }
+
+   public static final void drawScreen(Graphics graphics) {
+      switch(pendingState) {
+      case 0:
+      case 13:
+         GameView.setFullClip(graphics);
+         graphics.setColor(0);
+         graphics.fillRect(0, 0, 176, 220);
+         // Maps progress onto 85..255 and needs loadTotal non-zero. For example, 5 of 10 gives
+         // 170. The bar moves 25 px per frame toward the target, never past it and never back.
+         int barTarget = loadCounter * 170 / loadSpeed + 85;
+         if(loadProgress < barTarget) {
+            loadProgress += 25;
+            if(loadProgress > barTarget) {
+               loadProgress = barTarget;
+            }
+         }
+
+         drawSlider(graphics, loadProgress, 90, 125, 36, 30, 4, 0);
+         // Anchor 3 is HCENTER|VCENTER and 17 is TOP|HCENTER, so images are centred on 88,110.
+         graphics.drawImage(loadingImage, 88, 110, 3);
+         int textOffset = 0;
+         MathUtil.font.drawString(graphics, MathUtil.strings[0], 17, 85, (byte)4);
+         if(pendingState == 13) {
+            MathUtil.font.drawText(graphics, levelName, 17, 100, 0, 220, (byte)4);
+         }
+         break;
+      case 1:
+      case 2:
+      case 3:
+      case 12:
+         GameView.setFullClip(graphics);
+         graphics.setColor(16777215);
+         graphics.fillRect(0, 0, 176, 220);
+         if(pendingState != 1 && pendingState != 12) {
+            graphics.drawImage(titleImage, 88, 110, 3);
+         } else {
+            // Shift binds looser than +, so this halves the whole block of image, text and 10 px
+            // gap to centre it on y 110.
+            int initialY = 110 - (titleImage.getHeight() + MathUtil.font.getTextHeight(MathUtil.strings[2]) + 10 >> 1);
+            graphics.drawImage(titleImage, 88, initialY, 17);
+            MathUtil.font.drawText(graphics, MathUtil.strings[2], 88, initialY + titleImage.getHeight() + 10, 0, 220, (byte)1);
+         }
+         break;
+      case 4:
+         GameView.setFullClip(graphics);
+         graphics.setColor(0);
+         graphics.fillRect(0, 0, 176, 220);
+         graphics.drawImage(bgImage, 88, 110, 3);
+         MathUtil.font.drawString(graphics, MathUtil.strings[1], 88, 110, (byte)1);
+         MathUtil.font.drawString(graphics, MathUtil.strings[34], 5, 208, (byte)4);
+         MathUtil.font.drawString(graphics, MathUtil.strings[35], 171, 208, (byte)2);
+         break;
+      case 5:
+         paintMenuScreen(graphics);
+         break;
+      case 6:
+         drawLetterScroll(graphics);
+         break;
+      case 7:
+         drawPanel(graphics);
+         break;
+      case 8:
+         drawTextScreenTwo(graphics);
+         break;
+      case 9:
+         drawTextScreenOne(graphics);
+         break;
+      case 10:
+         MathUtil.drawWorld(graphics);
+         if((menuIndex & 33554432) != 0) {
+            drawSparks(graphics);
+         }
+
+         if((menuIndex & 67108864) != 0) {
+            drawStars(graphics);
+         }
+
+         // Popups last duration frames from their start time, and none shows during the first
+         // duration frames of play. They move only while drawn. Velocity is in hundredths and
+         // drops 5% per frame, so 1000 moves 10, then 950 moves 9.
+         int duration = MathUtil.fromFixed(MathUtil.fixedDiv(RADAR_SCALE, frameScale));
+         if(frameCounter - radarX < duration && frameCounter > duration) {
+            hudX += hudWidth / 100;
+            hudY += hudHeight / 100;
+            hudWidth = hudWidth * 95 / 100;
+            hudHeight = hudHeight * 95 / 100;
+            int x = MathUtil.fromFixed(hudX - missileX);
+            int y = MathUtil.fromFixed(hudY - missileY);
+            GameView.clipToBuffer(graphics);
+            MathUtil.font.drawString(graphics, String.valueOf(radarY), x, y, (byte)1);
+         }
+
+         // The bonus popup is also skipped when bonusValue is 0.
+         if(frameCounter - barWidth < duration && barHeight != 0 && frameCounter > duration) {
+            radarSize += barX / 100;
+            radarRange += barY / 100;
+            barX = barX * 95 / 100;
+            barY = barY * 95 / 100;
+            int x = MathUtil.fromFixed(radarSize - missileX);
+            int y = MathUtil.fromFixed(radarRange - missileY);
+            GameView.clipToBuffer(graphics);
+            MathUtil.font.drawString(graphics, "+" + String.valueOf(barHeight), x, y, (byte)1);
+         }
+
+         if(frameCounter - textX < duration && frameCounter > duration) {
+            energyBarX += energyBarWidth / 100;
+            energyBarY += energyBarHeight / 100;
+            energyBarWidth = energyBarWidth * 95 / 100;
+            energyBarHeight = energyBarHeight * 95 / 100;
+            int x = MathUtil.fromFixed(energyBarX - missileX);
+            int y = MathUtil.fromFixed(energyBarY - missileY);
+            GameView.clipToBuffer(graphics);
+            // messageIndex must stay within 0..2 to index messageTextIds.
+            MathUtil.font.drawString(graphics, MathUtil.strings[MUSIC_IDS[textY]], x, y, (byte)1);
+         }
+
+         drawFade(graphics);
+         paintHud(graphics);
+         paintMessages(graphics);
+         if(mode == 1 || mode == 2) {
+            drawDialog(graphics);
+         }
+         break;
+      case 11:
+         GameView.setFullClip(graphics);
+         graphics.setColor(0);
+         graphics.fillRoundRect(28, 90, 120, 50, 10, 10);
+         graphics.setColor(16777215);
+         graphics.drawRoundRect(28, 90, 120, 50, 10, 10);
+         if(screenPhase == 1) {
+            MathUtil.font.drawString(graphics, MathUtil.strings[38], 88, 100, (byte)1);
+            MathUtil.font.drawString(graphics, MathUtil.strings[39], 88, 120, (byte)1);
+         } else {
+            MathUtil.font.drawString(graphics, MathUtil.strings[38], 88, 110, (byte)1);
+         }
+         break;
+      default:
+         break;
+      }
+
+   }
+
+   /**
+    * 25 free slots; sets effect bit 1<<25 so drawScreen draws sparks.
+    */
+   public static final void initSparks() {
+      enemyTypes = new short[25];
+      enemyHealth = new short[25];
+      enemyActive = new boolean[25];
+
+      for(int i = 0; i < 25; ++i) {
+         enemyActive[i] = false;
+      }
+
+      menuIndex |= 33554432;
+   }
+
+   public static final void freeSparks() {
+      enemyHealth = null;
+      enemyTypes = null;
+      enemyActive = null;
+   }
+
+   /**
+    * A new spark is tried each frame and sparks move only while gameState is 0. Otherwise they
+    * stay drawn in place.
+    */
+   public static final void drawSparks(Graphics graphics) {
+      if(mode == 0) {
+         spawnSpark();
+      }
+
+      graphics.setColor(200, 200, 200);
+
+      for(int i = 0; i < 25; ++i) {
+         if(enemyActive[i]) {
+            if(mode == 0) {
+               enemyTypes[i] += 6;
+               enemyHealth[i] += 4;
+            }
+
+            // Sparks are retired past 168, 216, so the 8x4 streak stays inside the 176x220 screen.
+            if(enemyTypes[i] <= 168 && enemyHealth[i] <= 216) {
+               graphics.drawLine(enemyTypes[i], enemyHealth[i], enemyTypes[i] + 8, enemyHealth[i] + 4);
+            } else {
+               enemyActive[i] = false;
+            }
+         }
+      }
+
+   }
+
+   public static final void spawnSpark() {
+      boolean flag = false;
+      int i = 0;
+
+      // find the first free slot
+      while(!flag && i < 25) {
+         if(!enemyActive[i]) {
+            flag = true;
+            // i is not advanced on a free slot, so the loop ends with i at that slot. When all 25
+            // are taken, nothing spawns.
+            continue;
+         }
+
+         ++i;
+      }
+
+      if(flag) {
+         // abs of a remainder gives 0..n-1. Sparks start on the top edge or the left edge.
+         switch(Math.abs(random.nextInt() % 2)) {
+         case 0:
+            enemyTypes[i] = (short)Math.abs(random.nextInt() % 168);
+            enemyHealth[i] = 0;
+            break;
+         case 1:
+            enemyTypes[i] = 0;
+            enemyHealth[i] = (short)Math.abs(random.nextInt() % 216);
+            break;
+         default:
+            break;
+         }
+
+         enemyActive[i] = true;
+      }
+
+   }
+
+   /**
+    * 100 free slots, debris starts disabled, and effect bit 1<<26 is set so drawScreen draws
+    * debris.
+    */
+   public static final void initDebris() {
+      enemyX = new int[100];
+      enemyY = new int[100];
+      enemyState = new byte[100];
+      enemyVisible = new boolean[100];
+
+      for(int i = 0; i < 100; ++i) {
+         enemyVisible[i] = false;
+      }
+
+      enemiesCleared = false;
+      menuIndex |= 67108864;
+   }
+
+   public static final void freeDebris() {
+      enemyY = null;
+      enemyX = null;
+      enemyState = null;
+      enemyVisible = null;
+   }
+
+
+  // Draws the drifting star field relative to the camera position.
+  public static final void drawStars(Graphics g)
+  {
+
+    // The visible window is the camera position scaled by this factor, and stars live in that
+    // scaled space.
+    int scale = MathUtil.fixedFromDecimal(14, 1);
+    int stepX = MathUtil.fixedMul(missileX, scale);
+    int stepY = MathUtil.fixedMul(missileY, scale);
+
+    int startX = MathUtil.fromFixed(stepX);
+    int startY = MathUtil.fromFixed(stepY);
+
+    // The window is 168 by 216 units from (startX, startY). Stars outside it are retired below.
+    int endX = startX + 168;
+    int endY = startY + 216;
+
+    // On the first call only, half of the 100 slots are filled anywhere in the window, so the
+    // field does not start empty.
+    if (!enemiesCleared) {
+      for (int i = 0; i < 50; i++) {
+        spawnStar(startX, startY, true);
+      }
+      enemiesCleared = true;
+    } 
+
+    // While mode is 0, two new stars enter per frame and existing stars move. In any other mode
+    // the field is drawn frozen.
+    if (mode == 0) {
+      spawnStar(startX, startY, false);
+      spawnStar(startX, startY, false);
+    } 
+
+    g.setColor(200, 200, 200);
+    GameView.clipToBuffer(g);
+
+    for (int i = 0; i < 100; i++) {
+
+      if (enemyVisible[i])
+      {
+
+        if (mode == 0) {
+          // debrisType is 10..109, so the divisor is never zero and larger types move slower. For
+          // example, type 10 adds 3000 to x while type 100 adds 300. x always grows faster than y,
+          // so stars drift right and down.
+          enemyX[i] += 30000 / enemyState[i];
+          enemyY[i] += 18000 / enemyState[i];
+        } 
+
+        int x = MathUtil.fromFixed(enemyX[i]);
+        int y = MathUtil.fromFixed(enemyY[i]);
+
+        // A star that leaves the window frees its slot for spawnStar.
+        if (x >= startX && y >= startY && x <= endX && y <= endY) {
+
+          x -= startX;
+          y -= startY;
+          // A zero-length line plots a single pixel.
+          g.drawLine(x, y, x, y);
+        } else {
+
+          enemyVisible[i] = false;
+        } 
+      }
+    } 
+  }
+
+  // Activates a free star slot, either anywhere on screen or on the top/left edge.
+  public static final void spawnStar(int baseX, int baseY, boolean everywhere) {
+    boolean spawning = false;
+    int index = 0;
+    // Finds the first free slot. The loop leaves index one past it, hence the decrement. When all
+    // 100 slots are active, no star is added.
+    while (!spawning && index < 100) {
+      if (!enemyVisible[index]) spawning = true;
+      index++;
+    } 
+
+    if (spawning == true) { index--;
+      if (everywhere) {
+
+        enemyX[index] = MathUtil.toFixed(Math.abs(random.nextInt() % 168) + baseX);
+        enemyY[index] = MathUtil.toFixed(Math.abs(random.nextInt() % 216) + baseY);
+      } else {
+        // Edge stars enter on the top or left edge, the sides stars drift away from.
+        switch (Math.abs(random.nextInt() % 2)) {
+          case 0:
+            enemyX[index] = MathUtil.toFixed(Math.abs(random.nextInt() % 168) + baseX);
+            enemyY[index] = MathUtil.toFixed(baseY);
+            break;
+
+          case 1:
+            enemyX[index] = MathUtil.toFixed(baseX);
+            enemyY[index] = MathUtil.toFixed(Math.abs(random.nextInt() % 216) + baseY);
+            break;
+        } 
+      } 
+
+      // Math.abs of the remainder is 0..99, giving 10..109. That fits in a byte and keeps the
+      // divisor in drawStars non-zero.
+      enemyState[index] = (byte)(Math.abs(random.nextInt() % 100) + 10);
+      enemyVisible[index] = true;
+    } 
+  }
+
+  // Draws a fading red bar that sweeps back and forth between minX and maxX.
+  public static final void drawSlider(Graphics g, int color, int minX, int maxX, int topY, int height, int speed, int slider) {
+    boolean movingLeft;
+    int minFixed = MathUtil.toFixed(minX);
+    int maxFixed = MathUtil.toFixed(maxX);
+    int moveStep = MathUtil.fixedMul(MathUtil.toFixed(speed), frameScale);
+
+    int current;
+    // Slider 0 keeps its state in cursorY and sliderDirLeft; slider 1 keeps it in animDelay and
+    // sliderDirRight.
+    switch (slider) { case 0:
+        movingLeft = vibrationEnabled;
+        current = targetX; break;
+      default:
+        movingLeft = autoFire;
+        current = targetY; break;
+    }  if (current < minFixed) {
+      current = minFixed;
+      movingLeft = false;
+    } 
+    if (current > maxFixed) {
+      current = maxFixed;
+      movingLeft = true;
+    } 
+
+    int centerX = MathUtil.fromFixed(current);
+    g.setColor(color, 0, 0);
+    g.fillRect(centerX, topY, 2, height);
+
+    // Nine fading bars sit on each side, 2 px apart. With color 255 they fall from 229 at offset 1
+    // to 25 at offset 9.
+    for (int offset = 1; offset < 10; offset++) {
+      int leftX = centerX - offset * 2;
+      int rightX = centerX + offset * 2;
+      int fade = color * (10 - offset) / 10;
+      g.setColor(fade, 0, 0);
+      g.fillRect(leftX, topY, 2, height);
+      g.fillRect(rightX, topY, 2, height);
+    } 
+
+    int next;
+    // Direction flips once next reaches a bound. next may overshoot that bound and is clamped on
+    // the following call.
+    if (!movingLeft) {
+      next = current + moveStep;
+      if (next >= maxFixed) movingLeft = true;
+    
+    } else {
+      next = current - moveStep;
+      if (next <= minFixed) movingLeft = false;
+    
+    }
+
+    switch (slider) { case 0:
+        vibrationEnabled = movingLeft;
+        targetX = next; return;
+      case 1:
+        autoFire = movingLeft;
+        targetY = next; return;
+    } 
+  }
+
+  /**
+   * Draws two red ticks either side of centerX that swing in and out by up to 4 px. Every call
+   * advances the shared pulseAngle1, so two calls in one frame speed the pulse up for all callers.
+   */
+  public static final void drawPulseTicks(Graphics g, int centerX, int halfWidth, int y)
+  {
+    int left = MathUtil.fromFixed(
+        MathUtil.fixedMul(
+          MathUtil.sin(waveIndex),
+          MathUtil.toFixed(4)));
+
+    waveIndex += MathUtil.fromFixed(
+        MathUtil.fixedMul(
+          MathUtil.toFixed(10),
+          frameScale));
+    waveIndex %= 360;
+
+    g.setColor(16711680);
+    g.fillRect(centerX - halfWidth - 3 + left, y + 2, 5, 2);
+    g.fillRect(centerX + halfWidth - left, y + 2, 5, 2);
+  }
+
+  /**
+   * Bobs a wedge up to 4 px using its own angle, so it pulses independently of the ticks and of
+   * drawPulseBarTwo.
+   */
+  public static final void drawPulseBarOne(Graphics g, int centerX, int baseY, int color)
+  {
+    int bounce = MathUtil.fromFixed(
+        MathUtil.fixedMul(
+          MathUtil.sin(waveTimer),
+          MathUtil.toFixed(4)));
+
+    waveTimer += MathUtil.fromFixed(
+        MathUtil.fixedMul(
+          MathUtil.toFixed(10),
+          frameScale));
+    waveTimer %= 360;
+
+    drawWedge(g, 1, 8, centerX, baseY + bounce, color);
+  }
+
+  public static final void drawPulseBarTwo(Graphics g, int centerX, int baseY, int color)
+  {
+    int bounce = MathUtil.fromFixed(
+        MathUtil.fixedMul(
+          MathUtil.sin(waveCount),
+          MathUtil.toFixed(4)));
+
+    waveCount += MathUtil.fromFixed(
+        MathUtil.fixedMul(
+          MathUtil.toFixed(10),
+          frameScale));
+    waveCount %= 360;
+
+    drawWedge(g, 0, 8, centerX, baseY + bounce, color);
+  }
+
+  /**
+   * The dialog grows from the centre (84,108) as progress2 goes 0..100. For example, 50 gives an
+   * 83x107 box at (43,55), and 100 gives 166x214 at (1,1).
+   */
+  public static final void drawDialog(Graphics g)
+  {
+    int width = 166 * playerTurn / 100;
+    int height = 214 * playerTurn / 100;
+    int x = 84 - 83 * playerTurn / 100;
+    int y = 108 - 107 * playerTurn / 100;
+
+    if (isBonusStage(level)) {
+      g.setColor(0);
+      g.setClip(x, y, width, height);
+      g.fillRect(x, y, width, height);
+      drawSlider(g, 255, x, x + width, y, height, 6, 1);
+    } else {
+      g.setClip(x, y, width, height);
+      // Anchor 3 centres the image. The box clip reveals more of it as the box grows.
+      g.drawImage(hudImage, 84, 108, 3);
+    } 
+
+    String label;
+    g.setColor(16777215);
+    // The outline is drawn under the buffer clip, because its right and bottom edges lie just
+    // outside the box clip.
+    GameView.clipToBuffer(g);
+    g.drawRect(x, y, width, height);
+    // The inner clip keeps text two pixels inside the border.
+    g.setClip(x + 2, y + 2, width - 4, height - 4);
+
+    MathUtil.font.drawText(g, levelName, 84, 3, 0, 220, (byte)1);
+
+    // The message shows only in the band y 59..193. drawText returns the text's end y, which
+    // decides whether more text lies below.
+    g.clipRect(0, 59, 168, 135);
+
+    messageTimer = MathUtil.font.drawText(g, statusText, 84, messageIndex, 49, 204, (byte)1);
+    // Restores the inner clip so the scroll indicators are not cut off by the message band.
+    g.setClip(x + 2, y + 2, width - 4, height - 4);
+
+    // heightLimit is 59 while the message is unscrolled; any other value shows the upward
+    // indicator.
+    if (messageIndex != 59) {
+      drawPulseBarTwo(g, 84, 49, scrollingDown ? 16777215 : 16711680);
+    }
+
+    if (messageTimer > 194) {
+      drawPulseBarOne(g, 84, 207, scrollingUp ? 16777215 : 16711680);
+    }
+
+    int color = 16711680;
+
+    // An arrow turns white only while scrolling its way and while selectedIndex is not -1.
+    if (playerAngle > 0 && playerSpeed != -1) {
+      color = 16777215;
+    }
+    drawWedge(g, 2, 6, 34, 27, color);
+
+    color = 16711680;
+    if (playerAngle < 0 && playerSpeed != -1) {
+      color = 16777215;
+    }
+    drawWedge(g, 3, 6, 134, 27, color);
+    // Keeps the sliding label between the two arrows at x 34 and 134.
+    g.clipRect(39, 19, 90, 30);
+
+    switch (playerX) {
+      case 0:
+        MathUtil.font.drawText(g, MathUtil.strings[262], playerY, 25, 0, 220, (byte)1);
+        break;
+
+      case 1:
+        MathUtil.font.drawText(g, MathUtil.strings[36], playerY, 25, 0, 220, (byte)1);
+        break;
+
+      case 2:
+        label = MathUtil.strings[13];
+        if (MathUtil.soundEnabled) {
+          label += "|" + MathUtil.strings[11] + "|"; 
+
+        }
+        else {
+
+          label += "|" + MathUtil.strings[12] + "|";
+        } 
+        MathUtil.font.drawText(g, label, playerY, 25, 0, 220, (byte)1);
+        drawPulseTicks(g, playerY, 18, 40);
+        break;
+
+      case 3:
+        label = MathUtil.strings[14];
+        if (MathUtil.vibrationEnabled) {
+          label += "|" + MathUtil.strings[11] + "|"; 
+
+        }
+        else {
+
+          label += "|" + MathUtil.strings[12] + "|";
+        } 
+        MathUtil.font.drawText(g, label, playerY, 25, 0, 220, (byte)1);
+        drawPulseTicks(g, playerY, 18, 40);
+        break;
+
+      case 4:
+        MathUtil.font.drawString(g, MathUtil.strings[37], playerY, 25, (byte)1);
+        break;
+    } 
+    GameView.clipToBuffer(g);
+  }
+
+  // Name entry screen: the alphabet is drawn on an ellipse around the entered text.
+  public static final void drawLetterScroll(Graphics g) {
+    // Letters sit on an ellipse 67 px wide and 63 px tall around (88,93).
+    int radius = MathUtil.toFixed(67);
+    int ellipseHeight = MathUtil.toFixed(63);
+    int angleLimit = MathUtil.toFixed(360);
+    // 360/26, about 13.8 degrees between letters.
+    int step = MathUtil.fixedDiv(
+        MathUtil.toFixed(360),
+        MathUtil.toFixed(26));
+
+    // currentLetter must be 'A'..'Z'. It is drawn at angle letterOffset, and the rest follow in
+    // order, wrapping from Z to A.
+    char i = inputChar;
+
+    GameView.setFullClip(g);
+    g.setColor(0);
+    g.fillRect(0, 0, 176, 220);
+
+    Graphics offscreenGraphics = arrowImage.getGraphics();
+
+    // The back buffer is redrawn only while menuVisible. Otherwise the frame it already holds is
+    // shown again.
+    if (textScreenActive) {
+
+      GameView.setFullClip(offscreenGraphics);
+      offscreenGraphics.setColor(0);
+      offscreenGraphics.fillRect(0, 0, 176, 220);
+      offscreenGraphics.drawImage(background, 88, 110, 3);
+      MathUtil.font.drawText(offscreenGraphics, MathUtil.strings[40], 88, 3, 0, 220, (byte)1);
+
+      MathUtil.font.drawText(offscreenGraphics, MathUtil.strings[41], 88, 177, 0, 220, (byte)1);
+      if (inputBuffer.length() > 0) {
+        MathUtil.font.drawString(offscreenGraphics, MathUtil.strings[42], 5, 208, (byte)4);
+
+        MathUtil.font.drawString(offscreenGraphics, MathUtil.strings[43], 171, 208, (byte)2);
+      } else {
+
+        MathUtil.font.drawString(offscreenGraphics, MathUtil.strings[15], 5, 208, (byte)4);
+      } 
+
+      offscreenGraphics.setColor(16777215);
+      // Selection box: a letter at angle 0 lands at (88,25), inside it.
+      offscreenGraphics.drawRect(84, 24, 11, 12);
+
+      String s = inputBuffer.toString();
+      MathUtil.font.drawString(offscreenGraphics, s, 88, 93, (byte)1);
+
+      int halfWidth = MathUtil.font.textWidth(s) >> 1;
+      halfWidth += 8;
+      drawPulseTicks(offscreenGraphics, 88, halfWidth, 95);
+
+      int offset = inputIndex;
+
+      for (int n = 0; n < 26; n++) {
+        int angle = MathUtil.fromFixed(offset);
+
+        int cx = MathUtil.fromFixed(
+            MathUtil.fixedMul(
+              MathUtil.sin(angle),
+              radius));
+
+        // The negated cosine puts angle 0 at the top of the ellipse.
+        int cy = MathUtil.fromFixed(
+            MathUtil.fixedMul(
+              -MathUtil.cos(angle),
+              ellipseHeight));
+
+        String text = String.valueOf(i);
+        MathUtil.font.drawText(offscreenGraphics, text, 88 + cx, 93 + cy - 5);
+
+        if (++i > 'Z') {
+          i = 'A';
+        }
+
+        offset += step;
+        if (offset > angleLimit) {
+          offset -= angleLimit;
+        }
+      } 
+
+      // The chosen letter flies from the selection box to the end of the entered text.
+      if (inputTimer != 0) {
+        // For example, with entered text 40 px wide, endX is 108. letterTimer 50 puts the letter
+        // at (96,58); 100 puts it at the end of the text on y 93.
+        int endX = 88 + (MathUtil.font.textWidth(inputBuffer.toString()) >> 1);
+
+        int cx = 84 + (endX - 84) * inputTimer / 100;
+        int cy = 24 + 69 * inputTimer / 100;
+        MathUtil.font.drawText(offscreenGraphics, String.valueOf(lastChar), cx, cy);
+      } 
+    } 
+
+    if (GameView.clipInnerArea(g)) {
+      g.drawImage(arrowImage, 0, 0, 20);
+    }
+  }
+
+  public static final void drawPanel(Graphics g) {
+    GameView.setFullClip(g);
+    g.setColor(0);
+    g.fillRect(0, 0, 176, 220);
+
+    if (!GameView.clipInnerArea(g)) {
+      return;
+    }
+
+    g.drawImage(background, 88, 110, 3);
+
+    MathUtil.font.drawString(g, MathUtil.strings[25], 88, 10, (byte)1);
+
+    // No left arrow on the first entry, and no right arrow on MathUtil.lastFocus.
+    if (selectedMission != 0) {
+      int color = 16711680;
+      if (slideSpeed > 0 && nextMission != -1) {
+        color = 16777215;
+      }
+      drawWedge(g, 2, 6, 10, 82, color);
+    } 
+
+    if (selectedMission != MathUtil.unlockedLevel) {
+      int color = 16711680;
+      if (slideSpeed < 0 && nextMission != -1) {
+        color = 16777215;
+      }
+      drawWedge(g, 3, 6, 160, 82, color);
+    } 
+
+    g.setColor(0);
+    g.fillRoundRect(slideX - 62, 40, 124, 85, 10, 10);
+    g.setColor(16777215);
+    g.drawRoundRect(slideX - 62, 40, 124, 85, 10, 10);
+    MathUtil.font.drawText(g, MathUtil.strings[150 + selectedMission], slideX, 45, 0, 220, (byte)1);
+
+    MathUtil.font.drawText(g, MathUtil.strings[26], 88, 185, 0, 220, (byte)1);
+
+    boolean konamiLock = (selectedMission == 20 && MathUtil.bonusUnlocked);
+    String text;
+    // The last entry shows strings[207]+[257] unless MathUtil.unlocked is set, or focusIndex is 20
+    // with konamiA set.
+    if (selectedMission == MathUtil.unlockedLevel && konamiLock == false && !MathUtil.modeUnlocked)
+    {
+      text = MathUtil.strings[207] + MathUtil.strings[257];
+    }
+    else {
+      switch (selectedMission) {
+        // These entries always show strings[256]. drawTextScreenOne switches on level with the
+        // same list, so keep the two in step.
+        case 0:
+        case 7:
+        case 12:
+        case 13:
+        case 18:
+        case 21:
+        case 22:
+          text = MathUtil.strings[208] + MathUtil.strings[256];
+          break;
+        default:
+          if (MathUtil.stageCompleted[selectedMission]) {
+            text = MathUtil.strings[208] + MathUtil.strings[258];
+            break;
+          } 
+          text = MathUtil.strings[208] + MathUtil.strings[257];
+          break;
+      } 
+    } 
+
+    MathUtil.font.drawText(g, text, slideX, 93, 0, 220, (byte)1);
+
+    if (previousScreen == 5 || previousScreen == 8) {
+      MathUtil.font.drawString(g, MathUtil.strings[15], 5, 208, (byte)4);
+    }
+  }
+
+  public static final void drawTextScreenOne(Graphics g) {
+    boolean bonus = false;
+
+    GameView.setFullClip(g);
+    g.setColor(0);
+    g.fillRect(0, 0, 176, 220);
+
+    Graphics offscreenGraphics = arrowImage.getGraphics();
+
+    if (textScreenActive) {
+
+      GameView.setFullClip(offscreenGraphics);
+      offscreenGraphics.setColor(0);
+      offscreenGraphics.fillRect(0, 0, 176, 220);
+
+      if (isBonusStage(level)) {
+        drawSlider(offscreenGraphics, 255, 0, 176, 0, 220, 6, 0);
+
+        bonus = true;
+      } else {
+
+        offscreenGraphics.drawImage(background, 88, 110, 3);
+      } 
+
+      // Text is drawn only for pendingPenalty 1..3; any other value leaves just the background.
+      switch (screenPhase) {
+        case 1:
+        case 2:
+        case 3:
+          MathUtil.font.drawText(offscreenGraphics, MathUtil.strings[206], 88, 185, 0, 220, (byte)1);
+
+          String text;
+          if (level == 22) {
+            text = MathUtil.strings[205];
+          } else {
+            MathUtil.font.drawString(offscreenGraphics, MathUtil.strings[196], 88, 10, (byte)1);
+
+            if (level == 20) {
+              text = MathUtil.strings[199];
+            } else if (bonus != false) {
+              text = MathUtil.strings[198];
+            } else {
+              text = MathUtil.strings[197];
+            }  if (hasExtra) {
+              text = text + MathUtil.strings[201];
+            }
+
+            if (!MathUtil.extraUnlocked && MathUtil.bonusUnlocked) {
+              text = text + MathUtil.strings[200];
+            }
+            text = text + MathUtil.strings[207] + MathUtil.strings[258] +
+              "|" +
+              MathUtil.strings[208];
+
+            switch (level) {
+              case 0:
+              case 7:
+              case 12:
+              case 13:
+              case 18:
+              case 21:
+              case 22:
+                text = text + MathUtil.strings[256];
+                break;
+              default:
+                if (MathUtil.stageCompleted[level]) {
+                  text = text + MathUtil.strings[258];
+                  break;
+                }
+                text = text + MathUtil.strings[257];
+                break;
+            }
+
+            // Only these levels append the two percentage lines.
+            switch (level) { case 1:
+              case 3:
+              case 5:
+              case 12:
+              case 17:
+              case 18:
+              case 20:
+              case 21:
+                // The shorts promote to int, so the *100 cannot overflow. The result truncates, so
+                // 2 of 3 gives 66. A zero denominator reports 100.
+                int percent = 100;
+                if (shieldPoints != 0) {
+                  percent = maxShieldPoints * 100 / shieldPoints;
+                }
+                String suffix = MathUtil.strings[202];
+                if (level == 21) {
+                  suffix = MathUtil.strings[203];
+                }
+                text = text + "||" + String.valueOf(percent) + suffix;
+
+                percent = 100;
+                if (hullPoints != 0) {
+                  percent = maxHullPoints * 100 / hullPoints;
+                }
+                text = text + "|" + String.valueOf(percent) + MathUtil.strings[204];
+
+                break; }
+          } 
+
+          // Text scrolls within the band y 50..164. textEndY past 165 means more text lies below;
+          // textScroll other than 50 means the text is scrolled.
+          offscreenGraphics.clipRect(0, 50, 176, 115);
+          resultTextHeight = MathUtil.font.drawText(offscreenGraphics, text, 88, resultScrollY, 40, 175, (byte)1);
+
+          GameView.setFullClip(offscreenGraphics);
+
+          if (resultScrollY != 50) {
+            drawPulseBarTwo(offscreenGraphics, 88, 37, scrollingDown ? 16777215 : 16711680);
+          }
+
+          if (resultTextHeight > 165) {
+            drawPulseBarOne(offscreenGraphics, 88, 178, scrollingUp ? 16777215 : 16711680);
+          } 
+          break;
+      } 
+    } 
+
+    if (GameView.clipInnerArea(g)) {
+      g.drawImage(arrowImage, 0, 0, 20);
+    }
+  }
+
+  public static final void drawTextScreenTwo(Graphics g) {
+    boolean bonus = false;
+
+    GameView.setFullClip(g);
+    g.setColor(0);
+    g.fillRect(0, 0, 176, 220);
+
+    Graphics offscreenGraphics = arrowImage.getGraphics();
+
+    if (textScreenActive) {
+
+      GameView.setFullClip(offscreenGraphics);
+      offscreenGraphics.setColor(0);
+      offscreenGraphics.fillRect(0, 0, 176, 220);
+
+      if (isBonusStage(level)) {
+        drawSlider(offscreenGraphics, 255, 0, 176, 0, 220, 6, 0);
+
+        bonus = true;
+      } else {
+
+        offscreenGraphics.drawImage(background, 88, 110, 3);
+      } 
+
+      // Draws for pendingPenalty 1, 2 and 4; 3 shows only the background here.
+      switch (screenPhase) {
+        case 1:
+        case 2:
+        case 4:
+          String title;
+          if (level == 0) {
+            title = MathUtil.strings[27];
+          } else if (bonus != false) {
+            // Bonus stages are numbered from level 20, so level 23 shows 3.
+            title = MathUtil.strings[29] + (level - 20);
+          } else {
+            title = MathUtil.strings[28] + level;
+          } 
+          MathUtil.font.drawText(offscreenGraphics, title, 88, 10, 0, 220, (byte)1);
+
+          MathUtil.font.drawText(offscreenGraphics, MathUtil.strings[23], 88, 185, 0, 220, (byte)1);
+
+          if (dirty) {
+            MathUtil.font.drawString(offscreenGraphics, MathUtil.strings[15], 5, 208, (byte)4);
+          }
+
+          offscreenGraphics.clipRect(0, 50, 176, 115);
+          // Draws the static text field.
+          briefingTextHeight = MathUtil.font.drawText(offscreenGraphics, text, 88, briefingScrollY, 40, 175, (byte)1);
+
+          GameView.setFullClip(offscreenGraphics);
+
+          if (briefingScrollY != 50) {
+            drawPulseBarTwo(offscreenGraphics, 88, 37, scrollingDown ? 16777215 : 16711680);
+          }
+
+          if (briefingTextHeight > 165) {
+            drawPulseBarOne(offscreenGraphics, 88, 178, scrollingUp ? 16777215 : 16711680);
+          }
+          break;
+      } 
+    } 
+
+    if (GameView.clipInnerArea(g)) {
+      g.drawImage(arrowImage, 0, 0, 20);
+    }
+  }
+
+
+		/*=========================================================================================*/
+		public static final void paintMenuScreen(Graphics graphics) {
+			Graphics screen = graphics;
+			// Puts the prompt line at the bottom of the 220-pixel screen.
+			int promptY = (220 - MathUtil.lineHeight) - 1;
+			Graphics offscreen = arrowImage.getGraphics();
+			
+			boolean showArrows = true;
+			// The back buffer is redrawn only while menuVisible. Otherwise its last contents are
+			// copied again.
+			if (textScreenActive) {
+				GameView.setFullClip(offscreen);
+				offscreen.setColor(0x000000);
+				offscreen.fillRect(0, 0, 176, 220);
+				offscreen.drawImage(bgImage,88,110,3);
+				
+				switch (menuX) {
+					case 0: {
+						if (screenPhase == 4) {
+							MathUtil.font.drawString(offscreen, MathUtil.strings[20], 88, 123, (byte) 1);
+							int ticksY;
+							if (menuHeight == 0) {
+								ticksY = 142;
+							} else {
+								ticksY = 154;
+							}
+							drawPulseTicks(offscreen, 88, 60, ticksY);
+							String label; 
+							label = new StringBuffer().append(MathUtil.strings[21]).append("|").append(
+									MathUtil.strings[22]).append("|").toString();
+							MathUtil.font.drawText(offscreen, label, 88, 140, 0, 220, (byte) 1);
+							// The confirmation prompt draws its own tick marks, so the side wedges
+							// are hidden.
+							showArrows = false;
+						} else {
+							MathUtil.font.drawText(offscreen, MathUtil.strings[23], 88, 115, 0, 220, (byte) 1);
+							MathUtil.font.drawText(offscreen, MathUtil.strings[24], 88, 140, 0, 220, (byte) 1);
+						}
+						break;
+					}
+
+					case 1:
+					case 4: {
+						String label;
+						if (menuX == 1) {
+							label = MathUtil.strings[9];
+						} else {
+							label = MathUtil.strings[10];
+						}
+						offscreen.setClip(0, 20, 176, 130);
+						menuAnimationStep = MathUtil.font.drawText(offscreen, label, 88, menuWidth, 10, 160, (byte) 1);
+						GameView.setFullClip(offscreen);
+						// The up marker shows only once titleY has moved off 20.
+						if (menuWidth != 20) {
+							drawPulseBarTwo(offscreen, 88, 7, scrollingDown ? 0xFFFFFF : 0xFF0000);
+						}
+						// The down marker shows only when drawText reports more than 150.
+						if (menuAnimationStep > 160 - 10) {
+							drawPulseBarOne(offscreen, 88, 163, scrollingUp ? 0xFFFFFF : 0xFF0000);
+						}
+						break;
+					}
+
+					case 2: {
+						int rowY = 10;
+						for (int row = 0; row < 10; row++) {
+								MathUtil.font.drawString(offscreen, MathUtil.optionNames[row], 20 - menuSelection, rowY,
+																						(byte) 4);
+								MathUtil.font.drawString(offscreen, String.valueOf(MathUtil.scores[row]),
+										156 + menuSelection, rowY, (byte) 2);
+							rowY += MathUtil.lineHeight + 2;
+						}
+						break;
+					}
+
+					case 3: {
+						String aText;
+						if (MathUtil.soundEnabled) {
+							aText = MathUtil.strings[11];
+						} else {
+							aText = MathUtil.strings[12];
+						}
+
+						String bText;
+						if (MathUtil.vibrationEnabled) {
+							bText = MathUtil.strings[11];
+						} else {
+							bText = MathUtil.strings[12];
+						}
+
+						MathUtil.font.drawString(offscreen, MathUtil.strings[13], 88, 14, (byte) 1);
+						int y1 = 14 + (MathUtil.lineHeight + 2);
+
+						if (menuHeight == 0) {
+								drawPulseTicks(offscreen, 88, 20, y1 + 2);
+						}
+
+						MathUtil.font.drawString(offscreen, aText, 88, y1, (byte) 1);
+						int y2 = y1 + (MathUtil.lineHeight + 8);
+
+						MathUtil.font.drawString(offscreen, MathUtil.strings[14], 88, y2, (byte) 1);
+
+						int y3 = y2 + (MathUtil.lineHeight + 2);
+
+						if (menuHeight == 1) {
+								drawPulseTicks(offscreen, 88, 20, y3 + 2);
+						}
+
+						MathUtil.font.drawString(offscreen, bText, 88, y3, (byte) 1);
+							int y4 = y3 + (MathUtil.lineHeight + 12);
+						MathUtil.font.drawText(offscreen, MathUtil.strings[16], 88, y4, 0, 220, (byte) 1);
+
+						int y5 = y4 + (MathUtil.lineHeight * 3 + 4);
+
+						MathUtil.font.drawText(offscreen, MathUtil.strings[17], 88, y5, 0, 220, (byte) 1);
+						break;
+					}
+
+					case 5: {
+						if (screenPhase == 3) {
+							int ticksY;
+							if (menuHeight == 0) {
+								ticksY = 142;
+							} else {
+								ticksY = 153;
+							}
+							drawPulseTicks(offscreen, 88, 18, ticksY);
+							MathUtil.font.drawText(offscreen, MathUtil.strings[18], 88, 110, 0, 220, (byte) 1);
+							String label = new StringBuffer().append(MathUtil.strings[35]).append("|")
+									.append(MathUtil.strings[34]).toString();
+							MathUtil.font.drawText(offscreen, label, 88, 140, 0, 220, (byte) 1);
+							showArrows = false;
+						} else {
+							MathUtil.font.drawText(offscreen, MathUtil.strings[19], 88, 150, 0, 220, (byte) 1);
+						}
+						break;
+					}
+				}
+			}
+
+			screen.drawImage(arrowImage, 0, 0, 20);
+			if (menuX == 0 && screenPhase == 4) {
+				GameView.setFullClip(screen);
+				MathUtil.font.drawString(screen, MathUtil.strings[15], 5, 208, (byte) 4);
+			} else {
+				// Keeps the sliding label clear of the wedges drawn at x 8 and 168.
+				screen.setClip(15, 0, 151, 220);
+				MathUtil.font.drawString(screen, MathUtil.strings[menuItems[menuX]], menuScroll, promptY,
+						(byte) 1);
+			}
+
+			GameView.setFullClip(screen);
+
+			if (showArrows == true) {
+				GameView.setFullClip(screen);
+				// Each wedge lights only while it is the drag direction and an option is selected.
+				int leftColor = (menuAnimation > 0) && (menuY != -1) ? 0xFFFFFF : 0xFF0000;
+				drawWedge(screen, 2, 6, 8, promptY + 2, leftColor);
+				int rightColor = (menuAnimation < 0) && (menuY != -1) ? 0xFFFFFF : 0xFF0000;
+				drawWedge(screen, 3, 6, 168, promptY + 2, rightColor);
+			}
+		}
+		/*=========================================================================================*/
+		public static final void unload() {
+			GameView.updateKeys();
+			MathUtil.releaseAll();
+		}
+		/*=========================================================================================*/
+		public static final void updateState2() {
+			// Pausing takes priority and skips the rest of this tick.
+			if (musicPlaying && ((GameView.justPressed & 0x40) != 0)) {
+				setMode(9,9,false);
+				return;
+			}
+
+			if (((GameView.justPressed & 0x20) != 0) || (pauseRequested)) {
+				startGame();
+			}
+			switch (mode) {
+				case 0: {
+					cleanupLevel();
+					break;
+				}
+				case 1: {
+					updatePlaying();
+					break;
+				}
+
+				case 2: {
+					updatePaused();
+					break;
+				}
+
+				// Modes 3 to 5 time a separate session. Mode 5 adds its length to pausedTime, as
+				// updatePaused does, so paintTimer leaves it out.
+				case 3: {
+					mode = 4;
+					messageStartTime = System.currentTimeMillis();
+					break;
+				}
+
+				case 4: {
+					totalPauseTime = System.currentTimeMillis() - messageStartTime;
+					break;
+				}
+				
+				case 5: {
+					mode = 0;
+					pauseStartTime += System.currentTimeMillis() - messageStartTime;
+					totalPauseTime = 0;
+					break;
+				}
+			}
+
+		}
+		
+		public static final void updatePlaying() {
+			// progress2 rises to at most 100 while the menu is open. updatePaused brings it back
+			// down and closes the menu once it goes below 0.
+			playerTurn += MathUtil.fromFixed(MathUtil.fixedMul(ENEMY_RANGE, frameScale));
+			if (playerTurn > 100) {
+				playerTurn = 100;
+			}
+			totalPauseTime = System.currentTimeMillis() - messageStartTime;
+			switch (screenPhase) {
+				case 0: {
+					updateMenu2();
+					break;
+				}
+
+				case 1: {
+					updateSlide();
+					break;
+				}
+			}
+		}
+
+		public static final void updateSlide() {
+			// First phase: the divider runs off one edge. menuState then switches and the divider
+			// wraps to the opposite edge. For example, with a positive scrollDir, 84 becomes 169,
+			// which is set to 0.
+			if (playerSpeed != -1) {
+				playerY += playerAngle;
+				if (playerY > 168 || playerY < 0) {
+					playerX = playerSpeed;
+					playerSpeed = -1;
+					if (playerAngle > 0) {
+						playerY = 0;
+					} else {
+						playerY = 168;
+					}
+				}
+			} else {
+				if (playerY < 84) {
+					playerY += playerAngle;
+					if (playerY >= 84) {
+						playerY = 84;
+						screenPhase = 0;
+						playerAngle = 0;
+					}
+				} else {
+					playerY += playerAngle;
+					if (playerY < 84) {
+						playerY = 84;
+						screenPhase = 0;
+						playerAngle = 0;
+					}
+				}
+			}
+		}
+
+		public static final void updateMenu2() {
+			if ((GameView.pressed & 4) != 0) {
+				// The five entries wrap: previous from 0 is 4. If both keys are held, the check
+				// below wins.
+				playerSpeed = playerX - 1;
+				if (playerSpeed < 0) {
+					playerSpeed = 4;
+				}
+				playerAngle = MathUtil.fromFixed(MathUtil.fixedMul(BOOST_SPEED, frameScale));
+				playerY = 84;
+					screenPhase = 1;
+			}
+			if ((GameView.pressed & 8) != 0) {
+				playerSpeed = playerX + 1;
+				if (playerSpeed > 4) {
+					playerSpeed = 0;
+				}
+				playerAngle = -MathUtil.fromFixed(MathUtil.fixedMul(BOOST_SPEED, frameScale));
+				playerY = 84;
+					screenPhase = 1;
+			}
+
+			scrollingDown = false;
+			scrollingUp = false;
+			
+			// heightLimit can only fall while hudState is above 194. Only the top is clamped, at
+			// 59.
+			if ((GameView.pressed & 2) != 0 && messageTimer > 194) {
+				messageIndex -= MathUtil.fromFixed(MathUtil.fixedMul(SCROLL_SPEED, frameScale));
+				scrollingUp = true;
+			}
+			
+			if ((GameView.pressed & 1) != 0) {
+				messageIndex += MathUtil.fromFixed(MathUtil.fixedMul(SCROLL_SPEED, frameScale));
+				scrollingDown = true;
+			}
+			
+			if (messageIndex > 59) {
+				messageIndex = 59;
+			}
+
+			if ((GameView.justPressed & 0x10) != 0) {
+				switch (playerX) {
+					case 0: {
+						mode = 2;
+						break;
+					}
+					
+					case 1: {
+						mode = 0;
+						setMode(12, -1, true);
+						break;
+					}
+
+					case 2: {
+						if (MathUtil.soundEnabled) {
+							MathUtil.soundEnabled = false;
+						} else {
+							MathUtil.soundEnabled = true;
+						}
+						MathUtil.refreshOptions();
+						break;
+					}
+
+					case 3: {
+						if (MathUtil.vibrationEnabled) {
+							MathUtil.vibrationEnabled = false;
+						} else {
+							MathUtil.vibrationEnabled = true;
+						}
+						MathUtil.refreshOptions();
+						break;
+					}
+
+					case 4: {
+						mode = 0;
+						MathUtil.resetGameState();
+						setMode(5,5,false);
+						break;
+					}
+				}
+			}
+
+		}
+
+		public static final void cleanupLevel() {
+			findNearestTarget();
+			Assets.play(playerType, (Sprite)null);
+			Sprite.clear();
+			Config.save();
+			checkStageGoal();
+		}
+
+		public static final void updatePaused() {
+			totalPauseTime = System.currentTimeMillis() - messageStartTime;
+			playerTurn -= MathUtil.fromFixed(MathUtil.fixedMul(ENEMY_RANGE, frameScale));
+			if (playerTurn < 0) {
+				mode = 0;
+				pauseStartTime += System.currentTimeMillis() - messageStartTime;
+				totalPauseTime = 0;
+			}
+		}
+
+		public static final void startGame() {
+			// The key toggles: mode 0 opens the menu and mode 1 starts closing it. When
+			// restartRequested is set in mode 1, neither branch runs and the menu stays open.
+			if (mode == 1 && !pauseRequested) {
+				mode = 2;
+			} else if (mode == 0) {
+				mode = 1;
+				playerX = 0;
+				playerY = 84;
+				playerAngle = 0;
+				playerTurn = 0;
+				messageTimer = 999;
+				messageIndex = 59;
+				screenPhase = 0;
+				buildStageText();
+				// Start of the interval that updatePaused adds to pausedTime.
+				messageStartTime = System.currentTimeMillis();
+			}
+			pauseRequested = false;
+		}
+		
+		public static final short lookupShort(short key) {
+			int length = START_FRAMES.length;
+
+			// lookupTable is read as key, value pairs. A missing key returns 0, the same as a
+			// stored 0.
+			for (int index = 0; index < length; index += 2) {
+				if (START_FRAMES[index] == key) {
+					return START_FRAMES[index + 1];
+				}
+			}
+
+			return 0;
+		}
+
+	
+	
+
+	/*=========================================================================================*/
+
+	/**
+	 * Carrega as imagens das barras do HUD e reinicia seus estados.
+	 */
+	public static final void loadBarImages() {
+		// Images load only once. Unloading sets them to null so the next call reloads them.
+		if (shipImage == null) {
+			shipImage = MathUtil.loadImage("energyBar.png", 0);
+		}
+
+		if (enemyImage == null) {
+			enemyImage = MathUtil.loadImage("noLives.png", 0);
+		}
+
+		kills = 2;
+		shotsFired = 5;
+		shotsHit = 30;
+		// Both values start at the full 600, so the bar is drawn full and unchanged until energy
+		// differs.
+		killBonus = 2 * 300;
+		accuracy = 2 * 300;
+		accuracyBonus = 0;
+		statY = 2;
+		statX = 5;
+		summaryLine = 30;
+		summaryY = 0;
+		summaryTimer = 3;
+		summaryCount = 3;
+	}
+
+	public static final void unloadBarImages() {
+		shipImage = null;
+		enemyImage = null;
+	}
+
+	/*=========================================================================================*/
+	public static final void paintHud(Graphics graphics) {
+		if (mode != 1) {
+			if (statY == 0) {
+				if (lives != summaryTimer) {
+					statY = 1;
+					// The old count stays on screen while the box slides in. updateLives swaps in
+					// the new value after livesDelay frames.
+					summaryCount = summaryTimer;
+					statX = -20;
+				}
+			} else {
+				updateLives();
+			}
+		}
+
+		if (statY != 0) {
+			paintLives(graphics);
+		}
+
+		MathUtil.drawNumber(graphics, 158, 7, bestScore, true);
+		if (player != null) {
+			if (mode != 1) {
+				if (kills == 0) {
+					if (player.energy != killBonus) {
+						kills = 1;
+						accuracy = killBonus;
+						shotsFired = -20;
+						// The bar drains to the new value in about 12 frames: 600 down to 360
+						// gives a step of 20. Rises move by a fixed 30 per frame instead.
+						timeBonus = (accuracy - player.energy) / 12;
+					}
+				} else {
+					updateEnergyBar();
+				}
+			}
+
+			if (kills != 0) {
+				paintEnergyBar(graphics);
+			}
+		}
+		if (mode != 1 && firing) {
+			if (accuracyBonus == 0) {
+				if (medalIndex != statIndex) {
+					accuracyBonus = 1;
+					scoreStep = statIndex;
+					totalScore = -30;
+					// A change in lockSpeed shows the bar again, starting from the previous value,
+					// and eases it over about 12 frames.
+					rankIndex = (scoreStep - medalIndex) / 12;
+				}
+			} else {
+				updateSlider();
+			}
+		}
+		if (accuracyBonus != 0) {
+			paintSlider(graphics);
+		}
+
+		if (bossActive && shieldActive) {
+			paintCompass(graphics);
+		}
+
+		if (bossDefeated && kills == 0) {
+			GameView.clipToBuffer(graphics);
+			graphics.drawImage(warningImage, 15, 12, 3);
+			MathUtil.drawNumber(graphics, 33, 7, particleLife[0] - particleType[0], false);
+		}
+
+		boolean canShowTimer = kills == 0 && statY == 0;
+
+		if (boostActive && canShowTimer) {
+			paintTimer(graphics);
+		}
+		
+		// These snapshots are taken after every comparison above, so each change is seen as
+		// different from the previous frame only once.
+		killBonus = player.energy;
+		statIndex = medalIndex;
+		summaryTimer = lives;
+	}
+
+	/*=========================================================================================*/
+	public static final void paintSlider(Graphics graphics) {
+		final int barWidth = effectImage.getWidth();
+		// The image holds the full bar in its top half and the empty bar in its bottom half. The
+		// fill is clipped to deltaWidth and the rest shows the bottom half. lockAngleC must not be
+		// zero.
+		int deltaWidth = barWidth * scoreStep / statTimer;
+
+		// fill
+		graphics.setClip(totalScore, 25, deltaWidth, effectImage.getHeight() >> 1);
+		graphics.drawImage(effectImage, totalScore, 25, 20);
+
+		// mask
+		graphics.setClip(totalScore + deltaWidth, 25, barWidth - deltaWidth, effectImage.getHeight() >> 1);
+		graphics.drawImage(effectImage, totalScore, 25 - (effectImage.getHeight() >> 1), 20);
+	}
+
+	/*=========================================================================================*/
+	public static final void paintEnergyBar(Graphics graphics) {
+		final int barWidth = shipImage.getWidth();
+		// 600 is the full value set by loadBarImages. A 60-pixel bar at energyTarget 300 is filled
+		// for 30 pixels.
+		final int deltaWidth = barWidth * accuracy / 600;
+
+		// fill
+		graphics.setClip(5, shotsFired, deltaWidth, shipImage.getHeight() >> 1);
+		graphics.drawImage(shipImage, 5, shotsFired, 20);
+
+		// mask
+		graphics.setClip(5 + deltaWidth, shotsFired, barWidth - deltaWidth, shipImage.getHeight() >> 1);
+		graphics.drawImage(shipImage, 5, shotsFired - (shipImage.getHeight() >> 1), 20);
+	}
+
+	/*=========================================================================================*/
+	public static final void paintLives(Graphics graphics) {
+		GameView.clipToBuffer(graphics);
+
+		graphics.drawImage(enemyImage, 65, statX, 20);
+		MathUtil.drawNumber(graphics, 78, statX + 2, summaryCount, false);
+	}
+	
+	/*=========================================================================================*/
+	public static final void paintCompass(Graphics graphics) {
+		// Rounds the angle to the nearest of eight 45-unit sectors in tenths. With 350, (3500 +
+		// 225) / 450 = 8, which wraps to 0.
+		int sector = (((MathUtil.angleTo(warningX - player.x, warningTimer - player.y) * 10) + 225) / 450);
+		
+		if(sector == 8) sector = 0;
+		
+		int row = sector / 4;
+		int col = sector % 4;
+
+		graphics.setClip(100, 5, 16, 16);
+		
+		// arrowsImage is a grid of 16x16 frames, four per row. The image is shifted so the chosen
+		// frame lands in the clip at (100, 5); for example, sector 5 is row 1, column 1.
+		graphics.drawImage(bossImage, 100 - col * 16, 5 - row * 16, 20);
+	}
+	
+	/*=========================================================================================*/
+	public static final void paintTimer(Graphics graphics) {
+		int milli = 0, seconds = 0, remainingTime = 0;
+		int msPerSecond = 60 * 1000;
+
+		// Time spent in the in-game menu does not count: currentTrack (the open session) and
+		// pausedTime (closed sessions) are both added back. With timeLimit 90000 and 20000 ms
+		// elapsed, of which 5000 were in the menu, 75000 ms remain.
+		remainingTime = (int) ((levelTime - ((System.currentTimeMillis() - levelStartTime) - totalPauseTime - pauseStartTime)));
+
+		if (remainingTime < 0) {
+			remainingTime = 0;
+		}
+		
+		// The divisor is 60000, so seconds holds whole minutes and milli holds the leftover whole
+		// seconds. For example, 125000 ms gives 2 and 5.
+		seconds = remainingTime / msPerSecond;
+		milli = (remainingTime % msPerSecond) / 1000;
+		
+		// At 10000 ms or less the readout blinks. It is drawn only on frames whose frameCount % 30
+		// is 16 to 29, which is 14 of every 30.
+		if(remainingTime > 10000 || (frameCounter % 30) > 15) {
+			MathUtil.drawNumber(graphics, 70, 7, seconds, false);
+			
+			GameView.clipToBuffer(graphics);
+
+			MathUtil.font.drawString(graphics, ":", 77, 6, (byte) 4);
+
+			// A single digit is padded with a drawn 0 at x 83, so 2:05 keeps its width.
+			if(milli < 10) {
+				MathUtil.drawNumber(graphics, 83, 7, 0, false);
+				MathUtil.drawNumber(graphics, 90, 7, milli, false);
+			} else {
+				MathUtil.drawNumber(graphics, 83, 7, milli, false);
+			}
+		}
+	}
+
+	/*=========================================================================================*/
+	public static final void updateSlider() {
+		switch (accuracyBonus) {
+			case 1: { // show
+				totalScore += 6;
+				if (totalScore >= 5) {
+					totalScore = 5;
+					accuracyBonus = 2;
+					displayedScore = 30;
+				}
+				break;
+			}
+			case 2: { // stay
+				if (medalIndex != statIndex) {
+					displayedScore = 30;
+				}
+
+				if (scoreStep > medalIndex) {
+					scoreStep -= rankIndex;
+					if (scoreStep < medalIndex) {
+						scoreStep = medalIndex;
+					}
+				}
+
+				if (scoreStep < medalIndex) {
+					scoreStep += 30;
+					if (scoreStep > medalIndex) {
+						scoreStep = medalIndex;
+					}
+				}
+
+				displayedScore--;
+				if (displayedScore == 0) {
+					accuracyBonus = 3;
+				}
+				break;
+			}
+			case 3: { // hide
+				// A new change during the hide phase sends the bar back to the show phase from
+				// wherever it is.
+				if (medalIndex != statIndex) {
+					// appear again
+					accuracyBonus = 1;
+					displayedScore = 30;
+				}
+
+				totalScore -= 6;
+				if (totalScore < -30) {
+					accuracyBonus = 0;
+				}
+				break;
+			}
+		}
+	}
+
+	/*=========================================================================================*/
+	public static final void updateEnergyBar() {
+		switch (kills) {
+			case 1: { // show
+				shotsFired += 3;
+				if (shotsFired >= 5) {
+					shotsFired = 5;
+					kills = 2;
+					shotsHit = 30;
+				}
+				break;
+			}
+			case 2: {
+				if (player.energy != killBonus) {
+					shotsHit = 30;
+				}
+
+				if (accuracy > player.energy) {
+					accuracy -= timeBonus;
+					if (accuracy < player.energy) {
+						accuracy = player.energy;
+					}
+				}
+				if (accuracy < player.energy) {
+					accuracy += 30;
+					if (accuracy > player.energy) {
+						accuracy = player.energy;
+					}
+				}
+				// stay
+				shotsHit--;
+				if (shotsHit == 0) {
+					kills = 3;
+				}
+				break;
+			}
+			case 3: { // hide
+				if (player.energy != killBonus) {
+					// appear again
+					kills = 1;
+					shotsHit = 30;
+				}
+
+				shotsFired -= 3;
+				if (shotsFired < -20) {
+					kills = 0;
+				}
+				break;
+			}
+		}
+	}
+
+	/*=========================================================================================*/
+	public static final void updateLives() {
+		switch (statY) {
+			case 1: { // show
+				statX += 3;
+				if (statX >= 5) {
+					statX = 5;
+					statY = 2;
+					summaryLine = 30;
+					summaryY = 15;
+				}
+				break;
+			}
+			case 2: { // stay
+				if (lives != summaryTimer) {
+					// restart timer
+					summaryLine = 30;
+				}
+
+				if (summaryY > 0) {
+					summaryY--;
+				}
+				// displayedLives changes only once the 15-frame delay has run out, so the change
+				// is seen after the box has arrived.
+				if (summaryY == 0) {
+					// show new countdown
+					summaryCount = lives;
+				}
+
+				summaryLine--;
+				if (summaryLine == 0) {
+					statY = 3;
+				}
+				break;
+			}
+			case 3: { // hide
+				if (lives != summaryTimer) {
+					// appear again
+					statY = 1;
+					summaryLine = 30;
+					summaryY = 15;
+				}
+
+				statX -= 3;
+				if (statX < -20) {
+					statY = 0;
+				}
+				break;
+			}
+		}
+	}
+
+	/*=========================================================================================*/
+	public static final void resetMessage() {
+		resultX = 0;
+		resultY = -1;
+		if (flashImage == null) {
+			flashImage = MathUtil.loadImage("radioIcon.png", 0);
+		}
+		rankText = null;
+		medalText = null;
+		summaryText = null;
+		highRank = 0;
+		highLevel = 0;
+		highScore = 0;
+		resultSkipped = false;
+		newHighScore = false;
+		shakeY = -1;
+	}
+
+	/*=========================================================================================*/
+	public static final void setMessageText(String text) {
+		rankText = text;
+	}
+
+	/*=========================================================================================*/
+	public static final void setMessageDelay(int delay) {
+		highScore = MathUtil.fromFixed(MathUtil.fixedDiv(MathUtil.toFixed(delay), frameScale));
+	}
+
+	/*=========================================================================================*/
+	public static final void markMessageQueued() {
+		newHighScore = true;
+	}
+
+	/*=========================================================================================*/
+	public static final void showMessage(int newId, int newY) {
+		// While a message is shown, a new one is kept only if its newY is below messageY. A later
+		// such request replaces an earlier pending one.
+		if (resultX != 0) {
+			if (newY < resultTimer) {
+				resultY = newId;
+				resultCounter = newY;
+				summaryText = rankText;
+				highRank = highScore;
+				resultSkipped = newHighScore;
+				resultX = 5;
+			}
+			// The staged text, delay and queued flag always belong to this call only. They are
+			// cleared in both branches so they never carry into the next message.
+			rankText = null;
+			highScore = 0;
+			newHighScore = false;
+		} else {
+			resultState = newId;
+			resultTimer = newY;
+			medalText = rankText;
+			highLevel = highScore;
+			resultShown = newHighScore;
+			rankText = null;
+			highScore = 0;
+			newHighScore = false;
+			flashTimer = 0;
+			resultX = 1;
+			shakeX = MathUtil.toFixed(28);
+		}
+	}
+
+	/*=========================================================================================*/
+	public static final void paintMessages(Graphics graphics) {
+		if (mode != 1) {
+			updateState();
+		}
+
+		// State 1 draws nothing. The box appears only from state 2 on.
+		if (resultX != 0 && resultX != 1) {
+			paintMessageBox(graphics);
+		}
+	}
+
+	/*=========================================================================================*/
+	public static final void paintMessageBox(Graphics graphics) {
+		// messageProgress is fixed-point. The box grows upward from y 216 by that many pixels.
+		int boxH = MathUtil.fromFixed(flashTimer);
+		final int boxY = 216 - boxH;
+		int textY = boxY + 5;
+
+		GameView.clipToBuffer(graphics);
+
+		// body
+		graphics.setColor(0x000000);
+		graphics.fillRect(0, boxY, 168, boxH);
+
+		// borders
+		graphics.setColor(0xFF,0,0);
+		graphics.drawLine(0, boxY, 168, 216 - boxH);
+		graphics.drawLine(0, boxY + 2, 168, 216 - boxH + 2);
+
+		int iconY = boxY - 5;
+		if ((menuIndex & 0x200000) != 0) {
+			graphics.setColor(0x000000);
+			graphics.fillRect(2, iconY, 23, 23);
+			graphics.setColor(0xFF,0,0);
+			graphics.drawRect(2, iconY, 23, 23);
+			graphics.clipRect(3, iconY + 1, 22, 22);
+			drawSlider(graphics, 0x00FF, 3, 22, iconY + 1, 22, 2, 0); 
+			GameView.clipToBuffer(graphics);
+		} else {
+			// draw icon
+			graphics.drawImage(flashImage, 2, iconY, 20);
+		}
+
+		graphics.clipRect(28, textY, 176, 216);
+
+		String str;
+		if (medalText == null) {
+			str = MathUtil.strings[resultState];
+		} else {
+			// Staged text is drawn in front of the label.
+			str = new StringBuffer().append(medalText).append(MathUtil.strings[resultState]).toString();
+		}
+
+		flashColor = MathUtil.font.drawString(graphics, str, MathUtil.fromFixed(shakeX), textY, (byte) 4);
+		// Remembers which message was on screen when the key was pressed.
+		if ((GameView.pressed & 0x400) != 0) {
+			shakeY = resultState;
+		}
+	}
+
+
+    // Advance the message-bar animation state machine by one tick.
+    public static final void updateState()
+    {
+        // 0 idle, 1 delay, 2 grow messageProgress, 3 and 4 timed holds, 5 shrink and then show any
+        // pending message. Other values do nothing.
+        switch (resultX)
+        {
+        case 1:
+            if (highLevel > 0)
+            {
+                --highLevel;
+                return;
+            }
+            // mode becomes 3 when a queued message's delay ends, and case 5 sets it to 5 when that
+            // message finishes.
+            if (resultShown)
+            {
+                mode = 3;
+            }
+            resultX = 2;
+            return;
+        case 2:
+            flashTimer = flashTimer + MathUtil.fixedMul(FLASH_SPEED,
+                    frameScale);
+            // Clamped to exactly toFixed(20), the value the fade in case 5 counts down from.
+            if (flashTimer >= MathUtil.toFixed(20))
+            {
+                flashTimer = MathUtil.toFixed(20);
+                resultX = 3;
+                // phaseCountdown is in whole ticks: the fixed-point duration is scaled by
+                // difficulty2, then converted back.
+                shakeTimer = MathUtil.fromFixed(MathUtil.fixedDiv(FLASH_DURATION,
+                        frameScale));
+                return;
+            }
+            break;
+        case 3:
+            if (shakeTimer > 0)
+            {
+                --shakeTimer;
+            }
+            else if (flashColor < 168)
+            {
+                resultX = 4;
+                shakeTimer = MathUtil.fromFixed(MathUtil.fixedDiv(FLASH_DURATION,
+                        frameScale));
+            }
+            else
+            {
+                shakeX = shakeX - MathUtil.fixedMul(SHAKE_AMOUNT,
+                        frameScale);
+            }
+            // Any nextPhaseCode other than -1 cuts the hold short and starts the fade, even while
+            // phaseCountdown is still running.
+            if (shakeY != -1)
+            {
+                resultX = 5;
+                return;
+            }
+            break;
+        case 4:
+            if (shakeTimer > 0)
+            {
+                --shakeTimer;
+            }
+            else
+            {
+                resultX = 5;
+            }
+            if (shakeY != -1)
+            {
+                resultX = 5;
+                return;
+            }
+            break;
+
+        case 5:
+            flashTimer = flashTimer -
+                    MathUtil.fixedMul(SHAKE_DECAY,
+                            frameScale);
+            if (flashTimer <= 0)
+            {
+                resultX = 0;
+                // Resetting to -1 here keeps the next message from being cut short at once in
+                // state 3 or 4.
+                shakeY = -1;
+                if (resultShown)
+                {
+                    mode = 5;
+                }
+                // -1 marks no pending message. Text and delay are set before showMessage, and
+                // pendingMessageId is cleared only after it.
+                if (resultY != -1)
+                {
+                    setMessageText(summaryText);
+                    setMessageDelay(highRank);
+                    if (resultSkipped)
+                    {
+                        markMessageQueued();
+                    }
+                    showMessage(resultY, resultCounter);
+                    resultY = -1;
+                }
+                return;
+            }
+            break;
+        default:
+            return;
+        }
+    }
+
+    // ----------------------
+    //  Per-frame gameplay tick
+    // ----------------------
+
+    public static final void tick(Sprite player)
+    {
+        GameEngine.player = player;
+
+        if (frameCounter == player.spawnFrame + 1)
+        {
+            resetState(player);
+        }
+        // Both flags start true every tick, and the steps below can only clear them. The end of
+        // tick turns them into the 0x20 hide bit on the player and on the first type-2 sprite.
+        docked = true;
+        docking = true;
+
+        // Bit 0x10000 skips input, boost, power and phase handling for the whole tick. Only the
+        // 0x40000 idle override and the visibility update still run.
+        if ((menuIndex & 0x10000) == 0)
+        {
+            // 0x400 and 0x800 are cleared each tick and set again by movement code only while the
+            // matching input is held.
+            menuIndex &= ~0xC00;
+            if ((player.flags & 0x100) != 0)
+            {
+                player.energy = 0;
+            }
+            if (spawnCount > 0)
+            {
+                --spawnCount;
+                // Flicker while the boost lasts
+                if ((frameCounter % 10) > 5)
+                {
+                    docked = false;
+                    docking = false;
+                }
+                player.animState = 2;
+                menuIndex |= 0x8000000;
+            }
+            else
+            {
+                player.animState = 6;
+                // 0xF7FFFFFF clears only bit 0x8000000, the bit set while boostTimer runs.
+                menuIndex &= 0xF7FFFFFF;
+            }
+
+            // The same two bits, 0x8000 and 0x100, also block firing and suspension movement.
+            if ((menuIndex & 0x00008100) != 0)
+            {
+                player.animState = 0;
+            }
+
+            if ((menuIndex & 0x01C0207A) != 0)
+            {
+                applyPendingFlags(player);
+            }
+
+            if (asteroidX > 0)
+            {
+                asteroidY += MathUtil.fromFixed(MathUtil.fixedMul(MISSILE_SPEED,
+                        frameScale));
+                // powerLevel is capped at 100 while powerTicks run. Draining has no floor, so bit
+                // 4 is cleared on every tick powerLevel stays below 0.
+                if (asteroidY > 100)
+                {
+                    asteroidY = 100;
+                }
+                --asteroidX;
+            }
+            else
+            {
+                asteroidY -= MathUtil.fromFixed(MathUtil.fixedMul(COLLISION_RADIUS,
+                        frameScale));
+                if (asteroidY < 0)
+                {
+                    menuIndex &= ~4;
+                }
+            }
+
+            // phaseState values other than 0, 1 and 2 leave the player without movement or
+            // recovery updates.
+            switch (spawnY)
+            {
+            case 0:
+                updateEffects(player);
+                break;
+            case 1:
+                updateSpawnWait(player);
+                break;
+
+            case 2:
+                updateRecovery();
+                break;
+
+            default:
+                break;
+            }
+        }
+
+        if ((menuIndex & 0x00040000) != 0)
+        {
+            player.animState = 0; // Force idle action
+        }
+
+        // active overrides every earlier decision and hides both sprites.
+        if (levelComplete)
+        {
+            docked = false;
+            docking = false;
+        }
+
+        // Flag 0x20 hides the sprite
+        if (docking)
+        {
+            player.flags &= 0xFFFFFFDF;
+        }
+        else
+        {
+            player.flags |= 0x20;
+        }
+
+        // Only the first type-2 sprite follows bonusLocked; if there is none, this step is
+        // skipped.
+        var obj = Sprite.findFirst((short) 2);
+        if (docked)
+        {
+            if (obj != null)
+            {
+                obj.flags &= 0xFFFFFFDF;
+            }
+        }
+        else
+        {
+            if (obj != null)
+            {
+                obj.flags |= 0x20;
+            }
+        }
+    }
+    // ----------------------
+    //  Movement, camera and firing for the current draw style
+    // ----------------------
+    public static final void updateEffects(Sprite player)
+    {
+
+        // Runs on every tick that speed is 0. tick zeroes speed whenever flag 0x100 is set, so
+        // this can repeat on consecutive ticks.
+        if (player.energy == 0)
+        {
+            explodeCluster(player);
+        }
+        // Styles 0 and 2 share updateWalking, which allows up and down only for style 0. Other
+        // values move nothing but still update the view.
+        switch (missileCount)
+        {
+        case 0:
+        case 2:
+
+            updateWalking(player);
+            break;
+
+        case 1:
+            updateSteering(player);
+            break;
+
+        case 3:
+
+            updateSuspension(player);
+            break;
+        }
+
+        // Update camera/viewport position
+        Config.setView(missileX, missileY);
+
+        // Firing, the auto-fire toggle and the cooldown are all frozen while bit 0x8000 or 0x100
+        // is set.
+        if ((menuIndex & 0x8100) == 0)
+        {
+            // justPressed gives one shot per press. The counter drops only when a shot is
+            // dispatched, so it never goes below 0.
+            if ((GameView.justPressed & 0x100) != 0 && asteroidTimer > 0)
+            {
+                spawnShot(61,
+                        160,
+                        player.x,
+                        player.y,
+                        player.angle,
+                        player.angle,
+                        MathUtil.toFixed(3),
+                        24,
+                        3);
+                asteroidTimer--;
+            }
+
+            if ((GameView.justPressed & 0x200) != 0 && asteroidCount > 0)
+            {
+                spawnShot(94,
+                        197,
+                        player.x,
+                        player.y,
+                        player.angle,
+                        player.angle,
+                        MathUtil.toFixed(3),
+                        24,
+                        3);
+                asteroidCount--;
+            }
+
+            // Toggle auto fire
+            if ((GameView.justPressed & 0x10) != 0)
+            {
+                // XOR flips only the stepUnit bit of machineState. stepUnit is not final, so
+                // changing it moves the toggle to another bit.
+                missileAngle ^= dockStage;
+            }
+
+            if ((missileAngle & dockStage) != 0 && missileTimer == 0 && dockY == 0)
+            {
+                drawSkid(player);
+            }
+
+            // podState runs down on every tick, even with fire off. A shot needs it at exactly 0;
+            // it then drops to -1 and reloads to R = fromFixed(scaleFixed(currentFuel,
+            // difficulty2)). With R = 3, shots come at ticks 0, 4 and 8, so one every R + 1 ticks.
+            missileTimer--;
+            if (missileTimer < 0) missileTimer = MathUtil.fromFixed(
+                    MathUtil.fixedDiv(missileTarget,
+                            frameScale));
+
+        }
+    }
+    // ----------------------
+    // drawSkid: fires one, two or three shots depending on skidLevel
+    public static final void drawSkid(Sprite player)
+    {
+        int angle = player.angle;
+        // In style 1 the fifth argument comes from Sprite.aimAngle. The sixth is always based on
+        // player.angle.
+        if (missileCount == 1)
+        {
+            angle = Sprite.aimAngle(player,
+                    176,
+                    15,
+                    48);
+        }
+        int angleVar1 = 12;
+        int angleVar2 = 24;
+        // Bit 0x200000 narrows the side-shot value from 12 to 8 and the centre-shot value from 24
+        // to 10.
+        if (
+                (menuIndex & 0x200000) != 0)
+        {
+            angleVar1 = 8;
+            angleVar2 = 10;
+        }
+        // Adds the shot count: 1, 2 or 3 for skidLevel 0 to 2. A higher skidLevel still adds here
+        // but fires nothing. distanceTravelled is a short, so it wraps past 32767.
+        hullPoints += asteroidSpeed + 1;
+        int skidAngle;
+        switch (asteroidSpeed)
+        {
+        case 0:
+            spawnShot(20, 124, player.x, player.y, angle, player.angle, lockX, angleVar2, 3);
+            break;
+
+        case 1:
+            {
+                // Two shots at -30 and +30 degrees.
+                short animId = 20;
+                short spriteId = 124;
+                // Wraps into 0..360. For example, 10 gives -20, then 340, and 350 gives 380, then
+                // 20. Exactly 360 is kept as is.
+                skidAngle = player.angle - 30;
+                if (skidAngle < 0) skidAngle += 360;
+                spawnShot(animId,
+                        spriteId,
+                        player.x,
+                        player.y,
+                        angle,
+                        skidAngle,
+                        lockX,
+                        angleVar1,
+                        3);
+                skidAngle = player.angle + 30;
+                if (skidAngle > 360) skidAngle -= 360;
+                spawnShot(animId,
+                        spriteId,
+                        player.x,
+                        player.y,
+                        angle,
+                        skidAngle,
+                        lockX,
+                        angleVar1,
+                        3);
+            }
+            break;
+
+        case 2:
+            {
+                // Three shots: straight, -30 and +30 degrees.
+                short animId = 20;
+                short spriteId = 124;
+                spawnShot(animId,
+                        spriteId,
+                        player.x,
+                        player.y,
+                        angle,
+                        player.angle,
+                        lockX,
+                        angleVar2,
+                        3);
+                skidAngle = player.angle - 30;
+                if (skidAngle < 0) skidAngle += 360;
+                // In the three-shot spread, the side shots also offset the fifth argument by 7
+                // either way, wrapped the same way.
+                int leftAngle = angle - 7;
+                if (leftAngle < 0) leftAngle += 360;
+                spawnShot(animId,
+                        spriteId,
+                        player.x,
+                        player.y,
+                        leftAngle,
+                        skidAngle,
+                        lockX,
+                        angleVar1,
+                        3);
+                skidAngle = player.angle + 30;
+                if (skidAngle > 360) skidAngle -= 360;
+                int rightAngle = angle + 7;
+                if (rightAngle > 360) rightAngle -= 360;
+                spawnShot(animId,
+                        spriteId,
+                        player.x,
+                        player.y,
+                        rightAngle,
+                        skidAngle,
+                        lockX,
+                        angleVar1,
+                        3);
+            }
+            break;
+        }
+    }
+    // Waits for the death timer, then switches screens.
+    public static final void updateRecovery()
+    {
+        docking = false;
+        docked = false;
+        // Once deathTimer reaches 0, setScreen is called on every tick for as long as phaseState
+        // stays 2.
+        if (spawnDelay > 0)
+        {
+            --spawnDelay;
+        }
+        else
+        {
+            setMode(11, 11, true);
+        }
+    }
+    // Steering.
+    public static final void updateSteering(Sprite player)
+    {
+        // Turbo starts only on a fresh press, with lifeCount left and no turbo running. It uses up
+        // one lifeCount and sets smokeCountdown in whole ticks.
+        if ((GameView.justPressed & 0x200) != 0 && dockX > 0 && dockY == 0)
+        {
+            --dockX;
+            dockY = MathUtil.fromFixed(MathUtil.fixedDiv(lockRange,
+                    frameScale));
+        }
+
+        int turnRate = MathUtil.fixedMul(DOCK_TIME,
+                frameScale);
+
+        // ---- Steering input (left / right) ----
+        if ((GameView.pressed & 4) != 0)
+        {
+            player.heading = (player.heading - turnRate);
+        }
+        if ((GameView.pressed & 8) != 0)
+        {
+            player.heading = (player.heading + turnRate);
+        }
+        // ---- Throttle / brake ----
+        if ((GameView.pressed & 1) != 0 && dockY == 0)
+        {
+            // Throttle and brake are ignored while smokeCountdown runs.
+            player.speed = (player.speed + DRIFT_SPEED);
+        }
+        if ((GameView.pressed & 2) != 0 && dockY == 0)
+        {
+            player.speed = (player.speed - DRIFT_ACCEL);
+        }
+        // ---- Turbo mode: fixed forward boost + spark particle ----
+        if (dockY > 0)
+        {
+            // During turbo, climbSpeed rises by driftRate per tick up to driftMax, and one
+            // particle sprite is created every tick.
+            player.speed += DOCK_SPEED;
+            if (player.speed > DOCK_RANGE)
+            {
+                player.speed = DOCK_RANGE;
+            }
+            --dockY;
+            var obj2 = Sprite.spawn((short) 40,
+                    MathUtil.fromFixed(player.x),
+                    MathUtil.fromFixed(player.y),
+                    Assets.frames[4],
+                    (short) 3,
+                    (short) -1);
+            obj2.setParams(0,
+                    (short) 207,
+                    (short) 1,
+                    (short) 0,
+                    (short) 0,
+                    (short) 0,
+                    (short) 0);
+        }
+        else
+        {
+            // Natural deceleration when engine off
+            if (player.speed > ESCORT_SPEED)
+            {
+                // Speed above minVerticalSpeed decays to it by brakeRate per tick. Speed between
+                // -maxVerticalSpeed and minVerticalSpeed is kept.
+                player.speed = player.speed - DRIFT_ACCEL;
+                if (player.speed < ESCORT_SPEED)
+                {
+                    player.speed = (ESCORT_SPEED);
+                }
+            }
+            if (player.speed < -ESCORT_RANGE)
+            {
+                player.speed = (-ESCORT_RANGE);
+            }
+        }
+        // Wrap heading to 0..radarRange range
+        if (player.heading < 0)
+        {
+            // One add or subtract is enough only while a tick turns by less than radarRange. The
+            // result lies in [0, radarRange).
+            player.heading += fullCircle;
+        }
+        if (player.heading >= fullCircle)
+        {
+            player.heading -= fullCircle;
+        }
+        // counterO then moves toward prevClimbSpeed by at most vertAccel per tick, without
+        // overshooting.
+        player.prevHeading = player.heading;
+        player.prevSpeed = player.speed;
+        // Smoothly catch up to target climbSpeed
+        if (formationSize < player.prevSpeed)
+        {
+            formationSize += FRICTION;
+            if (formationSize > player.prevSpeed)
+            {
+                formationSize = player.prevSpeed;
+            }
+        }
+        else
+        {
+            formationSize -= FRICTION;
+            if (formationSize < player.prevSpeed)
+            {
+                formationSize = player.prevSpeed;
+            }
+        }
+        // Camera looks ahead along the heading
+        int lookAheadClimb = MathUtil.fixedMul(formationSize,
+                frameScale);
+        // The look-ahead length uses the absolute eased speed, so reversing still looks along the
+        // heading.
+        int sinH = MathUtil.fixedMul(MathUtil.sin(MathUtil.fromFixed(player.heading)),
+                Math.abs(lookAheadClimb));
+        int cosH = MathUtil.fixedMul(-MathUtil.cos(MathUtil.fromFixed(player.heading)),
+                Math.abs(lookAheadClimb));
+        int camLookAheadScale = MathUtil.fixedDiv(ESCORT_DISTANCE,
+                frameScale);
+        int camLookX = MathUtil.fixedMul(sinH,
+                camLookAheadScale);
+        int camLookY = MathUtil.fixedMul(cosH,
+                camLookAheadScale);
+        // Clamp camera offsets
+        int droneId = MathUtil.toFixed(64);
+        if (camLookX > 0)
+        {
+            if (camLookX > droneId)
+            {
+                camLookX = droneId;
+            }
+        }
+        else
+        {
+            if (camLookX < -droneId)
+            {
+                camLookX = -droneId;
+            }
+        }
+
+        droneId = MathUtil.toFixed(88);
+        if (camLookY > 0)
+        {
+            if (camLookY > droneId)
+            {
+                camLookY = droneId;
+            }
+        }
+        else
+        {
+            if (camLookY < -droneId)
+            {
+                camLookY = -droneId;
+            }
+        }
+        // 84 and 108 are half of the 168 by 216 view, so the look-ahead point lands at the screen
+        // centre.
+        int camTargetX = player.x + camLookX - MathUtil.toFixed(84);
+        if (camTargetX < 0)
+        {
+            camTargetX = 0;
+        }
+        int camTargetY = player.y + camLookY - MathUtil.toFixed(108);
+        if (camTargetY < 0)
+        {
+            camTargetY = 0;
+        }
+        droneId = MathUtil.fixedFromDecimal(35,
+                2);
+        missileX = missileX + MathUtil.fixedMul(camTargetX - missileX,
+                droneId);
+        missileY = missileY + MathUtil.fixedMul(camTargetY - missileY,
+                droneId);
+        // ---- Bounds ----
+        int edgeMargin = MathUtil.toFixed(20);
+        // The lower clamps run before the upper ones. In a level narrower than 168 or shorter than
+        // 216, the upper clamp wins and the camera ends up negative.
+        if (missileX < 0)
+        {
+            missileX = 0;
+        }
+        // The player stays edgeMargin inside the level on every side, independently of the camera.
+        if (player.x < edgeMargin)
+        {
+            player.x = edgeMargin;
+        }
+        if (missileY < 0)
+        {
+            missileY = 0;
+        }
+        if (player.y < edgeMargin)
+        {
+            player.y = edgeMargin;
+        }
+        int levelW = MathUtil.toFixed(Config.trackWidths[Config.currentTrack] * Config.tileWidth);
+        if (player.x > levelW - edgeMargin)
+        {
+            player.x = levelW - edgeMargin;
+        }
+        camTargetX = levelW - MathUtil.toFixed(168);
+        if (missileX > camTargetX)
+        {
+            missileX = camTargetX;
+        }
+        int levelH = MathUtil.toFixed(Config.trackHeights[Config.currentTrack] * Config.tileHeight);
+        if (player.y > levelH - edgeMargin)
+        {
+            player.y = levelH - edgeMargin;
+        }
+        camTargetY = levelH - MathUtil.toFixed(216);
+        if (missileY > camTargetY)
+        {
+            missileY = camTargetY;
+        }
+        // Braking or a speed of 0 or less hides the type-2 sprite for this tick.
+        if ((GameView.pressed & 2) != 0 || player.prevSpeed <= 0)
+        {
+            docked = false;
+        }
+    }
+    // ----------------------
+    // updateSuspension: vertical scrolling with bounce turn-around
+    public static final void updateSuspension(Sprite player)
+    {
+
+        int horizPad;
+
+        int animSpeedBase;
+        int stillMoving;
+
+        if ((menuIndex & 0x8100) != 0)
+        {
+            return;
+        }
+        horizPad = MathUtil.toFixed(60);
+        // ammoLimit is the signed scroll speed here. Positive moves toward smaller y, negative
+        // toward larger y, and zero is treated as the downward case below.
+        player.y = player.y - MathUtil.fixedMul(formationAngle,
+                frameScale);
+        // The camera aims at player.y - 166 when moving up and player.y - 50 when moving down,
+        // keeping more of the 216-high view ahead. It approaches by lateralDecel per tick without
+        // overshooting.
+        if (formationAngle > 0)
+        {
+            int gap = player.y - MathUtil.toFixed(166);
+            animSpeedBase = gap;
+        }
+        else
+        {
+            int gap = player.y - MathUtil.toFixed(50);
+            animSpeedBase = gap;
+        }
+        if (animSpeedBase < 0)
+        {
+            animSpeedBase = 0;
+        }
+        if (missileY < animSpeedBase)
+        {
+            missileY = missileY + MathUtil.fixedMul(HIT_RADIUS,
+                    frameScale);
+            if (missileY > animSpeedBase)
+            {
+                missileY = animSpeedBase;
+            }
+        }
+        else
+        {
+            missileY = missileY - MathUtil.fixedMul(HIT_RADIUS,
+                    frameScale);
+            if (missileY < animSpeedBase)
+            {
+                missileY = animSpeedBase;
+            }
+        }
+        // Within 60 of either edge of the 168-wide view, the camera shifts by lateralStep, clamped
+        // to the level.
+        if (player.x - missileX < horizPad)
+        {
+            missileX = missileX - MathUtil.fixedMul(SHIP_ACCEL,
+                    frameScale);
+            if (missileX < 0)
+            {
+                missileX = 0;
+            }
+        }
+        if (missileX + MathUtil.toFixed(168) - player.x < horizPad)
+        {
+            stillMoving = missileX + MathUtil.fixedMul(SHIP_ACCEL,
+                    frameScale);
+            missileX = stillMoving;
+            int gap = MathUtil.toFixed(Config.trackWidths[Config.currentTrack] * Config.tileWidth) - MathUtil.toFixed(168);
+            if (missileX > gap)
+            {
+                missileX = gap;
+            }
+        }
+        // Turn around at the top of the level
+        if (missileY < MathUtil.toFixed(50) && formationAngle > 0 && formationIndex == 0)
+        {
+            formationIndex = 1;
+            // savedSpeed is set only when a turn starts. Requiring bounceState 0 keeps a running
+            // turn from being restarted.
+            formationTimer = -formationAngle;
+        }
+        // In state 1 speed drops by bounceAccel until it is below bounceThreshold, then jumps to
+        // -bounceImpulse. State 2 keeps accelerating until it reaches savedSpeed, the negated
+        // entry speed, and returns to 0. An entry speed of S ends at exactly -S. States 3 and 4
+        // mirror this at the bottom.
+        if (formationIndex == 1)
+        {
+            formationAngle -= BOUNCE;
+            if (formationAngle < GRAVITY_MIN)
+            {
+                formationAngle = -GRAVITY_MAX;
+                spawnTimer = 1;
+                formationIndex = 2;
+            }
+        }
+        if (formationIndex == 2)
+        {
+            formationAngle -= BOUNCE;
+            if (formationAngle < formationTimer)
+            {
+                formationAngle = formationTimer;
+                formationIndex = 0;
+            }
+        }
+        // Turn around at the bottom of the level
+        if (missileY > MathUtil.toFixed(Config.trackHeights[Config.currentTrack] * Config.tileHeight) - MathUtil.toFixed(216) - MathUtil.toFixed(50) && formationAngle < 0 && formationIndex == 0)
+        {
+            formationIndex = 3;
+            formationTimer = -formationAngle;
+        }
+        if (formationIndex == 3)
+        {
+            formationAngle += BOUNCE;
+            if (formationAngle > -GRAVITY_MIN)
+            {
+                formationAngle = GRAVITY_MAX;
+                spawnTimer = 1;
+                formationIndex = 4;
+            }
+        }
+        if (formationIndex == 4)
+        {
+            formationAngle += BOUNCE;
+            if (formationAngle > formationTimer)
+            {
+                formationAngle = formationTimer;
+                formationIndex = 0;
+            }
+        }
+        // Manual up is taken only when cameraY > toFixed(200). Moving up, it accelerates toward
+        // decayValue. Moving down, it brakes and flips to +bounceImpulse once past
+        // -bounceThreshold. These flips leave bounceState unchanged.
+        if ((GameView.pressed & 1) != 0 &&
+                missileY > MathUtil.toFixed(200))
+        {
+            if (formationAngle > 0)
+            {
+                formationAngle += BOUNCE;
+                if (formationAngle > formationX)
+                {
+                    formationAngle = formationX;
+                }
+                // In both input branches, 0x400 marks speeding up along the current direction and
+                // 0x800 marks slowing or reversing.
+                menuIndex |= 0x400;
+            }
+            else
+            {
+                formationAngle += BOUNCE;
+                if (formationAngle > -GRAVITY_MIN)
+                {
+                    formationAngle = GRAVITY_MAX;
+                    spawnTimer = 1;
+                }
+                menuIndex |= 0x800;
+            }
+        }
+        if ((GameView.pressed & 2) != 0 &&
+                missileY < MathUtil.toFixed(Config.trackHeights[Config.currentTrack] * Config.tileHeight) - MathUtil.toFixed(216) - MathUtil.toFixed(200))
+        {
+            if (formationAngle > 0)
+            {
+                formationAngle -= BOUNCE;
+                if (formationAngle < GRAVITY_MIN)
+                {
+                    formationAngle = -GRAVITY_MAX;
+                    spawnTimer = 1;
+                }
+                menuIndex |= 0x800;
+            }
+            else
+            {
+                formationAngle -= BOUNCE;
+                if (formationAngle < -formationX)
+                {
+                    formationAngle = -formationX;
+                }
+                menuIndex |= 0x400;
+            }
+        }
+        var player2 = Sprite.findFirst((short) 2);
+        // Flag 0x80 on both sprites, bit 0x1000 and heading all follow the sign of ammoLimit:
+        // heading 0 when moving up, toFixed(180) otherwise.
+        if (formationAngle > 0)
+        {
+            player.flags &= 0xFFFFFF7F;
+            menuIndex &= 0xFFFFEFFF;
+            if (player2 != null)
+            {
+                player2.flags &= 0xFFFFFF7F;
+            }
+            player.heading = 0;
+            player.prevHeading = 0;
+        }
+        else
+        {
+            player.flags |= 0x80;
+            menuIndex |= 0x1000;
+            if (player2 != null)
+            {
+                player2.flags |= 0x80;
+            }
+            player.prevHeading = player.heading = MathUtil.toFixed(180);
+        }
+        // Which key raises the tilt frame swaps with the direction of travel.
+        if ((GameView.pressed & 4) != 0)
+        {
+            stillMoving =
+                    player.x - MathUtil.fixedMul(SHIP_ACCEL,
+                            frameScale);
+            player.x = stillMoving;
+            if (formationAngle > 0)
+            {
+                --spawnX;
+                if (spawnX < 0)
+                {
+                    spawnX = 0;
+                }
+            }
+            else
+            {
+                ++spawnX;
+                if (spawnX > 8)
+                {
+                    spawnX = 8;
+                }
+            }
+        }
+        if ((GameView.pressed & 8) != 0)
+        {
+            stillMoving =
+                    player.x + MathUtil.fixedMul(SHIP_ACCEL,
+                            frameScale);
+            player.x = stillMoving;
+            if (formationAngle < 0)
+            {
+                --spawnX;
+                if (spawnX < 0)
+                {
+                    spawnX = 0;
+                }
+            }
+            else
+            {
+                ++spawnX;
+                if (spawnX > 8)
+                {
+                    spawnX = 8;
+                }
+            }
+        }
+        // No horizontal input: ease the tilt back to the centre frame
+        if ((GameView.pressed & 0xC) == 0)
+        {
+            if (spawnX < 4)
+            {
+                ++spawnX;
+            }
+            if (spawnX > 4)
+            {
+                --spawnX;
+            }
+        }
+        // While bounceFlag is non-zero, the tilt frame is not written and the type-2 sprite is
+        // hidden. Stage 1 starts state 3. Stage 2 waits for player.timer to reach 0, then starts
+        // state 4 with flag 0x80 inverted. Stage 3 waits again, then returns to state 1 with the
+        // centre frame.
+        if (spawnTimer == 0)
+        {
+            player.frame = (byte) (spawnX / 2);
+        }
+        else
+        {
+            docked = false;
+            if (spawnTimer == 1)
+            {
+                player.setState((short) 3, (byte) 1, (byte) 2, (short) 1, true);
+                if ((menuIndex & 0x1000) != 0)
+                {
+                    player.flags &= 0xFFFFFF7F;
+                }
+                else
+                {
+                    player.flags |= 0x80;
+                }
+                spawnTimer = 2;
+            }
+            else
+            {
+                if (spawnTimer == 2)
+                {
+                    if ((menuIndex & 0x1000) != 0)
+                    {
+                        player.flags &= 0xFFFFFF7F;
+                    }
+                    else
+                    {
+                        player.flags |= 0x80;
+                    }
+                    if (player.timer == 0)
+                    {
+                        player.setState((short) 4,
+                                (byte) 1,
+                                (byte) 2,
+                                (short) 1,
+                                true);
+                        if ((menuIndex & 0x1000) != 0)
+                        {
+                            player.flags |= 0x80;
+                        }
+                        else
+                        {
+                            player.flags &= 0xFFFFFF7F;
+                        }
+                        spawnTimer = 3;
+                    }
+                }
+                else
+                {
+                    if ((menuIndex & 0x1000) != 0)
+                    {
+                        player.flags |= 0x80;
+                    }
+                    else
+                    {
+                        player.flags &= 0xFFFFFF7F;
+                    }
+                    if (player.timer == 0)
+                    {
+                        player.setState((short) 1,
+                                (byte) 1,
+                                (byte) 0,
+                                (short) -1,
+                                false);
+                        spawnX = 4;
+                        player.frame = (byte) (spawnX / 2);
+                        spawnTimer = 0;
+                    }
+                }
+            }
+        }
+        // Keep the player inside the visible screen
+        int level =
+                missileX + MathUtil.toFixed(168);
+        int setState =
+                missileY + MathUtil.toFixed(216);
+        int gravity =
+                MathUtil.toFixed(14);
+        // Runs after the camera has moved, so the player stays 14 inside this tick's view.
+        if (player.x > level - gravity)
+        {
+            player.x = level - gravity;
+        }
+        if (player.x < missileX + gravity)
+        {
+            player.x = missileX + gravity;
+        }
+        if (player.y > setState - gravity)
+        {
+            player.y = setState - gravity;
+        }
+        if (player.y < missileY + gravity)
+        {
+            player.y = missileY + gravity;
+        }
+        return;
+    }
+    // Upward auto-scrolling locomotion.
+    public static final void updateWalking(Sprite player)
+    {
+        int step;
+        int stillMoving;
+        int yPull;
+
+        int horizPad = MathUtil.toFixed(20);
+        int foo = MathUtil.fixedMul(formationX,
+                frameScale);
+        int edgePad = MathUtil.toFixed(14);
+        // Camera and player scroll by the same scaled decayValue, so without input the player
+        // keeps its screen position.
+        missileY = (int) ((long) missileY - foo);
+        player.y = (int) ((long) player.y - foo);
+        // Drift the camera back towards its rest position
+        if ((GameView.pressed & 4) == 0 &&
+                missileX < formationY)
+        {
+            // player.x moves with the camera so the player does not slide on screen. This drift is
+            // skipped while the key pulling away from spawnRadius is held.
+            step =
+                    MathUtil.fixedMul(MathUtil.toFixed(1),
+                            frameScale);
+            missileX = (int) ((long) missileX + step);
+            if (missileX > formationY)
+            {
+                missileX = formationY;
+            }
+            step =
+                    MathUtil.fixedMul(MathUtil.toFixed(1),
+                            frameScale);
+            player.x = (int) ((long) player.x + step);
+        }
+        if ((GameView.pressed & 8) == 0 &&
+                missileX > formationY)
+        {
+            step =
+                    MathUtil.fixedMul(MathUtil.toFixed(1),
+                            frameScale);
+            missileX = (int) ((long) missileX - step);
+            if (missileX < formationY)
+            {
+                missileX = formationY;
+            }
+            step =
+                    MathUtil.fixedMul(MathUtil.toFixed(1),
+                            frameScale);
+            player.x = (int) ((long) player.x - step);
+        }
+        // Edge scrolling happens only while pushing into that edge: within 20 of it, the camera
+        // moves 2 units per tick.
+        if (player.x - missileX < horizPad &&
+                (GameView.pressed & 4) != 0)
+        {
+            step =
+                    MathUtil.fixedMul(MathUtil.toFixed(2),
+                            frameScale);
+            missileX = (int) ((long) missileX - step);
+            if (missileX < 0)
+            {
+                missileX = 0;
+            }
+        }
+        if (missileX + MathUtil.toFixed(168) - player.x < horizPad &&
+                (GameView.pressed & 8) != 0)
+        {
+            step =
+                    MathUtil.fixedMul(MathUtil.toFixed(2),
+                            frameScale);
+            missileX = (int) ((long) missileX + step);
+            int gap = MathUtil.toFixed(Config.trackWidths[Config.currentTrack] * Config.tileWidth) - MathUtil.toFixed(168);
+            gap += 0;
+            if (missileX > gap)
+            {
+                missileX = gap;
+            }
+        }
+        if ((GameView.pressed & 4) != 0)
+        {
+            stillMoving =
+                    MathUtil.fixedMul(SHIP_ACCEL,
+                            frameScale);
+            player.x = (int) ((long) player.x - stillMoving);
+            --spawnX;
+            if (spawnX < 0)
+            {
+                spawnX = 0;
+            }
+        }
+        if ((GameView.pressed & 8) != 0)
+        {
+            stillMoving =
+                    MathUtil.fixedMul(SHIP_ACCEL,
+                            frameScale);
+            player.x = (int) ((long) player.x + stillMoving);
+            ++spawnX;
+            if (spawnX > 8)
+            {
+                spawnX = 8;
+            }
+        }
+        // Up and down only in style 0; style 2 has the automatic scroll alone.
+        if ((GameView.pressed & 1) != 0 &&
+                missileCount == 0)
+        {
+            stillMoving =
+                    MathUtil.fixedMul(SHIP_DECEL,
+                            frameScale);
+            player.y = (int) ((long) player.y - stillMoving);
+            menuIndex |= 0x400;
+        }
+        if ((GameView.pressed & 2) != 0 &&
+                missileCount == 0)
+        {
+            stillMoving =
+                    MathUtil.fixedMul(SHIP_DECEL,
+                            frameScale);
+            player.y = (int) ((long) player.y + stillMoving);
+            menuIndex |= 0x800;
+        }
+        // No horizontal input: ease the tilt back to the centre frame
+        if ((GameView.pressed & 0xC) == 0)
+        {
+            if (spawnX < 4)
+            {
+                ++spawnX;
+            }
+            if (spawnX > 4)
+            {
+                --spawnX;
+            }
+        }
+        // Bit 0x200000 forces frame 0 over the tilt; drawSkid uses the same bit to narrow the
+        // spread.
+        if ((menuIndex & 0x200000) != 0)
+        {
+            player.frame = 0;
+        }
+        else
+        {
+            player.frame = (byte) (spawnX / 2);
+        }
+        int level = missileX + MathUtil.toFixed(168);
+        yPull = missileY + MathUtil.toFixed(216);
+        if (player.x > level - edgePad)
+        {
+            player.x = level - edgePad;
+        }
+        if (player.x < missileX + edgePad)
+        {
+            player.x = missileX + edgePad;
+        }
+        if (player.y > yPull - edgePad)
+        {
+            player.y = yPull - edgePad;
+        }
+        if (player.y < missileY + edgePad)
+        {
+            player.y = missileY + edgePad;
+        }
+        // Keep the player above the message bar while it is shown
+        if (resultX != 0)
+        {
+            // Runs after the screen clamp, so a player below cameraY + 181 is pushed up by
+            // verticalStep per tick instead of snapping.
+            int targetBottom =
+                    missileY + MathUtil.toFixed(181);
+            if (player.y > targetBottom)
+            {
+                int stillMoving2 =
+                        MathUtil.fixedMul(SHIP_DECEL,
+                                frameScale);
+                player.y = (int) ((long) player.y - stillMoving2);
+            }
+        }
+
+        return;
+    }
+
+
+    /**
+     * Scatters 15 fragments within 7 units of the sprite, uses up one countdown and starts the
+     * respawn wait. When countdown reaches 0 it starts the death timer instead of the wait.
+     */
+    public static final void explodeCluster(Sprite sprite) {
+        int tileX = MathUtil.fromFixed(sprite.x);
+        int tileY = MathUtil.fromFixed(sprite.y);
+        for (int i1 = 0; i1 < 15; i1++) {
+            Sprite other;
+            (other = Sprite.spawn((short) 42, tileX + (Math.abs(random.nextInt()) % 15 - 7), tileY + (Math.abs(random.nextInt()) % 15 - 7),
+                    Assets.frames[5], (short) 3, sprite.owner))
+                    .setParams(0, (short) 136, (short) (i1 << 1), (short) 0, (short) 0, (short) 0, (short) 0);
+        }
+        spawnY = 1;
+        spawnIndex = 40;
+        lives--;
+        menuIndex &= -5;
+        sprite.hitTimer = 0;
+        sprite.flag = 0;
+        if (lives == 0) {
+            spawnY = 2;
+            spawnDelay = 50;
+        }
+    }
+
+    /**
+     * Runs once per frame while phaseState is 1. Energy is refilled 10 frames before the wait
+     * ends. On the last frame the sprite is put back at the start spot and the early return skips
+     * the two flag resets below.
+     */
+    public static final void updateSpawnWait(Sprite sprite) {
+        sprite.hitTimer = 0;
+        if (spawnIndex == 10) {
+            sprite.energy = 600;
+        }
+        spawnIndex--;
+        if (spawnIndex == 0) {
+            spawnY = 0;
+            switch (missileCount) {
+                case 0:
+                case 2:
+                    // Same 84/166 offsets from the camera that resetState uses for drawStyles 0
+                    // and 2.
+                    sprite.x = missileX + MathUtil.toFixed(84);
+                    sprite.y = missileY + MathUtil.toFixed(166);
+                    spawnX = 4;
+                    break;
+            }
+            spawnCount = MathUtil.fromFixed(MathUtil.fixedDiv(MathUtil.toFixed(100), frameScale));
+            return;
+        }
+        docked = false;
+        docking = false;
+    }
+
+    /**
+     * Applies each pending pickup bit once and then clears it. Each negative or complemented mask
+     * clears only the bit just tested.
+     */
+    public static final void applyPendingFlags(Sprite sprite) {
+        if ((menuIndex & 2) != 0) {
+            asteroidX = MathUtil.fromFixed(MathUtil.fixedDiv(MISSILE_RANGE, frameScale));
+            menuIndex &= -3;
+            asteroidY = 0;
+            // Bit 4 stays set until explodeCluster clears it.
+            menuIndex |= 4;
+            if ((menuOffset & 2) == 0) {
+                showMessage(48, 2);
+                menuOffset |= 2;
+            }
+        }
+        if ((menuIndex & 8) != 0) {
+            lives++;
+            menuIndex &= -9;
+            if ((menuOffset & 4) == 0) {
+                showMessage(50, 2);
+                menuOffset |= 4;
+            }
+        }
+        if ((menuIndex & 0x10) != 0) {
+            // Values above 600 are cut back to 600.
+            if (sprite.energy == 600 && killBonus == 600) {
+                killBonus = 599;
+            }
+            sprite.energy += 200;
+            if (sprite.energy > 600) {
+                sprite.energy = 600;
+            }
+            menuIndex &= -17;
+            if ((menuOffset & 8) == 0) {
+                showMessage(49, 2);
+                menuOffset |= 8;
+            }
+        }
+        if ((menuIndex & 0x2000) != 0) {
+            asteroidTimer += 3;
+            menuIndex &= -8193;
+            if ((menuOffset & 1) == 0) {
+                showMessage(51, 2);
+                menuOffset |= 1;
+            }
+        }
+        if ((menuIndex & 0x20) != 0) {
+            // skidLevel is only ever raised here; resetState puts it back to 0.
+            if (asteroidSpeed < 1) {
+                asteroidSpeed = 1;
+            }
+            menuIndex &= -33;
+            if ((menuOffset & 0x10) == 0) {
+                showMessage(52, 2);
+                menuOffset |= 0x10;
+            }
+        }
+        if ((menuIndex & 0x40) != 0) {
+            if (asteroidSpeed < 2) {
+                asteroidSpeed = 2;
+            }
+            menuIndex &= -65;
+            if ((menuOffset & 0x20) == 0) {
+                // Same message as the bit above, but tracked under its own doneFlags bit, so it
+                // can show once for each.
+                showMessage(52, 2);
+                menuOffset |= 0x20;
+            }
+        }
+        if ((menuIndex & 0x800000) != 0) {
+            lockX += lockState;
+            if (lockX > lockY) {
+                lockX = lockY;
+            }
+            menuIndex &= 0xff7fffff;
+            if ((menuOffset & 0x40) == 0) {
+                showMessage(53, 2);
+                menuOffset |= 0x40;
+            }
+        }
+        if ((menuIndex & 0x400000) != 0) {
+            // Fuel counts down toward fuelFloor and never goes below it.
+            missileTarget -= lockTarget;
+            if (missileTarget < lockTimer) {
+                missileTarget = lockTimer;
+            }
+            menuIndex &= 0xffbfffff;
+            if ((menuOffset & 0x80) == 0) {
+                showMessage(54, 2);
+                menuOffset |= 0x80;
+            }
+        }
+        if ((menuIndex & 0x1000000) != 0) {
+            dockX++;
+            menuIndex &= 0xfeffffff;
+            if ((menuOffset & 0x100) == 0) {
+                showMessage(55, 2);
+                menuOffset |= 0x100;
+            }
+        }
+    }
+
+    /**
+     * Sets up the camera, fuel and health limits for the current drawStyle.
+     */
+    public static final void resetState(Sprite sprite) {
+        switch (missileCount) {
+            case 0:
+            case 2:
+                missileY = sprite.y - MathUtil.toFixed(166);
+                missileTarget = SHIP_MAX_SPEED;
+                lockTimer = SHIP_MIN_SPEED;
+                lockTarget = SHIP_TURN_SPEED;
+                // Half the track width in pixels, minus 84, is the camera's left edge, so the
+                // sprite at cameraX + 84 sits mid-track. Example: width 20 and scale 16 give 160 -
+                // 84 = 76, and the sprite lands at 160.
+                formationY = (Config.trackWidths[Config.currentTrack] * Config.tileWidth) >> 1;
+                formationY -= 84;
+                formationY = MathUtil.toFixed(formationY);
+                missileX = formationY;
+                sprite.x = missileX + MathUtil.toFixed(84);
+                break;
+            case 1:
+                missileX = sprite.x - MathUtil.toFixed(84);
+                missileY = sprite.y - MathUtil.toFixed(108);
+                missileTarget = BOOST_MAX_SPEED;
+                lockTimer = BRAKE_SPEED;
+                lockTarget = ENEMY_TURN_SPEED;
+                formationSize = 0;
+                break;
+            case 3:
+                missileX = sprite.x - MathUtil.toFixed(84);
+                missileY = sprite.y - MathUtil.toFixed(166);
+                missileTarget = SHIP_MAX_SPEED;
+                lockTimer = SHIP_MIN_SPEED;
+                lockTarget = SHIP_TURN_SPEED;
+                formationAngle = GRAVITY_MIN;
+                formationIndex = 0;
+                spawnTimer = 0;
+                break;
+        }
+        lockX = ENEMY_SPEED;
+        lockY = ENEMY_MAX_SPEED;
+        lockState = MISSILE_TURN_SPEED;
+        // Clamped after every case, so a sprite near the top-left edge never gives a negative
+        // camera.
+        if (missileX < 0) {
+            missileX = 0;
+        }
+        if (missileY < 0) {
+            missileY = 0;
+        }
+        GameView.ready = true;
+        missileAngle = 0;
+        missileTimer = 0;
+        spawnX = 4;
+        spawnY = 0;
+        spawnCount = 0;
+        asteroidSpeed = 0;
+        if (level == 11) {
+            asteroidTimer = 6;
+        } else {
+            asteroidTimer = 0;
+        }
+        asteroidCount = 0;
+        dockX = 0;
+    }
+
+    /**
+     * Puts the sprite behind the other sprite along its prevTurn direction: 15 units for kinds 9
+     * and 15, 10 units for others. Bit 0x200000 swaps the two distances.
+     */
+    public static final void placeSprite(Sprite sprite, int i1) {
+        Sprite other = Sprite.find((short) i1);
+        int distance = 10;
+        int mode;
+        switch (other.type) {
+            case 9:
+            case 15:
+                mode = 0;
+                break;
+            default:
+                mode = 1;
+                break;
+        }
+        if ((menuIndex & 0x200000) != 0) {
+            mode ^= 1;
+        }
+        switch (mode) {
+            case 0:
+                distance = 15;
+                break;
+            case 1:
+                distance = 10;
+                break;
+        }
+        // Screen y grows downward, so going backward means x minus cos and y plus sin. The shot
+        // spawners use the opposite signs to go forward.
+        sprite.x = other.x + MathUtil.cos(other.prevTurn) * -distance;
+        sprite.y = other.y + MathUtil.sin(other.prevTurn) * distance;
+        if ((other.type == 9 || other.type == 15) && (other.flags & 4) == 0) {
+            sprite.flags |= 2;
+        }
+    }
+
+    /**
+     * Clears 0x20 and then sets it again if any of the checks below holds, so the bit ends up as
+     * the OR of them all.
+     */
+    public static final void updateFlags(Sprite sprite, int i1) {
+        sprite.flags &= 0xffffffdf;
+        switch (i1) {
+            case 1:
+                // Falls through to case 0, so mode 1 also copies the player's 0x20 bit.
+                sprite.frame = player.frame;
+            case 0:
+                if ((player.flags & 0x20) != 0) {
+                    sprite.flags |= 0x20;
+                }
+                break;
+            case 3:
+            {
+                Sprite other;
+                if ((other = Sprite.find((short) 2)) != null && (other.flags & 0x20) != 0) {
+                    sprite.flags |= 0x20;
+                }
+                // Bit 0x80 is set only when ammoLimit is 0 or less.
+                if (formationAngle > 0) {
+                    sprite.flags &= 0xffffff7f;
+                    break;
+                }
+                sprite.flags |= 0x80;
+                break;
+            }
+        }
+        if ((menuIndex & 0x20000) != 0) {
+            sprite.flags |= 0x20;
+        }
+        if (Config.targetSlot != -1 && Config.tileAt((byte) Config.targetSlot, MathUtil.fromFixed(sprite.x), MathUtil.fromFixed(sprite.y)) == 0) {
+            sprite.flags |= 0x20;
+        }
+    }
+
+    /**
+     * Bit 2 is set when the linked sprite is gone or does not have bit 4 set.
+     */
+    public static final void linkTarget(Sprite sprite, short s1) {
+        Sprite other;
+        if ((other = Sprite.find(s1)) != null && (other.flags & 4) != 0) {
+            sprite.frame = other.frame;
+            sprite.flags &= 0xffffffdf;
+            if (Config.targetSlot != -1 && Config.tileAt((byte) Config.targetSlot, MathUtil.fromFixed(sprite.x), MathUtil.fromFixed(sprite.y)) == 0) {
+                sprite.flags |= 0x20;
+            }
+            if (level == 8 && (beaconY == 10 || beaconY == 11)) {
+                sprite.flags |= 0x20;
+            }
+            if (other.type != 10) {
+                sprite.flags |= 0x20;
+                return;
+            }
+        } else {
+            sprite.flags |= 2;
+        }
+    }
+
+    public static final void clearBlocked(Sprite sprite, short s1) {
+        sprite.flags &= 0xffffffdf;
+        if (Config.targetSlot != -1 && Config.tileAt((byte) Config.targetSlot, MathUtil.fromFixed(sprite.x), MathUtil.fromFixed(sprite.y)) == 0) {
+            sprite.flags |= 0x20;
+        }
+        if (Sprite.find(s1) == null) {
+            sprite.flags |= 2;
+        }
+    }
+
+    public static final void decrementCounter(int i1) {
+        switch (i1) {
+            case 0:
+                viewY--;
+                return;
+            case 1:
+                viewX--;
+                return;
+            case 2:
+                viewAngle--;
+                return;
+        }
+    }
+
+    /**
+     * i9 picks the live-shot counter to raise (0, 1 or 2) and is also passed to setParams.
+     * decrementCounter uses the same numbers to lower it.
+     */
+    public static final void spawnShot(int i1, int i2, int i3, int i4, int i5, int i6, int i7, int i8, int i9) {
+        switch (i9) {
+            case 0:
+                viewY++;
+                break;
+            case 1:
+                viewX++;
+                break;
+            case 2:
+                viewAngle++;
+                break;
+        }
+        // Java's % keeps the sign, so a negative angle stays negative here.
+        int i10 = i5 % 360;
+        int i11;
+        int cos = MathUtil.cos(i11 = i6 % 360);
+        int sin = -MathUtil.sin(i11);
+        Sprite sprite;
+        (sprite = Sprite.spawn((short)i1, MathUtil.fromFixed(i3 + cos * i8), MathUtil.fromFixed(i4 + sin * i8), Assets.frames[5], (short)3, (short)-1))
+                .setParams(0, (short)i2, (short)i10, (short)i7, (short)i9, (short)0, (short)0);
+    }
+
+    /**
+     * The scaled rate and cooldown are written back into is, so an array that is reused gets
+     * scaled again on every call. Integer division truncates: a cooldown of 30 with i1 = 4 becomes
+     * 7.
+     */
+    public static final void steerToward(Sprite sprite, int[] is, int i1, boolean z1) {
+        int turnAngle = sprite.turnAngle;
+        int turnCooldown = sprite.turnCooldown;
+        is[1] = MathUtil.fixedMul(MathUtil.toFixed(is[1]), frameScale);
+        is[2] = MathUtil.fromFixed(MathUtil.fixedDiv(MathUtil.toFixed(is[2]), frameScale));
+        is[1] *= i1;
+        is[2] /= i1;
+        Sprite target;
+        if (z1) {
+            sprite.prevTurn = (short)sprite.turnAngle;
+            Sprite.aimAngle(sprite, 176, 180, 16);
+            if (Sprite.hasLock) {
+                target = Sprite.lockedTarget;
+            } else {
+                target = null;
+            }
+        } else {
+            target = player;
+        }
+        int diff;
+        if (target != null) {
+            int angle;
+            if ((angle = MathUtil.angleTo(target.x - sprite.x, target.y - sprite.y)) < 0) {
+                angle += 360;
+            }
+            int turned;
+            turnAngle = MathUtil.fromFixed(turned = MathUtil.turnTowards(MathUtil.toFixed(turnAngle), MathUtil.toFixed(angle), is[1]));
+            // Turns the angle into one of 16 sectors. Example: 90 degrees gives sector 4. Exactly
+            // 360 gives 16, which wraps to 0.
+            sprite.frame = (byte)(turnAngle * 16 / 360);
+            if (sprite.frame == 16) {
+                sprite.frame = 0;
+            }
+            if ((diff = Math.abs(angle - turnAngle)) > 180) {
+                diff -= 180;
+            }
+        } else {
+            // With no target the difference is set to 180, which is above the 40 limit below, so
+            // nothing fires.
+            diff = 180;
+        }
+        // Fires only when the cooldown has run out, the aim is within 40, and fewer than 10 shots
+        // are counted in comboCount2. fireAimed raises that count.
+        if (turnCooldown == 0 && diff < 40 && viewAngle < 10) {
+            fireAimed(sprite, is[3], z1);
+            turnCooldown = is[2];
+        } else if (turnCooldown > 0) {
+            turnCooldown--;
+        }
+        sprite.turnAngle = turnAngle;
+        sprite.turnCooldown = turnCooldown;
+    }
+
+    /**
+     * The shot is tagged with counter 2, so the count it adds to comboCount2 can be taken back off
+     * with decrementCounter(2).
+     */
+    public static final void fireAimed(Sprite sprite, int i1, boolean z1) {
+        int angle;
+        // Sectors 0..15 give 0..337 degrees.
+        if ((angle = sprite.frame * 360 / 16) > 360) {
+            angle -= 360;
+        }
+        int cos = MathUtil.cos(angle);
+        int sin = -MathUtil.sin(angle);
+        int factor = MathUtil.fixedDiv(MathUtil.toFixed(i1), MathUtil.toFixed(100));
+        int kind;
+        int sub;
+        if (z1) {
+            kind = 114;
+            sub = 209;
+        } else {
+            kind = 27;
+            sub = 127;
+        }
+        Sprite shot;
+        (shot = Sprite.spawn((short)kind, MathUtil.fromFixed(sprite.x + cos * 10), MathUtil.fromFixed(sprite.y + sin * 10), Assets.frames[5], (short)3, (short)-1))
+                .setParams(0, (short)sub, (short)angle, (short)factor, (short)2, (short)0, (short)0);
+        viewAngle++;
+    }
+
+    /**
+     * turnAngle is used here as the fire cooldown, not as an angle. The scaled values are written
+     * back into is, as in steerToward.
+     */
+    public static final void updateRotation(Sprite sprite, int[] is) {
+        int turnAngle = sprite.turnAngle;
+        int cap = MathUtil.toFixed(360);
+        int i1 = 0;
+        is[1] = MathUtil.fixedMul(MathUtil.toFixed(is[1]), frameScale);
+        is[2] = MathUtil.fromFixed(MathUtil.fixedDiv(MathUtil.toFixed(is[2]), frameScale));
+        is[1] *= 5;
+        is[2] /= 5;
+        sprite.spin += is[1];
+        // Only one correction is applied each way, so spin stays in [0, 360) only while one step
+        // is smaller than a full turn.
+        if (sprite.spin >= cap) {
+            sprite.spin -= cap;
+        }
+        if (sprite.spin < 0) {
+            sprite.spin += cap;
+        }
+        sprite.facing = sprite.spin;
+        if (turnAngle == 0 && viewAngle < 10) {
+            fireSingle(sprite, is[3]);
+            turnAngle = is[2];
+        } else if (turnAngle > 0) {
+            turnAngle--;
+        }
+        sprite.turnAngle = turnAngle;
+    }
+
+    public static final void fireSingle(Sprite sprite, int i1) {
+        short s1;
+        int cos = MathUtil.cos(s1 = sprite.prevTurn);
+        int sin = -MathUtil.sin(s1);
+        int factor = MathUtil.fixedDiv(MathUtil.toFixed(i1), MathUtil.toFixed(100));
+        Sprite shot;
+        (shot = Sprite.spawn((short)27, MathUtil.fromFixed(sprite.x + cos * 10), MathUtil.fromFixed(sprite.y + sin * 10), Assets.frames[5], (short)3, (short)-1))
+                .setParams(0, (short)127, (short)s1, (short)factor, (short)2, (short)0, (short)0);
+        viewAngle++;
+    }
+
+    public static final void spawnBurst(Sprite sprite, int[] is) {
+        byte group = Assets.frames[5];
+        int baseX = MathUtil.fromFixed(sprite.x) + is[1];
+        int baseY = MathUtil.fromFixed(sprite.y) + is[2];
+        // spreadX and spreadY must be nonzero, because % by zero throws. Offsets fall in
+        // [-spread/2, spread/2).
+        for (int i3 = 0; i3 < is[3]; i3++) {
+            int free;
+            // stop when fewer than 10 free slots remain in the group
+            if ((free = MathUtil.slotCount[group] - MathUtil.slotUsed[group]) < 10) {
+                return;
+            }
+            Sprite shot;
+            (shot = Sprite.spawn((short)42, baseX + (Math.abs(random.nextInt()) % gravityX - (gravityX >> 1)),
+                    baseY + (Math.abs(random.nextInt()) % gravityY - (gravityY >> 1)), group, (short)3, sprite.owner))
+                    .setParams(0, (short)136, (short)(i3 << 1), (short)0, (short)0, (short)0, (short)0);
+        }
+    }
+
+    public static final void spawnRing(Sprite sprite, int[] is) {
+        int step = MathUtil.fixedDiv(MathUtil.toFixed(360), MathUtil.toFixed(9));
+        int angle = 0;
+        // The angle is kept in fixed point and converted for each shot, so rounding does not build
+        // up over the nine steps.
+        int radius = MathUtil.toFixed(is[1]);
+        for (int i2 = 0; i2 < 9; i2++) {
+            int degrees;
+            int dx = MathUtil.fixedMul(MathUtil.cos(degrees = MathUtil.fromFixed(angle)), radius);
+            int dy = MathUtil.fixedMul(-MathUtil.sin(degrees), radius);
+            Sprite shot;
+            (shot = Sprite.spawn((short) 49, MathUtil.fromFixed(sprite.x + dx), MathUtil.fromFixed(sprite.y + dy), Assets.frames[5], (short) 3, sprite.owner))
+                    .setParams(0, (short) 142, (short) i2, (short) 0, (short) 0, (short) 0, (short) 0);
+            angle += step;
+        }
+    }
+
+    /**
+     * z1 = true spawns a side shot while fewer than i3 are counted; i1 == 0 resets that count
+     * first. z1 = false lowers the count by one.
+     */
+    public static final void spawnSideShot(boolean z1, int i1, int i2, int i3) {
+        if (z1 && i1 == 0) {
+            gravityTimer = 0;
+        }
+        if (z1) {
+            if (gravityTimer < i3) {
+                int side = Math.abs(random.nextInt() % 4);
+                int x = 0;
+                int y = 0;
+                int baseX = MathUtil.fromFixed(Config.viewX[Config.currentTrack]);
+                int baseY = MathUtil.fromFixed(Config.viewY[Config.currentTrack]);
+                int heading = Math.abs(random.nextInt()) % 180;
+                int offset = 0;
+                int kind = 0;
+                int sub = 0;
+                int extra = 0;
+                switch (i2) {
+                    case 0:
+                        offset = 12;
+                        kind = 66;
+                        sub = 162;
+                        break;
+                    case 1:
+                        offset = 20;
+                        kind = 69;
+                        sub = 192;
+                        extra = Math.abs(random.nextInt() % 5);
+                        break;
+                }
+                // enter from a random screen edge
+                switch (side) {
+                    case 0:
+                        y = baseY - offset;
+                        // 168 by 216 is the spawn area from the track's spawn point; the offset
+                        // puts the shot just outside it.
+                        x = baseX + Math.abs(random.nextInt() % 168);
+                        heading += 90;
+                        break;
+                    case 1:
+                        y = baseY + 216 + offset;
+                        x = baseX + Math.abs(random.nextInt() % 168);
+                        heading += 270;
+                        break;
+                    case 2:
+                        x = baseX - 12;
+                        y = baseY + Math.abs(random.nextInt() % 216);
+                        break;
+                    case 3:
+                        x = baseX + 168 + offset;
+                        y = baseY + Math.abs(random.nextInt() % 216);
+                        heading += 180;
+                        break;
+                }
+                int angle = heading % 360;
+                int scale;
+                switch (level) {
+                    case 19:
+                        scale = MathUtil.fixedFromDecimal(15, 1);
+                        break;
+                    default:
+                        scale = MathUtil.fixedFromDecimal(5, 1);
+                        break;
+                }
+                Sprite shot;
+                (shot = Sprite.spawn((short) kind, x, y, Assets.frames[4], (short) 3, (short) -1))
+                        .setParams(0, (short) sub, (short) angle, (short) scale, (short) extra, (short) 0, (short) 0);
+                gravityTimer++;
+                return;
+            }
+        } else {
+            gravityTimer--;
+        }
+    }
+
+    /**
+     * Kinds 0 and 1 also throw out 1 to 3 debris shots. Every call rolls a pickup drop at the
+     * sprite's position.
+     */
+    public static final void updateAndShoot(Sprite sprite, int i1) {
+        spawnBurst(sprite, i1);
+        if (i1 == 0 || i1 == 1) {
+            int count = Math.abs(random.nextInt()) % 3 + 1;
+            for (int i3 = 0; i3 < count; i3++) {
+                int angle = Math.abs(random.nextInt()) % 360;
+                int scale = MathUtil.fixedFromDecimal(7, 1);
+                Sprite.spawn((short)69, MathUtil.fromFixed(sprite.x), MathUtil.fromFixed(sprite.y), Assets.frames[4], (short)3, sprite.owner)
+                        .setParams(0, (short)192, (short)angle, (short)scale, (short)(Math.abs(random.nextInt()) % 2 + 3),
+                        (short)1, (short)0);
+            }
+        }
+        rollSpawn(sprite.x, sprite.y);
+    }
+
+    public static final void resetEffects() {
+        gravityActive = false;
+    }
+
+    /**
+     * Reads nine shorts in a fixed order, one per pickup kind in rollSpawn. Each positive entry
+     * adds to a running total. A zero or negative entry gets threshold 0, so that kind can never
+     * be rolled, and later thresholds still count on from the earlier total. Example: 100, 0, 50
+     * gives A=100, B=0, C=150, and a roll of 120 picks C.
+     */
+    public static final void loadChances(int i1) {
+        int total = 0;
+        short a1 = MathUtil.readShort(i1);
+        short a2 = MathUtil.readShort(i1);
+        short a3 = MathUtil.readShort(i1);
+        short a4 = MathUtil.readShort(i1);
+        short a5 = MathUtil.readShort(i1);
+        short a6 = MathUtil.readShort(i1);
+        short a7 = MathUtil.readShort(i1);
+        short a8 = MathUtil.readShort(i1);
+        short a9 = MathUtil.readShort(i1);
+        gravityActive = true;
+        // cumulative thresholds out of 1000
+        if (a1 > 0) {
+            escortX = total = 0 + a1;
+        } else {
+            escortX = 0;
+        }
+        if (a2 > 0) {
+            escortY = total += a2;
+        } else {
+            escortY = 0;
+        }
+        if (a3 > 0) {
+            escortAngle = total += a3;
+        } else {
+            escortAngle = 0;
+        }
+        if (a4 > 0) {
+            escortHealth = total += a4;
+        } else {
+            escortHealth = 0;
+        }
+        if (a5 > 0) {
+            escortTimer = total += a5;
+        } else {
+            escortTimer = 0;
+        }
+        if (a6 > 0) {
+            escortState = total += a6;
+        } else {
+            escortState = 0;
+        }
+        if (a7 > 0) {
+            escortTarget = total += a7;
+        } else {
+            escortTarget = 0;
+        }
+        if (a8 > 0) {
+            escortSpeed = total += a8;
+        } else {
+            escortSpeed = 0;
+        }
+        if (a9 > 0) {
+            int sum;
+            // The sum here is not kept in total. Any roll at or above the last threshold spawns
+            // nothing.
+            escortIndex = sum = total + a9;
+        } else {
+            escortIndex = 0;
+        }
+    }
+
+    /**
+     * Does nothing until loadChances has run; resetEffects turns it off again.
+     */
+    public static final void rollSpawn(int i1, int i2) {
+        if (!gravityActive) {
+            return;
+        }
+        // The remainder is taken before abs, so the roll is always 0..999.
+        int roll = Math.abs(random.nextInt() % 1000);
+        int kind = -1;
+        int param = 3;
+        int flag = 0;
+        // Thresholds are tested in order, so the first one the roll is under wins. Each flag is
+        // the stateFlags bit that applyPendingFlags handles for that pickup; keep the two lists
+        // matched.
+        if (roll < escortX) {
+            kind = 107;
+            flag = 8192;
+        } else if (roll < escortY) {
+            kind = 102;
+            flag = 2;
+        } else if (roll < escortAngle) {
+            kind = 103;
+            flag = 8;
+        } else if (roll < escortHealth) {
+            kind = 104;
+            flag = 16;
+        } else if (roll < escortTimer) {
+            kind = 105;
+            flag = 32;
+        } else if (roll < escortState) {
+            kind = 106;
+            flag = 64;
+        } else if (roll < escortTarget) {
+            kind = 108;
+            flag = 8388608;
+        } else if (roll < escortSpeed) {
+            kind = 109;
+            flag = 4194304;
+            param = 1;
+        } else if (roll < escortIndex) {
+            kind = 110;
+            flag = 16777216;
+        }
+        if (kind != -1) {
+            spawnEffect(i1, i2, (short)kind, (short)param, flag);
+        }
+    }
+
+    /**
+     * The flag must have exactly one bit set. It is stored as its bit index, not as a mask.
+     */
+    public static final void spawnEffect(int i1, int i2, short s1, short s2, int i3) {
+        Sprite sprite = Sprite.spawn((short)101, MathUtil.fromFixed(i1), MathUtil.fromFixed(i2), Assets.frames[4], (short)3, (short)-1);
+        // index of the highest set bit of the flag
+        short shift = -1;
+        // Example: 0x800000 leaves shift at 23. A flag of 0 leaves it at -1.
+        while (i3 != 0) {
+            i3 >>= 1;
+            shift++;
+        }
+        sprite.setParams(0, (short)206, (short)1, (short)0, s1, s2, shift);
+    }
+
+    /**
+     * Above 80 the flags are left alone. At 80 or less, bit 0x20 is set for 6 of every 14 frames.
+     */
+    public static final void updateGlow(Sprite sprite, short s1) {
+        if (s1 > 80) {
+            return;
+        }
+        if (frameCounter % 14 > 7) {
+            sprite.flags |= 0x20;
+            return;
+        }
+        sprite.flags &= 0xffffffdf;
+    }
+
+
+    public static final void spawnBurst(final Sprite entity, final int size) {
+        final int x = MathUtil.fromFixed(entity.x);
+        final int y = MathUtil.fromFixed(entity.y);
+        int count;
+        int spread;
+        switch (size) {
+            case 0:
+            case 1:
+                count = 6;
+                spread = 30;
+                break;
+            case 2:
+                count = 4;
+                spread = 20;
+                break;
+            default:
+                count = 2;
+                spread = 10;
+                break;
+        }
+        for (int i = 0; i < count; i++) {
+            // The spread of 30 gives offsets from -15 to 14, 20 gives -10 to 9, and 10 gives -5 to
+            // 4.
+            Sprite.spawn((short) 42, x + (Math.abs(GameEngine.random.nextInt()) % spread - (spread >> 1)),
+                    y + (Math.abs(GameEngine.random.nextInt()) % spread - (spread >> 1)), Assets.frames[5], (short) 3, entity.owner)
+                    .setParams(0, (short) 136, (short) (i << 1), (short) 0, (short) 0, (short) 0, (short) 0);
+        }
+    }
+
+    public static final void updatePickups(final int phase, final int id) {
+        if (phase == 0) {
+            // Indices match pickupIds, and each pickup starts available.
+            GameEngine.objectivesDone = new boolean[GameEngine.escortFrames.length];
+            for (int i = 0; i < GameEngine.escortFrames.length; ++i) {
+                GameEngine.objectivesDone[i] = true;
+            }
+            GameEngine.objectiveIndex = 0;
+            GameEngine.objectiveTimer = -1;
+        }
+        if (phase == 1) {
+            switch (GameEngine.objectiveIndex) {
+                case 0: {
+                    final int maxDelay = MathUtil.fromFixed(MathUtil.fixedDiv(GameEngine.OBJECTIVE_RANGE_FAR, GameEngine.frameScale));
+                    final int minDelay = MathUtil.fromFixed(MathUtil.fixedDiv(GameEngine.OBJECTIVE_RANGE, GameEngine.frameScale));
+                    // Math.abs of a remainder is below the divisor, so the delay falls in
+                    // [minDelay, maxDelay). A higher difficulty shortens both bounds.
+                    GameEngine.objectiveCount = Math.abs(GameEngine.random.nextInt() % (maxDelay - minDelay)) + minDelay;
+                    GameEngine.objectiveIndex = 1;
+                    GameEngine.bossActive = false;
+                    GameEngine.shieldActive = false;
+                    break;
+                }
+                case 1: {
+                    --GameEngine.objectiveCount;
+                    if (GameEngine.objectiveCount == 0) {
+                        int available = 0;
+                        for (int i = 0; i < GameEngine.objectivesDone.length; ++i) {
+                            if (GameEngine.objectivesDone[i]) {
+                                ++available;
+                            }
+                        }
+                        if (available > 0) {
+                            // Pick a random one among the pickups still available
+                            int remaining = Math.abs(GameEngine.random.nextInt() % available) + 1;
+                            int index = 0;
+                            while (remaining > 0) {
+                                if (GameEngine.objectivesDone[index]) {
+                                    --remaining;
+                                }
+                                ++index;
+                            }
+                            // Step back from one past the chosen entry to the chosen entry itself.
+                            --index;
+                            GameEngine.objectiveTimer = GameEngine.escortFrames[index];
+                            final Sprite pickup = Sprite.find((short) GameEngine.objectiveTimer);
+                            Assets.setByte(pickup.anims[0], 0, (byte) 10);
+                            final int dx = Math.abs(GameEngine.player.x - pickup.x);
+                            final int dy = Math.abs(GameEngine.player.y - pickup.y);
+                            final int angle = MathUtil.angleTo(dx, dy);
+                            final int cos = MathUtil.cos(angle);
+                            int distance;
+                            if (angle < 175) {
+                                distance = MathUtil.fromFixed(MathUtil.fixedDiv(dx, cos));
+                            }
+                            else {
+                                distance = MathUtil.fromFixed(dy);
+                            }
+                            // Three quarters of the distance is stored, rounded down to a multiple
+                            // of 3 by the shift. A distance of 200 stores 150; 203 stores 150 too.
+                            Assets.setShort(pickup.anims[0], 1, (short) ((distance >> 2) * 3));
+                            GameEngine.warningX = pickup.x;
+                            GameEngine.warningTimer = pickup.y;
+                            GameEngine.bossActive = true;
+                            GameEngine.shieldActive = true;
+                            // State 2 waits here until phase 2 reports that this pickup was taken.
+                            GameEngine.objectiveIndex = 2;
+                            break;
+                        }
+                        GameEngine.objectiveIndex = 3;
+                        // With every pickup taken, wait the retry delay. State 3 then raises
+                        // 0x100.
+                        GameEngine.objectiveCount = MathUtil.fromFixed(MathUtil.fixedDiv(GameEngine.OBJECTIVE_RADIUS, GameEngine.frameScale));
+                    }
+                    break;
+                }
+                case 3: {
+                    if (GameEngine.objectiveCount == 0) {
+                        GameEngine.menuIndex |= 0x100;
+                        break;
+                    }
+                    --GameEngine.objectiveCount;
+                    break;
+                }
+                default:
+                    break;
+            }
+        }
+        if (phase == 2) {
+            boolean found = false;
+            int i = 0;
+            while (!found && i < GameEngine.escortFrames.length) {
+                if (GameEngine.escortFrames[i] == id) {
+                    GameEngine.objectivesDone[i] = false;
+                    // Taking a pickup other than the one pointed at only removes it from the pool.
+                    // It does not restart the cycle.
+                    if (id == GameEngine.objectiveTimer) {
+                        GameEngine.objectiveIndex = 0;
+                    }
+                    found = true;
+                    // found ends the loop, so only the first matching id is marked.
+                    continue;
+                }
+                ++i;
+            }
+        }
+    }
+    
+    public static final void updateCountdown(final int phase) {
+        // Time left excludes suspended and paused time. With a 120000 ms limit, 50000 ms since
+        // start and 5000 ms paused, 75000 ms remain. This is worked out before phase 0 resets
+        // timeLimit.
+        final int remaining = (int)(GameEngine.levelTime - (System.currentTimeMillis() - GameEngine.levelStartTime - GameEngine.totalPauseTime - GameEngine.pauseStartTime));
+        if (phase == 0) {
+            GameEngine.beaconX = 3;
+            GameEngine.beaconY = 0;
+            GameEngine.levelTime = 120000L;
+            for (int i = 2; i <= 9; ++i) {
+                Config.zoneEnabled[0][i] = 0;
+                Config.zoneProgress[0][i] = 0;
+            }
+        }
+        if (phase == 1) {
+            switch (GameEngine.beaconY) {
+                case 0: {
+                    if (remaining < 20000) {
+                        markMessageQueued();
+                        showMessage(89, 1);
+                        GameEngine.beaconY = 1;
+                        for (int i = 2; i <= 9; ++i) {
+                            Config.zoneEnabled[0][i] = 1;
+                        }
+                    }
+                    break;
+                }
+                // Zones 2 to 9 stay enabled only while in this state. Every exit from it disables
+                // and clears them again.
+                case 1: {
+                    // Squared distances from the player to points 2 and 3
+                    Config.loadPoint(2);
+                    final int dx1 = Config.pointX - MathUtil.fromFixed(GameEngine.player.x);
+                    final int dy1 = Config.pointY - MathUtil.fromFixed(GameEngine.player.y);
+                    final int distance1 = dx1 * dx1 + dy1 * dy1;
+                    Config.loadPoint(3);
+                    final int dx2 = Config.pointX - MathUtil.fromFixed(GameEngine.player.x);
+                    final int dy2 = Config.pointY - MathUtil.fromFixed(GameEngine.player.y);
+                    final int distance2 = dx2 * dx2 + dy2 * dy2;
+                    // These are squared distances, so 300 means about 17 units. Being nearer than
+                    // that to either point counts as being caught.
+                    if (distance1 >= 300 && distance2 >= 300) {
+                        if (remaining <= 0) {
+                            showMessage(90, 0);
+                            // Not caught when time ran out. This leads through states 8 to 11.
+                            GameEngine.beaconTime = System.currentTimeMillis() + 2000L;
+                            GameEngine.beaconY = 8;
+                            for (int i = 2; i <= 9; ++i) {
+                                Config.zoneEnabled[0][i] = 0;
+                                Config.zoneProgress[0][i] = 0;
+                            }
+                        }
+                        break;
+                    }
+                    showMessage(90, 0);
+                    GameEngine.beaconTime = System.currentTimeMillis() + 2000L;
+                    GameEngine.levelComplete = true;
+                    // Bits 0x50000 stay set only while the caught sequence runs. State 5 clears
+                    // them.
+                    GameEngine.menuIndex |= 0x50000;
+                    GameEngine.beaconY = 2;
+                    setTarget((byte) 2, (short) 0, 0, 0);
+                    for (int i = 2; i <= 9; ++i) {
+                        Config.zoneEnabled[0][i] = 0;
+                        Config.zoneProgress[0][i] = 0;
+                    }
+                    break;
+                }
+                case 2: {
+                    if (System.currentTimeMillis() <= GameEngine.beaconTime) {
+                        break;
+                    }
+                    GameEngine.startFade();
+                    GameEngine.beaconY = 3;
+                    break;
+                }
+                case 3: {
+                    if (!GameEngine.tutorialShown) {
+                        break;
+                    }
+                    // The scene is changed while the fade fully covers the screen.
+                    Config.startEffect((byte) 4, (byte) 1);
+                    Config.scrolling = false;
+                    GameEngine.beaconY = 4;
+                    GameEngine.beaconTime = System.currentTimeMillis() + 4000L;
+                    GameEngine.boostActive = false;
+                    Sprite.remove((short) 27);
+                    Sprite.remove((short) 9);
+                    Sprite.remove((short) 13);
+                    Sprite.remove((short) 40);
+                    for (int i = 40; i <= 52; ++i) {
+                        Config.hideLayer(i);
+                    }
+                    break;
+                }
+                case 4: {
+                    if (System.currentTimeMillis() <= GameEngine.beaconTime) {
+                        break;
+                    }
+                    GameEngine.startFade();
+                    GameEngine.beaconY = 5;
+                    break;
+                }
+                case 5: {
+                    if (!GameEngine.tutorialShown) {
+                        break;
+                    }
+                    Config.stopEffect((byte) 4, (byte) 1);
+                    Config.scrolling = true;
+                    GameEngine.levelComplete = false;
+                    // One chance is used per catch. With none left, go to state 12.
+                    --GameEngine.beaconX;
+                    setTarget((byte) 1, (short) 1, 0, 0);
+                    GameEngine.menuIndex &= ~0x50000;
+                    if (GameEngine.beaconX > 0) {
+                        for (int i = 40; i <= 52; ++i) {
+                            Config.showLayer(i);
+                        }
+                        GameEngine.beaconY = 6;
+                        break;
+                    }
+                    GameEngine.beaconY = 12;
+                    break;
+                }
+
+                case 6: {
+                    if (GameEngine.tutorialDone) {
+                        break;
+                    }
+                    showMessage(91, 1);
+                    GameEngine.beaconY = 7;
+                    GameEngine.beaconTime = System.currentTimeMillis() + 3000L;
+                    GameEngine.levelTime = 120000L;
+                    // The clock restarts with a full limit and no paused time.
+                    GameEngine.levelStartTime = System.currentTimeMillis();
+                    GameEngine.pauseStartTime = 0L;
+                    GameEngine.boostActive = true;
+                    if (GameEngine.player.energy == 600 && GameEngine.killBonus == 600) {
+                        GameEngine.killBonus = 599;
+                    }
+                    GameEngine.player.energy = 600;
+                    break;
+                }
+                case 7: {
+                    if (System.currentTimeMillis() <= GameEngine.beaconTime) {
+                        break;
+                    }
+                    showMessage(92, 1);
+                    GameEngine.beaconY = 0;
+                    break;
+                }
+                case 8: {
+                    if (System.currentTimeMillis() <= GameEngine.beaconTime) {
+                        break;
+                    }
+                    GameEngine.startFade();
+                    GameEngine.beaconY = 9;
+                    break;
+                }
+                case 9: {
+                    if (!GameEngine.tutorialShown) {
+                        break;
+                    }
+                    Config.startEffect((byte) 4, (byte) 1);
+                    Config.scrolling = false;
+                    GameEngine.beaconY = 10;
+                    GameEngine.beaconTime = System.currentTimeMillis() + 3000L;
+                    GameEngine.boostActive = false;
+                    GameEngine.menuIndex |= 0x20000;
+                    break;
+                }
+                case 10: {
+                    if (System.currentTimeMillis() <= GameEngine.beaconTime) {
+                        break;
+                    }
+                    showMessage(93, 0);
+                    GameEngine.beaconTime = System.currentTimeMillis() + 4000L;
+                    GameEngine.beaconY = 11;
+                    break;
+                }
+                case 11: {
+                    if (System.currentTimeMillis() <= GameEngine.beaconTime) {
+                        break;
+                    }
+                    // The state does not change, so this call repeats on each later update.
+                    setMode(12, -1, true);
+                    break;
+                }
+                case 12: {
+                    if (GameEngine.tutorialDone) {
+                        break;
+                    }
+                    showMessage(94, 0);
+                    GameEngine.beaconY = 13;
+                    GameEngine.beaconTime = System.currentTimeMillis() + 5000L;
+                    break;
+                }
+                case 13: {
+                    if (System.currentTimeMillis() <= GameEngine.beaconTime) {
+                        break;
+                    }
+                    // The state does not change, so this call repeats on each later update.
+                    setMode(9, 9, false);
+                    break;
+                }
+                default:
+                    break;
+            }
+        }
+    }
+    
+    public static final void updateBonusSpawn(final int phase) {
+        final int remaining = (int)(GameEngine.levelTime - (System.currentTimeMillis() - GameEngine.levelStartTime - GameEngine.totalPauseTime - GameEngine.pauseStartTime));
+        final int longInterval = MathUtil.fixedDiv(MathUtil.toFixed(60), GameEngine.frameScale);
+        final int shortInterval = MathUtil.fixedDiv(MathUtil.toFixed(30), GameEngine.frameScale);
+        if (phase == 0) {
+            GameEngine.beaconIndex = MathUtil.fromFixed(longInterval);
+            GameEngine.beaconCount = 0;
+            GameEngine.beaconTimer = GameEngine.frameCounter;
+            GameEngine.beaconActive = false;
+            GameEngine.scoreStep = 800;
+            GameEngine.statIndex = 800;
+            GameEngine.medalIndex = 800;
+            GameEngine.statTimer = 800;
+        }
+        // spawnInterval must be non-zero before the first call past phase 0. Nothing spawns in the
+        // last 8 seconds.
+        if (GameEngine.frameCounter % GameEngine.beaconIndex == 0 && remaining > 8000) {
+            final int viewX = MathUtil.fromFixed(Config.viewX[Config.currentTrack]);
+            final int viewY = MathUtil.fromFixed(Config.viewY[Config.currentTrack]);
+            final int angle = Math.abs(GameEngine.random.nextInt()) % 100 + 130;
+            final int speed = MathUtil.fixedFromDecimal(12, 1);
+            final int speedX = MathUtil.fixedMul(MathUtil.cos(angle), speed);
+            // The sine is negated so a positive sine moves the entity up, since y grows downward.
+            final int speedY = -MathUtil.fixedMul(MathUtil.sin(angle), speed);
+            // The x position falls 0 to 167 across from the view's left edge, and y is 20 above
+            // its top.
+            Sprite.spawn((short) 69, viewX + Math.abs(GameEngine.random.nextInt() % 168), viewY - 20, Assets.frames[4], (short) 3, (short) -1)
+                    .setParams(0, (short) 173, (short) (Math.abs(GameEngine.random.nextInt()) % 5), (short) speedX, (short) speedY, (short) 0,
+                    (short) 0);
+            // The interval shrinks from the long one towards the short one as time runs out
+            GameEngine.beaconIndex = MathUtil.fromFixed(MathUtil.fixedMul(longInterval - shortInterval, MathUtil.fixedDiv(MathUtil.toFixed(remaining), MathUtil.toFixed(120000))) + shortInterval);
+        }
+        // Running out of time raises 0x100 only if energy has not already run out (0x8000).
+        if (remaining <= 0 && (GameEngine.menuIndex & 0x8000) == 0x0) {
+            GameEngine.menuIndex |= 0x100;
+        }
+    }
+    
+    public static final void updateTarget(final Sprite entity, final int phase, final int size) {
+        if (phase == 0) {
+            final int limit = MathUtil.fromFixed(Config.viewY[Config.currentTrack]) + 216;
+            if (MathUtil.fromFixed(entity.y) > limit && GameEngine.frameCounter - GameEngine.beaconTimer > 20) {
+                GameView.shake = 30;
+                GameEngine.beaconTimer = GameEngine.frameCounter;
+                switch (size) {
+                    case 0: {
+                        GameEngine.medalIndex -= 150;
+                        break;
+                    }
+                    case 1: {
+                        GameEngine.medalIndex -= 100;
+                        break;
+                    }
+                    case 2: {
+                        GameEngine.medalIndex -= 75;
+                        break;
+                    }
+                    case 3:
+                    case 4: {
+                        GameEngine.medalIndex -= 50;
+                        break;
+                    }
+                    default:
+                        break;
+                }
+                if (GameEngine.medalIndex < 0) {
+                    GameEngine.medalIndex = 0;
+                }
+                if (GameEngine.bonusCount == 1) {
+                    showMessage(46, 1);
+                    GameEngine.bonusCount = 0;
+                }
+                // Each warning fires once per phase 0 reset, because warningLevel only rises. One
+                // hit can pass both thresholds. Against the 800 set in updateBonusSpawn, a drop
+                // from 450 to 150 moves to level 1 with no message 105 (150 is under 200), then
+                // shows message 106 below.
+                if (GameEngine.beaconCount == 0 && GameEngine.medalIndex < GameEngine.statTimer >> 1) {
+                    if (GameEngine.medalIndex >= GameEngine.statTimer >> 2) {
+                        showMessage(105, 2);
+                    }
+                    GameEngine.beaconCount = 1;
+                }
+                // The second threshold is a quarter of rotateAngle, 200 for 800. Message 106 is
+                // skipped when energyChange has hit 0, since that case raises 0x8000 instead.
+                if (GameEngine.beaconCount == 1 && GameEngine.medalIndex < GameEngine.statTimer >> 2) {
+                    if (GameEngine.medalIndex >= 1) {
+                        showMessage(106, 2);
+                    }
+                    GameEngine.beaconCount = 2;
+                }
+                // 0x8000 marks energy at zero. updateBonusSpawn checks this bit.
+                if (GameEngine.medalIndex == 0) {
+                    GameEngine.menuIndex |= 0x8000;
+                }
+            }
+            // The flag is set on every phase 0 call, hit or not.
+            entity.flags |= 2;
+            return;
+        }
+        if (phase == 1) {
+            spawnBurst(entity, size);
+            final int remaining;
+            // Only the first target destroyed in the last minute drops effect 105. Every other one
+            // goes through rollSpawn.
+            if ((remaining = (int)(GameEngine.levelTime - (System.currentTimeMillis() - GameEngine.levelStartTime - GameEngine.totalPauseTime - GameEngine.pauseStartTime))) < 60000 && !GameEngine.beaconActive) {
+                spawnEffect(entity.x, entity.y, (short) 105, (short) 3, 32);
+                GameEngine.beaconActive = true;
+            }
+            else {
+                rollSpawn(entity.x, entity.y);
+            }
+            if (size == 0 || size == 1) {
+                for (int count = Math.abs(GameEngine.random.nextInt()) % 3 + 1, i = 0; i < count; ++i) {
+                    final int angle = Math.abs(GameEngine.random.nextInt()) % 100 + 130;
+                    final int speed = MathUtil.fixedFromDecimal(12, 1);
+                    // Unlike updateBonusSpawn, this passes the raw angle and speed to setup rather
+                    // than velocity components.
+                    Sprite.spawn((short) 69, MathUtil.fromFixed(entity.x), MathUtil.fromFixed(entity.y), Assets.frames[4], (short) 3, entity.owner)
+                            .setParams(0, (short) 173, (short) (Math.abs(GameEngine.random.nextInt()) % 2 + 3), (short) angle, (short) speed,
+                            (short) 0, (short) 0);
+                }
+            }
+        }
+    }
+    
+    public static final void focusMarkedEntities(final int mode) {
+        boolean found = false;
+        short id = 9;
+        // setCameraFocus is called for each marked id from 9 to 16, in order.
+        while (id <= 16) {
+            final Sprite entity = Sprite.find(id);
+            if (entity != null && (entity.flags & 0x4) != 0x0) {
+                setTarget((byte) 1, id, 0, 0);
+                found = true;
+            }
+            ++id;
+        }
+        // With no marked entity, focus goes back to id 1.
+        if (!found) {
+            setTarget((byte) 1, (short) 1, 0, 0);
+        }
+    }
+    
+    public static final void applyModifier(final int kind) {
+        switch (kind) {
+            case 0: {
+                return;
+            }
+            case 1: {
+                GameEngine.asteroidCount = 1;
+                return;
+            }
+            case 2: {
+                // Multiplying before dividing keeps precision. For example, 37 becomes 3515, then
+                // 35.
+                GameEngine.formationX *= 95;
+                GameEngine.formationX /= 100;
+                break;
+            }
+            default:
+                break;
+        }
+    }
+
+    public static final void updatePointer() {
+        final Sprite entity = Sprite.find((short) 29);
+        if (entity != null && entity.status != 0) {
+            GameEngine.warningX = entity.x;
+            GameEngine.warningTimer = entity.y;
+            GameEngine.bossActive = true;
+            GameEngine.shieldActive = true;
+            return;
+        }
+        GameEngine.bossActive = false;
+        GameEngine.shieldActive = false;
+    }
+
+
+    public static final void clearZones() {
+        for (int i = 2; i <= 9; ++i) {
+            Config.zoneEnabled[0][i] = 0;
+            Config.zoneProgress[0][i] = 0;
+        }
+    }
+
+    public static final void startFade() {
+        GameEngine.tutorialStep = 0;
+        GameEngine.tutorialShown = false;
+        GameEngine.tutorialDone = true;
+    }
+
+    public static final void drawFade(final Graphics graphics) {
+        if (GameEngine.tutorialDone) {
+            // At difficulty 1 the level moves 10 per frame, so it takes 10 frames to cover and 10
+            // more to uncover.
+            final int step = MathUtil.fromFixed(MathUtil.fixedMul(MathUtil.toFixed(10), GameEngine.frameScale));
+            // Sizes come from fadeLevel before this frame's step. On the frame that reaches 100,
+            // the previous size is still drawn.
+            final int halfWidth = 126 * GameEngine.tutorialStep / 100;
+            final int halfHeight = 162 * GameEngine.tutorialStep / 100;
+            final int width = 252 * GameEngine.tutorialStep / 100;
+            final int height = 324 * GameEngine.tutorialStep / 100;
+            // fadeFull marks the moment the screen is fully covered. Callers wait for it to swap
+            // the scene, then wait for fadeActive to drop before going on.
+            if (GameEngine.tutorialShown) {
+                GameEngine.tutorialStep -= step;
+                if (GameEngine.tutorialStep <= 0) {
+                    GameEngine.tutorialDone = false;
+                    return;
+                }
+            }
+            else {
+                GameEngine.tutorialStep += step;
+                if (GameEngine.tutorialStep >= 100) {
+                    GameEngine.tutorialStep = 100;
+                    GameEngine.tutorialShown = true;
+                }
+            }
+            GameView.clipToBuffer(graphics);
+            for (int i = 5; i >= 1; --i) {
+                // Rings are drawn largest first, getting lighter toward the middle: shade 204 for
+                // i = 5, up to 255 for i = 1.
+                final int shade = 192 + 63 * (6 - i) / 5;
+                graphics.setColor(shade, shade, shade);
+                graphics.fillArc(84 - halfWidth * i / 5, 108 - halfHeight * i / 5, width * i / 5, height * i / 5, 0, 360);
+            }
+        }
+    }
+    
+    public static final void moveEntity(final Sprite entity, final int phase, final int divisor, final int radius) {
+        if (phase == 0) {
+            // Phase 0 makes the current position both home and goal, so the first call does not
+            // move the entity.
+            entity.goalX = entity.homeX = entity.x;
+            entity.goalY = entity.homeY = entity.y;
+        }
+        // Each call closes 1/divisor of the gap. For example, a gap of 1000 with divisor 4 moves
+        // 250, then 187 of the 750 left.
+        final int dx = entity.goalX - entity.x;
+        entity.x += dx / divisor;
+        final int dy = entity.goalY - entity.y;
+        entity.y += dy / divisor;
+        if (dx < 5120 && dy < 5120) {
+            // Pick a new goal on a circle around the home position
+            final int angle = Math.abs(GameEngine.random.nextInt()) % 360;
+            entity.goalX = entity.homeX + MathUtil.cos(angle) * radius;
+            entity.goalY = entity.homeY - MathUtil.sin(angle) * radius;
+        }
+    }
+    
+    public static final void drawBubble(final Graphics graphics, final int x, final int y, final byte frame) {
+        final byte offsetX;
+        final byte offsetY;
+        final int width;
+        switch (GameEngine.missileCount) {
+            case 1: {
+                // The table holds 16 (x, y) pairs, so frame must be 0 to 15.
+                offsetX = GameEngine.waveOffsets[frame << 1];
+                offsetY = GameEngine.waveOffsets[(frame << 1) + 1];
+                width = 40;
+                break;
+            }
+            default: {
+                offsetX = 13;
+                offsetY = 18;
+                width = 26;
+                break;
+            }
+        }
+        // bonusAlpha is a percentage. At 50, style 0 is drawn 13 wide and 20 high.
+        final int scaledOffsetX = offsetX * GameEngine.asteroidY / 100;
+        final int scaledOffsetY = offsetY * GameEngine.asteroidY / 100;
+        final int scaledWidth = width * GameEngine.asteroidY / 100;
+        final int scaledHeight = 40 * GameEngine.asteroidY / 100;
+        GameView.clipToBuffer(graphics);
+        graphics.setColor(GameEngine.starAlpha, GameEngine.starAlpha, 255);
+        graphics.drawArc(x - scaledOffsetX, y - scaledOffsetY, scaledWidth, scaledHeight, 0, 360);
+        // The second outline sits one pixel inside the first.
+        graphics.drawArc(x - (scaledOffsetX - 1), y - (scaledOffsetY - 1), scaledWidth - 2, scaledHeight - 2, 0, 360);
+        // The red and green channels pulse between 128 and 255 in steps of 10 per draw. Blue stays
+        // at 255.
+        if (GameEngine.starsEnabled) {
+            GameEngine.starAlpha += 10;
+            if (GameEngine.starAlpha > 255) {
+                GameEngine.starAlpha = 255;
+                GameEngine.starsEnabled = false;
+            }
+        }
+        else {
+            GameEngine.starAlpha -= 10;
+            if (GameEngine.starAlpha < 128) {
+                GameEngine.starAlpha = 128;
+                GameEngine.starsEnabled = true;
+            }
+        }
+    }
+    
+    public static final void startPuff(final Sprite entity) {
+        GameEngine.starIndex = 0;
+        GameEngine.starsMoving = false;
+        entity.flags |= 0x200;
+    }
+    
+    public static final void drawPuff(final Graphics graphics, final Sprite entity, final int x, final int y) {
+        final int step = MathUtil.fromFixed(MathUtil.fixedMul(MathUtil.toFixed(10), GameEngine.frameScale));
+        // halfWidth is always width / 2. At size 100 the puff is 100 by 40.
+        final int halfWidth = 30 * GameEngine.starIndex / 60;
+        final int halfHeight = 20 * GameEngine.starIndex / 100;
+        final int width = 60 * GameEngine.starIndex / 60;
+        final int height = 40 * GameEngine.starIndex / 100;
+        if (GameEngine.starsMoving) {
+            GameEngine.starIndex -= step;
+            if (GameEngine.starIndex <= 0) {
+                // Clearing 0x200 ends the puff, and the frame that does so draws nothing.
+                entity.flags &= ~0x200;
+                return;
+            }
+        }
+        else {
+            GameEngine.starIndex += step;
+            if (GameEngine.starIndex >= 100) {
+                GameEngine.starIndex = 100;
+                GameEngine.starsMoving = true;
+            }
+        }
+        GameView.clipToBuffer(graphics);
+        for (int i = 5; i >= 1; --i) {
+            final int shade = 192 + 63 * (6 - i) / 5;
+            graphics.setColor(shade, shade, shade);
+            graphics.fillArc(x - halfWidth * i / 5, y - halfHeight * i / 5, width * i / 5, height * i / 5, 0, 360);
+        }
+    }
+    
+    public static final void drawReticle(final Graphics graphics, final Sprite entity, final int x, final int y) {
+        GameView.clipToBuffer(graphics);
+        // homeX is the reticle phase and homeY its size, so an entity drawn here cannot also be
+        // moved by moveEntity.
+        switch (entity.homeX) {
+            case 0: {
+                // Growing cross, drawn three pixels thick
+                for (int i = -1; i <= 1; ++i) {
+                    if (i == 0) {
+                        graphics.setColor(255, 0, 0);
+                    }
+                    else {
+                        graphics.setColor(0, 0, 0);
+                    }
+                    graphics.drawLine(x + i, y - entity.homeY, x + i, y + entity.homeY);
+                    graphics.drawLine(x - entity.homeY, y + i, x + entity.homeY, y + i);
+                }
+                // The cross grows by 2 per frame. Once it passes 10, the square phase starts again
+                // from size 0.
+                entity.homeY += 2;
+                if (entity.homeY > 10) {
+                    entity.homeX = 1;
+                    entity.homeY = 0;
+                    break;
+                }
+                break;
+            }
+            case 1: {
+                // Opening square with ticks on each side
+                graphics.setColor(255, 0, 0);
+                graphics.drawRect(x - entity.homeY, y - entity.homeY, entity.homeY << 1, entity.homeY << 1);
+                graphics.setColor(0, 0, 0);
+                graphics.drawRect(x - entity.homeY - 1, y - entity.homeY - 1, (entity.homeY << 1) + 2, (entity.homeY << 1) + 2);
+                for (int j = -1; j <= 1; ++j) {
+                    if (j == 0) {
+                        graphics.setColor(255, 0, 0);
+                    }
+                    else {
+                        graphics.setColor(0, 0, 0);
+                    }
+                    graphics.drawLine(x + j, y - 10 - entity.homeY, x + j, y - entity.homeY - 1);
+                    graphics.drawLine(x + j, y + entity.homeY + 1, x + j, y + 10 + entity.homeY);
+                    graphics.drawLine(x - 10 - entity.homeY, y + j, x - entity.homeY - 1, y + j);
+                    graphics.drawLine(x + entity.homeY + 1, y + j, x + 10 + entity.homeY, y + j);
+                }
+                // The square grows by 1 per frame and then holds at 7.
+                ++entity.homeY;
+                if (entity.homeY > 7) {
+                    entity.homeY = 7;
+                    break;
+                }
+                break;
+            }
+            default:
+                break;
+        }
+    }
+
+
+    /**
+     * Resets every per-stage flag before the switch, so a stage only gets the features its case
+     * turns on. The arrow and fleet bar images stay cached across stages and load only while null;
+     * clearAssets drops them.
+     */
+    public static final void resetStage() {
+        boolean needArrows = false;
+        warningShown = false;
+        bossDefeated = false;
+        boostActive = false;
+        bossActive = false;
+        firing = false;
+        tutorialDone = false;
+        levelComplete = false;
+        Config.timerBonus = 0;
+        // alertPending is reused per stage: a kill countdown for some levels and a success marker
+        // (1) for the timed track levels, which unlockStage reads.
+        switch (level) {
+        case 1:
+            bonusCount = 90;
+            break;
+
+        case 2:
+            allocTracks(1);
+            initTrack(explosionFrames, (short) 51, 0);
+            levelTime = 120000L;
+            warningShown = true;
+            bossDefeated = true;
+            boostActive = true;
+            bossActive = true;
+            needArrows = true;
+            bonusCount = 0;
+            warningImage = MathUtil.loadImage("supplies.png", 0);
+            break;
+
+        // Level 4 falls through into the level 19 setup and adds debris; the level check below
+        // then gives it the shorter limit and the timer bonus.
+        case 4:
+            initDebris();
+            // falls through
+        case 19:
+            allocTracks(1);
+            initTrack(smokeFrames, (short) 53, 0);
+            if (level == 4) {
+                levelTime = 90000L; // 1.5 minutes
+                Config.timerBonus = 16;
+            } else {
+                levelTime = 120000L; // 2 minutes
+            }
+            warningShown = true;
+            bossDefeated = true;
+            boostActive = true;
+            bossActive = true;
+            needArrows = true;
+            bonusCount = 0;
+            warningImage = MathUtil.loadImage("civilianShipIcon.png", 0);
+            break;
+
+        case 5:
+        case 12:
+            firing = true;
+            break;
+
+        case 6:
+            allocTracks(2);
+            initTrack(sparkFrames, (short) 51, 0);
+            initTrack(debrisFrames, (short) 64, 1);
+            levelTime = 180000L;
+            warningShown = true;
+            bossDefeated = true;
+            boostActive = true;
+            bossActive = true;
+            needArrows = true;
+            bonusCount = 0;
+            warningImage = MathUtil.loadImage("supplies.png", 0);
+            break;
+
+        case 7:
+            needArrows = true;
+            bonusCount = 1;
+            break;
+
+        case 8:
+            boostActive = true;
+            bonusCount = 50;
+            break;
+
+        case 9:
+            levelTime = 180000L;
+            boostActive = true;
+            bonusCount = 17;
+            break;
+
+        case 11:
+            levelTime = 120000L;
+            bonusCount = 1;
+            firing = true;
+            break;
+
+        case 13:
+            initDebris();
+            allocTracks(1);
+            initTrack(fireFrames, (short) 75, 0);
+            levelTime = 90000L;
+            boostActive = true;
+            warningShown = true;
+            bossActive = true;
+            needArrows = true;
+            bossDefeated = true;
+            warningImage = MathUtil.loadImage("npcViperIcon.png", 0);
+            Config.timerBonus = 16;
+            break;
+
+        // stepCounter selects the phase: 0 is the timed phase, any other value only shows the
+        // fleet bar.
+        case 14:
+            if (stepCounter == 0) {
+                levelTime = 180000L;
+                boostActive = true;
+                bonusCount = 1;
+                needArrows = true;
+            } else {
+                firing = true;
+            }
+            break;
+
+        case 15:
+            levelTime = 180000L;
+            boostActive = true;
+            bonusCount = 31;
+            break;
+
+        case 16:
+            levelTime = 120000L;
+            boostActive = true;
+            bonusCount = 17;
+            break;
+
+        case 17:
+            bonusCount = 40;
+            break;
+
+        case 18:
+            initSparks();
+            break;
+
+        case 20:
+            firing = true;
+            bonusCount = 9;
+            break;
+
+        case 22:
+            bonusCount = 19;
+            break;
+
+        case 0:
+        case 3:
+        case 10:
+        case 21:
+        default:
+            break;
+        }
+        if (needArrows && bossImage == null) {
+            bossImage = MathUtil.loadImage("arrows.png", 0);
+        }
+        if (firing && effectImage == null) {
+            effectImage = MathUtil.loadImage("fleetBar.png", 0);
+        }
+        if (level == 0) {
+            levelName = MathUtil.strings[31];
+        } else if (isBonusStage(level)) {
+            levelName = (new StringBuffer()).append(MathUtil.strings[32]).append(level - 20).toString();
+            menuIndex |= 0x200000;
+        } else {
+            levelName = (new StringBuffer()).append(MathUtil.strings[30]).append(level).toString();
+        }
+        viewAngle = 0;
+        viewY = 0;
+        viewX = 0;
+        // The remainder of nextInt() % 4 lies in -3..3, so abs gives a transition index of 0..3.
+        // random must be set before this runs.
+        GameView.startTransition((byte) Math.abs(random.nextInt() % 4));
+    }
+
+    public static final void buildStageText() {
+        // Stage text entries sit at 209 + level. The second phase of level 14 uses entry 232 and
+        // skips the alert part.
+        int textIndex = 209 + level;
+        boolean showAlert = true;
+        if (level == 14 && stepCounter == 1) {
+            textIndex = 232;
+            showAlert = false;
+        }
+        statusText = null;
+        statusText = (new StringBuffer()).append(MathUtil.strings[207]).append(MathUtil.strings[textIndex]).toString();
+        switch (level) {
+        case 9:
+        case 15:
+        case 16:
+        case 22:
+            // Drops the last character of the text, then appends the remaining countdown in
+            // parentheses. The combined text must not be empty.
+            statusText = statusText.substring(0, statusText.length() - 1);
+            statusText = (new StringBuffer()).append(statusText).append("(").append(String.valueOf(bonusCount)).append(MathUtil.strings[44])
+                    .append(")||").toString();
+            break;
+
+        case 1:
+        case 2:
+        case 3:
+        case 4:
+        case 5:
+        case 6:
+        case 7:
+        case 8:
+        case 10:
+        case 11:
+        case 12:
+        case 13:
+        case 14:
+        case 17:
+        case 18:
+        case 19:
+        case 20:
+        case 21:
+        default:
+            break;
+        }
+        if (showAlert) {
+            statusText = (new StringBuffer()).append(statusText).append(MathUtil.strings[208]).append(MathUtil.strings[233 + level]).toString();
+            statusText = statusText.substring(0, statusText.length() - 1);
+            switch (level) {
+            case 1:
+            case 8:
+            case 17:
+                if (bonusCount != 0) {
+                    statusText = (new StringBuffer()).append(statusText).append("(").append(String.valueOf(bonusCount)).append(MathUtil.strings[44])
+                            .append(")").toString();
+                } else {
+                    statusText = (new StringBuffer()).append(statusText).append("(").append(MathUtil.strings[258]).append(")").toString();
+                }
+                break;
+
+            case 0:
+            case 12:
+            case 13:
+            case 18:
+            case 21:
+            default:
+                break;
+
+            case 2:
+            case 3:
+            case 4:
+            case 5:
+            case 9:
+            case 10:
+            case 15:
+            case 16:
+            case 19:
+                if ((menuIndex & 0x200) != 0) {
+                    statusText = (new StringBuffer()).append(statusText).append(MathUtil.strings[45]).toString();
+                }
+                break;
+
+            case 6:
+                // Remaining entries on the second track: entry count minus reached count, e.g. 6 -
+                // 2 = 4. Only valid after level 6 has set up two tracks.
+                statusText = (new StringBuffer()).append(statusText).append("(").append(String.valueOf(particleLife[1] - particleType[1])).append(
+                        MathUtil.strings[44]).append(")").toString();
+                break;
+
+            case 11:
+                if (bonusCount == 0) {
+                    statusText = (new StringBuffer()).append(statusText).append(MathUtil.strings[45]).toString();
+                }
+                break;
+
+            case 14:
+                if (stepCounter == 0) {
+                    if ((menuIndex & 0x200) != 0) {
+                        statusText = (new StringBuffer()).append(statusText).append(MathUtil.strings[45]).toString();
+                    }
+                }
+                break;
+
+            case 20:
+                if (bonusCount == 0) {
+                    statusText = (new StringBuffer()).append(statusText).append("(").append(MathUtil.strings[258]).append(")").toString();
+                }
+                break;
+            }
+        }
+    }
+
+    /**
+     * trackType and speedSamples are not cleared here.
+     */
+    public static final void clearAssets() {
+        particleData = null;
+        particleVelocity = null;
+        particleActive = null;
+        particleLife = null;
+        particleType = null;
+        trailPoints = null;
+        objectivesDone = null;
+        bossImage = null;
+        effectImage = null;
+        warningImage = null;
+        freeSparks();
+        freeDebris();
+    }
+
+    /**
+     * Each array gets one slot per track; initTrack must then fill every index before the track is
+     * searched.
+     */
+    private static void allocTracks(int count) {
+        particleData = new int[count][];
+        particleVelocity = new int[count][];
+        particleActive = new boolean[count][];
+        particleLife = new int[count];
+        particleType = new int[count];
+        trailPoints = new int[count][];
+        particleFrame = new short[count];
+    }
+
+    /**
+     * targetCoords[index] holds the entry count and coordOffsets[index] the reached count; the
+     * track is complete when the two are equal. ids is stored by reference, not copied.
+     */
+    private static void initTrack(int[] ids, short type, int index) {
+        int length = ids.length;
+        particleLife[index] = length;
+        particleType[index] = 0;
+        particleFrame[index] = type;
+        particleData[index] = new int[length];
+        particleVelocity[index] = new int[length];
+        particleActive[index] = new boolean[length];
+        trailPoints[index] = ids;
+        // Config.lookup loads the entry for each id into the Config fields read on the next two
+        // lines, so the order of these calls matters.
+        for (int j = 0; j < length; j++) {
+            Config.lookup((byte) Config.targetLayer, ids[j]);
+            particleData[index][j] = MathUtil.toFixed(Config.scaleX * Config.scaleY);
+            particleVelocity[index][j] = MathUtil.toFixed(Config.detailText * Config.detailScale);
+            particleActive[index][j] = false;
+        }
+
+    }
+
+    /**
+     * Updates only the first entry with a matching id; an unknown id leaves the track unchanged.
+     */
+    private static void setTrackEntry(int id, int track, int x, int y) {
+        int count = particleLife[track];
+        for (int k = 0; k < count; k++) {
+            if (trailPoints[track][k] != id) {
+                continue;
+            }
+            particleData[track][k] = x;
+            particleVelocity[track][k] = y;
+            break;
+        }
+    }
+
+    public static final void markTargetHit(Sprite sprite, int id) {
+        int track = 0;
+        boolean found = false;
+        // No bound on track: a track whose trackType equals sprite.type must exist, or the index
+        // runs past the arrays.
+        while (!found) {
+            if (particleFrame[track] == sprite.type) {
+                found = true;
+            } else {
+                track++;
+            }
+        }
+        int count = particleLife[track];
+        for (int k = 0; k < count; k++) {
+            if (trailPoints[track][k] != id) {
+                continue;
+            }
+            // trackHit is not checked first, so reporting the same id twice counts it twice and
+            // can push the reached count past the entry count.
+            particleActive[track][k] = true;
+            particleType[track]++;
+            if (sprite.type == 51) {
+                sprite.x -= Config.hitOffsetX;
+                sprite.y -= Config.hitOffsetY;
+                sprite.flags |= 0x40;
+            }
+            break;
+        }
+    }
+
+    /**
+     * Only track 0 is searched. When pendingStart is false, hasTarget keeps its previous value.
+     */
+    public static final void findNearestTarget() {
+        if (warningShown) {
+            if (player != null) {
+                // Squared distance in whole units, so no square root is needed. Entries at or
+                // beyond this value, about 3162 units away, are never picked.
+                int bestDist = 9999999;
+                int bestIndex = -1;
+                boolean found = false;
+                int playerX = MathUtil.fromFixed(player.x);
+                int playerY = MathUtil.fromFixed(player.y);
+                int count = particleLife[0];
+                for (int k = 0; k < count; k++) {
+                    int tx = MathUtil.fromFixed(particleData[0][k]);
+                    int ty = MathUtil.fromFixed(particleVelocity[0][k]);
+                    int dist = (playerX - tx) * (playerX - tx) + (playerY - ty) * (playerY - ty);
+                    if (dist < bestDist && !particleActive[0][k]) {
+                        found = true;
+                        bestDist = dist;
+                        bestIndex = k;
+                    }
+                }
+
+                if (found) {
+                    warningX = particleData[0][bestIndex];
+                    warningTimer = particleVelocity[0][bestIndex];
+                    shieldActive = true;
+                } else {
+                    shieldActive = false;
+                }
+            } else {
+                shieldActive = false;
+            }
+        }
+    }
+
+    /**
+     * Moves the sprite a fraction b of the way toward the fixed point (15, 12); with b of 0 the
+     * position does not change.
+     */
+    public static final void steerToward(Sprite sprite) {
+        int b = MathUtil.fixedMul(MathUtil.fixedFromDecimal(15, 2), frameScale);
+        sprite.x = MathUtil.fixedMul(MathUtil.toFixed(15) - sprite.x, b) + sprite.x;
+        sprite.y = MathUtil.fixedMul(MathUtil.toFixed(12) - sprite.y, b) + sprite.y;
+    }
+
+
+
+    public static final boolean isBonusStage(int stage) {
+        if (stage == 21 || stage == 22) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    public static final void checkCountdownTick(Sprite sprite) {
+        boolean shouldTick = false;
+        switch (level) {
+        case 1:
+        case 8:
+        case 9:
+        case 15:
+        case 16:
+        case 17:
+        case 22:
+            // Only the listed levels count kills toward the countdown: type 9 for most of them,
+            // types 24 and 33 for level 20.
+            if (sprite.type == 9) {
+                shouldTick = true;
+            }
+            break;
+
+        case 20:
+            if (sprite.type == 24 || sprite.type == 33) {
+                shouldTick = true;
+            }
+            break;
+        }
+        if (shouldTick) {
+            tickCountdown();
+        }
+    }
+
+    public static final void tickCountdown() {
+        // Decrements only while positive, so alertPending never drops below 0.
+        if (bonusCount > 0) {
+            bonusCount--;
+            boolean alert1 = false;
+            boolean alert2 = false;
+            boolean alert3 = false;
+            if (level == 1 && (bonusCount == 50 || bonusCount == 20 || bonusCount == 10)) {
+                alert1 = true;
+            }
+            if (level == 8 && (bonusCount == 25 || bonusCount == 10)) {
+                alert1 = true;
+            }
+            if (level == 9 && (bonusCount == 10 || bonusCount == 5 || bonusCount == 1)) {
+                alert2 = true;
+            }
+            if (level == 22 && (bonusCount == 10 || bonusCount == 5 || bonusCount == 1)) {
+                alert3 = true;
+            }
+            if (level == 15 && (bonusCount == 10 || bonusCount == 5 || bonusCount == 1)) {
+                alert2 = true;
+            }
+            if (level == 16 && (bonusCount == 10 || bonusCount == 5 || bonusCount == 1)) {
+                alert2 = true;
+            }
+            if (level == 17 && (bonusCount == 20 || bonusCount == 10)) {
+                alert1 = true;
+            }
+            if (alert1) {
+                setMessageText((new StringBuffer()).append(String.valueOf(bonusCount)).append(" ").toString());
+                showMessage(57, 2);
+            }
+            if (alert2) {
+                setMessageText((new StringBuffer()).append(String.valueOf(bonusCount)).append(" ").toString());
+                if (bonusCount == 1) {
+                    showMessage(59, 2);
+                } else {
+                    showMessage(58, 2);
+                }
+            }
+            if (alert3) {
+                setMessageText((new StringBuffer()).append(String.valueOf(bonusCount)).append(" ").toString());
+                if (bonusCount == 1) {
+                    showMessage(61, 2);
+                } else {
+                    showMessage(60, 2);
+                }
+            }
+            // Levels 9, 15 and 16 show no final message here; their completion is flagged by
+            // checkGoalSurvive when the count reaches 0.
+            if (bonusCount == 0 && level != 9 && level != 15 && level != 16) {
+                showMessage(47, 1);
+            }
+        }
+    }
+
+    public static final void unlockStage() {
+        boolean unlock = false;
+        switch (level) {
+        case 2:
+        case 4:
+        case 6:
+        case 11:
+        case 14:
+        case 19:
+            // These levels unlock only when their goal check left alertPending at 1, meaning the
+            // goal was met with time left.
+            if (bonusCount == 1) {
+                unlock = true;
+            }
+            break;
+
+        case 1:
+        case 8:
+        case 17:
+        case 20:
+            if (bonusCount == 0) {
+                unlock = true;
+            }
+            break;
+
+        case 3:
+        case 5:
+        case 9:
+        case 10:
+        case 15:
+        case 16:
+            // Bit 0x200 is set on timeout, so these levels unlock only if time never ran out.
+            if ((menuIndex & 0x200) == 0) {
+                unlock = true;
+            }
+            break;
+
+        case 0:
+        case 7:
+        case 12:
+        case 13:
+        case 18:
+        case 21:
+        default:
+            unlock = true;
+            break;
+        }
+        // Unlocks are only ever set here, never cleared.
+        if (!MathUtil.stageCompleted[level] && unlock) {
+            MathUtil.stageCompleted[level] = true;
+        }
+    }
+
+    public static final void checkStageGoal() {
+        // Milliseconds left after taking out pauses and currentTrack, e.g. 120000 - (50000 - 0 -
+        // 5000) = 75000.
+        int timeLeft = (int) (levelTime - ((System.currentTimeMillis() - levelStartTime) - totalPauseTime - pauseStartTime));
+        switch (level) {
+        default:
+            break;
+
+        case 2:
+        case 4:
+        case 19:
+            checkGoalRecon(timeLeft);
+            break;
+
+        case 6:
+            checkGoalEscort(timeLeft);
+            break;
+
+        case 9:
+        case 15:
+        case 16:
+            checkGoalSurvive(timeLeft);
+            break;
+
+        case 13:
+            checkGoalDefend(timeLeft);
+            break;
+
+        case 14:
+            checkGoalTimeout(timeLeft);
+            break;
+
+        case 22:
+            if (bonusCount == 0) {
+                menuIndex |= 0x100;
+            }
+            break;
+        }
+    }
+
+    public static final void checkGoalRecon(int timeLeft) {
+        // Finishing after time runs out still sets 0x100 but leaves alertPending unchanged, so no
+        // unlock follows from this method.
+        if (particleType[0] == particleLife[0]) {
+            menuIndex |= 0x100;
+            if (timeLeft > 0) {
+                bonusCount = 1;
+            }
+        } else if (timeLeft <= 0 && ((menuIndex & 0x200) == 0)) {
+            showMessage(46, 1);
+            menuIndex |= 0x200;
+        }
+    }
+
+    public static final void checkGoalEscort(int timeLeft) {
+        // 0x8100 covers both success (0x100) and failure (0x8000); once either is set this check
+        // does nothing.
+        if ((menuIndex & 0x8100) == 0) {
+            if (particleType[0] == particleLife[0] && particleType[1] == particleLife[1]) {
+                menuIndex |= 0x100;
+                bonusCount = 1;
+            }
+            // Runs after the check above in the same call, so if both tracks complete at or after
+            // the deadline, alertPending ends at 0.
+            if (particleType[0] == particleLife[0] && timeLeft <= 0) {
+                menuIndex |= 0x100;
+                bonusCount = 0;
+            } else if (particleType[0] != particleLife[0] && timeLeft <= 0) {
+                menuIndex |= 0x8000;
+            }
+        }
+    }
+
+    public static final void checkGoalSurvive(int timeLeft) {
+        if (bonusCount == 0) {
+            menuIndex |= 0x100;
+        } else if (timeLeft <= 0 && ((menuIndex & 0x200) == 0)) {
+            showMessage(46, 1);
+            menuIndex |= 0x200;
+        }
+    }
+
+    public static final void checkGoalDefend(int timeLeft) {
+        if ((menuIndex & 0x8100) == 0) {
+            if (particleType[0] == particleLife[0]) {
+                menuIndex |= 0x100;
+            } else if (timeLeft <= 0) {
+                menuIndex |= 0x8000;
+            }
+        }
+    }
+
+    public static final void checkGoalTimeout(int timeLeft) {
+        // 0x300 is zero only while neither success nor timeout is flagged. Setting alertPending to
+        // 0 blocks the unlock for level 14.
+        if (stepCounter == 0 && ((menuIndex & 0x300) == 0) && timeLeft <= 0) {
+            showMessage(46, 1);
+            menuIndex |= 0x200;
+            bonusCount = 0;
+        }
+    }
+
+    public static final void countKill(short type) {
+        switch (type) {
+        case 9:
+        case 15:
+        case 24:
+        case 33:
+        case 96:
+            // boostLevel is a short and wraps negative after 32767.
+            shieldPoints++;
+            break;
+        }
+    }
+
+    public static final void initTimings() {
+        trailLength = new int[10];
+        particleIndex = 0;
+        particleCount = 0;
+        trailCount = 0;
+        trailIndex = 0;
+    }
+
+    public static final void releaseTimings() {
+        trailLength = null;
+    }
+
+    /**
+     * Ring buffer of ten frame stamps. When head meets tail, tail moves on, so
+     * speedSamples[sampleTail] is the stamp from eight calls ago. The first nine calls return 0.
+     * Afterwards each call where the last nine calls fit within 300 frames extends the streak; any
+     * slower window resets it. initTimings must run first.
+     */
+    public static final int updateSpeedEstimate() {
+        trailLength[particleCount++] = frameCounter;
+        if (particleCount == 10) {
+            particleCount = 0;
+        }
+        if (particleIndex == particleCount) {
+            particleIndex++;
+            if (particleIndex == 10) {
+                particleIndex = 0;
+            }
+        }
+        trailIndex++;
+        if (trailIndex < 10) {
+            return 0;
+        }
+        int span = frameCounter - trailLength[particleIndex];
+        if (span < 300) {
+            trailCount++;
+        } else {
+            trailCount = 0;
+        }
+        return trailCount;
+    }
+
+    public static final void initRadarCache() {
+        // Four rows of four sprite ids; -1 marks an empty slot.
+        soundQueue = new short[16];
+        soundPriority = new byte[4];
+        for (int k = 0; k < 16; k++) {
+            soundQueue[k] = -1;
+        }
+        soundIndex = 0;
+    }
+
+    public static final void releaseRadarCache() {
+        soundQueue = null;
+        soundPriority = null;
+    }
+
+    public static final void recordRadarBlip(short a, short b, short c, short d) {
+        // Rows are reused round-robin, so a fifth record overwrites the oldest row.
+        int slot = soundIndex << 2;
+        soundQueue[slot++] = a;
+        soundQueue[slot++] = b;
+        soundQueue[slot++] = c;
+        soundQueue[slot] = d;
+        // One mask bit per non-empty id, e.g. ids a and c set gives 0b0101.
+        byte mask = 0;
+        if (a != -1) {
+            mask = 1;
+        }
+        if (b != -1) {
+            mask = (byte) (mask | 2);
+        }
+        if (c != -1) {
+            mask = (byte) (mask | 4);
+        }
+        if (d != -1) {
+            mask = (byte) (mask | 8);
+        }
+        soundPriority[soundIndex++] = mask;
+        if (soundIndex == 4) {
+            soundIndex = 0;
+        }
+    }
+
+    public static final void removeBlip(Sprite sprite) {
+        boolean found = false;
+        int k = 0;
+        // Takes the first slot holding the sprite's id.
+        while (k < 16 && !found) {
+            if (soundQueue[k] == sprite.id) {
+                found = true;
+            } else {
+                k++;
+            }
+        }
+
+        if (found) {
+            int row = k >> 2;
+            // Subtraction binds tighter than the shift, so the bit is k - 4 * row; e.g. k = 6
+            // gives row 1, bit 2. The id stays in blipIds, so later calls for the same sprite find
+            // this slot again.
+            soundPriority[row] = (byte) (soundPriority[row] & ~(byte) (1 << k - (row << 2)));
+            // An emptied row triggers the burst at the last removed sprite. Because the mask is
+            // already zero, each later call for that sprite repeats it.
+            if (soundPriority[row] == 0) {
+                energyBarX = sprite.x;
+                energyBarY = sprite.y;
+                textX = frameCounter;
+                int angle;
+                energyBarWidth = MathUtil.cos(angle = Math.abs(random.nextInt()) % 360) * 250;
+                energyBarHeight = -MathUtil.sin(angle) * 250;
+                // The remainder lies in -2..2, so abs gives an index in 0..2.
+                textY = Math.abs(random.nextInt() % MUSIC_IDS.length);
+                rollSpawn(sprite.x, sprite.y);
+            }
+        }
+    }
+
+    public static final void randomizeHeading(Sprite sprite, int rate) {
+        sprite.heading = MathUtil.toFixed(Sprite.aimAngle(sprite, 200, 360, rate));
+        sprite.turnSpeed = MathUtil.toFixed(6);
+    }
+
+    public static final void aiTrackTarget(Sprite sprite) {
+        int dx = Math.abs(player.x - sprite.x);
+        int dy = Math.abs(player.y - sprite.y);
+        int angle = MathUtil.angleTo(dx, dy);
+        int hyp = MathUtil.cos(angle);
+        int dist;
+        // At angles of 175 or more, dy alone is used as the distance.
+        if (angle < 175) {
+            dist = MathUtil.fromFixed(MathUtil.fixedDiv(dx, hyp));
+        } else {
+            dist = MathUtil.fromFixed(dy);
+        }
+        int turn = Sprite.aimAngle(sprite, 300, 30, 8);
+        // Within 60 units the sprite copies the player's heading and speed; with autoAim on and a
+        // turn under 30 it faces focusSprite instead.
+        if (dist < 60) {
+            sprite.heading = player.heading;
+            sprite.speed = player.speed;
+            if (Sprite.hasLock && turn < 30) {
+                sprite.heading = MathUtil.toFixed(MathUtil.angleTo(Sprite.lockedTarget.x - sprite.x, Sprite.lockedTarget.y - sprite.y));
+            }
+        } else {
+            int wanted = MathUtil.angleTo(player.x - sprite.x, player.y - sprite.y);
+            sprite.heading = MathUtil.toFixed(wanted);
+            int diff;
+            if ((diff = wanted - MathUtil.fromFixed(sprite.prevHeading)) < 0) {
+                diff = -diff;
+            }
+            // Wraps the heading difference into 0..180, e.g. 350 against 10 gives 20.
+            if (diff > 180) {
+                diff = 360 - diff;
+            }
+            // Differences under 25 keep the previous heading.
+            if (diff < 25) {
+                sprite.heading = sprite.prevHeading;
+            }
+            if (dist > 120) {
+                dist = 120;
+            }
+            // Speed rises linearly from minTrackDelay at 60 units to maxTrackDelay at 120 or more,
+            // e.g. 90 units gives 1 + 3 * 0.5 = 2.5 in fixed point.
+            int ratio = MathUtil.fixedDiv(MathUtil.toFixed(dist - 60), MathUtil.toFixed(60));
+            sprite.speed = MathUtil.fixedMul(PICKUP_RANGE - PICKUP_SPEED, ratio) + PICKUP_SPEED;
+        }
+        // Fires once every 10 frames, and only while autoAim is on.
+        if (frameCounter % MathUtil.fromFixed(BOOST_MAX_SPEED) == 0 && Sprite.hasLock) {
+            spawnShot(0x14, 124, sprite.x, sprite.y, sprite.angle, sprite.angle, MathUtil.toFixed(7), 24, 3);
+        }
+    }
+
+    public static final void copyFlagsFrom(Sprite sprite, int id) {
+        Sprite other;
+        // A missing sprite leaves car and flags untouched.
+        if ((other = Sprite.find((short) id)) == null) {
+            return;
+        }
+        sprite.frame = other.frame;
+        // Bit 0x20 ends up set only when a cell is selected and checkCell returns 0 at the
+        // sprite's position.
+        sprite.flags &= ~0x20;
+        if (Config.targetSlot != -1 && Config.tileAt((byte) Config.targetSlot, MathUtil.fromFixed(sprite.x), MathUtil.fromFixed(sprite.y)) == 0) {
+            sprite.flags |= 0x20;
+        }
+    }
+
+
+	/** 
+	 * Moves the sprite between random points on the track until the player
+	 * comes within range.
+	 */
+	public static final void updateChaser(Sprite sprite, int phase, int linkedId) {
+	    // Phase 0 picks the first waypoint. Phase 1 runs the state machine: state 0 wanders, state
+	    // 1 waits for pulseUp, and state 2 sets flag 2 each frame unless flag 512 is set.
+	    switch (phase) {
+	        case 0:
+	            int trackW = Config.trackWidths[Config.currentTrack] * Config.tileWidth;
+	            int whw = trackW - 100;
+	            int trackH = Config.trackHeights[Config.currentTrack] * Config.tileHeight;
+	            int hth = trackH - 100;
+
+	            // The waypoint stays 50 units inside each track edge: abs(rand % (W - 100)) + 50
+	            // lies in 50..W-51. The track must be more than 100 units wide and high, or the
+	            // modulo divides by zero.
+	            sprite.targetX = MathUtil.toFixed(Math.abs(random.nextInt() % whw) + 50);
+	            sprite.targetY = MathUtil.toFixed(Math.abs(random.nextInt() % hth) + 50);
+	            sprite.state = 0;
+	            break;
+	        case 1:
+	            setTrackEntry(sprite.id, 0, sprite.x, sprite.y);
+	            switch (sprite.state) {
+	                case 0:
+	                    int dx = sprite.targetX - sprite.x;
+	                    int dy = sprite.targetY - sprite.y;
+	                    int angle = MathUtil.angleTo(dx, dy);
+	                    // Folds the heading error to the shortest turn of 0..180 degrees. For
+	                    // example, a target at 350 with heading 10 gives 340, which folds to 20.
+	                    int diff = angle - MathUtil.fromFixed(sprite.prevHeading);
+	                    if (diff < 0) {
+	                        diff = -diff;
+	                    }
+
+	                    if (diff > 180) {
+	                        diff = 360 - diff;
+	                    }
+
+	                    // The sprite re-steers only when it is 25 or more degrees off, so small
+	                    // errors do not make it wobble.
+	                    if (diff >= 25) {
+	                        sprite.heading = MathUtil.toFixed(angle);
+	                    }
+
+	                    dx = MathUtil.fromFixed(dx);
+	                    dy = MathUtil.fromFixed(dy);
+	                    // Once the sprite is within 100 units of its waypoint (100² = 10000), it
+	                    // draws a fresh waypoint with the same edge margin.
+	                    if (dx*dx + dy*dy < 10000) {
+	                        trackW = Config.trackWidths[Config.currentTrack] * Config.tileWidth;
+	                        whw = trackW - 100;
+	                        trackH = Config.trackHeights[Config.currentTrack] * Config.tileHeight;
+	                        hth = trackH - 100;
+
+	                        sprite.targetX = MathUtil.toFixed(Math.abs(random.nextInt() % whw) + 50);
+	                        sprite.targetY = MathUtil.toFixed(Math.abs(random.nextInt() % hth) + 50);
+	                    }
+
+	                    dx = player.x - sprite.x;
+	                    dy = player.y - sprite.y;
+	                    dx = MathUtil.fromFixed(dx);
+	                    dy = MathUtil.fromFixed(dy);
+	                    // The player is caught within 60 units (60² = 3600). The sprite then
+	                    // stops, releases the linked sprite and waits in state 1.
+	                    if (dx*dx + dy*dy < 3600) {
+	                        markTargetHit(sprite, sprite.id);
+	                        startPuff(sprite);
+	                        MathUtil.playSound(1);
+	                        showMessage(115, 1);
+	                        Sprite target = Sprite.find((short)linkedId);
+	                        if (target != null) {
+	                            target.release();
+	                        }
+
+	                        sprite.state = 1;
+	                        sprite.flags |= 2048;
+	                        sprite.dirty = 0;
+	                        // Clears only the bit with value 8 and keeps all the others.
+	                        sprite.flags &= 0xFFFFFFF7;
+	                        sprite.speed = 0;
+	                        sprite.pauseTimer = 0;
+	                        return;
+	                    }
+	                    break;
+	                case 1:
+	                    if (starsMoving) {
+	                        sprite.setState((short)77, (byte)1, (byte)1, (short)-1, false);
+	                        sprite.state = 2;
+	                    }
+	                    return;
+	                case 2:
+	                    if ((sprite.flags & 512) == 0) {
+	                        sprite.flags |= 2;
+	                    }
+	                    break;
+	            }
+	    }
+	}
+
+	/** 
+	 * Interpolates the sprite between its start point and its target position.
+	 */
+	public static final void interpolateMove(Sprite sprite, int type, int lockValue) {
+	    // The tween fields hold one leg of the path: targetX is the start x, targetY the end x,
+	    // tweenX the start y, tweenY the end y, and tweenProgress the position along the leg from
+	    // 0 to 1000.
+	    int angle;
+	    if (type == 0) angle = 4; else angle = 5;
+	    angle = MathUtil.toFixed(angle);
+	    angle = MathUtil.fixedMul(angle, frameScale);
+	    int speed = MathUtil.fromFixed(angle);
+
+	    int ax = sprite.targetX;
+	    int bx = sprite.targetY;
+	    int ay = sprite.tweenX;
+	    int by = sprite.tweenY;
+	    int t = sprite.tweenProgress;
+
+	    // On the first update after spawning, t = 1000 starts a new leg at once. Type 0 starts at
+	    // a quarter of the track width and other types at three quarters.
+	    if (frameCounter == sprite.spawnFrame + 1) {
+	        t = 1000;
+
+	        by = MathUtil.toFixed(30);
+
+	        int trackW = Config.trackWidths[Config.currentTrack] * Config.tileWidth;
+	        trackW = MathUtil.toFixed(trackW);
+	        int trackHalf = trackW >> 1;
+	        if (type == 0) bx = trackHalf >> 1;
+	        else           bx = (trackHalf >> 1) + trackHalf;
+
+	        int r = lockValue;
+	        scoreStep = r; statIndex = r; medalIndex = r; statTimer = r;
+	    }
+
+	    if (medalIndex > sprite.energy) {
+	        medalIndex = sprite.energy;
+	    }
+
+	    // The previous end point becomes the new start point, so the path stays continuous between
+	    // legs.
+	    if (t == 1000) {
+	        ax = bx;
+	        ay = by;
+
+	        int w;
+	        switch (level) {
+	            // Level 12 keeps each type on its own half: at least scale(10) from the centre
+	            // plus a random offset below scale(86).
+	            case 12:
+	                w = Config.trackWidths[Config.currentTrack] * Config.tileWidth;
+	                w = MathUtil.toFixed(w);
+	                w >>= 1;
+	                angle = MathUtil.toFixed(86);
+	                angle = Math.abs(random.nextInt() % angle);
+	                if (type == 0) bx = w - MathUtil.toFixed(10) - angle;
+	                else           bx = w + MathUtil.toFixed(10) + angle;
+	                break;
+	            // Level 20 picks x in a band 172 units wide, centred on the track. On other levels
+	            // bx is unchanged, so the leg moves only vertically.
+	            case 20:
+	                w = Config.trackWidths[Config.currentTrack] * Config.tileWidth;
+	                bx = w - 172;
+	                bx >>= 1;
+	                bx = Math.abs(random.nextInt() % 172) + bx;
+	                bx = MathUtil.toFixed(bx);
+	                break;
+	        }
+
+	        by = random.nextInt() % MathUtil.toFixed(60);
+	        if (by < 0) by = -by;
+	        t = 0;
+	    }
+
+	    // Per-mille interpolation. With ax = 100, bx = 300 and t = 250, x = 150. The product (bx -
+	    // ax) * t must fit in an int.
+	    sprite.x = ((bx - ax) * t) / 1000 + ax;
+	    angle = ((by - ay) * t) / 1000 + ay;
+	    // The height is measured upward from a baseline scale(216) below cameraY. This routine
+	    // also lifts the sprite by scale(10).
+	    sprite.y = missileY + MathUtil.toFixed(216) - angle - MathUtil.toFixed(10);
+
+	    t += speed;
+	    // The clamp is required because a new leg starts only when t equals exactly 1000.
+	    if (t > 1000) {
+	        t = 1000;
+	    }
+
+	    sprite.targetX = ax;
+	    sprite.targetY = bx;
+	    sprite.tweenX = ay;
+	    sprite.tweenY = by;
+	    sprite.tweenProgress = t;
+	}
+	
+	/** 
+	 * Fires at intervals while drifting the sprite between random points.
+	 */
+	public static final void updateTurret(Sprite sprite, int lockValue) {
+	    if (sprite.reloadTimer == 0) {
+	        Sprite.aimAngle(sprite, 300, 15, 8);
+	        if (Sprite.hasLock) {
+	            spawnShot(20, 124,
+	                    sprite.x, sprite.y,
+	                    0, sprite.angle, MathUtil.toFixed(7),
+	                    2, 3);
+	        }
+	        // The reload time is inversely proportional to difficulty2, so a larger difficulty2
+	        // fires more often.
+	        int r = SHIP_MAX_SPEED << 1;
+	        r = MathUtil.fixedDiv(r, frameScale);
+	        sprite.reloadTimer = MathUtil.fromFixed(r);
+	    } else {
+	        sprite.reloadTimer--;
+	    }
+
+	    int angle;
+	    angle = MathUtil.toFixed(6);
+	    angle = MathUtil.fixedMul(angle, frameScale);
+	    int speed = MathUtil.fromFixed(angle);
+
+	    int ax = sprite.targetX;
+	    int bx = sprite.targetY;
+	    int ay = sprite.tweenX;
+	    int by = sprite.tweenY;
+	    int t = sprite.tweenProgress;
+
+	    if (frameCounter == sprite.spawnFrame + 1) {
+	        t = 1000;
+
+	        by = MathUtil.toFixed(30);
+
+	        int trackW = Config.trackWidths[Config.currentTrack] * Config.tileWidth;
+	        bx = MathUtil.toFixed(trackW);
+	        bx >>= 1;
+	        bx >>= 1;
+
+	        int r = lockValue;
+	        scoreStep = r; statIndex = r; medalIndex = r; statTimer = r;
+
+	        // Resetting the reload here comes after this frame's fire check, so the first shot
+	        // comes on the next update.
+	        sprite.reloadTimer = 0;
+	    }
+
+	    if (t == 1000) {
+	        ax = bx;
+	        ay = by;
+
+	        int trackW = Config.trackWidths[Config.currentTrack] * Config.tileWidth;
+	        bx = trackW - 172;
+	        bx >>= 1;
+	        bx = Math.abs(random.nextInt() % 172) + bx;
+	        bx = MathUtil.toFixed(bx);
+	        by = random.nextInt() % MathUtil.toFixed(60);
+	        if (by < 0) by = -by;
+	        t = 0;
+	    }
+
+	    // lockSpeed follows maxSpeed on every frame, not just when it exceeds it.
+	    medalIndex = sprite.energy;
+
+	    sprite.x = ((bx - ax) * t) / 1000 + ax;
+	    angle = ((by - ay) * t) / 1000 + ay;
+	    sprite.y = missileY + MathUtil.toFixed(216) - angle;
+
+	    t += speed;
+	    if (t > 1000) {
+	        t = 1000;
+	    }
+
+	    sprite.targetX = ax;
+	    sprite.targetY = bx;
+	    sprite.tweenX = ay;
+	    sprite.tweenY = by;
+	    sprite.tweenProgress = t;
+	}
+	
+	/** 
+	 * Moves the sprite between random points and emits particles more often
+	 * as its maxSpeed drops.
+	 */
+	public static final void updateSwoop(Sprite sprite, int lockValue) {
+	    // The path is kept in static fields, so every sprite that uses this routine shares one
+	    // path and one progress value.
+	    int angle = MathUtil.toFixed(4);
+	    angle = MathUtil.fixedMul(angle, frameScale);
+
+	    int speed = MathUtil.fromFixed(angle);
+	    if (frameCounter == sprite.spawnFrame + 1) {
+	        pickupCount = 1000;
+	        pickupType = 0;
+	        pickupX = MathUtil.toFixed(Config.trackWidths[Config.currentTrack] * Config.tileWidth) >> 1;
+	        int r = lockValue;
+	        scoreStep = r; statIndex = r; medalIndex = r; statTimer = r;
+	    }
+
+	    if (pickupCount == 1000) {
+	        int trackW = Config.trackWidths[Config.currentTrack] * Config.tileWidth;
+	        int w = trackW - 192;
+	        pickupY = pickupX;
+	        pickupTimer = pickupType;
+
+	        pickupX = Math.abs(random.nextInt() % 192) + (w >> 1);
+	        pickupX = MathUtil.toFixed(pickupX);
+	        // targetY2 lies in -2047..2047, so the sprite can swing both above and below the
+	        // baseline.
+	        pickupType = random.nextInt() % 2048;
+	        pickupCount = 0;
+	    }
+
+	    sprite.x = pickupY + ((pickupX - pickupY) * pickupCount / 1000);
+	    int y = pickupTimer + ((pickupType - pickupTimer) * pickupCount / 1000);
+	    sprite.y = missileY + MathUtil.toFixed(216) + y;
+
+	    pickupCount += speed;
+	    if (pickupCount > 1000) {
+	        pickupCount = 1000;
+	    }
+
+	    medalIndex = sprite.energy;
+	    // Particles start only once maxSpeed is 500 or less. A lower maxSpeed means a shorter
+	    // interval in frames, from 30 down to 9.
+	    if (sprite.energy > 500) {
+	        return;
+	    }
+
+	    if (sprite.energy > 400) {
+	        speed = 30;
+	    } else if (sprite.energy > 300) {
+	        speed = 20;
+	    } else if (sprite.energy > 200) {
+	        speed = 15;
+	    } else {
+	        speed = 9;
+	    }
+
+	    if (frameCounter % speed == 0) {
+	        Sprite p = Sprite.spawn(
+	                (short)42,
+	                MathUtil.fromFixed(sprite.x) + (Math.abs(random.nextInt() % 40) - 20),
+	                MathUtil.fromFixed(sprite.y) + (Math.abs(random.nextInt() % 40) - 30),
+	                Assets.frames[5],
+	                (short)3,
+	                sprite.owner
+	        );
+
+	        p.setParams(0, (short)136, (short)0, (short)0, (short)0, (short)0, (short)0);
+	    }
+	}
+	
+	/** 
+	 * Spawns a particle near the sprite at an interval set by its maxSpeed,
+	 * unless maxSpeed equals the given value.
+	 */
+	public static final void spawnJitter(Sprite sprite, int speed, int jitterX, int jitterY) {
+	    // While maxSpeed equals speed, the timer is held at 0, so the first particle appears as
+	    // soon as they differ.
+	    if (sprite.energy == speed) {
+	        sprite.fireTimer = 0;
+	        return;
+	    }
+
+	    if (sprite.fireTimer == 0) {
+	        int frame;
+	        if (sprite.type == 79) frame = 3;
+	        else                  frame = 5;
+
+	        Sprite particle = Sprite.spawn(
+	                (short)42,
+	                MathUtil.fromFixed(sprite.x) + (Math.abs(random.nextInt() % jitterX) - (jitterX >> 1)),
+	                MathUtil.fromFixed(sprite.y) + (Math.abs(random.nextInt() % jitterY) - (jitterY >> 1)),
+	                Assets.frames[frame],
+	                (short)3,
+	                sprite.owner
+	        );
+
+	        particle.setParams(0, (short)136, (short)0, (short)0, (short)0, (short)0, (short)0);
+
+	        // The interval grows with maxSpeed. For example, maxSpeed 200 with speed 1000 gives 10
+	        // frames plus 0..4 random frames.
+	        sprite.fireTimer = (sprite.energy * 50) / speed;
+	        sprite.fireTimer += Math.abs(random.nextInt() % 5);
+	    } else {
+	        sprite.fireTimer--;
+	    }
+	}
+	
+	/** 
+	 * Sets the sprite or point that targeting sprites steer towards.
+	 */
+	public static final void setTarget(byte mode, short id, int x, int y) {
+	    // Mode 0 means no target, mode 1 follows the sprite with the given id, and mode 2 uses the
+	    // fixed point (x, y), which is scaled when it is read.
+	    pickupState = mode;
+	    pickupFrame   = id;
+	    pickupFlashTimer= x;
+	    pickupValue= y;
+	}
+ 
+	/**
+	 * Resolves the current target and steers the sprite towards it.
+	 */
+	public static final void updateTargeting(Sprite sprite, int mode) {
+	    int tx = 0;
+	    int ty = 0;
+	    short type = 0;
+
+	    switch (pickupState) {
+	        case 0: return;
+	        case 1:
+	            Sprite target = Sprite.find(pickupFrame);
+	            // A target that no longer exists is skipped silently. The type stays 0 for point
+	            // targets.
+	            if (target == null) return;
+	            tx = target.x;
+	            ty = target.y;
+	            type = target.type;
+	            break;
+	        case 2:
+	            tx = MathUtil.toFixed(pickupFlashTimer);
+	            ty = MathUtil.toFixed(pickupValue);
+	            break;
+	    }
+
+	    switch (mode) {
+	        case 0:
+	            updateAim(sprite, tx, ty, type);
+	            break;
+	    }
+	}
+
+	/**
+	 * Fires at the target when it is within the firing arc, then seeks or
+	 * homes depending on the sprite state.
+	 */
+	public static final void updateAim(Sprite sprite, int dx, int dy, short type) {
+	    short angle = (short)MathUtil.angleTo(dx - sprite.x, dy - sprite.y);
+
+	    // A difference over 180 is reduced by 180. For example, 350 becomes 170.
+	    int da = Math.abs(angle - sprite.angle);
+	    if (da > 180) {
+	        da -= 180;
+	    }
+
+	    int aim;
+	    switch (sprite.aimMode) {
+	        case 0:
+	        case 1:
+	        case 2:
+	            aim = 40;
+	            break;
+	        default:
+	            // Because da stays below 180, an arc of 180 lets every aim mode other than 0..2
+	            // fire at any bearing.
+	            aim = 180;
+	            break;
+	    }
+
+	    // Here reloadTimer holds an absolute frame number, not a countdown as in updateTurret.
+	    // fireTimer holds the base interval.
+	    if (frameCounter >= sprite.reloadTimer && da < aim) {
+	        shootAtTarget(sprite, dx, dy, sprite.aimMode, sprite.shotParam);
+	        sprite.reloadTimer = frameCounter +
+	                MathUtil.fromFixed(MathUtil.fixedDiv(sprite.fireTimer, frameScale));
+	    }
+
+	    switch (sprite.state) {
+	        case 0:
+	            updateSeek(sprite, dx, dy, type);
+	            break;
+	        case 1:
+	            updateHoming(sprite, dx, dy);
+	            break;
+	    }
+	}
+	
+	/**
+	 * Moves the sprite back towards its home point.
+	 */
+	public static final void updateHoming(Sprite sprite, int dx, int dy) {
+	    int ex = sprite.tweenX - sprite.x;
+	    int ey = sprite.tweenY - sprite.y;
+
+	    short angle = (short)MathUtil.angleTo(ex, ey);
+	    sprite.heading = MathUtil.toFixed(angle);
+
+	    sprite.turnSpeed = SPARK_SIZE;
+	    sprite.speed = SPARK_SPEED;
+	    sprite.waitDelay = SPARK_DRAG;
+
+	    // tweenX and tweenY are the home point and tweenProgress is the leash radius. The sprite
+	    // goes back to seeking once the target is inside a box of 4/5 of the radius, so 1000 gives
+	    // 800.
+	    int r = sprite.tweenProgress;
+	    r = r * 4;
+	    r = r / 5;
+
+	    if (dx > sprite.tweenX - r && dx < sprite.tweenX + r &&
+	        dy > sprite.tweenY - r && dy < sprite.tweenY + r) {
+	        sprite.state = 0;
+	    }
+
+	    // Without flag 4, coming within 2/5 of the radius of home sets state 2. This check runs
+	    // after the one above, so it overrides it.
+	    if ((sprite.flags & 4) == 0) {
+	        ex = MathUtil.fromFixed(ex);
+	        ey = MathUtil.fromFixed(ey);
+	        int dist2 = ex*ex + ey*ey;
+
+	        r = MathUtil.fromFixed(sprite.tweenProgress);
+	        r = r * 2;
+	        r = r / 5;
+
+	        if (dist2 < r*r) {
+	            sprite.state = 2;
+	        }
+	    }
+	}
+	
+	/**
+	 * Moves the sprite towards the target point, slowing down when close.
+	 */
+	public static final void updateSeek(Sprite sprite, int dx, int dy, short targetType) {
+	    int ex = dx - sprite.x;
+	    int ey = dy - sprite.y;
+
+	    short angle = (short)MathUtil.angleTo(ex, ey);
+	    sprite.heading = MathUtil.toFixed(angle);
+
+	    int da = angle - MathUtil.fromFixed(sprite.prevHeading);
+	    if (da < 0) {
+	        da = -da;
+	    }
+
+	    if (da > 180) {
+	        da = 360 - da;
+	    }
+
+	    // Errors under 25 degrees keep the current heading, which avoids constant small
+	    // corrections.
+	    if (da < 25) {
+	        sprite.heading = sprite.prevHeading;
+	    }
+
+	    sprite.turnSpeed = sprite.baseTurn;
+	    sprite.speed = sprite.baseSpeed;
+	    sprite.waitDelay = MathUtil.toFixed(1);
+
+	    ex = MathUtil.fromFixed(ex);
+	    ey = MathUtil.fromFixed(ey);
+	    int dist2 = ex*ex + ey*ey;
+
+	    // Speed scales with squared distance and is capped at 5000 (about 71 units). For example,
+	    // dist2 = 2500 gives half speed.
+	    if (dist2 > 5000) {
+	        dist2 = 5000;
+	    }
+
+	    int min = 500;
+	    // The sprite stops within about 22 units (500), or about 59 units (3500) when the target
+	    // sprite's type is 53.
+	    if (pickupState == 1 && targetType == 53) {
+	        min = 3500;
+	    }
+
+	    if (dist2 < min) {
+	        dist2 = 0;
+	    }
+
+	    sprite.speed = sprite.speed * dist2 / 5000;
+
+	    // When the target leaves the leash box around home, the sprite switches to homing.
+	    if (dx < sprite.tweenX - sprite.tweenProgress ||
+	        dx > sprite.tweenX + sprite.tweenProgress ||
+	        dy < sprite.tweenY - sprite.tweenProgress ||
+	        dy > sprite.tweenY + sprite.tweenProgress) {
+	        sprite.state = 1;
+	    }
+	}
+	
+	/**
+	 * Picks the firing angle for the sprite's aim mode and fires, unless the
+	 * matching shot limit is reached.
+	 */
+	public static final void shootAtTarget(Sprite sprite, int param_x, int param_y, byte mode, int extraParam) {
+	    int angle = 0;
+	    // Counter type 0 is capped by bonusPoints < 8 and type 1 by airCount < 9. Type -1, used by
+	    // mode 11, has no cap. The cap is checked once, before the whole volley.
+	    int counterType = -1;
+
+	    switch (mode) {
+	        case 7:
+	        case 8:
+	        case 9:
+	            angle = (short)MathUtil.angleTo(param_x - sprite.x, param_y - sprite.y);
+	            counterType = 0;
+	            break;
+	        case 0:
+	        case 1:
+	        case 2:
+	            angle = sprite.angle;
+	            counterType = 0;
+	            break;
+	        case 3:
+	            counterType = 1;
+	            break;
+	        case 11:
+	            angle = sprite.angle;
+	            break;
+	        case 10:
+	            // targetX is reused as a rotating angle that steps by 40 degrees, cycling through
+	            // 9 directions.
+	            sprite.targetX += 40;
+	            sprite.targetX %= 360;
+	            angle = sprite.targetX;
+	            counterType = 1;
+	            break;
+	    }
+
+	    switch (counterType) {
+	        case 0:
+	            if (viewY >= 8) return;
+	            break;
+	        case 1:
+	            if (viewX >= 9) return;
+	            break;
+	    }
+
+	    short symmetricAngle = 0;
+	    int symmetricParam = 0;
+	    // Bit 2097152 in stateFlags supplies the sprite's base angle and the value 24 to every
+	    // shot.
+	    if ((menuIndex & 2097152) != 0) {
+	        symmetricAngle = sprite.angle;
+	        symmetricParam = 24;
+	    }
+
+	    dispatchAttack(mode, angle, sprite,
+	            symmetricAngle,
+	            extraParam,
+	            symmetricParam,
+	            counterType);
+	}
+	
+	/**
+	 * Fires the given pattern from the sprite. It matches shootAtTarget, but patterns 7..9 aim at
+	 * the player and each group has its own shot parameter.
+	 */
+	public static final void attackWithPattern(Sprite sprite, int pattern) {
+	    int angle = 0;
+	    int aiParam = 0;
+	    int counterType = -1;
+
+	    switch (pattern) {
+	        case 0:
+	        case 1:
+	        case 2:
+	            angle = 180;
+	            aiParam = MathUtil.toFixed(3);
+	            counterType = 0;
+	            break;
+	        case 4:
+	        case 5:
+	        case 6:
+	            angle = 180;
+	            aiParam = MathUtil.toFixed(2);
+	            counterType = 0;
+	            break;
+	        case 7:
+	        case 8:
+	        case 9:
+	            angle = (short)MathUtil.angleTo(player.x - sprite.x, player.y - sprite.y);
+	            aiParam = MathUtil.fixedFromDecimal(25, 1);
+	            counterType = 0;
+	            break;
+	        case 11:
+	            angle = 180;
+	            aiParam = MathUtil.toFixed(3);
+	            break;
+	        case 3:
+	            counterType = 1;
+	            aiParam = MathUtil.toFixed(2);
+	            break;
+	        case 10:
+	            sprite.targetX += 40;
+	            sprite.targetX %= 360;
+	            angle = sprite.targetX;
+	            counterType = 1;
+	            break;
+	    }
+
+	    switch (counterType) {
+	        case 0:
+	            if (viewY >= 8) return;
+	            break;
+	        case 1:
+	            if (viewX >= 9) return;
+	            break;
+	    }
+
+	    short mvAngle = 0;
+	    int mvSpeed = 0;
+	    if ((menuIndex & 2097152) != 0) {
+	        mvAngle = sprite.angle;
+	        mvSpeed = 24;
+	    }
+
+	    dispatchAttack(pattern, angle, sprite,
+	            mvAngle,
+	            aiParam,
+	            mvSpeed,
+	            counterType);
+	}
+	
+	public static final void dispatchAttack(
+	        int pattern, int angle,
+	        Sprite sprite,
+	        int mvAngle, int aiParam,
+	        int mvSpeed, int counterType) {
+
+	    // Patterns come in groups: 0, 4 and 7 fire a single shot, 1, 5 and 8 a spread, 2, 6 and 9
+	    // a triple, 3 a ring and 10 a rotating shot. Pattern 11 fires only when flag 4 is set.
+	    switch (pattern) {
+	        case 7:
+	        case 4:
+	        case 0:
+	            spawnShot(27, 127,
+	                    sprite.x, sprite.y,
+	                    angle, mvAngle, aiParam,
+	                    mvSpeed, counterType);
+	            break;
+	        case 5:
+	        case 8:
+	        case 1:
+	            spawnSpread(angle, sprite.x, sprite.y,
+	                    mvAngle, aiParam,
+	                    mvSpeed, counterType);
+	            break;
+	        case 6:
+	        case 9:
+	        case 2:
+	            spawnTriple(angle, sprite.x, sprite.y,
+	                    mvAngle, aiParam,
+	                    mvSpeed, counterType);
+	            break;
+	        case 3:
+	            // ring / radial spray
+	            spawnRing(sprite.x, sprite.y,
+	                    aiParam, counterType);
+	            break;
+	        case 10:
+	            spawnShot(27, 127,
+	                    sprite.x, sprite.y,
+	                    angle, 0, MathUtil.toFixed(2),
+	                    0, counterType);
+	            break;
+	        case 11:
+	            if ((sprite.flags & 4) != 0) {
+	                spawnShot(87, 188,
+	                        sprite.x, sprite.y,
+	                        angle, angle, MathUtil.toFixed(3),
+	                        0, counterType);
+	            }
+	            break;
+	    }
+	}
+	
+	public static final void spawnRing(
+	        int x, int y,
+	        int mvSpeed, int counterType) {
+
+	    // abs of rand % 360 gives a start angle of 0..359. Nine shots 40 degrees apart cover the
+	    // full circle.
+	    int baseAngle = random.nextInt() % 360;
+	    baseAngle = Math.abs(baseAngle);
+
+	    for (int i = 0; i < 9; i++) {
+	        spawnShot(27, 127,
+	                x, y,
+	                baseAngle, 0,
+	                mvSpeed, 0,
+	                counterType);
+
+	        baseAngle += 40;
+	        if (baseAngle >= 360) baseAngle -= 360;
+	    }
+	}
+	
+	public static final void spawnSpread(
+	        int angle,
+	        int x, int y,
+	        int mvAngle, int aiParam,
+	        int mvSpeed, int counterType) {
+
+	    // Two shots 7 degrees either side of the aim, wrapped into 0..359. This expects the aim
+	    // angle to be within 0..359 already.
+	    int left = angle - 7;
+	    if (left < 0) left += 360;
+
+	    spawnShot(27, 127,
+	            x, y,
+	            left, mvAngle, aiParam,
+	            mvSpeed, counterType);
+
+	    int right = angle + 7;
+	    if (right >= 360) right -= 360;
+
+	    spawnShot(27, 127,
+	            x, y,
+	            right, mvAngle, aiParam,
+	            mvSpeed, counterType);
+	}
+
+	public static final void spawnTriple(
+	        int angle,
+	        int x, int y,
+	        int mvAngle, int aiParam,
+	        int mvSpeed, int counterType) {
+
+	    spawnShot(27, 127,
+	            x, y,
+	            angle, mvAngle, aiParam,
+	            mvSpeed, counterType);
+
+	    // One shot on the aim line and two 10 degrees either side, wrapped into 0..359.
+	    int left = angle - 10;
+	    if (left < 0) left += 360;
+
+	    spawnShot(27, 127,
+	            x, y,
+	            left, mvAngle, aiParam,
+	            mvSpeed, counterType);
+
+	    int right = angle + 10;
+	    if (right >= 360) right -= 360;
+
+	    spawnShot(27, 127,
+	            x, y,
+	            right, mvAngle, aiParam,
+	            mvSpeed, counterType);
+	}
 }

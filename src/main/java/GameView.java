@@ -68,7 +68,7 @@ public final class GameView extends GameCanvas implements Runnable
     visible = false;
     
     // Key state is cleared so that keys held at suspend do not stay pressed when play resumes.
-    if (GameEngine.state == 10) {
+    if (GameEngine.countdown == 10) {
       GameEngine.pauseRequested = true;
       justReleased = 0;
       justPressed = 0;
@@ -124,7 +124,7 @@ public final class GameView extends GameCanvas implements Runnable
     {
       // Graphics translation adds up across calls, so it is reset to the origin before every use.
       paramGraphics.translate(-paramGraphics.getTranslateX(), -paramGraphics.getTranslateY());
-      GameEngine.render(paramGraphics);
+      GameEngine.drawScreen(paramGraphics);
     }
     else
     {
@@ -161,7 +161,7 @@ public final class GameView extends GameCanvas implements Runnable
       }
       
       clipToBuffer(paramGraphics);
-      GameEngine.render(localGraphics);
+      GameEngine.drawScreen(localGraphics);
       
       if (bool)
       {
@@ -205,11 +205,11 @@ public final class GameView extends GameCanvas implements Runnable
     switch (paramByte) {
     case 0: 
       transitionOffset = 0;
-      transitionSpeed = MathUtil.random(12);
+      transitionSpeed = MathUtil.toFixed(12);
       break;
     case 1: 
       transitionOffset = 176;
-      transitionSpeed = MathUtil.random(12);
+      transitionSpeed = MathUtil.toFixed(12);
       break;
     case 2: 
       // There is one cell per buffer row (216). New Java arrays are already zero, so the loop only
@@ -220,13 +220,13 @@ public final class GameView extends GameCanvas implements Runnable
       for (int i = 0; i < 216; i++) {
         cellActive[i] = 0;
       }
-      transitionSpeed = MathUtil.random(16);
+      transitionSpeed = MathUtil.toFixed(16);
       break;
     case 3: 
       // 252 cells make a 14 x 18 grid of 12-pixel squares.
       cellActive = new byte[252];
       cellValue = new short[252];
-      transitionSpeed = MathUtil.random(2);
+      transitionSpeed = MathUtil.toFixed(2);
       
       for (int i = 0; i < 252; i++) {
         cellActive[i] = 0;
@@ -238,7 +238,7 @@ public final class GameView extends GameCanvas implements Runnable
   
   public static final void drawTransition(Graphics paramGraphics)
   {
-    int i = MathUtil.adjust(transitionSpeed, GameEngine.keys);
+    int i = MathUtil.fixedMul(transitionSpeed, GameEngine.frameScale);
     switch (transitionType) {
     case 0: 
       drawScrollOut(paramGraphics, i);
@@ -287,7 +287,7 @@ public final class GameView extends GameCanvas implements Runnable
       paramGraphics.drawImage(buffer, 4, 2, 20);
     }
     
-    transitionOffset += MathUtil.scale(paramInt);
+    transitionOffset += MathUtil.fromFixed(paramInt);
     if (transitionOffset >= j) {
       transitioning = false;
     }
@@ -310,7 +310,7 @@ public final class GameView extends GameCanvas implements Runnable
       paramGraphics.drawImage(buffer, x, 2, 20);
     }
     
-    transitionOffset -= MathUtil.scale(paramInt);
+    transitionOffset -= MathUtil.fromFixed(paramInt);
     if (transitionOffset <= 0) {
       transitioning = false;
     }
@@ -318,7 +318,7 @@ public final class GameView extends GameCanvas implements Runnable
   
   public static final void drawSlideCells(Graphics paramGraphics, int paramInt)
   {
-    int i = MathUtil.scale(MathUtil.adjust(MathUtil.random(7), GameEngine.keys));
+    int i = MathUtil.fromFixed(MathUtil.fixedMul(MathUtil.toFixed(7), GameEngine.frameScale));
     
     for (int j = 0; j < i; j++) {
       spawnCell((byte)1, (short)176, 216);
@@ -342,7 +342,7 @@ public final class GameView extends GameCanvas implements Runnable
         int x = (cellActive[i3] == 1 ? 4 - cellValue[i3] : 4 + cellValue[i3]);
         paramGraphics.drawImage(buffer, x, 2, 20);
         
-        cellValue[i3] -= MathUtil.scale(paramInt);
+        cellValue[i3] -= MathUtil.fromFixed(paramInt);
         if (cellValue[i3] <= 0) {
           cellValue[i3] = 0;
         } else {
@@ -364,7 +364,7 @@ public final class GameView extends GameCanvas implements Runnable
     int j = 0;
     int k = 0;
     
-    int n = MathUtil.scale(MathUtil.adjust(MathUtil.random(10), GameEngine.keys));
+    int n = MathUtil.fromFixed(MathUtil.fixedMul(MathUtil.toFixed(10), GameEngine.frameScale));
     
     for (int i1 = 0; i1 < n; i1++) {
       spawnCell((byte)1, (short)0, 252);
@@ -372,14 +372,14 @@ public final class GameView extends GameCanvas implements Runnable
     
     i = 0;
     
-    int i2 = MathUtil.random(12);
+    int i2 = MathUtil.toFixed(12);
     
     // 14 x 18 grid of 12-pixel cells, each growing from its centre
     boolean bool = true;
     for (j = 0; j < 14; j++) {
       for (k = 0; k < 18; k++) {
         if (cellActive[i] != 0) {
-          int i3 = MathUtil.scale(cellValue[i]);
+          int i3 = MathUtil.fromFixed(cellValue[i]);
           // The clip is a square of side i3 centred on cell (j, k). For example, cell (0, 0) with
           // size 4 clips (8, 6, 4, 4).
           paramGraphics.setClip(4 + j * 12 + (12 >> 1) - (i3 >> 1), 2 + k * 12 + (12 >> 1) - (i3 >> 1), i3, i3);
