@@ -45,7 +45,7 @@ public final class GameEngine {
     public static int playerTurn;
     private static boolean running;
     public static int loadCounter;
-    public static int loadProgress;
+    public static volatile int loadProgress;
     public static int loadSpeed;
     public static int targetX;
     public static int targetY;

@@ -16,7 +16,7 @@ public final class GameView extends GameCanvas implements Runnable
   public static int flags;
   public static int margin;
   public static int shake;
-  public boolean running;
+  public volatile boolean running;
   public static boolean transitioning;
   public static byte transitionType;
   public static int transitionOffset;

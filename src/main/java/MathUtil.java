@@ -1,64 +1,612 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.InputStream;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+import javax.microedition.media.control.VolumeControl;
+import javax.microedition.rms.RecordStore;
 
-/** The game's core services: fixed point, strings, text, resources, saved data and sound. */
+/**
+ * The game's core services: fixed-point arithmetic and trigonometry, the string table and the
+ * text painter, resources, the saved data and sound.
+ */
 public final class MathUtil {
+    /** Fractional bits of the fixed-point numbers. */
+    public static final int SHIFT = 10;
+    public static final int ONE = 1 << SHIFT;
+
     public static String[] strings;
     public static TextPainter font;
     public static int lineHeight;
+
     public static boolean soundEnabled;
     public static boolean vibrationEnabled;
     public static int unlockedLevel;
-    public static boolean[] stageCompleted;
+    public static boolean[] stageCompleted = new boolean[23];
     public static boolean extraUnlocked;
     public static boolean bonusUnlocked;
     public static boolean modeUnlocked;
     public static boolean hasSaveGame;
-    public static String playerName;
-    public static String[] optionNames;
-    public static int[] scores;
+    public static String playerName = "";
+    public static String[] optionNames = new String[10];
+    public static int[] scores = new int[10];
+
+    /** Sprites per pool group: how many the pool holds, and how many are live. */
     public static int[] slotCount;
     public static int[] slotUsed;
 
-    public static final int toFixed(int value) { return 0; }
-    public static final int fromFixed(int value) { return 0; }
-    public static final int fixedFromDecimal(int value, int decimals) { return 0; }
-    public static final int fixedMul(int a, int b) { return 0; }
-    public static final int fixedDiv(int a, int b) { return 0; }
-    public static final int sin(int degrees) { return 0; }
-    public static final int cos(int degrees) { return 0; }
-    public static final int angleTo(int dx, int dy) { return 0; }
-    public static final int turnTowards(int current, int target, int step) { return 0; }
-    public static final byte[] loadAsset(String name) { return null; }
-    public static final Image loadImage(String name, int n) { return null; }
-    public static final void loadTable() {}
-    public static final void loadCache() {}
-    public static final void loadStageBundle(int level, int step) {}
-    public static final short readShort(int handle) { return 0; }
-    public static final void drawWorld(Graphics g) {}
-    public static final void drawNumber(Graphics g, int x, int y, int value, boolean right) {}
-    public static final void loadData() {}
-    public static final void saveData() {}
-    public static final void newGame() {}
-    public static final void resetGameState() {}
-    public static final void unlockNextLevel(int level) {}
-    public static final boolean loadLevel(int score) { return false; }
-    public static final void loadSound(int id) {}
-    public static final void playSound(int id) {}
-    public static final void stopSound() {}
-    public static final void playSelectSound() {}
-    public static final void refreshOptions() {}
-    public static final void releaseAll() {}
-    public static final void fadeIn(int a, int b, int speed) {}
-    public static final void gc() {}
-    public static final void shutdown() {}
+    private static final String STORE = "BSG";
+    private static final int[] SINES = new int[91];
+    private static Player player;
+    private static int soundId = -1;
+    private static int volume = 100;
+    private static int fadeHold;
+    private static int fadeRate;
 
-    /** The text painter. */
+    static {
+        for (int i = 0; i <= 90; i++) {
+            SINES[i] = (int) (Math.sin(Math.toRadians(i)) * ONE + 0.5);
+        }
+        for (int i = 0; i < 10; i++) {
+            optionNames[i] = "-----";
+        }
+    }
+
+    // ---- fixed point ----
+
+    public static final int toFixed(int value) {
+        return value << SHIFT;
+    }
+
+    public static final int fromFixed(int value) {
+        return value >> SHIFT;
+    }
+
+    /** value / 10^decimals in fixed point: (49, 1) is 4.9. */
+    public static final int fixedFromDecimal(int value, int decimals) {
+        int divisor = 1;
+        while (decimals-- > 0) {
+            divisor *= 10;
+        }
+        return (value << SHIFT) / divisor;
+    }
+
+    public static final int fixedMul(int a, int b) {
+        return (int) (((long) a * b) >> SHIFT);
+    }
+
+    public static final int fixedDiv(int a, int b) {
+        return (int) (((long) a << SHIFT) / b);
+    }
+
+    /** The sine of whole degrees, in fixed point. */
+    public static final int sin(int degrees) {
+        degrees %= 360;
+        if (degrees < 0) {
+            degrees += 360;
+        }
+        if (degrees <= 90) {
+            return SINES[degrees];
+        }
+        if (degrees <= 180) {
+            return SINES[180 - degrees];
+        }
+        if (degrees <= 270) {
+            return -SINES[degrees - 180];
+        }
+        return -SINES[360 - degrees];
+    }
+
+    public static final int cos(int degrees) {
+        return sin(degrees + 90);
+    }
+
+    /**
+     * The direction of the vector (dx, dy) in whole degrees 0..359, where 0 points along +x and 90
+     * along -y (up the screen), so that (cos a, -sin a) points the same way.
+     */
+    public static final int angleTo(int dx, int dy) {
+        int ax = Math.abs(dx);
+        int ay = Math.abs(dy);
+        // The first-quadrant angle a is the first one whose tangent reaches ay / ax.
+        int a = 0;
+        while (a < 90 && (long) ax * SINES[a] < (long) ay * SINES[90 - a]) {
+            a++;
+        }
+        if (dx >= 0) {
+            return dy <= 0 ? a : (360 - a) % 360;
+        }
+        return dy <= 0 ? 180 - a : 180 + a;
+    }
+
+    /** Turns the fixed-point angle current toward target by at most step, the shorter way round. */
+    public static final int turnTowards(int current, int target, int step) {
+        int full = toFixed(360);
+        int diff = (target - current) % full;
+        if (diff < 0) {
+            diff += full;
+        }
+        if (diff > full >> 1) {
+            diff -= full;
+        }
+        if (diff > step) {
+            diff = step;
+        } else if (diff < -step) {
+            diff = -step;
+        }
+        int result = (current + diff) % full;
+        return result < 0 ? result + full : result;
+    }
+
+    // ---- resources ----
+
+    /** The bytes of a resource at the root of the jar. */
+    public static final byte[] loadAsset(String name) {
+        try {
+            InputStream in = MathUtil.class.getResourceAsStream("/" + name);
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buffer = new byte[1024];
+            for (int n; (n = in.read(buffer)) > 0;) {
+                out.write(buffer, 0, n);
+            }
+            in.close();
+            return out.toByteArray();
+        } catch (Exception e) {
+            throw new RuntimeException("missing resource " + name);
+        }
+    }
+
+    public static final Image loadImage(String name, int n) {
+        byte[] bytes = loadAsset(name);
+        return Image.createImage(bytes, 0, bytes.length);
+    }
+
+    /** The string table: one line of /strings.txt per index. */
+    public static final void loadTable() {
+        try {
+            String text = new String(loadAsset("strings.txt"), "UTF-8");
+            java.util.Vector lines = new java.util.Vector();
+            int start = 0;
+            for (int end; (end = text.indexOf('\n', start)) >= 0; start = end + 1) {
+                lines.addElement(text.substring(start, end));
+            }
+            if (start < text.length()) {
+                lines.addElement(text.substring(start));
+            }
+            strings = new String[lines.size()];
+            lines.copyInto(strings);
+        } catch (java.io.UnsupportedEncodingException e) {
+            throw new RuntimeException(e.toString());
+        }
+        font = new TextPainter(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL));
+        lineHeight = font.font.getHeight();
+    }
+
+    /** The boot load: saved data and the sounds, counted on the loading bar up to loadSpeed. */
+    public static final void loadCache() {
+        loadData();
+        GameEngine.loadCounter++;
+        while (GameEngine.loadCounter < GameEngine.loadSpeed) {
+            GameEngine.loadCounter++;
+            Thread.yield();
+        }
+    }
+
+    public static final void loadStageBundle(int level, int step) {
+        while (GameEngine.loadCounter < GameEngine.loadSpeed) {
+            GameEngine.loadCounter++;
+        }
+    }
+
+    public static final short readShort(int handle) {
+        return 0;
+    }
+
+    public static final void drawWorld(Graphics g) {
+    }
+
+    /** The HUD number, right-aligned on x or left-aligned from it. */
+    public static final void drawNumber(Graphics g, int x, int y, int value, boolean right) {
+        font.drawString(g, String.valueOf(value), x, y, right ? (byte) 2 : (byte) 4);
+    }
+
+    // ---- saved data ----
+
+    public static final void loadData() {
+        try {
+            RecordStore store = RecordStore.openRecordStore(STORE, true);
+            try {
+                if (store.getNumRecords() == 0) {
+                    return;
+                }
+                DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
+                playerName = in.readUTF();
+                hasSaveGame = in.readBoolean();
+                unlockedLevel = in.readInt();
+                for (int i = 0; i < stageCompleted.length; i++) {
+                    stageCompleted[i] = in.readBoolean();
+                }
+                soundEnabled = in.readBoolean();
+                vibrationEnabled = in.readBoolean();
+                extraUnlocked = in.readBoolean();
+                bonusUnlocked = in.readBoolean();
+                modeUnlocked = in.readBoolean();
+                for (int i = 0; i < 10; i++) {
+                    optionNames[i] = in.readUTF();
+                    scores[i] = in.readInt();
+                }
+            } finally {
+                store.closeRecordStore();
+            }
+        } catch (Exception e) {
+            // No saved data, or unreadable: the defaults stay.
+        }
+    }
+
+    public static final void saveData() {
+        try {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            DataOutputStream out = new DataOutputStream(bytes);
+            out.writeUTF(playerName);
+            out.writeBoolean(hasSaveGame);
+            out.writeInt(unlockedLevel);
+            for (int i = 0; i < stageCompleted.length; i++) {
+                out.writeBoolean(stageCompleted[i]);
+            }
+            out.writeBoolean(soundEnabled);
+            out.writeBoolean(vibrationEnabled);
+            out.writeBoolean(extraUnlocked);
+            out.writeBoolean(bonusUnlocked);
+            out.writeBoolean(modeUnlocked);
+            for (int i = 0; i < 10; i++) {
+                out.writeUTF(optionNames[i]);
+                out.writeInt(scores[i]);
+            }
+            byte[] record = bytes.toByteArray();
+            RecordStore store = RecordStore.openRecordStore(STORE, true);
+            try {
+                if (store.getNumRecords() == 0) {
+                    store.addRecord(record, 0, record.length);
+                } else {
+                    store.setRecord(1, record, 0, record.length);
+                }
+            } finally {
+                store.closeRecordStore();
+            }
+        } catch (Exception e) {
+            // Storage full or unavailable: the game goes on unsaved.
+        }
+    }
+
+    /** A fresh campaign: progress and unlocks are cleared, settings and high scores stay. */
+    public static final void newGame() {
+        hasSaveGame = false;
+        playerName = "";
+        unlockedLevel = 0;
+        for (int i = 0; i < stageCompleted.length; i++) {
+            stageCompleted[i] = false;
+        }
+        extraUnlocked = false;
+        bonusUnlocked = false;
+        modeUnlocked = false;
+    }
+
+    /**
+     * Called when mission level is won. The next mission opens; after mission 20 the bonus stages
+     * open only once every bonus goal of missions 0 to 20 is reached; winning 22 completes all.
+     */
+    public static final void unlockNextLevel(int level) {
+        if (level == unlockedLevel) {
+            if (level == 20) {
+                bonusUnlocked = true;
+                int done = 0;
+                while (done <= 20 && stageCompleted[done]) {
+                    done++;
+                }
+                if (done > 20) {
+                    unlockedLevel = 21;
+                }
+            } else if (level == 22) {
+                modeUnlocked = true;
+            } else {
+                unlockedLevel = level + 1;
+            }
+        }
+        saveData();
+    }
+
+    /** Enters score into the high-score table; false when it is too low. */
+    public static final boolean loadLevel(int score) {
+        int row = 0;
+        while (row < 10 && scores[row] >= score) {
+            row++;
+        }
+        if (row == 10 || score <= 0) {
+            return false;
+        }
+        for (int i = 9; i > row; i--) {
+            scores[i] = scores[i - 1];
+            optionNames[i] = optionNames[i - 1];
+        }
+        scores[row] = score;
+        optionNames[row] = playerName;
+        saveData();
+        return true;
+    }
+
+    /** Ends a run: releases what the mission loaded. */
+    public static final void resetGameState() {
+        GameEngine.clearAssets();
+        GameEngine.unloadBarImages();
+        GameEngine.releaseRadarCache();
+        GameEngine.releaseTimings();
+        GameEngine.menuIndex = 0;
+        GameEngine.mode = 0;
+    }
+
+    // ---- sound and vibration ----
+
+    /** Prepares sound id: 0 is the looping menu tune, others are short effects. */
+    public static final void loadSound(int id) {
+        stopSound();
+        soundId = id;
+        if (!soundEnabled) {
+            return;
+        }
+        try {
+            player = Manager.createPlayer(new ByteArrayInputStream(id == 0 ? TUNE : tone(id)), "audio/x-wav");
+            player.realize();
+            if (id == 0) {
+                player.setLoopCount(-1);
+            }
+            setVolume(volume);
+        } catch (Throwable e) {
+            player = null;
+        }
+    }
+
+    public static final void playSound(int id) {
+        if (id != 0 && vibrationEnabled) {
+            vibrate(200);
+        }
+        if (!soundEnabled) {
+            return;
+        }
+        if (player == null || soundId != id) {
+            loadSound(id);
+        }
+        try {
+            player.start();
+        } catch (Throwable e) {
+            player = null;
+        }
+    }
+
+    public static final void stopSound() {
+        if (player != null) {
+            try {
+                player.close();
+            } catch (Throwable e) {
+            }
+            player = null;
+        }
+    }
+
+    public static final void playSelectSound() {
+        if (soundEnabled) {
+            try {
+                Manager.playTone(84, 60, 80);
+            } catch (Throwable e) {
+            }
+        }
+    }
+
+    /** Applies the sound and vibration settings changed in the game's menu, and saves them. */
+    public static final void refreshOptions() {
+        if (!soundEnabled) {
+            stopSound();
+        }
+        if (vibrationEnabled) {
+            vibrate(100);
+        }
+        saveData();
+    }
+
+    /** Starts the volume at level, holds it for hold frames, then raises it by rate a frame. */
+    public static final void fadeIn(int level, int hold, int rate) {
+        volume = level;
+        fadeHold = hold;
+        fadeRate = rate;
+        setVolume(volume);
+    }
+
+    /** Per-frame housekeeping: the volume fade, and the release of an effect that has ended. */
+    public static final void releaseAll() {
+        if (fadeHold > 0) {
+            fadeHold--;
+        } else if (volume < 100) {
+            volume += Math.max(1, fromFixed(fadeRate));
+            if (volume > 100) {
+                volume = 100;
+            }
+            setVolume(volume);
+        }
+        if (player != null && soundId != 0 && player.getState() != Player.STARTED) {
+            stopSound();
+        }
+    }
+
+    /** Called when the game is hidden: silence, and drop what can be reloaded. */
+    public static final void gc() {
+        stopSound();
+    }
+
+    public static final void shutdown() {
+        stopSound();
+        saveData();
+    }
+
+    private static void setVolume(int level) {
+        if (player != null) {
+            VolumeControl control = (VolumeControl) player.getControl("VolumeControl");
+            if (control != null) {
+                control.setLevel(level);
+            }
+        }
+    }
+
+    private static void vibrate(int millis) {
+        try {
+            Display.getDisplay(BSG.s_midlet).vibrate(millis);
+        } catch (Throwable e) {
+        }
+    }
+
+    /** The menu tune: a short square-wave phrase. */
+    private static final byte[] TUNE = wave(new int[] {60, 64, 67, 72, 67, 64, 62, 65, 69, 74, 69, 65}, 180);
+
+    private static byte[] tone(int id) {
+        return wave(new int[] {48 + id * 7, 36 + id * 7}, 120);
+    }
+
+    /** 8-bit mono 8 kHz WAV data of square-wave notes (MIDI note numbers). */
+    private static byte[] wave(int[] notes, int noteMillis) {
+        int perNote = 8 * noteMillis;
+        int length = perNote * notes.length;
+        byte[] data = new byte[44 + length];
+        String header = "RIFF....WAVEfmt ";
+        for (int i = 0; i < 16; i++) {
+            data[i] = (byte) header.charAt(i);
+        }
+        putInt(data, 4, 36 + length);
+        putInt(data, 16, 16);
+        data[20] = 1;
+        data[22] = 1;
+        putInt(data, 24, 8000);
+        putInt(data, 28, 8000);
+        data[32] = 1;
+        data[34] = 8;
+        data[36] = 'd';
+        data[37] = 'a';
+        data[38] = 't';
+        data[39] = 'a';
+        putInt(data, 40, length);
+        for (int n = 0; n < notes.length; n++) {
+            // The half period in samples is 8000 / (2 * frequency); a semitone is a factor 2^(1/12).
+            float frequency = 440;
+            for (int k = notes[n]; k > 69; k--) {
+                frequency *= 1.0594631f;
+            }
+            for (int k = notes[n]; k < 69; k++) {
+                frequency /= 1.0594631f;
+            }
+            int half = (int) (4000 / frequency);
+            for (int i = 0; i < perNote; i++) {
+                data[44 + n * perNote + i] = (byte) ((i / half) % 2 == 0 ? 0xa0 : 0x60);
+            }
+        }
+        return data;
+    }
+
+    private static void putInt(byte[] data, int at, int value) {
+        for (int i = 0; i < 4; i++) {
+            data[at + i] = (byte) (value >> (8 * i));
+        }
+    }
+
+    /** The text painter: white text with a dark outline, so it reads on any background. */
     public static final class TextPainter {
-        public final int drawString(Graphics g, String text, int x, int y, byte anchor) { return x; }
-        public final void drawText(Graphics g, String text, int x, int y) {}
-        public final int drawText(Graphics g, String text, int x, int y, int top, int bottom, byte anchor) { return y; }
-        public final int textWidth(String text) { return 0; }
-        public final int getTextHeight(String text) { return 0; }
+        private final Font font;
+
+        TextPainter(Font font) {
+            this.font = font;
+        }
+
+        /** One line; anchor 1 centres it on x, 2 ends it at x, 4 starts it at x. Returns its end x. */
+        public final int drawString(Graphics g, String text, int x, int y, byte anchor) {
+            int width = font.stringWidth(text);
+            int left = anchor == 1 ? x - (width >> 1) : anchor == 2 ? x - width : x;
+            g.setFont(font);
+            g.setColor(0);
+            g.drawString(text, left - 1, y, Graphics.TOP | Graphics.LEFT);
+            g.drawString(text, left + 1, y, Graphics.TOP | Graphics.LEFT);
+            g.drawString(text, left, y - 1, Graphics.TOP | Graphics.LEFT);
+            g.drawString(text, left, y + 1, Graphics.TOP | Graphics.LEFT);
+            g.setColor(0xffffff);
+            g.drawString(text, left, y, Graphics.TOP | Graphics.LEFT);
+            return left + width;
+        }
+
+        /** A single glyph or word centred on (x, y). */
+        public final void drawText(Graphics g, String text, int x, int y) {
+            drawString(g, text, x, y - (font.getHeight() >> 1), (byte) 1);
+        }
+
+        /**
+         * Lays out text in lines: '|' breaks a line, and long lines wrap to the width the anchor
+         * leaves on the screen. Lines between top and bottom are drawn. Returns the y below the
+         * last line.
+         */
+        public final int drawText(Graphics g, String text, int x, int y, int top, int bottom, byte anchor) {
+            String[] lines = layout(text, width(x, anchor));
+            int height = font.getHeight();
+            for (int i = 0; i < lines.length; i++, y += height) {
+                if (y + height > top && y < bottom) {
+                    drawString(g, lines[i], x, y, anchor);
+                }
+            }
+            return y;
+        }
+
+        public final int textWidth(String text) {
+            return font.stringWidth(text);
+        }
+
+        /** The height of text laid out as drawText centred on the screen would lay it out. */
+        public final int getTextHeight(String text) {
+            return layout(text, width(88, (byte) 1)).length * font.getHeight();
+        }
+
+        private static int width(int x, byte anchor) {
+            if (anchor == 1) {
+                return 2 * Math.min(x, 176 - x) - 8;
+            }
+            return anchor == 2 ? x - 4 : 172 - x;
+        }
+
+        private String[] layout(String text, int width) {
+            java.util.Vector lines = new java.util.Vector();
+            int start = 0;
+            while (true) {
+                int end = text.indexOf('|', start);
+                String part = end < 0 ? text.substring(start) : text.substring(start, end);
+                // Words move to the next line while the line is too wide.
+                while (font.stringWidth(part) > width) {
+                    int cut = part.length();
+                    do {
+                        cut = part.lastIndexOf(' ', cut - 1);
+                    } while (cut > 0 && font.stringWidth(part.substring(0, cut)) > width);
+                    if (cut <= 0) {
+                        break;
+                    }
+                    lines.addElement(part.substring(0, cut));
+                    part = part.substring(cut + 1);
+                }
+                lines.addElement(part);
+                if (end < 0) {
+                    break;
+                }
+                start = end + 1;
+            }
+            String[] result = new String[lines.size()];
+            lines.copyInto(result);
+            return result;
+        }
     }
 }
