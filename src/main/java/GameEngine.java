@@ -4972,10 +4972,10 @@ public final class GameEngine {
                 distance = 10;
                 break;
         }
-        // Screen y grows downward, so going backward means x minus cos and y plus sin. The shot
+        // Screen y grows downward, so going backward means x minus sin and y plus cos. The shot
         // spawners use the opposite signs to go forward.
-        sprite.x = other.x + MathUtil.cos(other.prevTurn) * -distance;
-        sprite.y = other.y + MathUtil.sin(other.prevTurn) * distance;
+        sprite.x = other.x + MathUtil.sin(other.prevTurn) * -distance;
+        sprite.y = other.y + MathUtil.cos(other.prevTurn) * distance;
         if ((other.type == 9 || other.type == 15) && (other.flags & 4) == 0) {
             sprite.flags |= 2;
         }
@@ -5085,8 +5085,8 @@ public final class GameEngine {
         // Java's % keeps the sign, so a negative angle stays negative here.
         int i10 = i5 % 360;
         int i11;
-        int cos = MathUtil.cos(i11 = i6 % 360);
-        int sin = -MathUtil.sin(i11);
+        int cos = MathUtil.sin(i11 = i6 % 360);
+        int sin = -MathUtil.cos(i11);
         Sprite sprite;
         (sprite = Sprite.spawn((short)i1, MathUtil.fromFixed(i3 + cos * i8), MathUtil.fromFixed(i4 + sin * i8), Assets.frames[5], (short)3, (short)-1))
                 .setParams(0, (short)i2, (short)i10, (short)i7, (short)i9, (short)0, (short)0);
@@ -5131,7 +5131,7 @@ public final class GameEngine {
                 sprite.frame = 0;
             }
             if ((diff = Math.abs(angle - turnAngle)) > 180) {
-                diff -= 180;
+                diff = 360 - diff;
             }
         } else {
             // With no target the difference is set to 180, which is above the 40 limit below, so
@@ -5160,8 +5160,8 @@ public final class GameEngine {
         if ((angle = sprite.frame * 360 / 16) > 360) {
             angle -= 360;
         }
-        int cos = MathUtil.cos(angle);
-        int sin = -MathUtil.sin(angle);
+        int cos = MathUtil.sin(angle);
+        int sin = -MathUtil.cos(angle);
         int factor = MathUtil.fixedDiv(MathUtil.toFixed(i1), MathUtil.toFixed(100));
         int kind;
         int sub;
@@ -5211,8 +5211,8 @@ public final class GameEngine {
 
     public static final void fireSingle(Sprite sprite, int i1) {
         short s1;
-        int cos = MathUtil.cos(s1 = sprite.prevTurn);
-        int sin = -MathUtil.sin(s1);
+        int cos = MathUtil.sin(s1 = sprite.prevTurn);
+        int sin = -MathUtil.cos(s1);
         int factor = MathUtil.fixedDiv(MathUtil.toFixed(i1), MathUtil.toFixed(100));
         Sprite shot;
         (shot = Sprite.spawn((short)27, MathUtil.fromFixed(sprite.x + cos * 10), MathUtil.fromFixed(sprite.y + sin * 10), Assets.frames[5], (short)3, (short)-1))
@@ -5247,8 +5247,8 @@ public final class GameEngine {
         int radius = MathUtil.toFixed(is[1]);
         for (int i2 = 0; i2 < 9; i2++) {
             int degrees;
-            int dx = MathUtil.fixedMul(MathUtil.cos(degrees = MathUtil.fromFixed(angle)), radius);
-            int dy = MathUtil.fixedMul(-MathUtil.sin(degrees), radius);
+            int dx = MathUtil.fixedMul(MathUtil.sin(degrees = MathUtil.fromFixed(angle)), radius);
+            int dy = MathUtil.fixedMul(-MathUtil.cos(degrees), radius);
             Sprite shot;
             (shot = Sprite.spawn((short) 49, MathUtil.fromFixed(sprite.x + dx), MathUtil.fromFixed(sprite.y + dy), Assets.frames[5], (short) 3, sprite.owner))
                     .setParams(0, (short) 142, (short) i2, (short) 0, (short) 0, (short) 0, (short) 0);
@@ -5584,7 +5584,7 @@ public final class GameEngine {
                             final int dx = Math.abs(GameEngine.player.x - pickup.x);
                             final int dy = Math.abs(GameEngine.player.y - pickup.y);
                             final int angle = MathUtil.angleTo(dx, dy);
-                            final int cos = MathUtil.cos(angle);
+                            final int cos = MathUtil.sin(angle);
                             int distance;
                             if (angle < 175) {
                                 distance = MathUtil.fromFixed(MathUtil.fixedDiv(dx, cos));
@@ -5874,9 +5874,9 @@ public final class GameEngine {
             final int viewY = MathUtil.fromFixed(Config.viewY[Config.currentTrack]);
             final int angle = Math.abs(GameEngine.random.nextInt()) % 100 + 130;
             final int speed = MathUtil.fixedFromDecimal(12, 1);
-            final int speedX = MathUtil.fixedMul(MathUtil.cos(angle), speed);
+            final int speedX = MathUtil.fixedMul(MathUtil.sin(angle), speed);
             // The sine is negated so a positive sine moves the entity up, since y grows downward.
-            final int speedY = -MathUtil.fixedMul(MathUtil.sin(angle), speed);
+            final int speedY = -MathUtil.fixedMul(MathUtil.cos(angle), speed);
             // The x position falls 0 to 167 across from the view's left edge, and y is 20 above
             // its top.
             Sprite.spawn((short) 69, viewX + Math.abs(GameEngine.random.nextInt() % 168), viewY - 20, Assets.frames[4], (short) 3, (short) -1)
@@ -6098,8 +6098,8 @@ public final class GameEngine {
         if (dx < 5120 && dy < 5120) {
             // Pick a new goal on a circle around the home position
             final int angle = Math.abs(GameEngine.random.nextInt()) % 360;
-            entity.goalX = entity.homeX + MathUtil.cos(angle) * radius;
-            entity.goalY = entity.homeY - MathUtil.sin(angle) * radius;
+            entity.goalX = entity.homeX + MathUtil.sin(angle) * radius;
+            entity.goalY = entity.homeY - MathUtil.cos(angle) * radius;
         }
     }
     
@@ -7060,8 +7060,8 @@ public final class GameEngine {
                 energyBarY = sprite.y;
                 textX = frameCounter;
                 int angle;
-                energyBarWidth = MathUtil.cos(angle = Math.abs(random.nextInt()) % 360) * 250;
-                energyBarHeight = -MathUtil.sin(angle) * 250;
+                energyBarWidth = MathUtil.sin(angle = Math.abs(random.nextInt()) % 360) * 250;
+                energyBarHeight = -MathUtil.cos(angle) * 250;
                 // The remainder lies in -2..2, so abs gives an index in 0..2.
                 textY = Math.abs(random.nextInt() % MUSIC_IDS.length);
                 rollSpawn(sprite.x, sprite.y);
@@ -7078,7 +7078,7 @@ public final class GameEngine {
         int dx = Math.abs(player.x - sprite.x);
         int dy = Math.abs(player.y - sprite.y);
         int angle = MathUtil.angleTo(dx, dy);
-        int hyp = MathUtil.cos(angle);
+        int hyp = MathUtil.sin(angle);
         int dist;
         // At angles of 175 or more, dy alone is used as the distance.
         if (angle < 175) {
@@ -7580,10 +7580,10 @@ public final class GameEngine {
 	public static final void updateAim(Sprite sprite, int dx, int dy, short type) {
 	    short angle = (short)MathUtil.angleTo(dx - sprite.x, dy - sprite.y);
 
-	    // A difference over 180 is reduced by 180. For example, 350 becomes 170.
+	    // A difference over 180 is folded: 350 becomes 10.
 	    int da = Math.abs(angle - sprite.angle);
 	    if (da > 180) {
-	        da -= 180;
+	        da = 360 - da;
 	    }
 
 	    int aim;

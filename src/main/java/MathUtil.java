@@ -38,8 +38,8 @@ public final class MathUtil {
     public static int[] scores = new int[10];
 
     /** Sprites per pool group: how many the pool holds, and how many are live. */
-    public static int[] slotCount;
-    public static int[] slotUsed;
+    public static int[] slotCount = {8, 64, 24, 32, 64, 96};
+    public static int[] slotUsed = new int[6];
 
     private static final String STORE = "BSG";
     private static final int[] SINES = new int[91];
@@ -108,21 +108,22 @@ public final class MathUtil {
     }
 
     /**
-     * The direction of the vector (dx, dy) in whole degrees 0..359, where 0 points along +x and 90
-     * along -y (up the screen), so that (cos a, -sin a) points the same way.
+     * The bearing of the vector (dx, dy) in whole degrees 0..359, clockwise from up the screen:
+     * 0 is -y, 90 is +x. The vector of bearing a is (sin a, -cos a).
      */
     public static final int angleTo(int dx, int dy) {
         int ax = Math.abs(dx);
         int ay = Math.abs(dy);
-        // The first-quadrant angle a is the first one whose tangent reaches ay / ax.
+        // a, the angle from the y axis within the quadrant, is the first whose tangent reaches
+        // ax / ay.
         int a = 0;
-        while (a < 90 && (long) ax * SINES[a] < (long) ay * SINES[90 - a]) {
+        while (a < 90 && (long) ay * SINES[a] < (long) ax * SINES[90 - a]) {
             a++;
         }
         if (dx >= 0) {
-            return dy <= 0 ? a : (360 - a) % 360;
+            return dy <= 0 ? a : 180 - a;
         }
-        return dy <= 0 ? 180 - a : 180 + a;
+        return dy <= 0 ? (360 - a) % 360 : 180 + a;
     }
 
     /** Turns the fixed-point angle current toward target by at most step, the shorter way round. */
@@ -169,23 +170,30 @@ public final class MathUtil {
 
     /** The string table: one line of /strings.txt per index. */
     public static final void loadTable() {
+        strings = split(loadAsset("strings.txt"));
+        font = new TextPainter(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL));
+        lineHeight = font.font.getHeight();
+    }
+
+    /** The lines of a UTF-8 text resource. */
+    private static String[] split(byte[] bytes) {
+        String text;
         try {
-            String text = new String(loadAsset("strings.txt"), "UTF-8");
-            java.util.Vector lines = new java.util.Vector();
-            int start = 0;
-            for (int end; (end = text.indexOf('\n', start)) >= 0; start = end + 1) {
-                lines.addElement(text.substring(start, end));
-            }
-            if (start < text.length()) {
-                lines.addElement(text.substring(start));
-            }
-            strings = new String[lines.size()];
-            lines.copyInto(strings);
+            text = new String(bytes, "UTF-8");
         } catch (java.io.UnsupportedEncodingException e) {
             throw new RuntimeException(e.toString());
         }
-        font = new TextPainter(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL));
-        lineHeight = font.font.getHeight();
+        java.util.Vector lines = new java.util.Vector();
+        int start = 0;
+        for (int end; (end = text.indexOf('\n', start)) >= 0; start = end + 1) {
+            lines.addElement(text.substring(start, end));
+        }
+        if (start < text.length()) {
+            lines.addElement(text.substring(start));
+        }
+        String[] result = new String[lines.size()];
+        lines.copyInto(result);
+        return result;
     }
 
     /** The boot load: saved data and the sounds, counted on the loading bar up to loadSpeed. */
@@ -198,17 +206,132 @@ public final class MathUtil {
         }
     }
 
+    /**
+     * Loads step of mission level and sets it up, counting up the loading bar to loadSpeed: the
+     * map and sprites, the stage's own setup, the HUD, the radar, the timers and the level
+     * routines.
+     */
     public static final void loadStageBundle(int level, int step) {
-        while (GameEngine.loadCounter < GameEngine.loadSpeed) {
-            GameEngine.loadCounter++;
+        GameEngine.menuIndex = 0;
+        GameEngine.mode = 0;
+        if (step == 0) {
+            GameEngine.score = GameEngine.bestScore;
+        }
+        GameEngine.resetEffects();
+        GameEngine.initRadarCache();
+        Config.load(level, step);
+        GameEngine.loadCounter = GameEngine.loadSpeed / 2;
+        GameEngine.resetStage();
+        GameEngine.resetMessage();
+        GameEngine.loadBarImages();
+        GameEngine.initTimings();
+        Config.started();
+        if (GameEngine.hudImage == null) {
+            GameEngine.hudImage = loadImage("missionScreen.png", 0);
+        }
+        GameEngine.levelStartTime = System.currentTimeMillis();
+        GameEngine.pauseStartTime = 0;
+        GameEngine.totalPauseTime = 0;
+        GameEngine.loadCounter = GameEngine.loadSpeed;
+    }
+
+    /** The lines of "mission level step" in /missions.txt, up to the next mission. */
+    static String[] missionLines(int level, int step) {
+        String[] all = split(loadAsset("missions.txt"));
+        String head = "mission " + level + " " + step;
+        java.util.Vector lines = new java.util.Vector();
+        boolean in = false;
+        for (int i = 0; i < all.length; i++) {
+            String line = all[i].trim();
+            if (line.startsWith("mission ")) {
+                in = line.equals(head);
+            } else if (in && line.length() > 0 && line.charAt(0) != '#') {
+                lines.addElement(line);
+            }
+        }
+        String[] result = new String[lines.size()];
+        lines.copyInto(result);
+        return result;
+    }
+
+    private static int[] numbers;
+    private static int cursor;
+
+    static void openNumbers(int[] values) {
+        numbers = values;
+        cursor = 0;
+    }
+
+    /** The next number of the mission data opened for handle 0. */
+    public static final short readShort(int handle) {
+        return (short) numbers[cursor++];
+    }
+
+    /** The map, then every sprite not hidden (0x20), relative to the camera. */
+    public static final void drawWorld(Graphics g) {
+        GameView.clipToBuffer(g);
+        int left = fromFixed(Config.viewX[Config.currentTrack]);
+        int top = fromFixed(Config.viewY[Config.currentTrack]);
+        g.setColor(0x000010);
+        g.fillRect(0, 0, 168, 216);
+        // Placeholder tiles: a plain mark for every star tile, grey blocks for the cover layer.
+        int tile = Config.tileWidth;
+        int drift = Config.scrolling ? (GameEngine.frameCounter >> 2) % tile : 0;
+        for (int ty = (top / tile) * tile - tile; ty < top + 216 + tile; ty += tile) {
+            for (int tx = (left / tile) * tile; tx < left + 168; tx += tile) {
+                if (!Config.hiddenLayers[0] && Config.tileAt((byte) 0, tx, ty) != 0) {
+                    g.setColor(0x8080a0);
+                    g.fillRect(tx - left + tile / 2, ty - top + drift, 1, 1);
+                }
+                if (Config.targetSlot >= 0 && Config.tileAt((byte) Config.targetSlot, tx, ty) == 0) {
+                    g.setColor(0x303040);
+                    g.fillRect(tx - left, ty - top, tile, tile);
+                }
+            }
+        }
+        for (int i = 2; i < Config.zones.length; i++) {
+            if (Config.zones[i] != null && Config.zoneEnabled[0][i] != 0) {
+                g.setColor(0x00ff00);
+                g.drawRect(Config.zones[i][0] - left, Config.zones[i][1] - top, Config.zones[i][2], Config.zones[i][3]);
+            }
+        }
+        for (int layer = 0; layer < 4; layer++) {
+            for (int i = 0; i < Sprite.count; i++) {
+                Sprite s = Sprite.live[i];
+                if (s.layer == layer) {
+                    drawSprite(g, s, fromFixed(s.x) - left, fromFixed(s.y) - top);
+                }
+            }
+        }
+        if ((Config.effects & 0x10) != 0) {
+            g.setColor(0xffffff);
+            for (int i = 0; i < 12; i++) {
+                int x = Math.abs(GameEngine.random.nextInt() % 168);
+                g.drawLine(x, 0, x, 216);
+            }
         }
     }
 
-    public static final short readShort(int handle) {
-        return 0;
-    }
-
-    public static final void drawWorld(Graphics g) {
+    /** A blank placeholder frame: a plain block in the colour of the sprite's side. */
+    private static void drawSprite(Graphics g, Sprite s, int x, int y) {
+        Sprite player = GameEngine.player;
+        if ((s.flags & 0x200) != 0) {
+            GameEngine.drawPuff(g, s, x, y);
+        }
+        if ((s.flags & 0x20) != 0) {
+            return;
+        }
+        if (s == player && (GameEngine.menuIndex & 4) != 0) {
+            GameEngine.drawBubble(g, x, y, s.frame);
+        }
+        if (s.type == 29) {
+            GameEngine.drawReticle(g, s, x, y);
+        }
+        int size = s.radius > 0 ? s.radius * 2 : 3;
+        g.setColor(s == player ? 0x40c0ff : s.team == 1 ? 0x40ff80 : s.team == 2 ? 0xff4040
+                : s.radius > 0 ? 0xffff40 : 0xc0c0c0);
+        GameView.clipToBuffer(g);
+        g.fillRect(x - size / 2, y - size / 2, size, size);
     }
 
     /** The HUD number, right-aligned on x or left-aligned from it. */
@@ -342,6 +465,9 @@ public final class MathUtil {
 
     /** Ends a run: releases what the mission loaded. */
     public static final void resetGameState() {
+        Config.reset();
+        GameEngine.hudImage = null;
+        GameEngine.resetEffects();
         GameEngine.clearAssets();
         GameEngine.unloadBarImages();
         GameEngine.releaseRadarCache();

@@ -44,6 +44,81 @@ public final class GameDriver {
         }
     }
 
+    /** From the main menu: opens every mission with the menu's code, then starts mission level. */
+    public static void startMission(int level) throws InterruptedException {
+        if (MathUtil.unlockedLevel < 22) {
+            int[] code = {DOWN, UP, UP, LEFT, UP, DOWN};
+            for (int key : code) {
+                press(key);
+                waitFor("page", 5000, () -> GameEngine.screenPhase == 1);
+            }
+        }
+        menuPage(0);
+        press(FIRE);
+        press(FIRE);
+        waitFor("mission select", 5000, () -> GameEngine.countdown == 7 && GameEngine.screenPhase == 2);
+        while (GameEngine.selectedMission != level) {
+            press(GameEngine.selectedMission > level ? LEFT : RIGHT);
+            waitFor("card", 5000, () -> GameEngine.screenPhase == 2);
+        }
+        press(FIRE);
+        waitFor("briefing", 5000, () -> GameEngine.countdown == 8 && GameEngine.screenPhase == 2);
+        press(FIRE);
+        waitFor("mission " + level, 15000, () -> GameEngine.countdown == 10);
+    }
+
+    /** From the main menu: a new game for pilot "A", through the briefing into mission 0. */
+    public static void newGameToMission0() throws InterruptedException {
+        menuPage(0);
+        press(FIRE);
+        if (GameEngine.screenPhase == 4) {
+            press(DOWN);
+            press(FIRE);
+        }
+        waitFor("name entry", 5000, () -> GameEngine.countdown == 6 && GameEngine.screenPhase == 2);
+        press(FIRE);
+        waitFor("letter", 3000, () -> GameEngine.inputBuffer.length() == 1);
+        press(SOFT_RIGHT);
+        waitFor("briefing", 5000, () -> GameEngine.countdown == 8 && GameEngine.screenPhase == 2);
+        press(FIRE);
+        waitFor("mission 0", 15000, () -> GameEngine.countdown == 10);
+    }
+
+    /** The live enemies that count, as the game sees them now. */
+    public static java.util.List<Sprite> hostiles() {
+        java.util.List<Sprite> list = new java.util.ArrayList<>();
+        Sprite[] live = Sprite.live.clone();
+        for (Sprite s : live) {
+            if (s != null && s.team == 2 && s.value > 0 && (s.flags & 2) == 0) {
+                list.add(s);
+            }
+        }
+        return list;
+    }
+
+    /** Flies enemy into the ship, which wrecks it: the game's own contact step does the rest. */
+    public static void ram(Sprite enemy) throws InterruptedException {
+        for (int i = 0; i < 50 && (enemy.flags & 2) == 0; i++) {
+            enemy.x = GameEngine.player.x;
+            enemy.y = GameEngine.player.y;
+            Thread.sleep(20);
+        }
+    }
+
+    /** Ends a mission whose rule is "clear": no waves left, and every enemy rammed. */
+    public static void clearWaves() throws InterruptedException {
+        for (Object wave : Config.waves) {
+            ((int[]) wave)[2] = 0;
+        }
+        GameEngine.menuIndex |= 2;
+        for (int round = 0; round < 5; round++) {
+            for (Sprite enemy : hostiles()) {
+                ram(enemy);
+            }
+            Thread.sleep(100);
+        }
+    }
+
     /** Slides the main menu to page, the short way round. */
     public static void menuPage(int page) throws InterruptedException {
         while (GameEngine.menuX != page) {

@@ -33,15 +33,15 @@ public class MathUtilTest {
     }
 
     @Test
-    public void angleToPointsTheWayThatCosAndMinusSinGo() {
-        assertEquals(0, MathUtil.angleTo(10, 0));
-        assertEquals("up the screen", 90, MathUtil.angleTo(0, -10));
-        assertEquals(180, MathUtil.angleTo(-10, 0));
-        assertEquals(270, MathUtil.angleTo(0, 10));
+    public void angleToIsTheBearingClockwiseFromUpTheScreen() {
+        assertEquals(0, MathUtil.angleTo(0, -10));
+        assertEquals(90, MathUtil.angleTo(10, 0));
+        assertEquals(180, MathUtil.angleTo(0, 10));
+        assertEquals(270, MathUtil.angleTo(-10, 0));
         assertEquals(45, MathUtil.angleTo(10, -10));
-        assertEquals(315, MathUtil.angleTo(10, 10));
-        assertEquals(225, MathUtil.angleTo(-10, 10));
-        int angle = MathUtil.angleTo(30, -52);
+        assertEquals(135, MathUtil.angleTo(10, 10));
+        assertEquals(315, MathUtil.angleTo(-10, -10));
+        int angle = MathUtil.angleTo(52, -30);
         assertEquals(60, angle, 1);
     }
 

@@ -1,0 +1,54 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** Playing mission 0 of a new game: moving, firing, hits, pickups, and the end that opens mission 1. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class PlayMissionTest {
+    @Test
+    public void a_theShipMovesAndItsShotsDestroyAnEnemy() throws Exception {
+        GameDriver.bootToMenu();
+        GameDriver.newGameToMission0();
+        Sprite ship = GameEngine.player;
+        assertEquals(600, ship.energy);
+        int x = ship.x;
+        GameDriver.hold(GameDriver.LEFT, 400);
+        assertTrue("left moves the ship", ship.x < x);
+        GameDriver.press(GameDriver.FIRE);
+        GameDriver.waitFor("an enemy", 20000, () -> !GameDriver.hostiles().isEmpty());
+        Sprite enemy = GameDriver.hostiles().get(0);
+        // The enemy is held in the ship's line of fire until the automatic shots destroy it.
+        GameDriver.waitFor("the enemy destroyed", 10000, () -> {
+            enemy.x = GameEngine.player.x;
+            enemy.y = GameEngine.player.y - MathUtil.toFixed(60);
+            return (enemy.flags & 2) != 0;
+        });
+        assertEquals(0, enemy.energy);
+        assertTrue("the kill scores", GameEngine.bestScore >= 100);
+    }
+
+    @Test
+    public void b_aPickupAppliesWithItsRadioMessage() throws Exception {
+        // Chances that make every roll drop the extra-life pickup.
+        MathUtil.openNumbers(new int[] {0, 0, 1000, 0, 0, 0, 0, 0, 0});
+        GameEngine.loadChances(0);
+        int lives = GameEngine.lives;
+        GameDriver.waitFor("an enemy", 20000, () -> !GameDriver.hostiles().isEmpty());
+        GameDriver.ram(GameDriver.hostiles().get(0));
+        GameDriver.waitFor("the pickup taken", 3000, () -> GameEngine.lives == lives + 1);
+        assertEquals("its radio message", 50, GameEngine.resultState);
+    }
+
+    @Test
+    public void c_clearingTheWavesWinsTheResultOpensMissionOne() throws Exception {
+        GameDriver.clearWaves();
+        GameDriver.waitFor("the result screen", 10000, () -> GameEngine.countdown == 9 && GameEngine.screenPhase == 2);
+        assertEquals(1, MathUtil.unlockedLevel);
+        GameDriver.press(GameDriver.FIRE);
+        GameDriver.waitFor("the next briefing", 5000, () -> GameEngine.countdown == 8);
+        assertEquals(1, GameEngine.level);
+    }
+}
