@@ -1,0 +1,116 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Before;
+import org.junit.Test;
+
+/** The goal checks that end missions, and the bonus goals that mark them completed. */
+public class GoalRulesTest {
+    @Before
+    public void aMissionUnderWay() {
+        GameEngine.menuIndex = 0;
+        GameEngine.resultX = 0;
+        GameEngine.stepCounter = 0;
+        GameEngine.particleType = new int[2];
+        GameEngine.particleLife = new int[] {3, 2};
+        timeLeft(true);
+    }
+
+    private static void timeLeft(boolean left) {
+        GameEngine.totalPauseTime = 0;
+        GameEngine.pauseStartTime = 0;
+        GameEngine.levelTime = 60000;
+        GameEngine.levelStartTime = System.currentTimeMillis() - (left ? 0 : 61000);
+    }
+
+    private static void check(int level) {
+        GameEngine.level = level;
+        GameEngine.checkStageGoal();
+    }
+
+    @Test
+    public void escortWinsOnBothTracksOrTheFirstAtTheDeadlineAndFailsWithout() {
+        GameEngine.particleType = new int[] {3, 2};
+        check(6);
+        assertEquals(0x100, GameEngine.menuIndex);
+        assertEquals("the bonus goal too", 1, GameEngine.bonusCount);
+
+        aMissionUnderWay();
+        GameEngine.particleType = new int[] {3, 0};
+        check(6);
+        assertEquals("no end while time is left", 0, GameEngine.menuIndex);
+        timeLeft(false);
+        check(6);
+        assertEquals(0x100, GameEngine.menuIndex);
+        assertEquals(0, GameEngine.bonusCount);
+
+        aMissionUnderWay();
+        timeLeft(false);
+        check(6);
+        assertEquals(0x8000, GameEngine.menuIndex);
+        GameEngine.particleType = new int[] {3, 2};
+        check(6);
+        assertEquals("an ended mission stays ended", 0x8000, GameEngine.menuIndex);
+    }
+
+    @Test
+    public void defendWinsWhenTheTrackIsDoneAndFailsAtTheDeadline() {
+        check(13);
+        assertEquals(0, GameEngine.menuIndex);
+        timeLeft(false);
+        check(13);
+        assertEquals(0x8000, GameEngine.menuIndex);
+        aMissionUnderWay();
+        GameEngine.particleType[0] = 3;
+        check(13);
+        assertEquals(0x100, GameEngine.menuIndex);
+    }
+
+    @Test
+    public void survivalWinsOnTheLastKillAndATimeoutOnlyLosesTheBonus() {
+        GameEngine.bonusCount = 2;
+        timeLeft(false);
+        check(9);
+        assertEquals(0x200, GameEngine.menuIndex);
+        assertEquals("the radio says so", 46, GameEngine.resultState);
+        GameEngine.bonusCount = 0;
+        check(9);
+        assertEquals(0x300, GameEngine.menuIndex);
+    }
+
+    @Test
+    public void reconScoresItsBonusOnlyInTime() {
+        GameEngine.bonusCount = 0;
+        GameEngine.particleType[0] = 3;
+        check(2);
+        assertEquals(0x100, GameEngine.menuIndex);
+        assertEquals(1, GameEngine.bonusCount);
+        aMissionUnderWay();
+        GameEngine.bonusCount = 0;
+        GameEngine.particleType[0] = 3;
+        timeLeft(false);
+        check(4);
+        assertEquals(0x100, GameEngine.menuIndex);
+        assertEquals(0, GameEngine.bonusCount);
+    }
+
+    @Test
+    public void theResultMarksAMissionCompletedOnlyWithItsBonusGoal() {
+        MathUtil.newGame();
+        GameEngine.level = 1;
+        GameEngine.bonusCount = 3;
+        GameEngine.unlockStage();
+        assertFalse("raiders were left", MathUtil.stageCompleted[1]);
+        GameEngine.bonusCount = 0;
+        GameEngine.unlockStage();
+        assertTrue(MathUtil.stageCompleted[1]);
+        GameEngine.level = 3;
+        GameEngine.menuIndex = 0x200;
+        GameEngine.unlockStage();
+        assertFalse("time ran out", MathUtil.stageCompleted[3]);
+        GameEngine.level = 0;
+        GameEngine.unlockStage();
+        assertTrue(MathUtil.stageCompleted[0]);
+    }
+}

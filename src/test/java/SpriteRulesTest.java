@@ -1,0 +1,115 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Random;
+import org.junit.Before;
+import org.junit.Test;
+
+/** The sprite rules the missions rest on: shot counters, hits and kills, pickups, the target search. */
+public class SpriteRulesTest {
+    @Before
+    public void anEmptyPool() {
+        GameEngine.random = new Random(7);
+        GameEngine.frameScale = MathUtil.toFixed(1);
+        GameEngine.menuIndex = 0;
+        GameEngine.bestScore = 0;
+        GameEngine.viewX = GameEngine.viewY = GameEngine.viewAngle = 0;
+        GameEngine.resetEffects();
+        GameEngine.initRadarCache();
+        GameEngine.initTimings();
+        Config.setView(0, 0);
+        Sprite.reset();
+        GameEngine.player = null;
+    }
+
+    private static Sprite enemy(int x, int y, int energy) {
+        Sprite s = Sprite.spawn((short) 9, x, y, Assets.frames[1], (short) 2, (short) -1);
+        s.team = 2;
+        s.radius = 7;
+        s.energy = energy;
+        s.value = 100;
+        return s;
+    }
+
+    private static void frame() {
+        Assets.play((byte) 1, null);
+        Sprite.clear();
+    }
+
+    @Test
+    public void aShotCountsUntilItLeavesTheView() {
+        GameEngine.spawnShot(27, 127, MathUtil.toFixed(80), MathUtil.toFixed(100), 180, 0, MathUtil.toFixed(8), 0, 0);
+        assertEquals(1, GameEngine.viewY);
+        assertEquals(1, Sprite.count);
+        for (int i = 0; i < 30; i++) {
+            frame();
+        }
+        assertEquals("gone past the bottom", 0, Sprite.count);
+        assertEquals("and its count with it", 0, GameEngine.viewY);
+    }
+
+    @Test
+    public void hitsLowerEnergyAndTheKillScoresAndEndsTheWing() {
+        Sprite target = enemy(80, 60, 150);
+        GameEngine.recordRadarBlip(target.id, (short) -1, (short) -1, (short) -1);
+        GameEngine.spawnShot(20, 124, target.x, target.y, 0, 0, 0, 0, 3);
+        frame();
+        assertEquals(50, target.energy);
+        assertEquals("the shot is spent", 1, Sprite.count);
+        GameEngine.textX = -1;
+        GameEngine.spawnShot(20, 124, target.x, target.y, 0, 0, 0, 0, 3);
+        frame();
+        assertEquals(0, target.status);
+        assertEquals(100, GameEngine.bestScore);
+        assertNotEquals("the wing-down pop-up starts", -1, GameEngine.textX);
+        assertEquals("the explosion's four fragments", 4, Sprite.count);
+    }
+
+    @Test
+    public void theShipTakesDamageUnlessShielded() {
+        Sprite ship = Sprite.spawn((short) 1, 80, 180, Assets.frames[0], (short) 3, (short) -1);
+        ship.team = 1;
+        ship.radius = 6;
+        ship.energy = 600;
+        ship.animState = 6;
+        GameEngine.player = ship;
+        GameEngine.spawnShot(27, 127, ship.x, ship.y, 180, 0, 0, 0, 0);
+        Sprite.clear();
+        assertEquals(560, ship.energy);
+        GameEngine.spawnShot(27, 127, ship.x, ship.y, 180, 0, 0, 0, 0);
+        Sprite.clear();
+        assertEquals("a hit gives a moment's grace", 560, ship.energy);
+        ship.hitTimer = 0;
+        GameEngine.menuIndex |= 4;
+        Sprite.clear();
+        assertEquals("the shield takes it", 560, ship.energy);
+    }
+
+    @Test
+    public void aTouchedPickupSetsItsBit() {
+        Sprite ship = Sprite.spawn((short) 1, 80, 180, Assets.frames[0], (short) 3, (short) -1);
+        ship.animState = 2;
+        GameEngine.player = ship;
+        GameEngine.spawnEffect(ship.x, ship.y, (short) 103, (short) 3, 8);
+        Sprite.clear();
+        assertEquals(8, GameEngine.menuIndex & 8);
+        assertEquals(1, Sprite.count);
+    }
+
+    @Test
+    public void theSearchFindsTheNearestEnemyInRangeAndArc() {
+        Sprite gun = Sprite.spawn((short) 1, 100, 100, Assets.frames[0], (short) 3, (short) -1);
+        Sprite ahead = enemy(100, 0, 100);
+        Sprite beside = enemy(150, 100, 100);
+        assertEquals(0, Sprite.aimAngle(gun, 176, 15, 48));
+        assertSame(ahead, Sprite.lockedTarget);
+        assertEquals(90, Sprite.aimAngle(gun, 176, 180, 8));
+        assertSame(beside, Sprite.lockedTarget);
+        gun.angle = 45;
+        assertEquals("no lock answers the facing", 45, Sprite.aimAngle(gun, 40, 180, 8));
+        assertFalse(Sprite.hasLock);
+    }
+}
