@@ -176,7 +176,8 @@ public final class Config {
             GameEngine.focusMarkedEntities(0);
         } else if (name.equals("zones") && phase == 0) {
             GameEngine.clearZones();
-        } else if (name.equals("modifier") && phase == 0) {
+        } else if (name.equals("modifier") && phase == 1 && frames == 2) {
+            // After the ship's own setup on the first frame.
             GameEngine.applyModifier(Integer.parseInt(line[1]));
         } else if (name.equals("target") && phase == 0) {
             GameEngine.setTarget((byte) Integer.parseInt(line[1]), (short) Integer.parseInt(line[2]),
