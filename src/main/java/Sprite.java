@@ -239,7 +239,6 @@ public final class Sprite {
                 return;
             }
             hitTimer = 20;
-            flag = damage;
         }
         energy -= damage;
         if (energy <= 0) {
