@@ -18,8 +18,8 @@ import javax.microedition.rms.RecordStore;
  */
 public final class MathUtil {
     /** Fractional bits of the fixed-point numbers. */
-    public static final int SHIFT = 10;
-    public static final int ONE = 1 << SHIFT;
+    private static final int SHIFT = 10;
+    private static final int ONE = 1 << SHIFT;
 
     public static String[] strings;
     public static TextPainter font;

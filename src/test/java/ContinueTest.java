@@ -8,17 +8,10 @@ import org.junit.runners.MethodSorters;
 /** The menu's key codes, then Continue into mission select and a briefing and back. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ContinueTest {
-    private static void keys(int... codes) throws Exception {
-        for (int code : codes) {
-            GameDriver.press(code);
-            GameDriver.waitFor("page", 5000, () -> GameEngine.screenPhase == 1);
-        }
-    }
-
     @Test
     public void a_theUnlockCodeOpensEveryMissionAndSaves() throws Exception {
         GameDriver.bootToMenu();
-        keys(GameDriver.DOWN, GameDriver.UP, GameDriver.UP, GameDriver.LEFT, GameDriver.UP, GameDriver.DOWN);
+        GameDriver.menuKeys(GameDriver.DOWN, GameDriver.UP, GameDriver.UP, GameDriver.LEFT, GameDriver.UP, GameDriver.DOWN);
         assertEquals(22, MathUtil.unlockedLevel);
         assertTrue(MathUtil.stageCompleted[22]);
         assertTrue(MathUtil.hasSaveGame);
@@ -27,9 +20,9 @@ public class ContinueTest {
     @Test
     public void b_theSecretCodeIsAcceptedAfterAWrongKey() throws Exception {
         GameDriver.menuPage(2);
-        keys(GameDriver.UP, GameDriver.FIRE);
+        GameDriver.menuKeys(GameDriver.UP, GameDriver.FIRE);
         assertEquals("a wrong key restarts the code", false, GameEngine.musicPlaying);
-        keys(GameDriver.UP, GameDriver.DOWN, GameDriver.DOWN, GameDriver.RIGHT, GameDriver.DOWN, GameDriver.UP);
+        GameDriver.menuKeys(GameDriver.UP, GameDriver.DOWN, GameDriver.DOWN, GameDriver.RIGHT, GameDriver.DOWN, GameDriver.UP);
         assertTrue(GameEngine.musicPlaying);
     }
 

@@ -47,11 +47,7 @@ public final class GameDriver {
     /** From the main menu: opens every mission with the menu's code, then starts mission level. */
     public static void startMission(int level) throws InterruptedException {
         if (MathUtil.unlockedLevel < 22) {
-            int[] code = {DOWN, UP, UP, LEFT, UP, DOWN};
-            for (int key : code) {
-                press(key);
-                waitFor("page", 5000, () -> GameEngine.screenPhase == 1);
-            }
+            menuKeys(DOWN, UP, UP, LEFT, UP, DOWN);
         }
         menuPage(0);
         press(FIRE);
@@ -116,6 +112,14 @@ public final class GameDriver {
                 ram(enemy);
             }
             Thread.sleep(100);
+        }
+    }
+
+    /** Presses keys on the main menu, each once its page has come to rest. */
+    public static void menuKeys(int... keys) throws InterruptedException {
+        for (int key : keys) {
+            press(key);
+            waitFor("page", 5000, () -> GameEngine.screenPhase == 1);
         }
     }
 
