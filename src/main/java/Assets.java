@@ -151,6 +151,7 @@ public final class Assets {
                 break;
             case 3: // spinning gun: updateRotation
                 GameEngine.updateRotation(s, new int[] {0, a, b, c});
+                s.prevTurn = (short) MathUtil.fromFixed(s.facing);
                 break;
             case 4: // rides behind another sprite: placeSprite
                 if (Sprite.find((short) a) == null) {
@@ -178,7 +179,8 @@ public final class Assets {
             case 10: // a pod calling for pickup, for a frames
                 Assets.setShort(s.anims[0], 1, (short) (a - 1));
                 if (a <= 1) {
-                    GameEngine.updatePickups(2, s.id);
+                    // The pod is lost, and the mission with it.
+                    GameEngine.menuIndex |= 0x8000;
                     s.flags |= 2;
                 }
                 s.flags = (s.flags & ~0x20) | (GameEngine.frameCounter % 10 < 3 ? 0x20 : 0);
@@ -247,6 +249,16 @@ public final class Assets {
             case 21: // the marked point: reaching it wins the step
                 if (player != null && near(s, player, 20)) {
                     GameEngine.menuIndex |= 0x100;
+                    s.flags |= 2;
+                }
+                break;
+            case 22: // mine: within a units of the player it bursts (spawnBurst: c fragments, d by e
+                     // wide) and throws a ring of shots from b units out (spawnRing)
+                if (player != null && near(s, player, a)) {
+                    GameEngine.gravityX = d;
+                    GameEngine.gravityY = e;
+                    GameEngine.spawnBurst(s, new int[] {0, 0, 0, c});
+                    GameEngine.spawnRing(s, new int[] {0, b});
                     s.flags |= 2;
                 }
                 break;

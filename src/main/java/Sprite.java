@@ -70,6 +70,8 @@ public final class Sprite {
     short layer;
     /** 0 an effect, 1 friendly, 2 hostile. */
     byte team;
+    /** Class bits from GameEngine.lookupShort(type), which the target search's mask selects. */
+    int classBits;
     /** Contact radius in whole units; 0 touches nothing. */
     int radius;
     /** Damage dealt on contact, and the score for destroying it. */
@@ -91,6 +93,7 @@ public final class Sprite {
         sprite.owner = owner;
         sprite.id = nextId++;
         sprite.spawnFrame = GameEngine.frameCounter;
+        sprite.classBits = GameEngine.lookupShort(type);
         // A full group or pool hands back a sprite that never enters the pool.
         if (MathUtil.slotUsed[group] >= MathUtil.slotCount[group] || count == live.length) {
             return sprite;
@@ -138,7 +141,7 @@ public final class Sprite {
         int bearing = sprite.angle;
         for (int i = 0; i < count; i++) {
             Sprite other = live[i];
-            if (other.team != 2 || other.radius == 0 || (mask & 0x38) == 0 || (other.flags & 0x22) != 0) {
+            if (other.team != 2 || other.radius == 0 || (other.classBits & mask) == 0 || (other.flags & 0x22) != 0) {
                 continue;
             }
             int dx = MathUtil.fromFixed(other.x - sprite.x);

@@ -100,16 +100,72 @@ public class SpriteRulesTest {
     }
 
     @Test
-    public void theSearchFindsTheNearestEnemyInRangeAndArc() {
+    public void theSearchFindsTheNearestEnemyOfTheMasksClassesInRangeAndArc() {
         Sprite gun = Sprite.spawn((short) 1, 100, 100, Assets.frames[0], (short) 3, (short) -1);
         Sprite ahead = enemy(100, 0, 100);
         Sprite beside = enemy(150, 100, 100);
+        Sprite bullet = Sprite.spawn((short) 27, 100, 60, Assets.frames[5], (short) 3, (short) -1);
+        bullet.team = 2;
+        bullet.radius = 3;
         assertEquals(0, Sprite.aimAngle(gun, 176, 15, 48));
-        assertSame(ahead, Sprite.lockedTarget);
-        assertEquals(90, Sprite.aimAngle(gun, 176, 180, 8));
+        assertSame("an enemy shot is no target for the ship's aim", ahead, Sprite.lockedTarget);
+        assertEquals(90, Sprite.aimAngle(gun, 176, 180, 16));
         assertSame(beside, Sprite.lockedTarget);
         gun.angle = 45;
-        assertEquals("no lock answers the facing", 45, Sprite.aimAngle(gun, 40, 180, 8));
+        assertEquals("no lock answers the facing", 45, Sprite.aimAngle(gun, 40, 180, 16));
         assertFalse(Sprite.hasLock);
+    }
+
+    private static int count(int type) {
+        int n = 0;
+        for (int i = 0; i < Sprite.count; i++) {
+            n += Sprite.live[i].type == type ? 1 : 0;
+        }
+        return n;
+    }
+
+    @Test
+    public void theSpinningGunFiresAlongItsTurn() {
+        enemy(80, 100, 300).setParams(0, (short) 3, (short) 8, (short) 60, (short) 150, (short) 0, (short) 0);
+        java.util.Set<Short> bearings = new java.util.HashSet<>();
+        for (int i = 0; i < 40; i++) {
+            frame();
+            for (int n = 0; n < Sprite.count; n++) {
+                if (Sprite.live[n].type == 27) {
+                    bearings.add(Sprite.live[n].angle);
+                }
+            }
+        }
+        assertTrue("shots " + bearings, bearings.size() > 2);
+    }
+
+    @Test
+    public void aMineNearTheShipBurstsAndThrowsARingOfShots() {
+        GameEngine.player = Sprite.spawn((short) 0, 80, 150, Assets.frames[0], (short) 3, (short) -1);
+        Sprite mine = enemy(80, 100, 100);
+        mine.setParams(0, (short) 22, (short) 40, (short) 10, (short) 6, (short) 30, (short) 30);
+        frame();
+        assertEquals("out of reach", 0, count(49));
+        GameEngine.player.y = MathUtil.toFixed(130);
+        frame();
+        assertEquals(0, mine.status);
+        assertEquals(9, count(49));
+        assertEquals(6, count(42));
+    }
+
+    @Test
+    public void aPodWhoseTimeRunsOutIsLostNotTakenAndFailsTheMission() {
+        GameEngine.updatePickups(0, 0);
+        Sprite pod = Sprite.spawn((short) 104, 80, 100, Assets.frames[2], (short) 2, (short) -1);
+        pod.id = 4;
+        GameEngine.objectiveTimer = 4;
+        GameEngine.objectiveIndex = 2;
+        pod.setParams(0, (short) 10, (short) 3, (short) 0, (short) 0, (short) 0, (short) 0);
+        for (int i = 0; i < 3; i++) {
+            frame();
+        }
+        assertEquals(0, pod.status);
+        assertEquals("still waiting for it", 2, GameEngine.objectiveIndex);
+        assertEquals(0x8000, GameEngine.menuIndex);
     }
 }
