@@ -20,7 +20,14 @@ public final class Assets {
                 continue;
             }
             if (s.type == playerType) {
+                int before = Sprite.count;
                 GameEngine.tick(s);
+                for (int n = before; n < Sprite.count; n++) {
+                    if (script(Sprite.live[n]) == 124) {
+                        // The ship's gun shots, which the mission report counts.
+                        Sprite.live[n].owner = s.id;
+                    }
+                }
                 s.angle = (short) MathUtil.fromFixed(s.prevHeading);
                 if (s.hitTimer > 0 && --s.hitTimer % 4 > 1) {
                     s.flags |= 0x20;
@@ -373,7 +380,14 @@ public final class Assets {
             GameEngine.spawnBurst(s, 0);
             return;
         }
-        GameEngine.countKill(s.type);
+        switch (s.type) {
+            case 9: case 15: case 24: case 33: case 96:
+                // Of the enemies countKill counted coming in, the ones destroyed.
+                GameEngine.maxShieldPoints++;
+                break;
+            default:
+                break;
+        }
         GameEngine.checkCountdownTick(s);
         GameEngine.removeBlip(s);
         if (script(s) == 173) {

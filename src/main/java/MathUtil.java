@@ -214,6 +214,7 @@ public final class MathUtil {
     public static final void loadStageBundle(int level, int step) {
         GameEngine.menuIndex = 0;
         GameEngine.mode = 0;
+        GameEngine.hullPoints = GameEngine.maxHullPoints = GameEngine.shieldPoints = GameEngine.maxShieldPoints = 0;
         if (step == 0) {
             GameEngine.score = GameEngine.bestScore;
         }

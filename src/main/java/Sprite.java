@@ -101,6 +101,8 @@ public final class Sprite {
         MathUtil.slotUsed[group]++;
         sprite.status = 1;
         live[count++] = sprite;
+        // The enemies that come into the mission, for its report.
+        GameEngine.countKill(type);
         return sprite;
     }
 
@@ -178,6 +180,10 @@ public final class Sprite {
                 }
                 if (b == player && ((player.animState & 4) == 0 || player.hitTimer > 0)) {
                     continue;
+                }
+                if (player != null && a.owner == player.id && b.team == 2) {
+                    // A shot of the ship's guns on target.
+                    GameEngine.maxHullPoints++;
                 }
                 b.hit(a.damage);
                 if (Assets.isShot(a)) {

@@ -115,6 +115,37 @@ public final class GameDriver {
         }
     }
 
+    private static int held;
+
+    /** Holds the key that a player holds now: LEFT or RIGHT toward x, fixed point, or none. */
+    public static void steerTo(int x) {
+        int key = GameEngine.player == null || Math.abs(x - GameEngine.player.x) < MathUtil.toFixed(3) ? 0
+                : x < GameEngine.player.x ? LEFT : RIGHT;
+        if (key != held) {
+            if (held != 0) {
+                BSG.s_device.keyReleased(held);
+            }
+            if (key != 0) {
+                BSG.s_device.keyPressed(key);
+            }
+            held = key;
+        }
+    }
+
+    /** In the scrolling missions: steers under the nearest enemy above the ship, as a player does. */
+    public static void fightStep() {
+        Sprite ship = GameEngine.player;
+        int x = ship == null ? 0 : ship.x;
+        int nearest = Integer.MAX_VALUE;
+        for (Sprite s : hostiles()) {
+            if (ship != null && s.y < ship.y && ship.y - s.y < nearest) {
+                nearest = ship.y - s.y;
+                x = s.x;
+            }
+        }
+        steerTo(x);
+    }
+
     /** Presses keys on the main menu, each once its page has come to rest. */
     public static void menuKeys(int... keys) throws InterruptedException {
         for (int key : keys) {
