@@ -554,7 +554,7 @@ public final class GameEngine {
 
         // wait until the loading screen has finished its progress
         while (loadProgress < 255) loadProgress = loadProgress;
-        // The next screen is set before loaderActive is cleared. The thread is then waited on
+        // The next screen is set before running is cleared. The thread is then waited on
         // until it has exited, so it is not drawing when loadingImage is dropped.
         switch(screen) {
         case 0:
@@ -575,7 +575,7 @@ public final class GameEngine {
     }
 
     /**
-     * Shows one logo for at least delay milliseconds, then calls setScreen with the given screen
+     * Shows one logo for at least delay milliseconds, then calls setMode with the given screen
      * and state. Phase 0 falls through into phase 1 on purpose, so the first frame is drawn in the
      * same pass as the decoding.
      */
@@ -770,7 +770,7 @@ public final class GameEngine {
                 GameEngine.bestScore = 0;
                 GameEngine.dirty = true;
                 setMode(8, 8, false);
-                // The margin is reset after setScreen, so the next screen starts from 0 before it
+                // The margin is reset after setMode, so the next screen starts from 0 before it
                 // sets its own slide.
                 GameView.margin = 0;
             }
@@ -1001,7 +1001,7 @@ public final class GameEngine {
    }
 
    /**
-    * Restarts the run at startStage with stepCounter back to 0. nextLevel keeps the stage and only
+    * Restarts the run at score with stepCounter back to 0. nextLevel keeps the stage and only
     * bumps stepCounter. Both then go to mode 14 on screen 13.
     */
    public static final void resetLevel() {
@@ -1025,7 +1025,7 @@ public final class GameEngine {
    public static final void updateNameEntry() {
       int centerScroll = MathUtil.toFixed(0);
       // One letter's worth of scroll is 360/26, about 13.85 in fixed point. arrowSpeed spreads
-      // that over arrowDuration/timeStep frames.
+      // that over MAX_SPEED/frameScale frames.
       int letterSpacing = MathUtil.fixedDiv(MathUtil.toFixed(360), MathUtil.toFixed(26));
       int arrowSpeed = MathUtil.fixedDiv(letterSpacing, MathUtil.fixedDiv(MAX_SPEED, frameScale));
       textScreenActive = false;
@@ -1047,7 +1047,7 @@ public final class GameEngine {
          MathUtil.fadeIn(0, 0, MathUtil.toFixed(1));
       case 1:
          view.renderFrame();
-         // The clamp below makes panelOffset land exactly on 0, so the slide always ends.
+         // The clamp below makes margin land exactly on 0, so the slide always ends.
          GameView.margin -= MathUtil.fromFixed(MathUtil.fixedMul(SLIDE_SPEED, frameScale));
          if(GameView.margin < 0) {
             GameView.margin = 0;
@@ -1155,7 +1155,7 @@ public final class GameEngine {
          break;
       }
 
-      // letterProgress 0 means idle. Otherwise it climbs each frame and the letter is appended
+      // inputTimer 0 means idle. Otherwise it climbs each frame and the letter is appended
       // once it reaches 100.
       if(inputTimer != 0) {
          inputTimer += MathUtil.fromFixed(MathUtil.fixedMul(TURN_RATE, frameScale));
@@ -1169,7 +1169,7 @@ public final class GameEngine {
 
    /**
     * Main menu. State 1 handles input for page menuIndex (0..5), state 2 slides between pages, and
-    * states 3 and 4 are yes/no prompts. menuImage is freed once the mode leaves 5.
+    * states 3 and 4 are yes/no prompts. bgImage is freed once the mode leaves 5.
     */
    public static final void updateMenu() {
       textScreenActive = true;
@@ -1280,7 +1280,7 @@ public final class GameEngine {
          case 4:
             scrollingDown = false;
             scrollingUp = false;
-            // Scrolling down is only allowed while scrollLimit exceeds 150. scrollY is capped at
+            // Scrolling down is only allowed while menuAnimationStep exceeds 150. menuWidth is capped at
             // 20 at the top.
             if((GameView.pressed & 2) != 0 && menuAnimationStep > 150) {
                menuWidth -= MathUtil.fromFixed(MathUtil.fixedMul(SCROLL_SPEED, frameScale));
@@ -1482,7 +1482,7 @@ public final class GameEngine {
    }
 
    /**
-    * Speed in pixels per frame; its sign is the direction. slideStep = 10, so one timeStep gives
+    * Speed in pixels per frame; its sign is the direction. LASER_SPEED = 10, so one frameScale gives
     * 10 before the sign.
     */
    public static final void startSlide(int direction) {
@@ -1545,7 +1545,7 @@ public final class GameEngine {
    }
 
    /**
-    * -1 for either argument leaves that part unchanged. A real mode change saves previousMode and
+    * -1 for either argument leaves that part unchanged. A real mode change saves previousScreen and
     * sets state to 0, so the new mode runs its setup case.
     */
    public static final void setMode(int newMode, int newScreen, boolean clear) {
@@ -1560,7 +1560,7 @@ public final class GameEngine {
       }
 
       GameView.ready = clear;
-      // Mode 10 keeps its running modeTimer.
+      // Mode 10 keeps its running baseSpeed.
       if(newMode != 10 && newMode != -1) {
          baseSpeed = MathUtil.toFixed(1);
       }
@@ -1611,7 +1611,7 @@ public final class GameEngine {
          GameView.setFullClip(graphics);
          graphics.setColor(0);
          graphics.fillRect(0, 0, 176, 220);
-         // Maps progress onto 85..255 and needs loadTotal non-zero. For example, 5 of 10 gives
+         // Maps progress onto 85..255 and needs loadSpeed non-zero. For example, 5 of 10 gives
          // 170. The bar moves 25 px per frame toward the target, never past it and never back.
          int barTarget = loadCounter * 170 / loadSpeed + 85;
          if(loadProgress < barTarget) {
@@ -1696,7 +1696,7 @@ public final class GameEngine {
             MathUtil.font.drawString(graphics, String.valueOf(radarY), x, y, (byte)1);
          }
 
-         // The bonus popup is also skipped when bonusValue is 0.
+         // The bonus popup is also skipped when barHeight is 0.
          if(frameCounter - barWidth < duration && barHeight != 0 && frameCounter > duration) {
             radarSize += barX / 100;
             radarRange += barY / 100;
@@ -1716,7 +1716,7 @@ public final class GameEngine {
             int x = MathUtil.fromFixed(energyBarX - missileX);
             int y = MathUtil.fromFixed(energyBarY - missileY);
             GameView.clipToBuffer(graphics);
-            // messageIndex must stay within 0..2 to index messageTextIds.
+            // messageIndex must stay within 0..2 to index MUSIC_IDS.
             MathUtil.font.drawString(graphics, MathUtil.strings[MUSIC_IDS[textY]], x, y, (byte)1);
          }
 
@@ -1768,7 +1768,7 @@ public final class GameEngine {
    }
 
    /**
-    * A new spark is tried each frame and sparks move only while gameState is 0. Otherwise they
+    * A new spark is tried each frame and sparks move only while mode is 0. Otherwise they
     * stay drawn in place.
     */
    public static final void drawSparks(Graphics graphics) {
@@ -1900,7 +1900,7 @@ public final class GameEngine {
       {
 
         if (mode == 0) {
-          // debrisType is 10..109, so the divisor is never zero and larger types move slower. For
+          // enemyState is 10..109, so the divisor is never zero and larger types move slower. For
           // example, type 10 adds 3000 to x while type 100 adds 300. x always grows faster than y,
           // so stars drift right and down.
           enemyX[i] += 30000 / enemyState[i];
@@ -1971,8 +1971,8 @@ public final class GameEngine {
     int moveStep = MathUtil.fixedMul(MathUtil.toFixed(speed), frameScale);
 
     int current;
-    // Slider 0 keeps its state in cursorY and sliderDirLeft; slider 1 keeps it in animDelay and
-    // sliderDirRight.
+    // Slider 0 keeps its state in targetX and vibrationEnabled; slider 1 keeps it in targetY and
+    // autoFire.
     switch (slider) { case 0:
         movingLeft = vibrationEnabled;
         current = targetX; break;
@@ -2027,7 +2027,7 @@ public final class GameEngine {
 
   /**
    * Draws two red ticks either side of centerX that swing in and out by up to 4 px. Every call
-   * advances the shared pulseAngle1, so two calls in one frame speed the pulse up for all callers.
+   * advances the shared waveIndex, so two calls in one frame speed the pulse up for all callers.
    */
   public static final void drawPulseTicks(Graphics g, int centerX, int halfWidth, int y)
   {
@@ -2084,7 +2084,7 @@ public final class GameEngine {
   }
 
   /**
-   * The dialog grows from the centre (84,108) as progress2 goes 0..100. For example, 50 gives an
+   * The dialog grows from the centre (84,108) as playerTurn goes 0..100. For example, 50 gives an
    * 83x107 box at (43,55), and 100 gives 166x214 at (1,1).
    */
   public static final void drawDialog(Graphics g)
@@ -2124,7 +2124,7 @@ public final class GameEngine {
     // Restores the inner clip so the scroll indicators are not cut off by the message band.
     g.setClip(x + 2, y + 2, width - 4, height - 4);
 
-    // heightLimit is 59 while the message is unscrolled; any other value shows the upward
+    // messageIndex is 59 while the message is unscrolled; any other value shows the upward
     // indicator.
     if (messageIndex != 59) {
       drawPulseBarTwo(g, 84, 49, scrollingDown ? 16777215 : 16711680);
@@ -2136,7 +2136,7 @@ public final class GameEngine {
 
     int color = 16711680;
 
-    // An arrow turns white only while scrolling its way and while selectedIndex is not -1.
+    // An arrow turns white only while scrolling its way and while playerSpeed is not -1.
     if (playerAngle > 0 && playerSpeed != -1) {
       color = 16777215;
     }
@@ -2205,7 +2205,7 @@ public final class GameEngine {
         MathUtil.toFixed(360),
         MathUtil.toFixed(26));
 
-    // currentLetter must be 'A'..'Z'. It is drawn at angle letterOffset, and the rest follow in
+    // inputChar must be 'A'..'Z'. It is drawn at angle inputIndex, and the rest follow in
     // order, wrapping from Z to A.
     char i = inputChar;
 
@@ -2215,7 +2215,7 @@ public final class GameEngine {
 
     Graphics offscreenGraphics = arrowImage.getGraphics();
 
-    // The back buffer is redrawn only while menuVisible. Otherwise the frame it already holds is
+    // The back buffer is redrawn only while textScreenActive. Otherwise the frame it already holds is
     // shown again.
     if (textScreenActive) {
 
@@ -2277,7 +2277,7 @@ public final class GameEngine {
 
       // The chosen letter flies from the selection box to the end of the entered text.
       if (inputTimer != 0) {
-        // For example, with entered text 40 px wide, endX is 108. letterTimer 50 puts the letter
+        // For example, with entered text 40 px wide, endX is 108. inputTimer 50 puts the letter
         // at (96,58); 100 puts it at the end of the text on y 93.
         int endX = 88 + (MathUtil.font.textWidth(inputBuffer.toString()) >> 1);
 
@@ -2305,7 +2305,7 @@ public final class GameEngine {
 
     MathUtil.font.drawString(g, MathUtil.strings[25], 88, 10, (byte)1);
 
-    // No left arrow on the first entry, and no right arrow on MathUtil.lastFocus.
+    // No left arrow on the first entry, and no right arrow on MathUtil.unlockedLevel.
     if (selectedMission != 0) {
       int color = 16711680;
       if (slideSpeed > 0 && nextMission != -1) {
@@ -2332,8 +2332,8 @@ public final class GameEngine {
 
     boolean konamiLock = (selectedMission == 20 && MathUtil.bonusUnlocked);
     String text;
-    // The last entry shows strings[207]+[257] unless MathUtil.unlocked is set, or focusIndex is 20
-    // with konamiA set.
+    // The last entry shows strings[207]+[257] unless MathUtil.modeUnlocked is set, or selectedMission is 20
+    // with bonusUnlocked set.
     if (selectedMission == MathUtil.unlockedLevel && konamiLock == false && !MathUtil.modeUnlocked)
     {
       text = MathUtil.strings[207] + MathUtil.strings[257];
@@ -2392,7 +2392,7 @@ public final class GameEngine {
         offscreenGraphics.drawImage(background, 88, 110, 3);
       } 
 
-      // Text is drawn only for pendingPenalty 1..3; any other value leaves just the background.
+      // Text is drawn only for screenPhase 1..3; any other value leaves just the background.
       switch (screenPhase) {
         case 1:
         case 2:
@@ -2471,8 +2471,8 @@ public final class GameEngine {
                 break; }
           } 
 
-          // Text scrolls within the band y 50..164. textEndY past 165 means more text lies below;
-          // textScroll other than 50 means the text is scrolled.
+          // Text scrolls within the band y 50..164. resultTextHeight past 165 means more text lies below;
+          // resultScrollY other than 50 means the text is scrolled.
           offscreenGraphics.clipRect(0, 50, 176, 115);
           resultTextHeight = MathUtil.font.drawText(offscreenGraphics, text, 88, resultScrollY, 40, 175, (byte)1);
 
@@ -2518,7 +2518,7 @@ public final class GameEngine {
         offscreenGraphics.drawImage(background, 88, 110, 3);
       } 
 
-      // Draws for pendingPenalty 1, 2 and 4; 3 shows only the background here.
+      // Draws for screenPhase 1, 2 and 4; 3 shows only the background here.
       switch (screenPhase) {
         case 1:
         case 2:
@@ -2571,7 +2571,7 @@ public final class GameEngine {
 			Graphics offscreen = arrowImage.getGraphics();
 			
 			boolean showArrows = true;
-			// The back buffer is redrawn only while menuVisible. Otherwise its last contents are
+			// The back buffer is redrawn only while textScreenActive. Otherwise its last contents are
 			// copied again.
 			if (textScreenActive) {
 				GameView.setFullClip(offscreen);
@@ -2615,7 +2615,7 @@ public final class GameEngine {
 						offscreen.setClip(0, 20, 176, 130);
 						menuAnimationStep = MathUtil.font.drawText(offscreen, label, 88, menuWidth, 10, 160, (byte) 1);
 						GameView.setFullClip(offscreen);
-						// The up marker shows only once titleY has moved off 20.
+						// The up marker shows only once menuWidth has moved off 20.
 						if (menuWidth != 20) {
 							drawPulseBarTwo(offscreen, 88, 7, scrollingDown ? 0xFFFFFF : 0xFF0000);
 						}
@@ -2756,7 +2756,7 @@ public final class GameEngine {
 					break;
 				}
 
-				// Modes 3 to 5 time a separate session. Mode 5 adds its length to pausedTime, as
+				// Modes 3 to 5 time a separate session. Mode 5 adds its length to pauseStartTime, as
 				// updatePaused does, so paintTimer leaves it out.
 				case 3: {
 					mode = 4;
@@ -2780,7 +2780,7 @@ public final class GameEngine {
 		}
 		
 		public static final void updatePlaying() {
-			// progress2 rises to at most 100 while the menu is open. updatePaused brings it back
+			// playerTurn rises to at most 100 while the menu is open. updatePaused brings it back
 			// down and closes the menu once it goes below 0.
 			playerTurn += MathUtil.fromFixed(MathUtil.fixedMul(ENEMY_RANGE, frameScale));
 			if (playerTurn > 100) {
@@ -2801,8 +2801,8 @@ public final class GameEngine {
 		}
 
 		public static final void updateSlide() {
-			// First phase: the divider runs off one edge. menuState then switches and the divider
-			// wraps to the opposite edge. For example, with a positive scrollDir, 84 becomes 169,
+			// First phase: the divider runs off one edge. playerX then switches and the divider
+			// wraps to the opposite edge. For example, with a positive playerAngle, 84 becomes 169,
 			// which is set to 0.
 			if (playerSpeed != -1) {
 				playerY += playerAngle;
@@ -2859,7 +2859,7 @@ public final class GameEngine {
 			scrollingDown = false;
 			scrollingUp = false;
 			
-			// heightLimit can only fall while hudState is above 194. Only the top is clamped, at
+			// messageIndex can only fall while messageTimer is above 194. Only the top is clamped, at
 			// 59.
 			if ((GameView.pressed & 2) != 0 && messageTimer > 194) {
 				messageIndex -= MathUtil.fromFixed(MathUtil.fixedMul(SCROLL_SPEED, frameScale));
@@ -2939,7 +2939,7 @@ public final class GameEngine {
 
 		public static final void startGame() {
 			// The key toggles: mode 0 opens the menu and mode 1 starts closing it. When
-			// restartRequested is set in mode 1, neither branch runs and the menu stays open.
+			// pauseRequested is set in mode 1, neither branch runs and the menu stays open.
 			if (mode == 1 && !pauseRequested) {
 				mode = 2;
 			} else if (mode == 0) {
@@ -2952,7 +2952,7 @@ public final class GameEngine {
 				messageIndex = 59;
 				screenPhase = 0;
 				buildStageText();
-				// Start of the interval that updatePaused adds to pausedTime.
+				// Start of the interval that updatePaused adds to pauseStartTime.
 				messageStartTime = System.currentTimeMillis();
 			}
 			pauseRequested = false;
@@ -2961,7 +2961,7 @@ public final class GameEngine {
 		public static final short lookupShort(short key) {
 			int length = START_FRAMES.length;
 
-			// lookupTable is read as key, value pairs. A missing key returns 0, the same as a
+			// START_FRAMES is read as key, value pairs. A missing key returns 0, the same as a
 			// stored 0.
 			for (int index = 0; index < length; index += 2) {
 				if (START_FRAMES[index] == key) {
@@ -3018,7 +3018,7 @@ public final class GameEngine {
 				if (lives != summaryTimer) {
 					statY = 1;
 					// The old count stays on screen while the box slides in. updateLives swaps in
-					// the new value after livesDelay frames.
+					// the new value after summaryY frames.
 					summaryCount = summaryTimer;
 					statX = -20;
 				}
@@ -3058,7 +3058,7 @@ public final class GameEngine {
 					accuracyBonus = 1;
 					scoreStep = statIndex;
 					totalScore = -30;
-					// A change in lockSpeed shows the bar again, starting from the previous value,
+					// A change in medalIndex shows the bar again, starting from the previous value,
 					// and eases it over about 12 frames.
 					rankIndex = (scoreStep - medalIndex) / 12;
 				}
@@ -3097,7 +3097,7 @@ public final class GameEngine {
 	public static final void paintSlider(Graphics graphics) {
 		final int barWidth = effectImage.getWidth();
 		// The image holds the full bar in its top half and the empty bar in its bottom half. The
-		// fill is clipped to deltaWidth and the rest shows the bottom half. lockAngleC must not be
+		// fill is clipped to deltaWidth and the rest shows the bottom half. statTimer must not be
 		// zero.
 		int deltaWidth = barWidth * scoreStep / statTimer;
 
@@ -3113,7 +3113,7 @@ public final class GameEngine {
 	/*=========================================================================================*/
 	public static final void paintEnergyBar(Graphics graphics) {
 		final int barWidth = shipImage.getWidth();
-		// 600 is the full value set by loadBarImages. A 60-pixel bar at energyTarget 300 is filled
+		// 600 is the full value set by loadBarImages. A 60-pixel bar at accuracy 300 is filled
 		// for 30 pixels.
 		final int deltaWidth = barWidth * accuracy / 600;
 
@@ -3147,7 +3147,7 @@ public final class GameEngine {
 
 		graphics.setClip(100, 5, 16, 16);
 		
-		// arrowsImage is a grid of 16x16 frames, four per row. The image is shifted so the chosen
+		// bossImage is a grid of 16x16 frames, four per row. The image is shifted so the chosen
 		// frame lands in the clip at (100, 5); for example, sector 5 is row 1, column 1.
 		graphics.drawImage(bossImage, 100 - col * 16, 5 - row * 16, 20);
 	}
@@ -3158,7 +3158,7 @@ public final class GameEngine {
 		int msPerSecond = 60 * 1000;
 
 		// Time spent in the in-game menu does not count: currentTrack (the open session) and
-		// pausedTime (closed sessions) are both added back. With timeLimit 90000 and 20000 ms
+		// pauseStartTime (closed sessions) are both added back. With levelTime 90000 and 20000 ms
 		// elapsed, of which 5000 were in the menu, 75000 ms remain.
 		remainingTime = (int) ((levelTime - ((System.currentTimeMillis() - levelStartTime) - totalPauseTime - pauseStartTime)));
 
@@ -3171,7 +3171,7 @@ public final class GameEngine {
 		seconds = remainingTime / msPerSecond;
 		milli = (remainingTime % msPerSecond) / 1000;
 		
-		// At 10000 ms or less the readout blinks. It is drawn only on frames whose frameCount % 30
+		// At 10000 ms or less the readout blinks. It is drawn only on frames whose frameCounter % 30
 		// is 16 to 29, which is 14 of every 30.
 		if(remainingTime > 10000 || (frameCounter % 30) > 15) {
 			MathUtil.drawNumber(graphics, 70, 7, seconds, false);
@@ -3319,7 +3319,7 @@ public final class GameEngine {
 				if (summaryY > 0) {
 					summaryY--;
 				}
-				// displayedLives changes only once the 15-frame delay has run out, so the change
+				// summaryCount changes only once the 15-frame delay has run out, so the change
 				// is seen after the box has arrived.
 				if (summaryY == 0) {
 					// show new countdown
@@ -3384,7 +3384,7 @@ public final class GameEngine {
 
 	/*=========================================================================================*/
 	public static final void showMessage(int newId, int newY) {
-		// While a message is shown, a new one is kept only if its newY is below messageY. A later
+		// While a message is shown, a new one is kept only if its newY is below resultTimer. A later
 		// such request replaces an earlier pending one.
 		if (resultX != 0) {
 			if (newY < resultTimer) {
@@ -3429,7 +3429,7 @@ public final class GameEngine {
 
 	/*=========================================================================================*/
 	public static final void paintMessageBox(Graphics graphics) {
-		// messageProgress is fixed-point. The box grows upward from y 216 by that many pixels.
+		// flashTimer is fixed-point. The box grows upward from y 216 by that many pixels.
 		int boxH = MathUtil.fromFixed(flashTimer);
 		final int boxY = 216 - boxH;
 		int textY = boxY + 5;
@@ -3480,7 +3480,7 @@ public final class GameEngine {
     // Advance the message-bar animation state machine by one tick.
     public static final void updateState()
     {
-        // 0 idle, 1 delay, 2 grow messageProgress, 3 and 4 timed holds, 5 shrink and then show any
+        // 0 idle, 1 delay, 2 grow flashTimer, 3 and 4 timed holds, 5 shrink and then show any
         // pending message. Other values do nothing.
         switch (resultX)
         {
@@ -3506,8 +3506,8 @@ public final class GameEngine {
             {
                 flashTimer = MathUtil.toFixed(20);
                 resultX = 3;
-                // phaseCountdown is in whole ticks: the fixed-point duration is scaled by
-                // difficulty2, then converted back.
+                // shakeTimer is in whole ticks: the fixed-point duration is scaled by
+                // frameScale, then converted back.
                 shakeTimer = MathUtil.fromFixed(MathUtil.fixedDiv(FLASH_DURATION,
                         frameScale));
                 return;
@@ -3529,8 +3529,8 @@ public final class GameEngine {
                 shakeX = shakeX - MathUtil.fixedMul(SHAKE_AMOUNT,
                         frameScale);
             }
-            // Any nextPhaseCode other than -1 cuts the hold short and starts the fade, even while
-            // phaseCountdown is still running.
+            // Any shakeY other than -1 cuts the hold short and starts the fade, even while
+            // shakeTimer is still running.
             if (shakeY != -1)
             {
                 resultX = 5;
@@ -3568,7 +3568,7 @@ public final class GameEngine {
                     mode = 5;
                 }
                 // -1 marks no pending message. Text and delay are set before showMessage, and
-                // pendingMessageId is cleared only after it.
+                // resultY is cleared only after it.
                 if (resultY != -1)
                 {
                     setMessageText(summaryText);
@@ -3631,7 +3631,7 @@ public final class GameEngine {
             else
             {
                 player.animState = 6;
-                // 0xF7FFFFFF clears only bit 0x8000000, the bit set while boostTimer runs.
+                // 0xF7FFFFFF clears only bit 0x8000000, the bit set while spawnCount runs.
                 menuIndex &= 0xF7FFFFFF;
             }
 
@@ -3650,8 +3650,8 @@ public final class GameEngine {
             {
                 asteroidY += MathUtil.fromFixed(MathUtil.fixedMul(MISSILE_SPEED,
                         frameScale));
-                // powerLevel is capped at 100 while powerTicks run. Draining has no floor, so bit
-                // 4 is cleared on every tick powerLevel stays below 0.
+                // asteroidY is capped at 100 while asteroidX run. Draining has no floor, so bit
+                // 4 is cleared on every tick asteroidY stays below 0.
                 if (asteroidY > 100)
                 {
                     asteroidY = 100;
@@ -3668,7 +3668,7 @@ public final class GameEngine {
                 }
             }
 
-            // phaseState values other than 0, 1 and 2 leave the player without movement or
+            // spawnY values other than 0, 1 and 2 leave the player without movement or
             // recovery updates.
             switch (spawnY)
             {
@@ -3693,7 +3693,7 @@ public final class GameEngine {
             player.animState = 0; // Force idle action
         }
 
-        // active overrides every earlier decision and hides both sprites.
+        // levelComplete overrides every earlier decision and hides both sprites.
         if (levelComplete)
         {
             docked = false;
@@ -3710,7 +3710,7 @@ public final class GameEngine {
             player.flags |= 0x20;
         }
 
-        // Only the first type-2 sprite follows bonusLocked; if there is none, this step is
+        // Only the first type-2 sprite follows docked; if there is none, this step is
         // skipped.
         var obj = Sprite.findFirst((short) 2);
         if (docked)
@@ -3800,7 +3800,7 @@ public final class GameEngine {
             // Toggle auto fire
             if ((GameView.justPressed & 0x10) != 0)
             {
-                // XOR flips only the stepUnit bit of machineState. stepUnit is not final, so
+                // XOR flips only the dockStage bit of missileAngle. dockStage is not final, so
                 // changing it moves the toggle to another bit.
                 missileAngle ^= dockStage;
             }
@@ -3810,9 +3810,9 @@ public final class GameEngine {
                 drawSkid(player);
             }
 
-            // podState runs down on every tick, even with fire off. A shot needs it at exactly 0;
-            // it then drops to -1 and reloads to R = fromFixed(scaleFixed(currentFuel,
-            // difficulty2)). With R = 3, shots come at ticks 0, 4 and 8, so one every R + 1 ticks.
+            // missileTimer runs down on every tick, even with fire off. A shot needs it at exactly 0;
+            // it then drops to -1 and reloads to R = fromFixed(fixedDiv(missileTarget,
+            // frameScale)). With R = 3, shots come at ticks 0, 4 and 8, so one every R + 1 ticks.
             missileTimer--;
             if (missileTimer < 0) missileTimer = MathUtil.fromFixed(
                     MathUtil.fixedDiv(missileTarget,
@@ -3821,7 +3821,7 @@ public final class GameEngine {
         }
     }
     // ----------------------
-    // drawSkid: fires one, two or three shots depending on skidLevel
+    // drawSkid: fires one, two or three shots depending on asteroidSpeed
     public static final void drawSkid(Sprite player)
     {
         int angle = player.angle;
@@ -3844,8 +3844,8 @@ public final class GameEngine {
             angleVar1 = 8;
             angleVar2 = 10;
         }
-        // Adds the shot count: 1, 2 or 3 for skidLevel 0 to 2. A higher skidLevel still adds here
-        // but fires nothing. distanceTravelled is a short, so it wraps past 32767.
+        // Adds the shot count: 1, 2 or 3 for asteroidSpeed 0 to 2. A higher asteroidSpeed still adds here
+        // but fires nothing. hullPoints is a short, so it wraps past 32767.
         hullPoints += asteroidSpeed + 1;
         int skidAngle;
         switch (asteroidSpeed)
@@ -3937,7 +3937,7 @@ public final class GameEngine {
     {
         docking = false;
         docked = false;
-        // Once deathTimer reaches 0, setScreen is called on every tick for as long as phaseState
+        // Once spawnDelay reaches 0, setMode is called on every tick for as long as spawnY
         // stays 2.
         if (spawnDelay > 0)
         {
@@ -3951,8 +3951,8 @@ public final class GameEngine {
     // Steering.
     public static final void updateSteering(Sprite player)
     {
-        // Turbo starts only on a fresh press, with lifeCount left and no turbo running. It uses up
-        // one lifeCount and sets smokeCountdown in whole ticks.
+        // Turbo starts only on a fresh press, with dockX left and no turbo running. It uses up
+        // one dockX and sets dockY in whole ticks.
         if ((GameView.justPressed & 0x200) != 0 && dockX > 0 && dockY == 0)
         {
             --dockX;
@@ -3975,7 +3975,7 @@ public final class GameEngine {
         // ---- Throttle / brake ----
         if ((GameView.pressed & 1) != 0 && dockY == 0)
         {
-            // Throttle and brake are ignored while smokeCountdown runs.
+            // Throttle and brake are ignored while dockY runs.
             player.speed = (player.speed + DRIFT_SPEED);
         }
         if ((GameView.pressed & 2) != 0 && dockY == 0)
@@ -3985,7 +3985,7 @@ public final class GameEngine {
         // ---- Turbo mode: fixed forward boost + spark particle ----
         if (dockY > 0)
         {
-            // During turbo, climbSpeed rises by driftRate per tick up to driftMax, and one
+            // During turbo, speed rises by DOCK_SPEED per tick up to DOCK_RANGE, and one
             // particle sprite is created every tick.
             player.speed += DOCK_SPEED;
             if (player.speed > DOCK_RANGE)
@@ -4012,8 +4012,8 @@ public final class GameEngine {
             // Natural deceleration when engine off
             if (player.speed > ESCORT_SPEED)
             {
-                // Speed above minVerticalSpeed decays to it by brakeRate per tick. Speed between
-                // -maxVerticalSpeed and minVerticalSpeed is kept.
+                // Speed above ESCORT_SPEED decays to it by DRIFT_ACCEL per tick. Speed between
+                // -ESCORT_RANGE and ESCORT_SPEED is kept.
                 player.speed = player.speed - DRIFT_ACCEL;
                 if (player.speed < ESCORT_SPEED)
                 {
@@ -4036,11 +4036,11 @@ public final class GameEngine {
         {
             player.heading -= fullCircle;
         }
-        // counterO then moves toward prevClimbSpeed by at most vertAccel per tick, without
+        // formationSize then moves toward prevSpeed by at most FRICTION per tick, without
         // overshooting.
         player.prevHeading = player.heading;
         player.prevSpeed = player.speed;
-        // Smoothly catch up to target climbSpeed
+        // Smoothly catch up to target speed
         if (formationSize < player.prevSpeed)
         {
             formationSize += FRICTION;
@@ -4184,12 +4184,12 @@ public final class GameEngine {
             return;
         }
         horizPad = MathUtil.toFixed(60);
-        // ammoLimit is the signed scroll speed here. Positive moves toward smaller y, negative
+        // formationAngle is the signed scroll speed here. Positive moves toward smaller y, negative
         // toward larger y, and zero is treated as the downward case below.
         player.y = player.y - MathUtil.fixedMul(formationAngle,
                 frameScale);
         // The camera aims at player.y - 166 when moving up and player.y - 50 when moving down,
-        // keeping more of the 216-high view ahead. It approaches by lateralDecel per tick without
+        // keeping more of the 216-high view ahead. It approaches by HIT_RADIUS per tick without
         // overshooting.
         if (formationAngle > 0)
         {
@@ -4223,7 +4223,7 @@ public final class GameEngine {
                 missileY = animSpeedBase;
             }
         }
-        // Within 60 of either edge of the 168-wide view, the camera shifts by lateralStep, clamped
+        // Within 60 of either edge of the 168-wide view, the camera shifts by SHIP_ACCEL, clamped
         // to the level.
         if (player.x - missileX < horizPad)
         {
@@ -4249,12 +4249,12 @@ public final class GameEngine {
         if (missileY < MathUtil.toFixed(50) && formationAngle > 0 && formationIndex == 0)
         {
             formationIndex = 1;
-            // savedSpeed is set only when a turn starts. Requiring bounceState 0 keeps a running
+            // formationTimer is set only when a turn starts. Requiring formationIndex 0 keeps a running
             // turn from being restarted.
             formationTimer = -formationAngle;
         }
-        // In state 1 speed drops by bounceAccel until it is below bounceThreshold, then jumps to
-        // -bounceImpulse. State 2 keeps accelerating until it reaches savedSpeed, the negated
+        // In state 1 speed drops by BOUNCE until it is below GRAVITY_MIN, then jumps to
+        // -GRAVITY_MAX. State 2 keeps accelerating until it reaches formationTimer, the negated
         // entry speed, and returns to 0. An entry speed of S ends at exactly -S. States 3 and 4
         // mirror this at the bottom.
         if (formationIndex == 1)
@@ -4301,9 +4301,9 @@ public final class GameEngine {
                 formationIndex = 0;
             }
         }
-        // Manual up is taken only when cameraY > toFixed(200). Moving up, it accelerates toward
-        // decayValue. Moving down, it brakes and flips to +bounceImpulse once past
-        // -bounceThreshold. These flips leave bounceState unchanged.
+        // Manual up is taken only when missileY > toFixed(200). Moving up, it accelerates toward
+        // formationX. Moving down, it brakes and flips to +GRAVITY_MAX once past
+        // -GRAVITY_MIN. These flips leave formationIndex unchanged.
         if ((GameView.pressed & 1) != 0 &&
                 missileY > MathUtil.toFixed(200))
         {
@@ -4353,7 +4353,7 @@ public final class GameEngine {
             }
         }
         var player2 = Sprite.findFirst((short) 2);
-        // Flag 0x80 on both sprites, bit 0x1000 and heading all follow the sign of ammoLimit:
+        // Flag 0x80 on both sprites, bit 0x1000 and heading all follow the sign of formationAngle:
         // heading 0 when moving up, toFixed(180) otherwise.
         if (formationAngle > 0)
         {
@@ -4435,7 +4435,7 @@ public final class GameEngine {
                 --spawnX;
             }
         }
-        // While bounceFlag is non-zero, the tilt frame is not written and the type-2 sprite is
+        // While spawnTimer is non-zero, the tilt frame is not written and the type-2 sprite is
         // hidden. Stage 1 starts state 3. Stage 2 waits for player.timer to reach 0, then starts
         // state 4 with flag 0x80 inverted. Stage 3 waits again, then returns to state 1 with the
         // centre frame.
@@ -4550,7 +4550,7 @@ public final class GameEngine {
         int foo = MathUtil.fixedMul(formationX,
                 frameScale);
         int edgePad = MathUtil.toFixed(14);
-        // Camera and player scroll by the same scaled decayValue, so without input the player
+        // Camera and player scroll by the same scaled formationX, so without input the player
         // keeps its screen position.
         missileY = (int) ((long) missileY - foo);
         player.y = (int) ((long) player.y - foo);
@@ -4559,7 +4559,7 @@ public final class GameEngine {
                 missileX < formationY)
         {
             // player.x moves with the camera so the player does not slide on screen. This drift is
-            // skipped while the key pulling away from spawnRadius is held.
+            // skipped while the key pulling away from formationY is held.
             step =
                     MathUtil.fixedMul(MathUtil.toFixed(1),
                             frameScale);
@@ -4703,8 +4703,8 @@ public final class GameEngine {
         // Keep the player above the message bar while it is shown
         if (resultX != 0)
         {
-            // Runs after the screen clamp, so a player below cameraY + 181 is pushed up by
-            // verticalStep per tick instead of snapping.
+            // Runs after the screen clamp, so a player below missileY + 181 is pushed up by
+            // SHIP_DECEL per tick instead of snapping.
             int targetBottom =
                     missileY + MathUtil.toFixed(181);
             if (player.y > targetBottom)
@@ -4746,7 +4746,7 @@ public final class GameEngine {
     }
 
     /**
-     * Runs once per frame while phaseState is 1. Energy is refilled 10 frames before the wait
+     * Runs once per frame while spawnY is 1. Energy is refilled 10 frames before the wait
      * ends. On the last frame the sprite is put back at the start spot and the early return skips
      * the two flag resets below.
      */
@@ -4761,7 +4761,7 @@ public final class GameEngine {
             switch (missileCount) {
                 case 0:
                 case 2:
-                    // Same 84/166 offsets from the camera that resetState uses for drawStyles 0
+                    // Same 84/166 offsets from the camera that resetState uses for missileCount 0
                     // and 2.
                     sprite.x = missileX + MathUtil.toFixed(84);
                     sprite.y = missileY + MathUtil.toFixed(166);
@@ -4823,7 +4823,7 @@ public final class GameEngine {
             }
         }
         if ((menuIndex & 0x20) != 0) {
-            // skidLevel is only ever raised here; resetState puts it back to 0.
+            // asteroidSpeed is only ever raised here; resetState puts it back to 0.
             if (asteroidSpeed < 1) {
                 asteroidSpeed = 1;
             }
@@ -4839,7 +4839,7 @@ public final class GameEngine {
             }
             menuIndex &= -65;
             if ((menuOffset & 0x20) == 0) {
-                // Same message as the bit above, but tracked under its own doneFlags bit, so it
+                // Same message as the bit above, but tracked under its own menuOffset bit, so it
                 // can show once for each.
                 showMessage(52, 2);
                 menuOffset |= 0x20;
@@ -4857,7 +4857,7 @@ public final class GameEngine {
             }
         }
         if ((menuIndex & 0x400000) != 0) {
-            // Fuel counts down toward fuelFloor and never goes below it.
+            // Fuel counts down toward lockTimer and never goes below it.
             missileTarget -= lockTarget;
             if (missileTarget < lockTimer) {
                 missileTarget = lockTimer;
@@ -4879,7 +4879,7 @@ public final class GameEngine {
     }
 
     /**
-     * Sets up the camera, fuel and health limits for the current drawStyle.
+     * Sets up the camera, fuel and health limits for the current missileCount.
      */
     public static final void resetState(Sprite sprite) {
         switch (missileCount) {
@@ -4890,7 +4890,7 @@ public final class GameEngine {
                 lockTimer = SHIP_MIN_SPEED;
                 lockTarget = SHIP_TURN_SPEED;
                 // Half the track width in pixels, minus 84, is the camera's left edge, so the
-                // sprite at cameraX + 84 sits mid-track. Example: width 20 and scale 16 give 160 -
+                // sprite at missileX + 84 sits mid-track. Example: width 20 and scale 16 give 160 -
                 // 84 = 76, and the sprite lands at 160.
                 formationY = (Config.trackWidths[Config.currentTrack] * Config.tileWidth) >> 1;
                 formationY -= 84;
@@ -5002,7 +5002,7 @@ public final class GameEngine {
                 if ((other = Sprite.find((short) 2)) != null && (other.flags & 0x20) != 0) {
                     sprite.flags |= 0x20;
                 }
-                // Bit 0x80 is set only when ammoLimit is 0 or less.
+                // Bit 0x80 is set only when formationAngle is 0 or less.
                 if (formationAngle > 0) {
                     sprite.flags &= 0xffffff7f;
                     break;
@@ -5139,7 +5139,7 @@ public final class GameEngine {
             diff = 180;
         }
         // Fires only when the cooldown has run out, the aim is within 40, and fewer than 10 shots
-        // are counted in comboCount2. fireAimed raises that count.
+        // are counted in viewAngle. fireAimed raises that count.
         if (turnCooldown == 0 && diff < 40 && viewAngle < 10) {
             fireAimed(sprite, is[3], z1);
             turnCooldown = is[2];
@@ -5151,7 +5151,7 @@ public final class GameEngine {
     }
 
     /**
-     * The shot is tagged with counter 2, so the count it adds to comboCount2 can be taken back off
+     * The shot is tagged with counter 2, so the count it adds to viewAngle can be taken back off
      * with decrementCounter(2).
      */
     public static final void fireAimed(Sprite sprite, int i1, boolean z1) {
@@ -5224,7 +5224,7 @@ public final class GameEngine {
         byte group = Assets.frames[5];
         int baseX = MathUtil.fromFixed(sprite.x) + is[1];
         int baseY = MathUtil.fromFixed(sprite.y) + is[2];
-        // spreadX and spreadY must be nonzero, because % by zero throws. Offsets fall in
+        // gravityX and gravityY must be nonzero, because % by zero throws. Offsets fall in
         // [-spread/2, spread/2).
         for (int i3 = 0; i3 < is[3]; i3++) {
             int free;
@@ -5439,7 +5439,7 @@ public final class GameEngine {
         int param = 3;
         int flag = 0;
         // Thresholds are tested in order, so the first one the roll is under wins. Each flag is
-        // the stateFlags bit that applyPendingFlags handles for that pickup; keep the two lists
+        // the menuIndex bit that applyPendingFlags handles for that pickup; keep the two lists
         // matched.
         if (roll < escortX) {
             kind = 107;
@@ -5536,7 +5536,7 @@ public final class GameEngine {
 
     public static final void updatePickups(final int phase, final int id) {
         if (phase == 0) {
-            // Indices match pickupIds, and each pickup starts available.
+            // Indices match escortFrames, and each pickup starts available.
             GameEngine.objectivesDone = new boolean[GameEngine.escortFrames.length];
             for (int i = 0; i < GameEngine.escortFrames.length; ++i) {
                 GameEngine.objectivesDone[i] = true;
@@ -5550,7 +5550,7 @@ public final class GameEngine {
                     final int maxDelay = MathUtil.fromFixed(MathUtil.fixedDiv(GameEngine.OBJECTIVE_RANGE_FAR, GameEngine.frameScale));
                     final int minDelay = MathUtil.fromFixed(MathUtil.fixedDiv(GameEngine.OBJECTIVE_RANGE, GameEngine.frameScale));
                     // Math.abs of a remainder is below the divisor, so the delay falls in
-                    // [minDelay, maxDelay). A higher difficulty shortens both bounds.
+                    // [minDelay, maxDelay). A higher frameScale shortens both bounds.
                     GameEngine.objectiveCount = Math.abs(GameEngine.random.nextInt() % (maxDelay - minDelay)) + minDelay;
                     GameEngine.objectiveIndex = 1;
                     GameEngine.bossActive = false;
@@ -5645,7 +5645,7 @@ public final class GameEngine {
     public static final void updateCountdown(final int phase) {
         // Time left excludes suspended and paused time. With a 120000 ms limit, 50000 ms since
         // start and 5000 ms paused, 75000 ms remain. This is worked out before phase 0 resets
-        // timeLimit.
+        // levelTime.
         final int remaining = (int)(GameEngine.levelTime - (System.currentTimeMillis() - GameEngine.levelStartTime - GameEngine.totalPauseTime - GameEngine.pauseStartTime));
         if (phase == 0) {
             GameEngine.beaconX = 3;
@@ -5867,7 +5867,7 @@ public final class GameEngine {
             GameEngine.medalIndex = 800;
             GameEngine.statTimer = 800;
         }
-        // spawnInterval must be non-zero before the first call past phase 0. Nothing spawns in the
+        // beaconIndex must be non-zero before the first call past phase 0. Nothing spawns in the
         // last 8 seconds.
         if (GameEngine.frameCounter % GameEngine.beaconIndex == 0 && remaining > 8000) {
             final int viewX = MathUtil.fromFixed(Config.viewX[Config.currentTrack]);
@@ -5925,7 +5925,7 @@ public final class GameEngine {
                     showMessage(46, 1);
                     GameEngine.bonusCount = 0;
                 }
-                // Each warning fires once per phase 0 reset, because warningLevel only rises. One
+                // Each warning fires once per phase 0 reset, because beaconCount only rises. One
                 // hit can pass both thresholds. Against the 800 set in updateBonusSpawn, a drop
                 // from 450 to 150 moves to level 1 with no message 105 (150 is under 200), then
                 // shows message 106 below.
@@ -5935,8 +5935,8 @@ public final class GameEngine {
                     }
                     GameEngine.beaconCount = 1;
                 }
-                // The second threshold is a quarter of rotateAngle, 200 for 800. Message 106 is
-                // skipped when energyChange has hit 0, since that case raises 0x8000 instead.
+                // The second threshold is a quarter of statTimer, 200 for 800. Message 106 is
+                // skipped when medalIndex has hit 0, since that case raises 0x8000 instead.
                 if (GameEngine.beaconCount == 1 && GameEngine.medalIndex < GameEngine.statTimer >> 2) {
                     if (GameEngine.medalIndex >= 1) {
                         showMessage(106, 2);
@@ -5968,7 +5968,7 @@ public final class GameEngine {
                 for (int count = Math.abs(GameEngine.random.nextInt()) % 3 + 1, i = 0; i < count; ++i) {
                     final int angle = Math.abs(GameEngine.random.nextInt()) % 100 + 130;
                     final int speed = MathUtil.fixedFromDecimal(12, 1);
-                    // Unlike updateBonusSpawn, this passes the raw angle and speed to setup rather
+                    // Unlike updateBonusSpawn, this passes the raw angle and speed to setParams rather
                     // than velocity components.
                     Sprite.spawn((short) 69, MathUtil.fromFixed(entity.x), MathUtil.fromFixed(entity.y), Assets.frames[4], (short) 3, entity.owner)
                             .setParams(0, (short) 173, (short) (Math.abs(GameEngine.random.nextInt()) % 2 + 3), (short) angle, (short) speed,
@@ -5981,7 +5981,7 @@ public final class GameEngine {
     public static final void focusMarkedEntities(final int mode) {
         boolean found = false;
         short id = 9;
-        // setCameraFocus is called for each marked id from 9 to 16, in order.
+        // setTarget is called for each marked id from 9 to 16, in order.
         while (id <= 16) {
             final Sprite entity = Sprite.find(id);
             if (entity != null && (entity.flags & 0x4) != 0x0) {
@@ -6046,17 +6046,17 @@ public final class GameEngine {
 
     public static final void drawFade(final Graphics graphics) {
         if (GameEngine.tutorialDone) {
-            // At difficulty 1 the level moves 10 per frame, so it takes 10 frames to cover and 10
+            // At frameScale 1 the level moves 10 per frame, so it takes 10 frames to cover and 10
             // more to uncover.
             final int step = MathUtil.fromFixed(MathUtil.fixedMul(MathUtil.toFixed(10), GameEngine.frameScale));
-            // Sizes come from fadeLevel before this frame's step. On the frame that reaches 100,
+            // Sizes come from tutorialStep before this frame's step. On the frame that reaches 100,
             // the previous size is still drawn.
             final int halfWidth = 126 * GameEngine.tutorialStep / 100;
             final int halfHeight = 162 * GameEngine.tutorialStep / 100;
             final int width = 252 * GameEngine.tutorialStep / 100;
             final int height = 324 * GameEngine.tutorialStep / 100;
-            // fadeFull marks the moment the screen is fully covered. Callers wait for it to swap
-            // the scene, then wait for fadeActive to drop before going on.
+            // tutorialShown marks the moment the screen is fully covered. Callers wait for it to swap
+            // the scene, then wait for tutorialDone to drop before going on.
             if (GameEngine.tutorialShown) {
                 GameEngine.tutorialStep -= step;
                 if (GameEngine.tutorialStep <= 0) {
@@ -6122,7 +6122,7 @@ public final class GameEngine {
                 break;
             }
         }
-        // bonusAlpha is a percentage. At 50, style 0 is drawn 13 wide and 20 high.
+        // asteroidY is a percentage. At 50, style 0 is drawn 13 wide and 20 high.
         final int scaledOffsetX = offsetX * GameEngine.asteroidY / 100;
         final int scaledOffsetY = offsetY * GameEngine.asteroidY / 100;
         final int scaledWidth = width * GameEngine.asteroidY / 100;
@@ -6260,7 +6260,7 @@ public final class GameEngine {
         tutorialDone = false;
         levelComplete = false;
         Config.timerBonus = 0;
-        // alertPending is reused per stage: a kill countdown for some levels and a success marker
+        // bonusCount is reused per stage: a kill countdown for some levels and a success marker
         // (1) for the timed track levels, which unlockStage reads.
         switch (level) {
         case 1:
@@ -6541,7 +6541,7 @@ public final class GameEngine {
     }
 
     /**
-     * trackType and speedSamples are not cleared here.
+     * particleFrame and trailLength are not cleared here.
      */
     public static final void clearAssets() {
         particleData = null;
@@ -6573,7 +6573,7 @@ public final class GameEngine {
     }
 
     /**
-     * targetCoords[index] holds the entry count and coordOffsets[index] the reached count; the
+     * particleLife[index] holds the entry count and particleType[index] the reached count; the
      * track is complete when the two are equal. ids is stored by reference, not copied.
      */
     private static void initTrack(int[] ids, short type, int index) {
@@ -6614,7 +6614,7 @@ public final class GameEngine {
     public static final void markTargetHit(Sprite sprite, int id) {
         int track = 0;
         boolean found = false;
-        // No bound on track: a track whose trackType equals sprite.type must exist, or the index
+        // No bound on track: a track whose particleFrame equals sprite.type must exist, or the index
         // runs past the arrays.
         while (!found) {
             if (particleFrame[track] == sprite.type) {
@@ -6628,7 +6628,7 @@ public final class GameEngine {
             if (trailPoints[track][k] != id) {
                 continue;
             }
-            // trackHit is not checked first, so reporting the same id twice counts it twice and
+            // particleActive is not checked first, so reporting the same id twice counts it twice and
             // can push the reached count past the entry count.
             particleActive[track][k] = true;
             particleType[track]++;
@@ -6642,7 +6642,7 @@ public final class GameEngine {
     }
 
     /**
-     * Only track 0 is searched. When pendingStart is false, hasTarget keeps its previous value.
+     * Only track 0 is searched. When warningShown is false, shieldActive keeps its previous value.
      */
     public static final void findNearestTarget() {
         if (warningShown) {
@@ -6728,7 +6728,7 @@ public final class GameEngine {
     }
 
     public static final void tickCountdown() {
-        // Decrements only while positive, so alertPending never drops below 0.
+        // Decrements only while positive, so bonusCount never drops below 0.
         if (bonusCount > 0) {
             bonusCount--;
             boolean alert1 = false;
@@ -6792,7 +6792,7 @@ public final class GameEngine {
         case 11:
         case 14:
         case 19:
-            // These levels unlock only when their goal check left alertPending at 1, meaning the
+            // These levels unlock only when their goal check left bonusCount at 1, meaning the
             // goal was met with time left.
             if (bonusCount == 1) {
                 unlock = true;
@@ -6877,7 +6877,7 @@ public final class GameEngine {
     }
 
     public static final void checkGoalRecon(int timeLeft) {
-        // Finishing after time runs out still sets 0x100 but leaves alertPending unchanged, so no
+        // Finishing after time runs out still sets 0x100 but leaves bonusCount unchanged, so no
         // unlock follows from this method.
         if (particleType[0] == particleLife[0]) {
             menuIndex |= 0x100;
@@ -6899,7 +6899,7 @@ public final class GameEngine {
                 bonusCount = 1;
             }
             // Runs after the check above in the same call, so if both tracks complete at or after
-            // the deadline, alertPending ends at 0.
+            // the deadline, bonusCount ends at 0.
             if (particleType[0] == particleLife[0] && timeLeft <= 0) {
                 menuIndex |= 0x100;
                 bonusCount = 0;
@@ -6929,7 +6929,7 @@ public final class GameEngine {
     }
 
     public static final void checkGoalTimeout(int timeLeft) {
-        // 0x300 is zero only while neither success nor timeout is flagged. Setting alertPending to
+        // 0x300 is zero only while neither success nor timeout is flagged. Setting bonusCount to
         // 0 blocks the unlock for level 14.
         if (stepCounter == 0 && ((menuIndex & 0x300) == 0) && timeLeft <= 0) {
             showMessage(46, 1);
@@ -6945,7 +6945,7 @@ public final class GameEngine {
         case 24:
         case 33:
         case 96:
-            // boostLevel is a short and wraps negative after 32767.
+            // shieldPoints is a short and wraps negative after 32767.
             shieldPoints++;
             break;
         }
@@ -6965,7 +6965,7 @@ public final class GameEngine {
 
     /**
      * Ring buffer of ten frame stamps. When head meets tail, tail moves on, so
-     * speedSamples[sampleTail] is the stamp from eight calls ago. The first nine calls return 0.
+     * trailLength[particleIndex] is the stamp from eight calls ago. The first nine calls return 0.
      * Afterwards each call where the last nine calls fit within 300 frames extends the streak; any
      * slower window resets it. initTimings must run first.
      */
@@ -7050,7 +7050,7 @@ public final class GameEngine {
         if (found) {
             int row = k >> 2;
             // Subtraction binds tighter than the shift, so the bit is k - 4 * row; e.g. k = 6
-            // gives row 1, bit 2. The id stays in blipIds, so later calls for the same sprite find
+            // gives row 1, bit 2. The id stays in soundQueue, so later calls for the same sprite find
             // this slot again.
             soundPriority[row] = (byte) (soundPriority[row] & ~(byte) (1 << k - (row << 2)));
             // An emptied row triggers the burst at the last removed sprite. Because the mask is
@@ -7087,8 +7087,8 @@ public final class GameEngine {
             dist = MathUtil.fromFixed(dy);
         }
         int turn = Sprite.aimAngle(sprite, 300, 30, 8);
-        // Within 60 units the sprite copies the player's heading and speed; with autoAim on and a
-        // turn under 30 it faces focusSprite instead.
+        // Within 60 units the sprite copies the player's heading and speed; with hasLock on and a
+        // turn under 30 it faces lockedTarget instead.
         if (dist < 60) {
             sprite.heading = player.heading;
             sprite.speed = player.speed;
@@ -7113,12 +7113,12 @@ public final class GameEngine {
             if (dist > 120) {
                 dist = 120;
             }
-            // Speed rises linearly from minTrackDelay at 60 units to maxTrackDelay at 120 or more,
+            // Speed rises linearly from PICKUP_SPEED at 60 units to PICKUP_RANGE at 120 or more,
             // e.g. 90 units gives 1 + 3 * 0.5 = 2.5 in fixed point.
             int ratio = MathUtil.fixedDiv(MathUtil.toFixed(dist - 60), MathUtil.toFixed(60));
             sprite.speed = MathUtil.fixedMul(PICKUP_RANGE - PICKUP_SPEED, ratio) + PICKUP_SPEED;
         }
-        // Fires once every 10 frames, and only while autoAim is on.
+        // Fires once every 10 frames, and only while hasLock is on.
         if (frameCounter % MathUtil.fromFixed(BOOST_MAX_SPEED) == 0 && Sprite.hasLock) {
             spawnShot(0x14, 124, sprite.x, sprite.y, sprite.angle, sprite.angle, MathUtil.toFixed(7), 24, 3);
         }
@@ -7126,12 +7126,12 @@ public final class GameEngine {
 
     public static final void copyFlagsFrom(Sprite sprite, int id) {
         Sprite other;
-        // A missing sprite leaves car and flags untouched.
+        // A missing sprite leaves frame and flags untouched.
         if ((other = Sprite.find((short) id)) == null) {
             return;
         }
         sprite.frame = other.frame;
-        // Bit 0x20 ends up set only when a cell is selected and checkCell returns 0 at the
+        // Bit 0x20 ends up set only when a cell is selected and tileAt returns 0 at the
         // sprite's position.
         sprite.flags &= ~0x20;
         if (Config.targetSlot != -1 && Config.tileAt((byte) Config.targetSlot, MathUtil.fromFixed(sprite.x), MathUtil.fromFixed(sprite.y)) == 0) {
@@ -7146,7 +7146,7 @@ public final class GameEngine {
 	 */
 	public static final void updateChaser(Sprite sprite, int phase, int linkedId) {
 	    // Phase 0 picks the first waypoint. Phase 1 runs the state machine: state 0 wanders, state
-	    // 1 waits for pulseUp, and state 2 sets flag 2 each frame unless flag 512 is set.
+	    // 1 waits for starsMoving, and state 2 sets flag 2 each frame unless flag 512 is set.
 	    switch (phase) {
 	        case 0:
 	            int trackW = Config.trackWidths[Config.currentTrack] * Config.tileWidth;
@@ -7319,7 +7319,7 @@ public final class GameEngine {
 	    // ax) * t must fit in an int.
 	    sprite.x = ((bx - ax) * t) / 1000 + ax;
 	    angle = ((by - ay) * t) / 1000 + ay;
-	    // The height is measured upward from a baseline scale(216) below cameraY. This routine
+	    // The height is measured upward from a baseline scale(216) below missileY. This routine
 	    // also lifts the sprite by scale(10).
 	    sprite.y = missileY + MathUtil.toFixed(216) - angle - MathUtil.toFixed(10);
 
@@ -7348,7 +7348,7 @@ public final class GameEngine {
 	                    0, sprite.angle, MathUtil.toFixed(7),
 	                    2, 3);
 	        }
-	        // The reload time is inversely proportional to difficulty2, so a larger difficulty2
+	        // The reload time is inversely proportional to frameScale, so a larger frameScale
 	        // fires more often.
 	        int r = SHIP_MAX_SPEED << 1;
 	        r = MathUtil.fixedDiv(r, frameScale);
@@ -7400,7 +7400,7 @@ public final class GameEngine {
 	        t = 0;
 	    }
 
-	    // lockSpeed follows maxSpeed on every frame, not just when it exceeds it.
+	    // medalIndex follows energy on every frame, not just when it exceeds it.
 	    medalIndex = sprite.energy;
 
 	    sprite.x = ((bx - ax) * t) / 1000 + ax;
@@ -7421,7 +7421,7 @@ public final class GameEngine {
 	
 	/** 
 	 * Moves the sprite between random points and emits particles more often
-	 * as its maxSpeed drops.
+	 * as its energy drops.
 	 */
 	public static final void updateSwoop(Sprite sprite, int lockValue) {
 	    // The path is kept in static fields, so every sprite that uses this routine shares one
@@ -7446,7 +7446,7 @@ public final class GameEngine {
 
 	        pickupX = Math.abs(random.nextInt() % 192) + (w >> 1);
 	        pickupX = MathUtil.toFixed(pickupX);
-	        // targetY2 lies in -2047..2047, so the sprite can swing both above and below the
+	        // pickupType lies in -2047..2047, so the sprite can swing both above and below the
 	        // baseline.
 	        pickupType = random.nextInt() % 2048;
 	        pickupCount = 0;
@@ -7462,7 +7462,7 @@ public final class GameEngine {
 	    }
 
 	    medalIndex = sprite.energy;
-	    // Particles start only once maxSpeed is 500 or less. A lower maxSpeed means a shorter
+	    // Particles start only once energy is 500 or less. A lower energy means a shorter
 	    // interval in frames, from 30 down to 9.
 	    if (sprite.energy > 500) {
 	        return;
@@ -7493,11 +7493,11 @@ public final class GameEngine {
 	}
 	
 	/** 
-	 * Spawns a particle near the sprite at an interval set by its maxSpeed,
-	 * unless maxSpeed equals the given value.
+	 * Spawns a particle near the sprite at an interval set by its energy,
+	 * unless energy equals the given value.
 	 */
 	public static final void spawnJitter(Sprite sprite, int speed, int jitterX, int jitterY) {
-	    // While maxSpeed equals speed, the timer is held at 0, so the first particle appears as
+	    // While energy equals speed, the timer is held at 0, so the first particle appears as
 	    // soon as they differ.
 	    if (sprite.energy == speed) {
 	        sprite.fireTimer = 0;
@@ -7520,7 +7520,7 @@ public final class GameEngine {
 
 	        particle.setParams(0, (short)136, (short)0, (short)0, (short)0, (short)0, (short)0);
 
-	        // The interval grows with maxSpeed. For example, maxSpeed 200 with speed 1000 gives 10
+	        // The interval grows with energy. For example, energy 200 with speed 1000 gives 10
 	        // frames plus 0..4 random frames.
 	        sprite.fireTimer = (sprite.energy * 50) / speed;
 	        sprite.fireTimer += Math.abs(random.nextInt() % 5);
@@ -7728,7 +7728,7 @@ public final class GameEngine {
 	 */
 	public static final void shootAtTarget(Sprite sprite, int param_x, int param_y, byte mode, int extraParam) {
 	    int angle = 0;
-	    // Counter type 0 is capped by bonusPoints < 8 and type 1 by airCount < 9. Type -1, used by
+	    // Counter type 0 is capped by viewY < 8 and type 1 by viewX < 9. Type -1, used by
 	    // mode 11, has no cap. The cap is checked once, before the whole volley.
 	    int counterType = -1;
 
@@ -7772,7 +7772,7 @@ public final class GameEngine {
 
 	    short symmetricAngle = 0;
 	    int symmetricParam = 0;
-	    // Bit 2097152 in stateFlags supplies the sprite's base angle and the value 24 to every
+	    // Bit 2097152 in menuIndex supplies the sprite's base angle and the value 24 to every
 	    // shot.
 	    if ((menuIndex & 2097152) != 0) {
 	        symmetricAngle = sprite.angle;
