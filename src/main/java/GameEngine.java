@@ -1168,7 +1168,7 @@ public final class GameEngine {
    }
 
    /**
-    * Main menu. State 1 handles input for page menuIndex (0..5), state 2 slides between pages, and
+    * Main menu. State 1 handles input for page menuX (0..5), state 2 slides between pages, and
     * states 3 and 4 are yes/no prompts. bgImage is freed once the mode leaves 5.
     */
    public static final void updateMenu() {
@@ -1358,7 +1358,7 @@ public final class GameEngine {
          break;
       case 2:
          textScreenActive = false;
-         // The old page slides out until slideX leaves 0..176. Then the new page enters from the
+         // The old page slides out until menuScroll leaves 0..176. Then the new page enters from the
          // opposite edge at the same speed and stops at the centre, 88.
          if(menuY != -1) {
             menuScroll += menuAnimation;
@@ -1716,7 +1716,7 @@ public final class GameEngine {
             int x = MathUtil.fromFixed(energyBarX - missileX);
             int y = MathUtil.fromFixed(energyBarY - missileY);
             GameView.clipToBuffer(graphics);
-            // messageIndex must stay within 0..2 to index MUSIC_IDS.
+            // textY must stay within 0..2 to index MUSIC_IDS.
             MathUtil.font.drawString(graphics, MathUtil.strings[MUSIC_IDS[textY]], x, y, (byte)1);
          }
 
@@ -3157,7 +3157,7 @@ public final class GameEngine {
 		int milli = 0, seconds = 0, remainingTime = 0;
 		int msPerSecond = 60 * 1000;
 
-		// Time spent in the in-game menu does not count: currentTrack (the open session) and
+		// Time spent in the in-game menu does not count: totalPauseTime (the open session) and
 		// pauseStartTime (closed sessions) are both added back. With levelTime 90000 and 20000 ms
 		// elapsed, of which 5000 were in the menu, 75000 ms remain.
 		remainingTime = (int) ((levelTime - ((System.currentTimeMillis() - levelStartTime) - totalPauseTime - pauseStartTime)));
@@ -3322,7 +3322,7 @@ public final class GameEngine {
 				// summaryCount changes only once the 15-frame delay has run out, so the change
 				// is seen after the box has arrived.
 				if (summaryY == 0) {
-					// show new countdown
+					// show new lives
 					summaryCount = lives;
 				}
 
@@ -3734,7 +3734,7 @@ public final class GameEngine {
     public static final void updateEffects(Sprite player)
     {
 
-        // Runs on every tick that speed is 0. tick zeroes speed whenever flag 0x100 is set, so
+        // Runs on every tick that energy is 0. tick zeroes energy whenever flag 0x100 is set, so
         // this can repeat on consecutive ticks.
         if (player.energy == 0)
         {
@@ -4025,11 +4025,11 @@ public final class GameEngine {
                 player.speed = (-ESCORT_RANGE);
             }
         }
-        // Wrap heading to 0..radarRange range
+        // Wrap heading to 0..fullCircle range
         if (player.heading < 0)
         {
-            // One add or subtract is enough only while a tick turns by less than radarRange. The
-            // result lies in [0, radarRange).
+            // One add or subtract is enough only while a tick turns by less than fullCircle. The
+            // result lies in [0, fullCircle).
             player.heading += fullCircle;
         }
         if (player.heading >= fullCircle)
@@ -4721,8 +4721,8 @@ public final class GameEngine {
 
 
     /**
-     * Scatters 15 fragments within 7 units of the sprite, uses up one countdown and starts the
-     * respawn wait. When countdown reaches 0 it starts the death timer instead of the wait.
+     * Scatters 15 fragments within 7 units of the sprite, uses up one lives and starts the
+     * respawn wait. When lives reaches 0 it starts the death timer instead of the wait.
      */
     public static final void explodeCluster(Sprite sprite) {
         int tileX = MathUtil.fromFixed(sprite.x);
@@ -6837,7 +6837,7 @@ public final class GameEngine {
     }
 
     public static final void checkStageGoal() {
-        // Milliseconds left after taking out pauses and currentTrack, e.g. 120000 - (50000 - 0 -
+        // Milliseconds left after taking out pauses and totalPauseTime, e.g. 120000 - (50000 - 0 -
         // 5000) = 75000.
         int timeLeft = (int) (levelTime - ((System.currentTimeMillis() - levelStartTime) - totalPauseTime - pauseStartTime));
         switch (level) {
@@ -7288,8 +7288,8 @@ public final class GameEngine {
 
 	        int w;
 	        switch (level) {
-	            // Level 12 keeps each type on its own half: at least scale(10) from the centre
-	            // plus a random offset below scale(86).
+	            // Level 12 keeps each type on its own half: at least toFixed(10) from the centre
+	            // plus a random offset below toFixed(86).
 	            case 12:
 	                w = Config.trackWidths[Config.currentTrack] * Config.tileWidth;
 	                w = MathUtil.toFixed(w);
@@ -7319,8 +7319,8 @@ public final class GameEngine {
 	    // ax) * t must fit in an int.
 	    sprite.x = ((bx - ax) * t) / 1000 + ax;
 	    angle = ((by - ay) * t) / 1000 + ay;
-	    // The height is measured upward from a baseline scale(216) below missileY. This routine
-	    // also lifts the sprite by scale(10).
+	    // The height is measured upward from a baseline toFixed(216) below missileY. This routine
+	    // also lifts the sprite by toFixed(10).
 	    sprite.y = missileY + MathUtil.toFixed(216) - angle - MathUtil.toFixed(10);
 
 	    t += speed;
