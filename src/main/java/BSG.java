@@ -41,7 +41,7 @@ public final class BSG extends MIDlet implements Runnable
   
   public final void run()
   {
-    // Engine shutdown comes first, then the view is stopped and released, and notifyDestroyed is
+    // The whole game runs first, then the view is stopped and released, and notifyDestroyed is
     // called last.
     GameEngine.mainLoop();
     

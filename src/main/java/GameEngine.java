@@ -5875,7 +5875,7 @@ public final class GameEngine {
             final int angle = Math.abs(GameEngine.random.nextInt()) % 100 + 130;
             final int speed = MathUtil.fixedFromDecimal(12, 1);
             final int speedX = MathUtil.fixedMul(MathUtil.sin(angle), speed);
-            // The sine is negated so a positive sine moves the entity up, since y grows downward.
+            // The cosine is negated so a positive cosine moves the entity up, since y grows downward.
             final int speedY = -MathUtil.fixedMul(MathUtil.cos(angle), speed);
             // The x position falls 0 to 167 across from the view's left edge, and y is 20 above
             // its top.
