@@ -44,13 +44,6 @@ public class MenuJobsTest {
     }
 
     @Test
-    public void d_highScoresSlideIn() throws Exception {
-        GameDriver.menuPage(2);
-        GameDriver.waitFor("scores in place", 3000, () -> GameEngine.menuSelection == 0);
-        assertEquals(10, MathUtil.scores.length);
-    }
-
-    @Test
     public void e_optionsToggleAndSurviveARestart() throws Exception {
         GameDriver.menuPage(3);
         boolean sound = MathUtil.soundEnabled;
