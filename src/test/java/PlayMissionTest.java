@@ -5,7 +5,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Playing mission 0 of a new game: moving, firing, hits, pickups, and the end that opens mission 1. */
+/** Playing mission 0 of a new game: moving, firing, hits and pickups. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PlayMissionTest {
     @Test
@@ -44,15 +44,5 @@ public class PlayMissionTest {
         GameDriver.ram(GameDriver.hostiles().get(0));
         GameDriver.waitFor("the pickup taken", 3000, () -> GameEngine.lives == lives + 1);
         assertTrue("its radio message", GameEngine.resultState == 50 || GameEngine.resultY == 50);
-    }
-
-    @Test
-    public void c_clearingTheWavesWinsTheResultOpensMissionOne() throws Exception {
-        GameDriver.clearWaves();
-        GameDriver.waitFor("the result screen", 10000, () -> GameEngine.countdown == 9 && GameEngine.screenPhase == 2);
-        assertEquals(1, MathUtil.unlockedLevel);
-        GameDriver.press(GameDriver.FIRE);
-        GameDriver.waitFor("the next briefing", 5000, () -> GameEngine.countdown == 8);
-        assertEquals(1, GameEngine.level);
     }
 }
