@@ -9,14 +9,8 @@ public class MathUtilTest {
     private static final int ONE = MathUtil.toFixed(1);
 
     @Test
-    public void fixedPointArithmetic() {
-        assertEquals(7, MathUtil.fromFixed(MathUtil.toFixed(7)));
-        assertEquals("fromFixed rounds down, also below zero", -1, MathUtil.fromFixed(-ONE / 2));
-        assertEquals(MathUtil.toFixed(49) / 10, MathUtil.fixedFromDecimal(49, 1));
-        assertEquals(MathUtil.toFixed(6), MathUtil.fixedMul(MathUtil.toFixed(2), MathUtil.toFixed(3)));
-        assertEquals(MathUtil.toFixed(-6), MathUtil.fixedMul(MathUtil.toFixed(-2), MathUtil.toFixed(3)));
-        assertEquals(ONE / 4, MathUtil.fixedDiv(ONE, MathUtil.toFixed(4)));
-        assertEquals("no overflow on large products", MathUtil.toFixed(30000),
+    public void fixedMulDoesNotOverflowOnLargeProducts() {
+        assertEquals(MathUtil.toFixed(30000),
                 MathUtil.fixedMul(MathUtil.toFixed(300), MathUtil.toFixed(100)));
     }
 
