@@ -54,17 +54,17 @@ public final class Assets {
         data[index + 1] = (byte) value;
     }
 
-    static int arg(Sprite s, int n) {
+    public static final int arg(Sprite s, int n) {
         byte[] block = s.anims[0];
         return (short) ((block[2 * n - 1] << 8) | (block[2 * n] & 0xff));
     }
 
-    private static int script(Sprite s) {
+    public static final int script(Sprite s) {
         return s.anims[0][0] & 0xff;
     }
 
     /** The first setting of a script: its team, size, damage, lifetime and velocity. */
-    static void started(Sprite s) {
+    public static final void started(Sprite s) {
         int a = arg(s, 1);
         int b = arg(s, 2);
         switch (script(s)) {
@@ -110,7 +110,7 @@ public final class Assets {
         }
     }
 
-    private static void shot(Sprite s, int team, int radius, int damage, int bearing, int speed) {
+    public static final void shot(Sprite s, int team, int radius, int damage, int bearing, int speed) {
         s.team = (byte) team;
         s.radius = radius;
         s.damage = damage;
@@ -118,7 +118,7 @@ public final class Assets {
         velocity(s, bearing, speed);
     }
 
-    private static void body(Sprite s, int team, int radius, int energy, int damage, int value) {
+    public static final void body(Sprite s, int team, int radius, int energy, int damage, int value) {
         s.team = (byte) team;
         s.radius = radius;
         s.energy = energy;
@@ -126,18 +126,18 @@ public final class Assets {
         s.value = value;
     }
 
-    private static void velocity(Sprite s, int bearing, int speed) {
+    public static final void velocity(Sprite s, int bearing, int speed) {
         s.vx = MathUtil.fixedMul(MathUtil.sin(bearing), speed);
         s.vy = -MathUtil.fixedMul(MathUtil.cos(bearing), speed);
     }
 
-    static boolean isShot(Sprite s) {
+    public static final boolean isShot(Sprite s) {
         int script = script(s);
         return script == 124 || script == 209 || script == 127 || script == 142 || script == 188 || script == 160;
     }
 
     /** The script's work for one frame. */
-    private static void run(Sprite s) {
+    public static final void run(Sprite s) {
         int a = arg(s, 1);
         int b = arg(s, 2);
         int c = arg(s, 3);
@@ -300,26 +300,26 @@ public final class Assets {
         }
     }
 
-    private static boolean near(Sprite a, Sprite b, int distance) {
+    public static final boolean near(Sprite a, Sprite b, int distance) {
         int dx = MathUtil.fromFixed(a.x - b.x);
         int dy = MathUtil.fromFixed(a.y - b.y);
         return dx * dx + dy * dy < distance * distance;
     }
 
     /** The fleet ships the player guards: at no energy they stay, and the mission fails. */
-    static boolean guarded(Sprite s) {
+    public static final boolean guarded(Sprite s) {
         int script = script(s);
         return script == 13 || script == 14 || script == 15;
     }
 
     /** A protected ship that is lost fails the mission. */
-    private static void protect(Sprite s) {
+    public static final void protect(Sprite s) {
         if (s.energy <= 0) {
             GameEngine.menuIndex |= 0x8000;
         }
     }
 
-    private static void outOfView(Sprite s) {
+    public static final void outOfView(Sprite s) {
         int left = MathUtil.fromFixed(Config.viewX[Config.currentTrack]);
         int top = MathUtil.fromFixed(Config.viewY[Config.currentTrack]);
         int x = MathUtil.fromFixed(s.x);
@@ -330,7 +330,7 @@ public final class Assets {
     }
 
     /** Motion: scripted velocity, then the bearing and speed that behaviours steer by. */
-    private static void move(Sprite s) {
+    public static final void move(Sprite s) {
         int scale = GameEngine.frameScale;
         s.x += MathUtil.fixedMul(s.vx, scale);
         s.y += MathUtil.fixedMul(s.vy, scale);
@@ -358,7 +358,7 @@ public final class Assets {
     }
 
     /** The player touched a pickup or a pod. */
-    static void touched(Sprite s) {
+    public static final void touched(Sprite s) {
         switch (script(s)) {
             case 206:
                 GameEngine.menuIndex |= 1 << arg(s, 5);
@@ -374,7 +374,7 @@ public final class Assets {
     }
 
     /** A sprite's energy ran out: a friendly one just bursts, a hostile one counts as a kill. */
-    static void destroyed(Sprite s) {
+    public static final void destroyed(Sprite s) {
         s.flags |= 2;
         if (s.team != 2) {
             GameEngine.spawnBurst(s, 0);
@@ -416,7 +416,7 @@ public final class Assets {
     }
 
     /** A sprite left the pool: a shot gives back its count. */
-    static void ended(Sprite s) {
+    public static final void ended(Sprite s) {
         switch (script(s)) {
             case 124: case 209: case 127: case 160: case 188:
                 GameEngine.decrementCounter(arg(s, 3));

@@ -150,7 +150,7 @@ public final class Config {
         }
     }
 
-    private static int hostilesLeft() {
+    public static final int hostilesLeft() {
         int left = 0;
         for (int i = 0; i < Sprite.count; i++) {
             Sprite s = Sprite.live[i];
@@ -162,7 +162,7 @@ public final class Config {
     }
 
     /** Calls level routine line[0] in phase 0 (loading) or 1 (each frame). */
-    private static void run(String[] line, int phase) {
+    public static final void run(String[] line, int phase) {
         String name = line[0];
         if (name.equals("countdown")) {
             GameEngine.updateCountdown(phase);
@@ -188,7 +188,7 @@ public final class Config {
     }
 
     /** Spawns a wave: at the top of the view in the scrolling styles, round the player otherwise. */
-    private static void spawnWave(int[] wave) {
+    public static final void spawnWave(int[] wave) {
         int count = wave[3];
         short[] ids = {-1, -1, -1, -1};
         int left = MathUtil.fromFixed(viewX[currentTrack]);
@@ -219,7 +219,7 @@ public final class Config {
      * A sprite from a data line at offset: type, id (-1: any), script, five arguments, team,
      * radius, energy, value, flags.
      */
-    private static Sprite place(int[] line, int at, int x, int y) {
+    public static final Sprite place(int[] line, int at, int x, int y) {
         int group = line[at + 8] == 2 ? 1 : line[at + 8] == 1 ? 0 : 2;
         Sprite s = Sprite.spawn((short) line[at], x, y, Assets.frames[group], (short) 2, (short) -1);
         if (line[at + 1] >= 0) {
@@ -250,7 +250,7 @@ public final class Config {
      *   end clear|top|none                           clear: the waves are gone; top: the map's top
      *                                                is reached; none: the mission's code ends it
      */
-    static void load(int level, int step) {
+    public static final void load(int level, int step) {
         reset();
         String[] lines = MathUtil.missionLines(level, step);
         for (int i = 0; i < lines.length; i++) {
@@ -301,13 +301,13 @@ public final class Config {
     }
 
     /** Runs the level routines' loading phase, once the mission's state is set up. */
-    static void started() {
+    public static final void started() {
         for (int i = 0; i < routines.size(); i++) {
             run((String[]) routines.elementAt(i), 0);
         }
     }
 
-    static void reset() {
+    public static final void reset() {
         Sprite.reset();
         GameEngine.player = null;
         objects.removeAllElements();
@@ -330,7 +330,7 @@ public final class Config {
         zoneProgress = new int[1][10];
     }
 
-    private static String[] words(String line) {
+    public static final String[] words(String line) {
         Vector words = new Vector();
         int start = -1;
         for (int i = 0; i <= line.length(); i++) {
@@ -347,7 +347,7 @@ public final class Config {
         return result;
     }
 
-    private static int[] numbers(String[] words) {
+    public static final int[] numbers(String[] words) {
         int[] result = new int[words.length - 1];
         for (int i = 1; i < words.length; i++) {
             try {

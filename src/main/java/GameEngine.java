@@ -6562,7 +6562,7 @@ public final class GameEngine {
      * Each array gets one slot per track; initTrack must then fill every index before the track is
      * searched.
      */
-    private static void allocTracks(int count) {
+    public static final void allocTracks(int count) {
         particleData = new int[count][];
         particleVelocity = new int[count][];
         particleActive = new boolean[count][];
@@ -6576,7 +6576,7 @@ public final class GameEngine {
      * particleLife[index] holds the entry count and particleType[index] the reached count; the
      * track is complete when the two are equal. ids is stored by reference, not copied.
      */
-    private static void initTrack(int[] ids, short type, int index) {
+    public static final void initTrack(int[] ids, short type, int index) {
         int length = ids.length;
         particleLife[index] = length;
         particleType[index] = 0;
@@ -6599,7 +6599,7 @@ public final class GameEngine {
     /**
      * Updates only the first entry with a matching id; an unknown id leaves the track unchanged.
      */
-    private static void setTrackEntry(int id, int track, int x, int y) {
+    public static final void setTrackEntry(int id, int track, int x, int y) {
         int count = particleLife[track];
         for (int k = 0; k < count; k++) {
             if (trailPoints[track][k] != id) {

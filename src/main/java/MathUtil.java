@@ -176,7 +176,7 @@ public final class MathUtil {
     }
 
     /** The lines of a UTF-8 text resource. */
-    private static String[] split(byte[] bytes) {
+    public static final String[] split(byte[] bytes) {
         String text;
         try {
             text = new String(bytes, "UTF-8");
@@ -237,7 +237,7 @@ public final class MathUtil {
     }
 
     /** The lines of "mission level step" in /missions.txt, up to the next mission. */
-    static String[] missionLines(int level, int step) {
+    public static final String[] missionLines(int level, int step) {
         String[] all = split(loadAsset("missions.txt"));
         String head = "mission " + level + " " + step;
         java.util.Vector lines = new java.util.Vector();
@@ -258,7 +258,7 @@ public final class MathUtil {
     private static int[] numbers;
     private static int cursor;
 
-    static void openNumbers(int[] values) {
+    public static final void openNumbers(int[] values) {
         numbers = values;
         cursor = 0;
     }
@@ -314,7 +314,7 @@ public final class MathUtil {
     }
 
     /** A blank placeholder frame: a plain block in the colour of the sprite's side. */
-    private static void drawSprite(Graphics g, Sprite s, int x, int y) {
+    public static final void drawSprite(Graphics g, Sprite s, int x, int y) {
         Sprite player = GameEngine.player;
         if ((s.flags & 0x200) != 0) {
             GameEngine.drawPuff(g, s, x, y);
@@ -579,7 +579,7 @@ public final class MathUtil {
         saveData();
     }
 
-    private static void setVolume(int level) {
+    public static final void setVolume(int level) {
         if (player != null) {
             VolumeControl control = (VolumeControl) player.getControl("VolumeControl");
             if (control != null) {
@@ -588,7 +588,7 @@ public final class MathUtil {
         }
     }
 
-    private static void vibrate(int millis) {
+    public static final void vibrate(int millis) {
         try {
             Display.getDisplay(BSG.s_midlet).vibrate(millis);
         } catch (Throwable e) {
@@ -598,12 +598,12 @@ public final class MathUtil {
     /** The menu tune: a short square-wave phrase. */
     private static final byte[] TUNE = wave(new int[] {60, 64, 67, 72, 67, 64, 62, 65, 69, 74, 69, 65}, 180);
 
-    private static byte[] tone(int id) {
+    public static final byte[] tone(int id) {
         return wave(new int[] {48 + id * 7, 36 + id * 7}, 120);
     }
 
     /** 8-bit mono 8 kHz WAV data of square-wave notes (MIDI note numbers). */
-    private static byte[] wave(int[] notes, int noteMillis) {
+    public static final byte[] wave(int[] notes, int noteMillis) {
         int perNote = 8 * noteMillis;
         int length = perNote * notes.length;
         byte[] data = new byte[44 + length];
@@ -641,7 +641,7 @@ public final class MathUtil {
         return data;
     }
 
-    private static void putInt(byte[] data, int at, int value) {
+    public static final void putInt(byte[] data, int at, int value) {
         for (int i = 0; i < 4; i++) {
             data[at + i] = (byte) (value >> (8 * i));
         }
@@ -700,7 +700,7 @@ public final class MathUtil {
             return layout(text, width(88, (byte) 1)).length * font.getHeight();
         }
 
-        private static int width(int x, byte anchor) {
+        public static final int width(int x, byte anchor) {
             if (anchor == 1) {
                 return 2 * Math.min(x, 176 - x) - 8;
             }

@@ -220,7 +220,7 @@ public final class Sprite {
     }
 
     /** Empties the pool. */
-    static void reset() {
+    public static final void reset() {
         for (int i = 0; i < count; i++) {
             live[i] = null;
         }
@@ -232,7 +232,7 @@ public final class Sprite {
         lockedTarget = null;
     }
 
-    private static boolean touching(Sprite a, Sprite b) {
+    public static final boolean touching(Sprite a, Sprite b) {
         int dx = MathUtil.fromFixed(a.x - b.x);
         int dy = MathUtil.fromFixed(a.y - b.y);
         int r = a.radius + b.radius;
@@ -240,7 +240,7 @@ public final class Sprite {
     }
 
     /** Takes damage; energy at 0 destroys any sprite but the player, whose code explodes it. */
-    final void hit(int damage) {
+    public final void hit(int damage) {
         if (this == GameEngine.player) {
             if ((GameEngine.menuIndex & 4) != 0) {
                 // The shield takes the hit.
