@@ -35,12 +35,14 @@ public class PlayMissionTest {
         // Chances that make every roll drop the extra-life pickup.
         MathUtil.openNumbers(new int[] {0, 0, 1000, 0, 0, 0, 0, 0, 0});
         GameEngine.loadChances(0);
+        // The guns stop, so that no other kill drops a pickup meanwhile.
+        GameDriver.press(GameDriver.FIRE);
+        GameDriver.waitFor("an enemy", 20000, () -> !GameDriver.hostiles().isEmpty());
         // The radio says each pickup's message once a mission, and lets one message through at a
         // time: the test waits for a quiet radio and forgets an earlier extra life.
         GameDriver.waitFor("a quiet radio", 20000, () -> GameEngine.resultX == 0);
         GameEngine.menuOffset &= ~4;
         int lives = GameEngine.lives;
-        GameDriver.waitFor("an enemy", 20000, () -> !GameDriver.hostiles().isEmpty());
         GameDriver.ram(GameDriver.hostiles().get(0));
         GameDriver.waitFor("the pickup taken", 3000, () -> GameEngine.lives == lives + 1);
         assertTrue("its radio message", GameEngine.resultState == 50 || GameEngine.resultY == 50);
