@@ -135,15 +135,37 @@ public final class GameDriver {
     /** In the scrolling missions: steers under the nearest enemy above the ship, as a player does. */
     public static void fightStep() {
         Sprite ship = GameEngine.player;
-        int x = ship == null ? 0 : ship.x;
-        int nearest = Integer.MAX_VALUE;
+        Sprite target = null;
         for (Sprite s : hostiles()) {
-            if (ship != null && s.y < ship.y && ship.y - s.y < nearest) {
-                nearest = ship.y - s.y;
-                x = s.x;
+            if (ship != null && s.y < ship.y && (target == null || distance(s, ship) < distance(target, ship))) {
+                target = s;
             }
         }
-        steerTo(x);
+        steerTo(target == null ? ship == null ? 0 : ship.x : target.x);
+    }
+
+    private static long distance(Sprite a, Sprite b) {
+        long dx = MathUtil.fromFixed(a.x - b.x);
+        long dy = MathUtil.fromFixed(a.y - b.y);
+        return dx * dx + dy * dy;
+    }
+
+    /**
+     * Plays a scrolling mission by keys alone until done: FIRE turns the guns on, then fightStep.
+     * The failure bit, a lost guarded ship, fails the test.
+     */
+    public static void fightByKeys(Condition done) throws InterruptedException {
+        waitFor("the first frames", 5000, () -> Config.frames > 5);
+        press(FIRE);
+        long end = System.currentTimeMillis() + 180000;
+        while (!done.holds()) {
+            assertTrue("the guarded ship is lost", (GameEngine.menuIndex & 0x8000) == 0);
+            assertTrue("timed out playing", System.currentTimeMillis() < end);
+            fightStep();
+            Thread.sleep(20);
+        }
+        steerTo(GameEngine.player == null ? 0 : GameEngine.player.x);
+    }
     }
 
     /** Presses keys on the main menu, each once its page has come to rest. */
