@@ -166,7 +166,6 @@ public final class GameDriver {
         }
         steerTo(GameEngine.player == null ? 0 : GameEngine.player.x);
     }
-    }
 
     /** Presses keys on the main menu, each once its page has come to rest. */
     public static void menuKeys(int... keys) throws InterruptedException {
