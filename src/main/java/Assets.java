@@ -269,8 +269,10 @@ public final class Assets {
                     s.flags |= 2;
                 }
                 break;
-            case 173: // rock: updateTarget hears when it passes the view's bottom
-                if (MathUtil.fromFixed(s.y) > MathUtil.fromFixed(Config.viewY[Config.currentTrack]) + 216) {
+            case 173: // rock: updateTarget hears when it leaves the view, and counts it when by the bottom
+                int left = MathUtil.fromFixed(Config.viewX[Config.currentTrack]);
+                if (MathUtil.fromFixed(s.y) > MathUtil.fromFixed(Config.viewY[Config.currentTrack]) + 216
+                        || MathUtil.fromFixed(s.x) < left || MathUtil.fromFixed(s.x) >= left + 168) {
                     GameEngine.updateTarget(s, 0, a);
                 }
                 break;

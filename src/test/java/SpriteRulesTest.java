@@ -168,4 +168,22 @@ public class SpriteRulesTest {
         assertEquals("still waiting for it", 2, GameEngine.objectiveIndex);
         assertEquals(0x8000, GameEngine.menuIndex);
     }
+
+    @Test
+    public void aRockCostsTheFleetOnlyWhenItLeavesTheViewByTheBottom() {
+        GameEngine.frameCounter = 1;
+        GameEngine.updateBonusSpawn(0);
+        GameEngine.frameCounter = 100;
+        GameEngine.bonusCount = 0;
+        Sprite side = Sprite.spawn((short) 69, 2, 100, Assets.frames[4], (short) 3, (short) -1);
+        side.setParams(0, (short) 173, (short) 0, (short) -MathUtil.toFixed(2), (short) 0, (short) 0, (short) 0);
+        Sprite down = Sprite.spawn((short) 69, 80, 210, Assets.frames[4], (short) 3, (short) -1);
+        down.setParams(0, (short) 173, (short) 0, (short) 0, (short) MathUtil.toFixed(2), (short) 0, (short) 0);
+        for (int i = 0; i < 5; i++) {
+            frame();
+        }
+        assertEquals("gone by the side", 0, side.status);
+        assertEquals(0, down.status);
+        assertEquals("only the bottom one costs", 650, GameEngine.medalIndex);
+    }
 }
