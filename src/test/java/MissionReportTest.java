@@ -13,7 +13,8 @@ public class MissionReportTest {
         GameDriver.startMission(1);
         GameDriver.waitFor("its first frames", 5000, () -> Config.frames > 5);
         GameDriver.press(GameDriver.FIRE);
-        // Each enemy seen, and whether it was last seen well above the ship, out of its reach.
+        // Each enemy and shootable wreck (type 69) seen, and whether it was last seen well above the
+        // ship, out of its reach.
         Map<Sprite, Boolean> enemies = new HashMap<>();
         while (GameEngine.countdown != 9) {
             // The ship fights the first half of the mission, then lets the raiders pass.
@@ -24,23 +25,25 @@ public class MissionReportTest {
             }
             Sprite ship = GameEngine.player;
             for (Sprite s : Sprite.live.clone()) {
-                if (s != null && ship != null && (s.type == 9 || s.type == 15)) {
+                if (s != null && ship != null && (s.type == 9 || s.type == 15 || s.type == 69)) {
                     enemies.put(s, ship.y - s.y > MathUtil.toFixed(40));
                 }
             }
             Thread.sleep(2);
         }
+        int cameIn = 0;
         int destroyed = 0;
         int hitsAtMost = 0;
         int hitsAtLeast = 0;
         for (Map.Entry<Sprite, Boolean> e : enemies.entrySet()) {
             Sprite s = e.getKey();
             int hits = ((s.type == 15 ? 200 : 100) - s.energy) / 100;
-            destroyed += s.energy == 0 ? 1 : 0;
+            cameIn += s.type == 69 ? 0 : 1;
+            destroyed += s.type != 69 && s.energy == 0 ? 1 : 0;
             hitsAtMost += hits;
             hitsAtLeast += e.getValue() ? hits : 0;
         }
-        assertEquals("enemies that came in", enemies.size(), GameEngine.shieldPoints);
+        assertEquals("enemies that came in", cameIn, GameEngine.shieldPoints);
         assertEquals("enemies destroyed", destroyed, GameEngine.maxShieldPoints);
         assertTrue("shots on target " + GameEngine.maxHullPoints + " of " + hitsAtLeast + " to " + hitsAtMost,
                 hitsAtLeast <= GameEngine.maxHullPoints && GameEngine.maxHullPoints <= hitsAtMost);
