@@ -440,6 +440,8 @@ public final class GameView extends GameCanvas implements Runnable
       return 1;
     case 49: 
       return 2;
+    case 50: 
+      return 4;
     case 51: 
       return 8;
     case 53: 

@@ -65,6 +65,10 @@ public class GameViewKeysTest {
         frame();
         assertEquals(0x5, GameView.pressed);
         view.keyReleased(49);
+        view.keyPressed(50);            // '2' is up
+        frame();
+        assertEquals(0x1, GameView.pressed);
+        view.keyReleased(50);
         frame();
         assertEquals(0, GameView.pressed);
     }
