@@ -38,9 +38,9 @@ public class NewGameTest {
         GameDriver.press(GameDriver.SOFT_LEFT);
         assertEquals("ABBBB", GameEngine.inputBuffer.toString());
         GameDriver.press(GameDriver.SOFT_RIGHT);
-        GameDriver.waitFor("briefing", 5000, () -> GameEngine.countdown == 8);
+        // The name and the save follow the switch to the briefing in the same frame.
+        GameDriver.waitFor("briefing", 5000, () -> GameEngine.countdown == 8 && MathUtil.hasSaveGame);
         assertEquals("ABBBB", MathUtil.playerName);
-        assertTrue(MathUtil.hasSaveGame);
         assertEquals(0, GameEngine.level);
     }
 
