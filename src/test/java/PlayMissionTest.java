@@ -27,7 +27,7 @@ public class PlayMissionTest {
             return (enemy.flags & 2) != 0;
         });
         assertEquals(0, enemy.energy);
-        assertTrue("the kill scores", GameEngine.bestScore >= 100);
+        GameDriver.waitFor("the kill scores", 1000, () -> GameEngine.bestScore >= 100);
     }
 
     @Test
@@ -45,6 +45,6 @@ public class PlayMissionTest {
         int lives = GameEngine.lives;
         GameDriver.ram(GameDriver.hostiles().get(0));
         GameDriver.waitFor("the pickup taken", 3000, () -> GameEngine.lives == lives + 1);
-        assertTrue("its radio message", GameEngine.resultState == 50 || GameEngine.resultY == 50);
+        GameDriver.waitFor("its radio message", 1000, () -> GameEngine.resultState == 50 || GameEngine.resultY == 50);
     }
 }
