@@ -37,7 +37,7 @@ public final class BSG extends MIDlet implements Runnable
   
   public final void pauseApp() { s_device.hideNotify(); }
   
-  public final void destroyApp(boolean paramBoolean) {}
+  public final void destroyApp(boolean unconditional) {}
   
   public final void run()
   {

@@ -28,11 +28,11 @@ public final class GameView extends GameCanvas implements Runnable
   public static int justPressed;
   public static int justReleased;
   
-  public GameView(javax.microedition.midlet.MIDlet paramMIDlet)
+  public GameView(javax.microedition.midlet.MIDlet owner)
   {
     super(false);
     
-    midlet = paramMIDlet;
+    midlet = owner;
     Runtime.getRuntime();
     
     background = 0;
@@ -78,32 +78,32 @@ public final class GameView extends GameCanvas implements Runnable
   
   public final void stop() { hideNotify(); }
   
-  public static final void setFullClip(Graphics paramGraphics)
+  public static final void setFullClip(Graphics g)
   {
     // The full screen is 176 x 220, while the game area and buffer are 168 x 216.
-    paramGraphics.setClip(0, 0, 176, 220);
+    g.setClip(0, 0, 176, 220);
   }
   
-  public static final boolean clipInnerArea(Graphics paramGraphics) {
+  public static final boolean clipInnerArea(Graphics g) {
     // Each margin is capped at half the screen size, so the width and height below never go
     // negative. For example, a margin of 30 gives a clip of (30, 30, 116, 160).
-    int i = margin;
-    if (i > 88) {
-      i = 88;
+    int clipX = margin;
+    if (clipX > 88) {
+      clipX = 88;
     }
-    int j = margin;
-    if (j > 110) {
-      j = 110;
+    int clipY = margin;
+    if (clipY > 110) {
+      clipY = 110;
     }
-    int k = 176 - (i << 1);
-    int m = 220 - (j << 1);
+    int clipWidth = 176 - (clipX << 1);
+    int clipHeight = 220 - (clipY << 1);
     
-    paramGraphics.setClip(i, j, k, m);
+    g.setClip(clipX, clipY, clipWidth, clipHeight);
     
     // The result is false when a margin of 88 or more leaves no visible area.
-    return (k != 0) && (m != 0); }
+    return (clipWidth != 0) && (clipHeight != 0); }
   
-  public static final void clipToBuffer(Graphics paramGraphics) { paramGraphics.setClip(0, 0, 168, 216); }
+  public static final void clipToBuffer(Graphics g) { g.setClip(0, 0, 168, 216); }
   
   public final void renderFrame()
   {
@@ -111,66 +111,66 @@ public final class GameView extends GameCanvas implements Runnable
     flushGraphics();
   }
   
-  public final void paint(Graphics paramGraphics)
+  public final void paint(Graphics g)
   {
     if ((!ready) || (!visible)) {
       return;
     }
     
     // Draw into the off-screen buffer while a transition runs
-    boolean bool = (buffered) || (transitioning);
+    boolean useBuffer = (buffered) || (transitioning);
     
     if ((flags & 0x1) != 0)
     {
       // Graphics translation adds up across calls, so it is reset to the origin before every use.
-      paramGraphics.translate(-paramGraphics.getTranslateX(), -paramGraphics.getTranslateY());
-      GameEngine.drawScreen(paramGraphics);
+      g.translate(-g.getTranslateX(), -g.getTranslateY());
+      GameEngine.drawScreen(g);
     }
     else
     {
-      Graphics localGraphics = paramGraphics;
-      if (bool) {
-        localGraphics = bufferGraphics;
-        localGraphics.translate(-localGraphics.getTranslateX(), -localGraphics.getTranslateY());
+      Graphics target = g;
+      if (useBuffer) {
+        target = bufferGraphics;
+        target.translate(-target.getTranslateX(), -target.getTranslateY());
         
-        clipToBuffer(localGraphics);
+        clipToBuffer(target);
         
-        localGraphics.setColor(background);
-        localGraphics.fillRect(0, 0, 168, 216);
+        target.setColor(background);
+        target.fillRect(0, 0, 168, 216);
       }
       
-      paramGraphics.translate(-paramGraphics.getTranslateX(), -paramGraphics.getTranslateY());
-      setFullClip(paramGraphics);
-      paramGraphics.setColor(background);
-      paramGraphics.fillRect(0, 0, 176, 220);
+      g.translate(-g.getTranslateX(), -g.getTranslateY());
+      setFullClip(g);
+      g.setColor(background);
+      g.fillRect(0, 0, 176, 220);
       
-      if (!bool) {
+      if (!useBuffer) {
         // The offset (4, 2) centres the 168 x 216 game area on the 176 x 220 screen; with a
         // buffer, drawImage at (4, 2) does the same job.
-        paramGraphics.translate(4, 2);
+        g.translate(4, 2);
         
         if (shake > 0) {
           // The remainder can be negative, so each shake offset falls between about -shake/4 and
           // +shake/4. The shake then fades by one every frame.
-          int i = GameEngine.random.nextInt() % shake >> 2;
-          int j = GameEngine.random.nextInt() % shake >> 2;
+          int shakeX = GameEngine.random.nextInt() % shake >> 2;
+          int shakeY = GameEngine.random.nextInt() % shake >> 2;
           shake -= 1;
           
-          paramGraphics.translate(i, j);
+          g.translate(shakeX, shakeY);
         }
       }
       
-      clipToBuffer(paramGraphics);
-      GameEngine.drawScreen(localGraphics);
+      clipToBuffer(g);
+      GameEngine.drawScreen(target);
       
-      if (bool)
+      if (useBuffer)
       {
-        setFullClip(paramGraphics);
-        paramGraphics.translate(-paramGraphics.getTranslateX(), -paramGraphics.getTranslateY());
+        setFullClip(g);
+        g.translate(-g.getTranslateX(), -g.getTranslateY());
         if (transitioning) {
-          drawTransition(paramGraphics);
+          drawTransition(g);
         } else {
-          paramGraphics.drawImage(buffer, 4, 2, 20);
+          g.drawImage(buffer, 4, 2, 20);
         }
       }
       
@@ -191,7 +191,7 @@ public final class GameView extends GameCanvas implements Runnable
     }
   }
   
-  public static final void startTransition(byte paramByte) {
+  public static final void startTransition(byte type) {
     // Without a permanent buffer, one is made only for the transition. drawTransition frees it
     // again once the transition ends.
     if (!buffered) {
@@ -200,9 +200,9 @@ public final class GameView extends GameCanvas implements Runnable
       bufferGraphics = buffer.getGraphics();
     }
     
-    transitionType = paramByte;
+    transitionType = type;
     transitioning = true;
-    switch (paramByte) {
+    switch (type) {
     case 0: 
       transitionOffset = 0;
       transitionSpeed = MathUtil.toFixed(12);
@@ -236,21 +236,21 @@ public final class GameView extends GameCanvas implements Runnable
     }
   }
   
-  public static final void drawTransition(Graphics paramGraphics)
+  public static final void drawTransition(Graphics g)
   {
-    int i = MathUtil.fixedMul(transitionSpeed, GameEngine.frameScale);
+    int step = MathUtil.fixedMul(transitionSpeed, GameEngine.frameScale);
     switch (transitionType) {
     case 0: 
-      drawScrollOut(paramGraphics, i);
+      drawScrollOut(g, step);
       break;
     case 1: 
-      drawScrollIn(paramGraphics, i);
+      drawScrollIn(g, step);
       break;
     case 2: 
-      drawSlideCells(paramGraphics, i);
+      drawSlideCells(g, step);
       break;
     case 3: 
-      drawDissolve(paramGraphics, i);
+      drawDissolve(g, step);
       break;
     }
     
@@ -263,166 +263,164 @@ public final class GameView extends GameCanvas implements Runnable
     }
   }
   
-  public static final void drawScrollOut(Graphics paramGraphics, int paramInt)
+  public static final void drawScrollOut(Graphics g, int step)
   {
-    int i = buffer.getWidth();
-    int j = buffer.getHeight();
+    int bufferWidth = buffer.getWidth();
+    int bufferHeight = buffer.getHeight();
 
-    int k = i + 4;
+    int clipWidth = bufferWidth + 4;
     
     // Every second line from the top down
-    int m = 2 + transitionOffset;
+    int topEndY = 2 + transitionOffset;
     // Every second row is revealed, from row 2 downward and from the last row upward, until
     // transitionOffset reaches the buffer height.
-    for (int n = 2; n < m; n += 2) {
-      paramGraphics.setClip(0, n, k, 1);
-      paramGraphics.drawImage(buffer, 4, 2, 20);
+    for (int topY = 2; topY < topEndY; topY += 2) {
+      g.setClip(0, topY, clipWidth, 1);
+      g.drawImage(buffer, 4, 2, 20);
     }
     
     // Every second line from the bottom up
-    int n = 2 + j - 1;
-    int i1 = n - transitionOffset;
-    for (int i2 = n; i2 >= i1; i2 -= 2) {
-      paramGraphics.setClip(0, i2, k, 1);
-      paramGraphics.drawImage(buffer, 4, 2, 20);
+    int lastY = 2 + bufferHeight - 1;
+    int bottomEndY = lastY - transitionOffset;
+    for (int bottomY = lastY; bottomY >= bottomEndY; bottomY -= 2) {
+      g.setClip(0, bottomY, clipWidth, 1);
+      g.drawImage(buffer, 4, 2, 20);
     }
     
-    transitionOffset += MathUtil.fromFixed(paramInt);
-    if (transitionOffset >= j) {
+    transitionOffset += MathUtil.fromFixed(step);
+    if (transitionOffset >= bufferHeight) {
       transitioning = false;
     }
   }
   
-  public static final void drawScrollIn(Graphics paramGraphics, int paramInt) {
-    int i = buffer.getWidth();
-    int j = buffer.getHeight();
+  public static final void drawScrollIn(Graphics g, int step) {
+    int bufferWidth = buffer.getWidth();
+    int bufferHeight = buffer.getHeight();
 
-    int k = i + 4;
+    int clipWidth = bufferWidth + 4;
     
-    int m = 2 + j;
-    for (int n = 2; n < m; n++) {
-      paramGraphics.setClip(0, n, k, 1);
+    int endY = 2 + bufferHeight;
+    for (int lineY = 2; lineY < endY; lineY++) {
+      g.setClip(0, lineY, clipWidth, 1);
       
       // Even lines slide in from the left, odd lines from the right
-      int x = (n % 2 == 0 ? 4 - transitionOffset : 4 + transitionOffset);
+      int x = (lineY % 2 == 0 ? 4 - transitionOffset : 4 + transitionOffset);
       // Offset starts at 176 (one screen width) and moves toward 0, at which point every row lines
       // up at x = 4.
-      paramGraphics.drawImage(buffer, x, 2, 20);
+      g.drawImage(buffer, x, 2, 20);
     }
     
-    transitionOffset -= MathUtil.fromFixed(paramInt);
+    transitionOffset -= MathUtil.fromFixed(step);
     if (transitionOffset <= 0) {
       transitioning = false;
     }
   }
   
-  public static final void drawSlideCells(Graphics paramGraphics, int paramInt)
+  public static final void drawSlideCells(Graphics g, int step)
   {
-    int i = MathUtil.fromFixed(MathUtil.fixedMul(MathUtil.toFixed(7), GameEngine.frameScale));
+    int spawnCount = MathUtil.fromFixed(MathUtil.fixedMul(MathUtil.toFixed(7), GameEngine.frameScale));
     
-    for (int j = 0; j < i; j++) {
+    for (int spawned = 0; spawned < spawnCount; spawned++) {
       spawnCell((byte)1, (short)176, 216);
       spawnCell((byte)2, (short)176, 216);
     }
 
-    int k = buffer.getWidth();
-    int m = buffer.getHeight();
+    int bufferWidth = buffer.getWidth();
+    int bufferHeight = buffer.getHeight();
 
-    int n = k + 4;
+    int clipWidth = bufferWidth + 4;
     
-    int i1 = 2 + m;
-    boolean bool = true;
-    for (int i2 = 2; i2 < i1; i2++) {
-      int i3 = i2 - 2;
-      if (cellActive[i3] != 0) {
-        paramGraphics.setClip(0, i2, n, 1);
+    int endY = 2 + bufferHeight;
+    boolean done = true;
+    for (int lineY = 2; lineY < endY; lineY++) {
+      int rowIndex = lineY - 2;
+      if (cellActive[rowIndex] != 0) {
+        g.setClip(0, lineY, clipWidth, 1);
         
         // Type 1 rows come in from the left and type 2 rows from the right. The transition ends
         // only when every row is active and has reached 0.
-        int x = (cellActive[i3] == 1 ? 4 - cellValue[i3] : 4 + cellValue[i3]);
-        paramGraphics.drawImage(buffer, x, 2, 20);
+        int x = (cellActive[rowIndex] == 1 ? 4 - cellValue[rowIndex] : 4 + cellValue[rowIndex]);
+        g.drawImage(buffer, x, 2, 20);
         
-        cellValue[i3] -= MathUtil.fromFixed(paramInt);
-        if (cellValue[i3] <= 0) {
-          cellValue[i3] = 0;
+        cellValue[rowIndex] -= MathUtil.fromFixed(step);
+        if (cellValue[rowIndex] <= 0) {
+          cellValue[rowIndex] = 0;
         } else {
-          bool = false;
+          done = false;
         }
       } else {
-        bool = false;
+        done = false;
       }
     }
     
-    if (bool) {
+    if (done) {
       transitioning = false;
     }
   }
   
-  public static final void drawDissolve(Graphics paramGraphics, int paramInt)
+  public static final void drawDissolve(Graphics g, int step)
   {
-    int i = 0;
-    int j = 0;
-    int k = 0;
+    int index = 0;
+    int column = 0;
+    int row = 0;
     
-    int n = MathUtil.fromFixed(MathUtil.fixedMul(MathUtil.toFixed(10), GameEngine.frameScale));
+    int spawnCount = MathUtil.fromFixed(MathUtil.fixedMul(MathUtil.toFixed(10), GameEngine.frameScale));
     
-    for (int i1 = 0; i1 < n; i1++) {
+    for (int spawned = 0; spawned < spawnCount; spawned++) {
       spawnCell((byte)1, (short)0, 252);
     }
     
-    i = 0;
-    
-    int i2 = MathUtil.toFixed(12);
+    int maxSize = MathUtil.toFixed(12);
     
     // 14 x 18 grid of 12-pixel cells, each growing from its centre
-    boolean bool = true;
-    for (j = 0; j < 14; j++) {
-      for (k = 0; k < 18; k++) {
-        if (cellActive[i] != 0) {
-          int i3 = MathUtil.fromFixed(cellValue[i]);
-          // The clip is a square of side i3 centred on cell (j, k). For example, cell (0, 0) with
+    boolean done = true;
+    for (column = 0; column < 14; column++) {
+      for (row = 0; row < 18; row++) {
+        if (cellActive[index] != 0) {
+          int cellSize = MathUtil.fromFixed(cellValue[index]);
+          // The clip is a square of side cellSize centred on cell (column, row). For example, cell (0, 0) with
           // size 4 clips (8, 6, 4, 4).
-          paramGraphics.setClip(4 + j * 12 + (12 >> 1) - (i3 >> 1), 2 + k * 12 + (12 >> 1) - (i3 >> 1), i3, i3);
+          g.setClip(4 + column * 12 + (12 >> 1) - (cellSize >> 1), 2 + row * 12 + (12 >> 1) - (cellSize >> 1), cellSize, cellSize);
           
-          paramGraphics.drawImage(buffer, 4, 2, 20);
-          cellValue[i] += paramInt;
-          // A cell grows until it reaches i2, a limit chosen again every frame. The transition
+          g.drawImage(buffer, 4, 2, 20);
+          cellValue[index] += step;
+          // A cell grows until it reaches maxSize, a limit chosen again every frame. The transition
           // ends only once all 252 cells have reached it.
-          if (cellValue[i] > i2) {
-            cellValue[i] = ((short)i2);
+          if (cellValue[index] > maxSize) {
+            cellValue[index] = ((short)maxSize);
           } else {
-            bool = false;
+            done = false;
           }
         } else {
-          bool = false;
+          done = false;
         }
         
-        i++;
+        index++;
       }
     }
     
-    if (bool) {
+    if (done) {
       transitioning = false;
     }
   }
   
   // Activates the first free cell at or after a random index, wrapping around
-  public static final void spawnCell(byte paramByte, short paramShort, int paramInt) {
-    // paramInt must equal the cell array length. j is the index just before the start, so each
+  public static final void spawnCell(byte type, short startValue, int cellCount) {
+    // cellCount must equal the cell array length. lastSlot is the index just before the start, so each
     // cell is checked once; when every cell is taken, nothing changes.
-    int i = Math.abs(GameEngine.random.nextInt() % paramInt);
+    int slot = Math.abs(GameEngine.random.nextInt() % cellCount);
     
-    int j = i - 1; if (j < 0) j = paramInt - 1;
-    for (;;) { if (cellActive[i] == 0) {
-        cellActive[i] = paramByte;
-        cellValue[i] = paramShort;
+    int lastSlot = slot - 1; if (lastSlot < 0) lastSlot = cellCount - 1;
+    for (;;) { if (cellActive[slot] == 0) {
+        cellActive[slot] = type;
+        cellValue[slot] = startValue;
         return;
       }
-      if (i == j) {
+      if (slot == lastSlot) {
         break;
       }
-      i++;
-      if (i == paramInt) i = 0;
+      slot++;
+      if (slot == cellCount) slot = 0;
     }
   }
   
@@ -434,31 +432,31 @@ public final class GameView extends GameCanvas implements Runnable
     justReleased = 0;
   }
   
-  public final int keyToMask(int paramInt) {
-    switch (paramInt) {
-    case 48: 
+  public final int keyToMask(int keyCode) {
+    switch (keyCode) {
+    case KEY_NUM0: 
       return 1;
-    case 49: 
+    case KEY_NUM1: 
       return 2;
-    case 50: 
+    case KEY_NUM2: 
       return 4;
-    case 51: 
+    case KEY_NUM3: 
       return 8;
-    case 53: 
+    case KEY_NUM5: 
       return 32;
-    case 52: 
+    case KEY_NUM4: 
       return 16;
-    case 54: 
+    case KEY_NUM6: 
       return 64;
-    case 55: 
+    case KEY_NUM7: 
       return 128;
-    case 57: 
+    case KEY_NUM9: 
       return 512;
-    case 56: 
+    case KEY_NUM8: 
       return 256;
-    case 35: 
+    case KEY_POUND: 
       return 2048;
-    case 42: 
+    case KEY_STAR: 
       return 1024;
     case -2: 
       return 32768;
@@ -478,20 +476,20 @@ public final class GameView extends GameCanvas implements Runnable
     return 0;
   }
   
-  public final synchronized void keyPressed(int paramInt) { keys |= keyToMask(paramInt); }
+  public final synchronized void keyPressed(int keyCode) { keys |= keyToMask(keyCode); }
   
-  public final synchronized void keyReleased(int paramInt)
+  public final synchronized void keyReleased(int keyCode)
   {
     // XOR with all ones is a bitwise NOT, so only this key's bit is cleared. Unknown keys map to 0
     // and leave keys unchanged.
-    keys &= (keyToMask(paramInt) ^ 0xFFFFFFFF);
+    keys &= (keyToMask(keyCode) ^ 0xFFFFFFFF);
   }
   
   public static final void updateKeys()
   {
-    // i holds the previous frame's state. justPressed and justReleased are the bits that changed
+    // lastPressed holds the previous frame's state. justPressed and justReleased are the bits that changed
     // since that frame.
-    int i = pressed;
+    int lastPressed = pressed;
     // Each mask is an OR of keyToMask bits, so several physical keys can drive one action. For
     // example, 16398 = 16384 | 8 | 4 | 2.
     pressed = ifKeyDown(16398, 1);
@@ -525,57 +523,57 @@ public final class GameView extends GameCanvas implements Runnable
     }
     
     justPressed = 0;
-    if (((pressed & 0x1) != 0) && ((i & 0x1) == 0))
+    if (((pressed & 0x1) != 0) && ((lastPressed & 0x1) == 0))
       justPressed |= 0x1;
-    if (((pressed & 0x2) != 0) && ((i & 0x2) == 0))
+    if (((pressed & 0x2) != 0) && ((lastPressed & 0x2) == 0))
       justPressed |= 0x2;
-    if (((pressed & 0x4) != 0) && ((i & 0x4) == 0))
+    if (((pressed & 0x4) != 0) && ((lastPressed & 0x4) == 0))
       justPressed |= 0x4;
-    if (((pressed & 0x8) != 0) && ((i & 0x8) == 0))
+    if (((pressed & 0x8) != 0) && ((lastPressed & 0x8) == 0))
       justPressed |= 0x8;
-    if (((pressed & 0x10) != 0) && ((i & 0x10) == 0))
+    if (((pressed & 0x10) != 0) && ((lastPressed & 0x10) == 0))
       justPressed |= 0x10;
-    if (((pressed & 0x20) != 0) && ((i & 0x20) == 0))
+    if (((pressed & 0x20) != 0) && ((lastPressed & 0x20) == 0))
       justPressed |= 0x20;
-    if (((pressed & 0x40) != 0) && ((i & 0x40) == 0))
+    if (((pressed & 0x40) != 0) && ((lastPressed & 0x40) == 0))
       justPressed |= 0x40;
-    if (((pressed & 0x80) != 0) && ((i & 0x80) == 0))
+    if (((pressed & 0x80) != 0) && ((lastPressed & 0x80) == 0))
       justPressed |= 0x80;
-    if (((pressed & 0x100) != 0) && ((i & 0x100) == 0))
+    if (((pressed & 0x100) != 0) && ((lastPressed & 0x100) == 0))
       justPressed |= 0x100;
-    if (((pressed & 0x200) != 0) && ((i & 0x200) == 0))
+    if (((pressed & 0x200) != 0) && ((lastPressed & 0x200) == 0))
       justPressed |= 0x200;
-    if (((pressed & 0x400) != 0) && ((i & 0x400) == 0)) {
+    if (((pressed & 0x400) != 0) && ((lastPressed & 0x400) == 0)) {
       justPressed |= 0x400;
     }
     justReleased = 0;
-    if (((pressed & 0x1) == 0) && ((i & 0x1) != 0))
+    if (((pressed & 0x1) == 0) && ((lastPressed & 0x1) != 0))
       justReleased |= 0x1;
-    if (((pressed & 0x2) == 0) && ((i & 0x2) != 0))
+    if (((pressed & 0x2) == 0) && ((lastPressed & 0x2) != 0))
       justReleased |= 0x2;
-    if (((pressed & 0x4) == 0) && ((i & 0x4) != 0))
+    if (((pressed & 0x4) == 0) && ((lastPressed & 0x4) != 0))
       justReleased |= 0x4;
-    if (((pressed & 0x8) == 0) && ((i & 0x8) != 0))
+    if (((pressed & 0x8) == 0) && ((lastPressed & 0x8) != 0))
       justReleased |= 0x8;
-    if (((pressed & 0x10) == 0) && ((i & 0x10) != 0))
+    if (((pressed & 0x10) == 0) && ((lastPressed & 0x10) != 0))
       justReleased |= 0x10;
-    if (((pressed & 0x20) == 0) && ((i & 0x20) != 0))
+    if (((pressed & 0x20) == 0) && ((lastPressed & 0x20) != 0))
       justReleased |= 0x20;
-    if (((pressed & 0x40) == 0) && ((i & 0x40) != 0))
+    if (((pressed & 0x40) == 0) && ((lastPressed & 0x40) != 0))
       justReleased |= 0x40;
-    if (((pressed & 0x80) == 0) && ((i & 0x80) != 0))
+    if (((pressed & 0x80) == 0) && ((lastPressed & 0x80) != 0))
       justReleased |= 0x80;
-    if (((pressed & 0x100) == 0) && ((i & 0x100) != 0))
+    if (((pressed & 0x100) == 0) && ((lastPressed & 0x100) != 0))
       justReleased |= 0x100;
-    if (((pressed & 0x200) == 0) && ((i & 0x200) != 0))
+    if (((pressed & 0x200) == 0) && ((lastPressed & 0x200) != 0))
       justReleased |= 0x200;
-    if (((pressed & 0x400) == 0) && ((i & 0x400) != 0)) {
+    if (((pressed & 0x400) == 0) && ((lastPressed & 0x400) != 0)) {
       justReleased |= 0x400;
     }
   }
   
-  public static final int ifKeyDown(int paramInt1, int paramInt2)
+  public static final int ifKeyDown(int keyMask, int action)
   {
-    return (keys & paramInt1) != 0 ? paramInt2 : 0;
+    return (keys & keyMask) != 0 ? action : 0;
   }
 }
