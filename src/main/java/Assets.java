@@ -187,7 +187,7 @@ public final class Assets {
                 Assets.setShort(s.anims[0], 1, (short) (a - 1));
                 if (a <= 1) {
                     // The pod is lost, and the mission with it.
-                    GameEngine.menuIndex |= 0x8000;
+                    GameEngine.stateFlags |= 0x8000;
                     s.flags |= 2;
                 }
                 s.flags = (s.flags & ~0x20) | (GameEngine.frameCounter % 10 < 3 ? 0x20 : 0);
@@ -255,7 +255,7 @@ public final class Assets {
                 break;
             case 21: // the marked point: reaching it wins the step
                 if (player != null && near(s, player, 20)) {
-                    GameEngine.menuIndex |= 0x100;
+                    GameEngine.stateFlags |= 0x100;
                     s.flags |= 2;
                 }
                 break;
@@ -317,7 +317,7 @@ public final class Assets {
     /** A protected ship that is lost fails the mission. */
     public static final void protect(Sprite s) {
         if (s.energy <= 0) {
-            GameEngine.menuIndex |= 0x8000;
+            GameEngine.stateFlags |= 0x8000;
         }
     }
 
@@ -363,7 +363,7 @@ public final class Assets {
     public static final void touched(Sprite s) {
         switch (script(s)) {
             case 206:
-                GameEngine.menuIndex |= 1 << arg(s, 5);
+                GameEngine.stateFlags |= 1 << arg(s, 5);
                 s.flags |= 2;
                 break;
             case 10:
@@ -385,7 +385,7 @@ public final class Assets {
         switch (s.type) {
             case 9: case 15: case 24: case 33: case 96:
                 // Of the enemies countKill counted coming in, the ones destroyed.
-                GameEngine.maxShieldPoints++;
+                GameEngine.enemiesKilled++;
                 break;
             default:
                 break;
@@ -397,23 +397,23 @@ public final class Assets {
         } else {
             GameEngine.updateAndShoot(s, s.value >= 200 ? 0 : s.value >= 100 ? 2 : 3);
         }
-        GameEngine.bestScore += s.value;
+        GameEngine.currentScore += s.value;
         // The score pop-up rises from the wreck.
-        GameEngine.hudX = s.x;
-        GameEngine.hudY = s.y;
-        GameEngine.hudWidth = 0;
-        GameEngine.hudHeight = -MathUtil.toFixed(200);
-        GameEngine.radarX = GameEngine.frameCounter;
-        GameEngine.radarY = s.value;
+        GameEngine.scorePopupX = s.x;
+        GameEngine.scorePopupY = s.y;
+        GameEngine.scorePopupVelX = 0;
+        GameEngine.scorePopupVelY = -MathUtil.toFixed(200);
+        GameEngine.scorePopupStart = GameEngine.frameCounter;
+        GameEngine.scorePopupValue = s.value;
         int streak = GameEngine.updateSpeedEstimate();
         if (streak > 0) {
-            GameEngine.bestScore += 50 * streak;
-            GameEngine.radarSize = s.x;
-            GameEngine.radarRange = s.y + MathUtil.toFixed(10);
-            GameEngine.barX = 0;
-            GameEngine.barY = -MathUtil.toFixed(150);
-            GameEngine.barWidth = GameEngine.frameCounter;
-            GameEngine.barHeight = 50 * streak;
+            GameEngine.currentScore += 50 * streak;
+            GameEngine.bonusPopupX = s.x;
+            GameEngine.bonusPopupY = s.y + MathUtil.toFixed(10);
+            GameEngine.bonusPopupVelX = 0;
+            GameEngine.bonusPopupVelY = -MathUtil.toFixed(150);
+            GameEngine.bonusPopupStart = GameEngine.frameCounter;
+            GameEngine.bonusPopupValue = 50 * streak;
         }
     }
 

@@ -134,13 +134,13 @@ public final class Config {
             }
         }
         if ("clear".equals(endRule) && !wavesLeft && frames > 30 && hostilesLeft() == 0) {
-            GameEngine.menuIndex |= 0x100;
+            GameEngine.stateFlags |= 0x100;
         }
         if ("top".equals(endRule) && GameEngine.missileY <= 0) {
-            GameEngine.menuIndex |= 0x100;
+            GameEngine.stateFlags |= 0x100;
         }
-        if ((GameEngine.menuIndex & 0x8100) != 0 && ++endTimer == 60) {
-            if ((GameEngine.menuIndex & 0x8000) != 0) {
+        if ((GameEngine.stateFlags & 0x8100) != 0 && ++endTimer == 60) {
+            if ((GameEngine.stateFlags & 0x8000) != 0) {
                 GameEngine.setMode(12, -1, true);
             } else if (GameEngine.level == 14 && GameEngine.stepCounter == 0) {
                 GameEngine.setMode(15, -1, true);

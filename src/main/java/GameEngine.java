@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 // Static game state, the main loop, the frame timing, and the loading, splash, title,
 // mission select, briefing and result screens.
 public final class GameEngine {
-    public static final short[] START_FRAMES = {
+    public static final short[] SPRITE_CLASS_BITS = {
         0, 3, 9, 24, 20, 5, 24, 40, 27, 72, 33, 40, 36, 128, 42, 128, 47, 8, 44, 24, 49, 128, 51, 256, 15, 24,
         18, 72, 53, 25, 58, 3, 61, 5, 64, 256, 66, 72, 6, 128, 56, 24, 40, 128, 13, 128, 69, 24, 75, 25,
         79, 3, 82, 128, 84, 3, 87, 72, 90, 24, 92, 1032, 94, 5, 96, 40, 99, 128, 101, 256, 111, 1,
@@ -13,60 +13,60 @@ public final class GameEngine {
     };
     public static int level;
     public static int stepCounter;
-    public static int bestScore;
-    public static int score;
+    public static int currentScore;
+    public static int missionStartScore;
     public static int lives;
     public static int bonusCount;
     public static long levelStartTime;
     public static long levelTime;
-    public static boolean levelComplete;
-    public static short hullPoints;
-    public static short maxHullPoints;
-    public static short shieldPoints;
-    public static short maxShieldPoints;
-    public static int viewX;
-    public static int viewY;
-    public static int viewAngle;
+    public static boolean playerCaught;
+    public static short gunShots;
+    public static short gunHits;
+    public static short enemiesSpawned;
+    public static short enemiesKilled;
+    public static int ringShotCount;
+    public static int aimedShotCount;
+    public static int turretShotCount;
     public static int frameScale = MathUtil.fixedFromDecimal(1, 0);
     public static final int SLIDE_SPEED = MathUtil.toFixed(6);
     public static final int SCROLL_SPEED = MathUtil.toFixed(4);
     public static final int MISSION_SLIDE_SPEED = MathUtil.toFixed(25);
     public static final int MISSION_SLIDE_STEP = MathUtil.toFixed(5);
-    public static final int MAX_SPEED = MathUtil.fixedFromDecimal(49, 1);
-    public static final int TURN_RATE = MathUtil.toFixed(15);
-    public static final int BOOST_SPEED = MathUtil.toFixed(25);
-    public static final int BULLET_SPEED = MathUtil.toFixed(10);
-    public static final int LASER_SPEED = MathUtil.toFixed(10);
-    public static final int ENEMY_RANGE = MathUtil.toFixed(20);
-    public static int playerX;
-    public static int playerY;
-    public static int playerAngle;
-    public static int playerSpeed;
-    public static int playerTurn;
+    public static final int LETTER_SCROLL_FRAMES = MathUtil.fixedFromDecimal(49, 1);
+    public static final int LETTER_INPUT_STEP = MathUtil.toFixed(15);
+    public static final int PAUSE_SLIDE_SPEED = MathUtil.toFixed(25);
+    public static final int SCORES_SLIDE_SPEED = MathUtil.toFixed(10);
+    public static final int PAGE_SLIDE_SPEED = MathUtil.toFixed(10);
+    public static final int PAUSE_MENU_GROW_SPEED = MathUtil.toFixed(20);
+    public static int pauseMenuPage;
+    public static int pauseSlideX;
+    public static int pauseSlideSpeed;
+    public static int pauseNextPage;
+    public static int pauseMenuPercent;
     private static boolean running;
     public static int loadCounter;
     public static volatile int loadProgress;
-    public static int loadSpeed;
-    public static int targetX;
-    public static int targetY;
-    public static boolean vibrationEnabled = false;
-    public static boolean autoFire = false;
+    public static int loadTotal;
+    public static int sliderX;
+    public static int pauseSliderX;
+    public static boolean sliderLeft = false;
+    public static boolean pauseSliderLeft = false;
     public static String levelName;
     public static String statusText;
-    public static int countdown;
+    public static int gameState;
     public static int screenPhase;
-    public static int pendingState;
-    public static int previousScreen = 0;
-    public static int menuIndex;
-    public static int menuOffset;
+    public static int currentScreen;
+    public static int previousState = 0;
+    public static int stateFlags;
+    public static int messagesShown;
     public static int mode;
     public static boolean pauseRequested;
-    public static int messageTimer;
-    public static int messageIndex;
-    public static long pauseStartTime;
-    public static long totalPauseTime;
-    public static long messageStartTime;
-    public static boolean dirty;
+    public static int goalsTextHeight;
+    public static int goalsScrollY;
+    public static long pausedTotal;
+    public static long pauseSessionTime;
+    public static long pauseSessionStart;
+    public static boolean fromMissionSelect;
     private static GameView view;
     public static Random random;
     public static int frameCounter;
@@ -82,32 +82,32 @@ public final class GameEngine {
     public static Image bgImage = null;
     public static Image titleImage;
     public static Image background = null;
-    public static Image hudImage;
+    public static Image pauseMenuImage;
     public static long splashEndTime;
     public static boolean scrollingUp;
     public static boolean scrollingDown;
-    public static Image arrowImage;
-    public static boolean textScreenActive;
-    public static int hudX;
-    public static int hudY;
-    public static int hudWidth;
-    public static int hudHeight;
-    public static int radarX;
-    public static int radarY;
-    public static int radarSize;
-    public static int radarRange;
-    public static int barX;
-    public static int barY;
-    public static int barWidth;
-    public static int barHeight;
-    public static int energyBarX;
-    public static int energyBarY;
-    public static int energyBarWidth;
-    public static int energyBarHeight;
-    public static int textX;
-    public static int textY;
-    public static final int RADAR_SCALE = MathUtil.toFixed(20);
-    public static final short[] MUSIC_IDS = {259, 260, 261};
+    public static Image backBuffer;
+    public static boolean redrawBackBuffer;
+    public static int scorePopupX;
+    public static int scorePopupY;
+    public static int scorePopupVelX;
+    public static int scorePopupVelY;
+    public static int scorePopupStart;
+    public static int scorePopupValue;
+    public static int bonusPopupX;
+    public static int bonusPopupY;
+    public static int bonusPopupVelX;
+    public static int bonusPopupVelY;
+    public static int bonusPopupStart;
+    public static int bonusPopupValue;
+    public static int wingPopupX;
+    public static int wingPopupY;
+    public static int wingPopupVelX;
+    public static int wingPopupVelY;
+    public static int wingPopupStart;
+    public static int wingPopupText;
+    public static final int POPUP_DURATION = MathUtil.toFixed(20);
+    public static final short[] WING_POPUP_TEXTS = {259, 260, 261};
     public static boolean musicPlaying = false;
     public static long[] frameTimes;
     public static int frameIndex = 0;
@@ -342,7 +342,7 @@ public final class GameEngine {
     public static final int SPARK_SIZE = MathUtil.toFixed(2);
 
     /**
-     * Runs until state 16 clears running. Each pass dispatches on countdown, then measures the
+     * Runs until state 16 clears running. Each pass dispatches on gameState, then measures the
      * frame and recomputes frameScale. Every screen reads frameScale for its motion.
      */
     public static final void mainLoop() {
@@ -359,11 +359,11 @@ public final class GameEngine {
         lastFrameTime = System.currentTimeMillis();
         while (running) {
             // Not called in state 0.
-            if (GameView.visible && countdown != 0) unload();
-            switch (countdown) {
+            if (GameView.visible && gameState != 0) unload();
+            switch (gameState) {
             case 0:
             case 14:
-                showScreen(countdown);
+                showScreen(gameState);
                 break;
 
             case 1:
@@ -523,10 +523,10 @@ public final class GameEngine {
 
         switch(screen) {
         case 0:
-            loadSpeed = 12;
+            loadTotal = 12;
             break;
         case 14:
-            loadSpeed = 255;
+            loadTotal = 255;
             // Level 0 has its own title. A bonus stage shows its number counted from 20, so level
             // 21 is shown with 1.
             if (GameEngine.level == 0) {
@@ -587,7 +587,7 @@ public final class GameEngine {
             splashEndTime = System.currentTimeMillis() + (long)delay;
 
             // The fade-in is started only for state 13.
-            if (GameEngine.countdown == 13) {
+            if (GameEngine.gameState == 13) {
                 MathUtil.fadeIn(0, 0, MathUtil.toFixed(1));
             }
             setMode(-1, -1, true);
@@ -708,7 +708,7 @@ public final class GameEngine {
                 screenPhase = 4;
             }
             // Going back is allowed only when this screen was entered from state 5 or 8.
-            if ((GameView.justPressed & 0x40) != 0 && (GameEngine.previousScreen == 5 || GameEngine.previousScreen == 8)) {
+            if ((GameView.justPressed & 0x40) != 0 && (GameEngine.previousState == 5 || GameEngine.previousState == 8)) {
                 screenPhase = 5;
             }
             break;
@@ -765,10 +765,10 @@ public final class GameEngine {
                 GameEngine.level = selectedMission;
                 GameEngine.stepCounter = 0;
                 // A new run from mission select always starts with 3 lives and a best score of 0.
-                // Setting dirty to true lets the briefing return here.
+                // Setting fromMissionSelect to true lets the briefing return here.
                 GameEngine.lives = 3;
-                GameEngine.bestScore = 0;
-                GameEngine.dirty = true;
+                GameEngine.currentScore = 0;
+                GameEngine.fromMissionSelect = true;
                 setMode(8, 8, false);
                 // The margin is reset after setMode, so the next screen starts from 0 before it
                 // sets its own slide.
@@ -789,7 +789,7 @@ public final class GameEngine {
      * slide-in. Phase 2 scrolls, and phase 3 slides out and picks the next screen.
      */
     public static final void showResultScreen() {
-        GameEngine.textScreenActive = false;
+        GameEngine.redrawBackBuffer = false;
 
         switch (screenPhase) {
         case 0:
@@ -823,7 +823,7 @@ public final class GameEngine {
             setMode(-1, -1, true);
             screenPhase = 1;
             GameView.margin = 88;
-            textScreenActive = true;
+            redrawBackBuffer = true;
 
         case 1:
             view.renderFrame();
@@ -835,7 +835,7 @@ public final class GameEngine {
             break;
 
         case 2:
-            textScreenActive = true;
+            redrawBackBuffer = true;
             view.renderFrame();
             GameEngine.scrollingUp = false;
             GameEngine.scrollingDown = false;
@@ -871,12 +871,12 @@ public final class GameEngine {
                     setMode(5, 5, false);
                 } else {
                     // If the next level is already unlocked, the run continues to its briefing.
-                    // Clearing dirty disables going back from that briefing. Otherwise the run
+                    // Clearing fromMissionSelect disables going back from that briefing. Otherwise the run
                     // goes to mission select.
                     if (GameEngine.level + 1 <= MathUtil.unlockedLevel) {
                         GameEngine.level++;
                         GameEngine.stepCounter = 0;
-                        GameEngine.dirty = false;
+                        GameEngine.fromMissionSelect = false;
                         setMode(8, 8, false);
                     } else {
                         setMode(7, 7, false);
@@ -893,7 +893,7 @@ public final class GameEngine {
      * the mission, and phase 4 slides back to mission select.
      */
     public static final void showBriefingScreen() {
-        GameEngine.textScreenActive = false;
+        GameEngine.redrawBackBuffer = false;
         
         switch (screenPhase) {
         case 0:
@@ -907,7 +907,7 @@ public final class GameEngine {
             setMode(-1, -1, true);
             screenPhase = 1;
             GameView.margin = 88;
-            textScreenActive = true;
+            redrawBackBuffer = true;
             // The briefing text is three strings. Two of them are indexed by level, so level must
             // stay within both string ranges.
             GameEngine.text = new StringBuffer().append(MathUtil.strings[173 + level]).append(MathUtil.strings[208]).append(MathUtil.strings[233 + level]).toString();
@@ -922,7 +922,7 @@ public final class GameEngine {
             break;
 
         case 2:
-            textScreenActive = true;
+            redrawBackBuffer = true;
             view.renderFrame();
             GameEngine.scrollingUp = false;
             GameEngine.scrollingDown = false;
@@ -941,9 +941,9 @@ public final class GameEngine {
             if ((GameView.justPressed & 0x10) != 0) {
                 screenPhase = 3;
             }
-            // Going back to mission select is offered only while dirty is set, which is when the
+            // Going back to mission select is offered only while fromMissionSelect is set, which is when the
             // run came from that screen.
-            if (GameEngine.dirty && (GameView.justPressed & 0x40) != 0) {
+            if (GameEngine.fromMissionSelect && (GameView.justPressed & 0x40) != 0) {
                 screenPhase = 4;
             }
             break;
@@ -980,7 +980,7 @@ public final class GameEngine {
       switch(screenPhase) {
       case 0:
          MathUtil.resetGameState();
-         if(MathUtil.loadLevel(bestScore)) {
+         if(MathUtil.loadLevel(currentScore)) {
             screenPhase = 1;
          } else {
             screenPhase = 2;
@@ -1001,13 +1001,13 @@ public final class GameEngine {
    }
 
    /**
-    * Restarts the run at score with stepCounter back to 0. nextLevel keeps the stage and only
+    * Restarts the run at missionStartScore with stepCounter back to 0. nextLevel keeps the stage and only
     * bumps stepCounter. Both then go to mode 14 on screen 13.
     */
    public static final void resetLevel() {
       MathUtil.resetGameState();
       stepCounter = 0;
-      bestScore = score;
+      currentScore = missionStartScore;
       setMode(14, 13, false);
    }
 
@@ -1025,10 +1025,10 @@ public final class GameEngine {
    public static final void updateNameEntry() {
       int centerScroll = MathUtil.toFixed(0);
       // One letter's worth of scroll is 360/26, about 13.85 in fixed point. arrowSpeed spreads
-      // that over MAX_SPEED/frameScale frames.
+      // that over LETTER_SCROLL_FRAMES/frameScale frames.
       int letterSpacing = MathUtil.fixedDiv(MathUtil.toFixed(360), MathUtil.toFixed(26));
-      int arrowSpeed = MathUtil.fixedDiv(letterSpacing, MathUtil.fixedDiv(MAX_SPEED, frameScale));
-      textScreenActive = false;
+      int arrowSpeed = MathUtil.fixedDiv(letterSpacing, MathUtil.fixedDiv(LETTER_SCROLL_FRAMES, frameScale));
+      redrawBackBuffer = false;
       switch(screenPhase) {
       case 0:
          if(background == null) {
@@ -1043,7 +1043,7 @@ public final class GameEngine {
          inputChar = 'A';
          inputBuffer = new StringBuffer(6);
          GameView.margin = 88;
-         textScreenActive = true;
+         redrawBackBuffer = true;
          MathUtil.fadeIn(0, 0, MathUtil.toFixed(1));
       case 1:
          view.renderFrame();
@@ -1055,7 +1055,7 @@ public final class GameEngine {
          }
          break;
       case 2:
-         textScreenActive = true;
+         redrawBackBuffer = true;
          view.renderFrame();
          if((GameView.pressed & 4) != 0) {
             screenPhase = 3;
@@ -1087,7 +1087,7 @@ public final class GameEngine {
          }
          break;
       case 3:
-         textScreenActive = true;
+         redrawBackBuffer = true;
          view.renderFrame();
          // Scrolling runs a full letter before it checks the key again. Releasing the key
          // mid-scroll still finishes that letter.
@@ -1106,7 +1106,7 @@ public final class GameEngine {
          }
          break;
       case 4:
-         textScreenActive = true;
+         redrawBackBuffer = true;
          view.renderFrame();
          inputIndex -= arrowSpeed;
          if(inputIndex < centerScroll - letterSpacing) {
@@ -1136,8 +1136,8 @@ public final class GameEngine {
             level = 0;
             stepCounter = 0;
             lives = 3;
-            bestScore = 0;
-            dirty = false;
+            currentScore = 0;
+            fromMissionSelect = false;
             setMode(8, 8, false);
             // The name, the new-game values and the save are applied only after the panel is fully
             // out.
@@ -1158,7 +1158,7 @@ public final class GameEngine {
       // inputTimer 0 means idle. Otherwise it climbs each frame and the letter is appended
       // once it reaches 100.
       if(inputTimer != 0) {
-         inputTimer += MathUtil.fromFixed(MathUtil.fixedMul(TURN_RATE, frameScale));
+         inputTimer += MathUtil.fromFixed(MathUtil.fixedMul(LETTER_INPUT_STEP, frameScale));
          if(inputTimer >= 100) {
             inputTimer = 0;
             inputBuffer.append(lastChar);
@@ -1172,7 +1172,7 @@ public final class GameEngine {
     * states 3 and 4 are yes/no prompts. bgImage is freed once the mode leaves 5.
     */
    public static final void updateMenu() {
-      textScreenActive = true;
+      redrawBackBuffer = true;
       switch(screenPhase) {
       case 0:
          if(bgImage == null) {
@@ -1297,7 +1297,7 @@ public final class GameEngine {
             }
             break;
          case 2:
-            menuSelection -= MathUtil.fromFixed(MathUtil.fixedMul(BULLET_SPEED, frameScale));
+            menuSelection -= MathUtil.fromFixed(MathUtil.fixedMul(SCORES_SLIDE_SPEED, frameScale));
             if(menuSelection < 0) {
                menuSelection = 0;
             }
@@ -1357,7 +1357,7 @@ public final class GameEngine {
          }
          break;
       case 2:
-         textScreenActive = false;
+         redrawBackBuffer = false;
          // The old page slides out until menuScroll leaves 0..176. Then the new page enters from the
          // opposite edge at the same speed and stops at the centre, 88.
          if(menuY != -1) {
@@ -1373,7 +1373,7 @@ public final class GameEngine {
                   menuScroll = 176;
                }
 
-               textScreenActive = true;
+               redrawBackBuffer = true;
                // Per-page values are reset only when the page actually changes.
                switch(menuX) {
                case 0:
@@ -1474,7 +1474,7 @@ public final class GameEngine {
 
       view.renderFrame();
       // The image is dropped after this frame's render; state 0 reloads it on the next visit.
-      if(countdown != 5) {
+      if(gameState != 5) {
          bgImage = null;
          System.gc();
       }
@@ -1482,11 +1482,11 @@ public final class GameEngine {
    }
 
    /**
-    * Speed in pixels per frame; its sign is the direction. LASER_SPEED = 10, so one frameScale gives
+    * Speed in pixels per frame; its sign is the direction. PAGE_SLIDE_SPEED = 10, so one frameScale gives
     * 10 before the sign.
     */
    public static final void startSlide(int direction) {
-      menuAnimation = MathUtil.fromFixed(MathUtil.fixedMul(LASER_SPEED, frameScale));
+      menuAnimation = MathUtil.fromFixed(MathUtil.fixedMul(PAGE_SLIDE_SPEED, frameScale));
       menuAnimation *= direction;
    }
 
@@ -1545,17 +1545,17 @@ public final class GameEngine {
    }
 
    /**
-    * -1 for either argument leaves that part unchanged. A real mode change saves previousScreen and
+    * -1 for either argument leaves that part unchanged. A real mode change saves previousState and
     * sets state to 0, so the new mode runs its setup case.
     */
    public static final void setMode(int newMode, int newScreen, boolean clear) {
       if(newScreen != -1) {
-         pendingState = newScreen;
+         currentScreen = newScreen;
       }
 
       if(newMode != -1) {
-         previousScreen = countdown;
-         countdown = newMode;
+         previousState = gameState;
+         gameState = newMode;
          screenPhase = 0;
       }
 
@@ -1595,25 +1595,25 @@ public final class GameEngine {
       case 6:
       case 8:
       case 9:
-         if(arrowImage == null) {
-            arrowImage = Image.createImage(176, 220);
+         if(backBuffer == null) {
+            backBuffer = Image.createImage(176, 220);
          }
          break;
       default:
-         arrowImage = null;
+         backBuffer = null;
       }
    }
 
    public static final void drawScreen(Graphics graphics) {
-      switch(pendingState) {
+      switch(currentScreen) {
       case 0:
       case 13:
          GameView.setFullClip(graphics);
          graphics.setColor(0);
          graphics.fillRect(0, 0, 176, 220);
-         // Maps progress onto 85..255 and needs loadSpeed non-zero. For example, 5 of 10 gives
+         // Maps progress onto 85..255 and needs loadTotal non-zero. For example, 5 of 10 gives
          // 170. The bar moves 25 px per frame toward the target, never past it and never back.
-         int barTarget = loadCounter * 170 / loadSpeed + 85;
+         int barTarget = loadCounter * 170 / loadTotal + 85;
          if(loadProgress < barTarget) {
             loadProgress += 25;
             if(loadProgress > barTarget) {
@@ -1626,7 +1626,7 @@ public final class GameEngine {
          graphics.drawImage(loadingImage, 88, 110, 3);
          int textOffset = 0;
          MathUtil.font.drawString(graphics, MathUtil.strings[0], 17, 85, (byte)4);
-         if(pendingState == 13) {
+         if(currentScreen == 13) {
             MathUtil.font.drawText(graphics, levelName, 17, 100, 0, 220, (byte)4);
          }
          break;
@@ -1637,7 +1637,7 @@ public final class GameEngine {
          GameView.setFullClip(graphics);
          graphics.setColor(16777215);
          graphics.fillRect(0, 0, 176, 220);
-         if(pendingState != 1 && pendingState != 12) {
+         if(currentScreen != 1 && currentScreen != 12) {
             graphics.drawImage(titleImage, 88, 110, 3);
          } else {
             // Shift binds looser than +, so this halves the whole block of image, text and 10 px
@@ -1673,51 +1673,51 @@ public final class GameEngine {
          break;
       case 10:
          MathUtil.drawWorld(graphics);
-         if((menuIndex & 33554432) != 0) {
+         if((stateFlags & 33554432) != 0) {
             drawSparks(graphics);
          }
 
-         if((menuIndex & 67108864) != 0) {
+         if((stateFlags & 67108864) != 0) {
             drawStars(graphics);
          }
 
          // Popups last duration frames from their start time, and none shows during the first
          // duration frames of play. They move only while drawn. Velocity is in hundredths and
          // drops 5% per frame, so 1000 moves 10, then 950 moves 9.
-         int duration = MathUtil.fromFixed(MathUtil.fixedDiv(RADAR_SCALE, frameScale));
-         if(frameCounter - radarX < duration && frameCounter > duration) {
-            hudX += hudWidth / 100;
-            hudY += hudHeight / 100;
-            hudWidth = hudWidth * 95 / 100;
-            hudHeight = hudHeight * 95 / 100;
-            int x = MathUtil.fromFixed(hudX - missileX);
-            int y = MathUtil.fromFixed(hudY - missileY);
+         int duration = MathUtil.fromFixed(MathUtil.fixedDiv(POPUP_DURATION, frameScale));
+         if(frameCounter - scorePopupStart < duration && frameCounter > duration) {
+            scorePopupX += scorePopupVelX / 100;
+            scorePopupY += scorePopupVelY / 100;
+            scorePopupVelX = scorePopupVelX * 95 / 100;
+            scorePopupVelY = scorePopupVelY * 95 / 100;
+            int x = MathUtil.fromFixed(scorePopupX - missileX);
+            int y = MathUtil.fromFixed(scorePopupY - missileY);
             GameView.clipToBuffer(graphics);
-            MathUtil.font.drawString(graphics, String.valueOf(radarY), x, y, (byte)1);
+            MathUtil.font.drawString(graphics, String.valueOf(scorePopupValue), x, y, (byte)1);
          }
 
-         // The bonus popup is also skipped when barHeight is 0.
-         if(frameCounter - barWidth < duration && barHeight != 0 && frameCounter > duration) {
-            radarSize += barX / 100;
-            radarRange += barY / 100;
-            barX = barX * 95 / 100;
-            barY = barY * 95 / 100;
-            int x = MathUtil.fromFixed(radarSize - missileX);
-            int y = MathUtil.fromFixed(radarRange - missileY);
+         // The bonus popup is also skipped when bonusPopupValue is 0.
+         if(frameCounter - bonusPopupStart < duration && bonusPopupValue != 0 && frameCounter > duration) {
+            bonusPopupX += bonusPopupVelX / 100;
+            bonusPopupY += bonusPopupVelY / 100;
+            bonusPopupVelX = bonusPopupVelX * 95 / 100;
+            bonusPopupVelY = bonusPopupVelY * 95 / 100;
+            int x = MathUtil.fromFixed(bonusPopupX - missileX);
+            int y = MathUtil.fromFixed(bonusPopupY - missileY);
             GameView.clipToBuffer(graphics);
-            MathUtil.font.drawString(graphics, "+" + String.valueOf(barHeight), x, y, (byte)1);
+            MathUtil.font.drawString(graphics, "+" + String.valueOf(bonusPopupValue), x, y, (byte)1);
          }
 
-         if(frameCounter - textX < duration && frameCounter > duration) {
-            energyBarX += energyBarWidth / 100;
-            energyBarY += energyBarHeight / 100;
-            energyBarWidth = energyBarWidth * 95 / 100;
-            energyBarHeight = energyBarHeight * 95 / 100;
-            int x = MathUtil.fromFixed(energyBarX - missileX);
-            int y = MathUtil.fromFixed(energyBarY - missileY);
+         if(frameCounter - wingPopupStart < duration && frameCounter > duration) {
+            wingPopupX += wingPopupVelX / 100;
+            wingPopupY += wingPopupVelY / 100;
+            wingPopupVelX = wingPopupVelX * 95 / 100;
+            wingPopupVelY = wingPopupVelY * 95 / 100;
+            int x = MathUtil.fromFixed(wingPopupX - missileX);
+            int y = MathUtil.fromFixed(wingPopupY - missileY);
             GameView.clipToBuffer(graphics);
-            // textY must stay within 0..2 to index MUSIC_IDS.
-            MathUtil.font.drawString(graphics, MathUtil.strings[MUSIC_IDS[textY]], x, y, (byte)1);
+            // wingPopupText must stay within 0..2 to index WING_POPUP_TEXTS.
+            MathUtil.font.drawString(graphics, MathUtil.strings[WING_POPUP_TEXTS[wingPopupText]], x, y, (byte)1);
          }
 
          drawFade(graphics);
@@ -1758,7 +1758,7 @@ public final class GameEngine {
          enemyActive[i] = false;
       }
 
-      menuIndex |= 33554432;
+      stateFlags |= 33554432;
    }
 
    public static final void freeSparks() {
@@ -1847,7 +1847,7 @@ public final class GameEngine {
       }
 
       enemiesCleared = false;
-      menuIndex |= 67108864;
+      stateFlags |= 67108864;
    }
 
    public static final void freeDebris() {
@@ -1971,14 +1971,14 @@ public final class GameEngine {
     int moveStep = MathUtil.fixedMul(MathUtil.toFixed(speed), frameScale);
 
     int current;
-    // Slider 0 keeps its state in targetX and vibrationEnabled; slider 1 keeps it in targetY and
-    // autoFire.
+    // Slider 0 keeps its state in sliderX and sliderLeft; slider 1 keeps it in pauseSliderX and
+    // pauseSliderLeft.
     switch (slider) { case 0:
-        movingLeft = vibrationEnabled;
-        current = targetX; break;
+        movingLeft = sliderLeft;
+        current = sliderX; break;
       default:
-        movingLeft = autoFire;
-        current = targetY; break;
+        movingLeft = pauseSliderLeft;
+        current = pauseSliderX; break;
     }  if (current < minFixed) {
       current = minFixed;
       movingLeft = false;
@@ -2017,11 +2017,11 @@ public final class GameEngine {
     }
 
     switch (slider) { case 0:
-        vibrationEnabled = movingLeft;
-        targetX = next; return;
+        sliderLeft = movingLeft;
+        sliderX = next; return;
       case 1:
-        autoFire = movingLeft;
-        targetY = next; return;
+        pauseSliderLeft = movingLeft;
+        pauseSliderX = next; return;
     } 
   }
 
@@ -2084,15 +2084,15 @@ public final class GameEngine {
   }
 
   /**
-   * The dialog grows from the centre (84,108) as playerTurn goes 0..100. For example, 50 gives an
+   * The dialog grows from the centre (84,108) as pauseMenuPercent goes 0..100. For example, 50 gives an
    * 83x107 box at (43,55), and 100 gives 166x214 at (1,1).
    */
   public static final void drawDialog(Graphics g)
   {
-    int width = 166 * playerTurn / 100;
-    int height = 214 * playerTurn / 100;
-    int x = 84 - 83 * playerTurn / 100;
-    int y = 108 - 107 * playerTurn / 100;
+    int width = 166 * pauseMenuPercent / 100;
+    int height = 214 * pauseMenuPercent / 100;
+    int x = 84 - 83 * pauseMenuPercent / 100;
+    int y = 108 - 107 * pauseMenuPercent / 100;
 
     if (isBonusStage(level)) {
       g.setColor(0);
@@ -2102,7 +2102,7 @@ public final class GameEngine {
     } else {
       g.setClip(x, y, width, height);
       // Anchor 3 centres the image. The box clip reveals more of it as the box grows.
-      g.drawImage(hudImage, 84, 108, 3);
+      g.drawImage(pauseMenuImage, 84, 108, 3);
     } 
 
     String label;
@@ -2120,43 +2120,43 @@ public final class GameEngine {
     // decides whether more text lies below.
     g.clipRect(0, 59, 168, 135);
 
-    messageTimer = MathUtil.font.drawText(g, statusText, 84, messageIndex, 49, 204, (byte)1);
+    goalsTextHeight = MathUtil.font.drawText(g, statusText, 84, goalsScrollY, 49, 204, (byte)1);
     // Restores the inner clip so the scroll indicators are not cut off by the message band.
     g.setClip(x + 2, y + 2, width - 4, height - 4);
 
-    // messageIndex is 59 while the message is unscrolled; any other value shows the upward
+    // goalsScrollY is 59 while the message is unscrolled; any other value shows the upward
     // indicator.
-    if (messageIndex != 59) {
+    if (goalsScrollY != 59) {
       drawPulseBarTwo(g, 84, 49, scrollingDown ? 16777215 : 16711680);
     }
 
-    if (messageTimer > 194) {
+    if (goalsTextHeight > 194) {
       drawPulseBarOne(g, 84, 207, scrollingUp ? 16777215 : 16711680);
     }
 
     int color = 16711680;
 
-    // An arrow turns white only while scrolling its way and while playerSpeed is not -1.
-    if (playerAngle > 0 && playerSpeed != -1) {
+    // An arrow turns white only while scrolling its way and while pauseNextPage is not -1.
+    if (pauseSlideSpeed > 0 && pauseNextPage != -1) {
       color = 16777215;
     }
     drawWedge(g, 2, 6, 34, 27, color);
 
     color = 16711680;
-    if (playerAngle < 0 && playerSpeed != -1) {
+    if (pauseSlideSpeed < 0 && pauseNextPage != -1) {
       color = 16777215;
     }
     drawWedge(g, 3, 6, 134, 27, color);
     // Keeps the sliding label between the two arrows at x 34 and 134.
     g.clipRect(39, 19, 90, 30);
 
-    switch (playerX) {
+    switch (pauseMenuPage) {
       case 0:
-        MathUtil.font.drawText(g, MathUtil.strings[262], playerY, 25, 0, 220, (byte)1);
+        MathUtil.font.drawText(g, MathUtil.strings[262], pauseSlideX, 25, 0, 220, (byte)1);
         break;
 
       case 1:
-        MathUtil.font.drawText(g, MathUtil.strings[36], playerY, 25, 0, 220, (byte)1);
+        MathUtil.font.drawText(g, MathUtil.strings[36], pauseSlideX, 25, 0, 220, (byte)1);
         break;
 
       case 2:
@@ -2169,8 +2169,8 @@ public final class GameEngine {
 
           label += "|" + MathUtil.strings[12] + "|";
         } 
-        MathUtil.font.drawText(g, label, playerY, 25, 0, 220, (byte)1);
-        drawPulseTicks(g, playerY, 18, 40);
+        MathUtil.font.drawText(g, label, pauseSlideX, 25, 0, 220, (byte)1);
+        drawPulseTicks(g, pauseSlideX, 18, 40);
         break;
 
       case 3:
@@ -2183,12 +2183,12 @@ public final class GameEngine {
 
           label += "|" + MathUtil.strings[12] + "|";
         } 
-        MathUtil.font.drawText(g, label, playerY, 25, 0, 220, (byte)1);
-        drawPulseTicks(g, playerY, 18, 40);
+        MathUtil.font.drawText(g, label, pauseSlideX, 25, 0, 220, (byte)1);
+        drawPulseTicks(g, pauseSlideX, 18, 40);
         break;
 
       case 4:
-        MathUtil.font.drawString(g, MathUtil.strings[37], playerY, 25, (byte)1);
+        MathUtil.font.drawString(g, MathUtil.strings[37], pauseSlideX, 25, (byte)1);
         break;
     } 
     GameView.clipToBuffer(g);
@@ -2213,11 +2213,11 @@ public final class GameEngine {
     g.setColor(0);
     g.fillRect(0, 0, 176, 220);
 
-    Graphics offscreenGraphics = arrowImage.getGraphics();
+    Graphics offscreenGraphics = backBuffer.getGraphics();
 
-    // The back buffer is redrawn only while textScreenActive. Otherwise the frame it already holds is
+    // The back buffer is redrawn only while redrawBackBuffer. Otherwise the frame it already holds is
     // shown again.
-    if (textScreenActive) {
+    if (redrawBackBuffer) {
 
       GameView.setFullClip(offscreenGraphics);
       offscreenGraphics.setColor(0);
@@ -2288,7 +2288,7 @@ public final class GameEngine {
     } 
 
     if (GameView.clipInnerArea(g)) {
-      g.drawImage(arrowImage, 0, 0, 20);
+      g.drawImage(backBuffer, 0, 0, 20);
     }
   }
 
@@ -2363,7 +2363,7 @@ public final class GameEngine {
 
     MathUtil.font.drawText(g, text, slideX, 93, 0, 220, (byte)1);
 
-    if (previousScreen == 5 || previousScreen == 8) {
+    if (previousState == 5 || previousState == 8) {
       MathUtil.font.drawString(g, MathUtil.strings[15], 5, 208, (byte)4);
     }
   }
@@ -2375,9 +2375,9 @@ public final class GameEngine {
     g.setColor(0);
     g.fillRect(0, 0, 176, 220);
 
-    Graphics offscreenGraphics = arrowImage.getGraphics();
+    Graphics offscreenGraphics = backBuffer.getGraphics();
 
-    if (textScreenActive) {
+    if (redrawBackBuffer) {
 
       GameView.setFullClip(offscreenGraphics);
       offscreenGraphics.setColor(0);
@@ -2453,8 +2453,8 @@ public final class GameEngine {
                 // The shorts promote to int, so the *100 cannot overflow. The result truncates, so
                 // 2 of 3 gives 66. A zero denominator reports 100.
                 int percent = 100;
-                if (shieldPoints != 0) {
-                  percent = maxShieldPoints * 100 / shieldPoints;
+                if (enemiesSpawned != 0) {
+                  percent = enemiesKilled * 100 / enemiesSpawned;
                 }
                 String suffix = MathUtil.strings[202];
                 if (level == 21) {
@@ -2463,8 +2463,8 @@ public final class GameEngine {
                 text = text + "||" + String.valueOf(percent) + suffix;
 
                 percent = 100;
-                if (hullPoints != 0) {
-                  percent = maxHullPoints * 100 / hullPoints;
+                if (gunShots != 0) {
+                  percent = gunHits * 100 / gunShots;
                 }
                 text = text + "|" + String.valueOf(percent) + MathUtil.strings[204];
 
@@ -2490,7 +2490,7 @@ public final class GameEngine {
     } 
 
     if (GameView.clipInnerArea(g)) {
-      g.drawImage(arrowImage, 0, 0, 20);
+      g.drawImage(backBuffer, 0, 0, 20);
     }
   }
 
@@ -2501,9 +2501,9 @@ public final class GameEngine {
     g.setColor(0);
     g.fillRect(0, 0, 176, 220);
 
-    Graphics offscreenGraphics = arrowImage.getGraphics();
+    Graphics offscreenGraphics = backBuffer.getGraphics();
 
-    if (textScreenActive) {
+    if (redrawBackBuffer) {
 
       GameView.setFullClip(offscreenGraphics);
       offscreenGraphics.setColor(0);
@@ -2536,7 +2536,7 @@ public final class GameEngine {
 
           MathUtil.font.drawText(offscreenGraphics, MathUtil.strings[23], 88, 185, 0, 220, (byte)1);
 
-          if (dirty) {
+          if (fromMissionSelect) {
             MathUtil.font.drawString(offscreenGraphics, MathUtil.strings[15], 5, 208, (byte)4);
           }
 
@@ -2558,7 +2558,7 @@ public final class GameEngine {
     } 
 
     if (GameView.clipInnerArea(g)) {
-      g.drawImage(arrowImage, 0, 0, 20);
+      g.drawImage(backBuffer, 0, 0, 20);
     }
   }
 
@@ -2568,12 +2568,12 @@ public final class GameEngine {
 			Graphics screen = graphics;
 			// Puts the prompt line at the bottom of the 220-pixel screen.
 			int promptY = (220 - MathUtil.lineHeight) - 1;
-			Graphics offscreen = arrowImage.getGraphics();
+			Graphics offscreen = backBuffer.getGraphics();
 			
 			boolean showArrows = true;
-			// The back buffer is redrawn only while textScreenActive. Otherwise its last contents are
+			// The back buffer is redrawn only while redrawBackBuffer. Otherwise its last contents are
 			// copied again.
-			if (textScreenActive) {
+			if (redrawBackBuffer) {
 				GameView.setFullClip(offscreen);
 				offscreen.setColor(0x000000);
 				offscreen.fillRect(0, 0, 176, 220);
@@ -2703,7 +2703,7 @@ public final class GameEngine {
 				}
 			}
 
-			screen.drawImage(arrowImage, 0, 0, 20);
+			screen.drawImage(backBuffer, 0, 0, 20);
 			if (menuX == 0 && screenPhase == 4) {
 				GameView.setFullClip(screen);
 				MathUtil.font.drawString(screen, MathUtil.strings[15], 5, 208, (byte) 4);
@@ -2756,23 +2756,23 @@ public final class GameEngine {
 					break;
 				}
 
-				// Modes 3 to 5 time a separate session. Mode 5 adds its length to pauseStartTime, as
+				// Modes 3 to 5 time a separate session. Mode 5 adds its length to pausedTotal, as
 				// updatePaused does, so paintTimer leaves it out.
 				case 3: {
 					mode = 4;
-					messageStartTime = System.currentTimeMillis();
+					pauseSessionStart = System.currentTimeMillis();
 					break;
 				}
 
 				case 4: {
-					totalPauseTime = System.currentTimeMillis() - messageStartTime;
+					pauseSessionTime = System.currentTimeMillis() - pauseSessionStart;
 					break;
 				}
 				
 				case 5: {
 					mode = 0;
-					pauseStartTime += System.currentTimeMillis() - messageStartTime;
-					totalPauseTime = 0;
+					pausedTotal += System.currentTimeMillis() - pauseSessionStart;
+					pauseSessionTime = 0;
 					break;
 				}
 			}
@@ -2780,13 +2780,13 @@ public final class GameEngine {
 		}
 		
 		public static final void updatePlaying() {
-			// playerTurn rises to at most 100 while the menu is open. updatePaused brings it back
+			// pauseMenuPercent rises to at most 100 while the menu is open. updatePaused brings it back
 			// down and closes the menu once it goes below 0.
-			playerTurn += MathUtil.fromFixed(MathUtil.fixedMul(ENEMY_RANGE, frameScale));
-			if (playerTurn > 100) {
-				playerTurn = 100;
+			pauseMenuPercent += MathUtil.fromFixed(MathUtil.fixedMul(PAUSE_MENU_GROW_SPEED, frameScale));
+			if (pauseMenuPercent > 100) {
+				pauseMenuPercent = 100;
 			}
-			totalPauseTime = System.currentTimeMillis() - messageStartTime;
+			pauseSessionTime = System.currentTimeMillis() - pauseSessionStart;
 			switch (screenPhase) {
 				case 0: {
 					updateMenu2();
@@ -2801,34 +2801,34 @@ public final class GameEngine {
 		}
 
 		public static final void updateSlide() {
-			// First phase: the divider runs off one edge. playerX then switches and the divider
-			// wraps to the opposite edge. For example, with a positive playerAngle, 84 becomes 169,
+			// First phase: the divider runs off one edge. pauseMenuPage then switches and the divider
+			// wraps to the opposite edge. For example, with a positive pauseSlideSpeed, 84 becomes 169,
 			// which is set to 0.
-			if (playerSpeed != -1) {
-				playerY += playerAngle;
-				if (playerY > 168 || playerY < 0) {
-					playerX = playerSpeed;
-					playerSpeed = -1;
-					if (playerAngle > 0) {
-						playerY = 0;
+			if (pauseNextPage != -1) {
+				pauseSlideX += pauseSlideSpeed;
+				if (pauseSlideX > 168 || pauseSlideX < 0) {
+					pauseMenuPage = pauseNextPage;
+					pauseNextPage = -1;
+					if (pauseSlideSpeed > 0) {
+						pauseSlideX = 0;
 					} else {
-						playerY = 168;
+						pauseSlideX = 168;
 					}
 				}
 			} else {
-				if (playerY < 84) {
-					playerY += playerAngle;
-					if (playerY >= 84) {
-						playerY = 84;
+				if (pauseSlideX < 84) {
+					pauseSlideX += pauseSlideSpeed;
+					if (pauseSlideX >= 84) {
+						pauseSlideX = 84;
 						screenPhase = 0;
-						playerAngle = 0;
+						pauseSlideSpeed = 0;
 					}
 				} else {
-					playerY += playerAngle;
-					if (playerY < 84) {
-						playerY = 84;
+					pauseSlideX += pauseSlideSpeed;
+					if (pauseSlideX < 84) {
+						pauseSlideX = 84;
 						screenPhase = 0;
-						playerAngle = 0;
+						pauseSlideSpeed = 0;
 					}
 				}
 			}
@@ -2838,45 +2838,45 @@ public final class GameEngine {
 			if ((GameView.pressed & 4) != 0) {
 				// The five entries wrap: previous from 0 is 4. If both keys are held, the check
 				// below wins.
-				playerSpeed = playerX - 1;
-				if (playerSpeed < 0) {
-					playerSpeed = 4;
+				pauseNextPage = pauseMenuPage - 1;
+				if (pauseNextPage < 0) {
+					pauseNextPage = 4;
 				}
-				playerAngle = MathUtil.fromFixed(MathUtil.fixedMul(BOOST_SPEED, frameScale));
-				playerY = 84;
+				pauseSlideSpeed = MathUtil.fromFixed(MathUtil.fixedMul(PAUSE_SLIDE_SPEED, frameScale));
+				pauseSlideX = 84;
 					screenPhase = 1;
 			}
 			if ((GameView.pressed & 8) != 0) {
-				playerSpeed = playerX + 1;
-				if (playerSpeed > 4) {
-					playerSpeed = 0;
+				pauseNextPage = pauseMenuPage + 1;
+				if (pauseNextPage > 4) {
+					pauseNextPage = 0;
 				}
-				playerAngle = -MathUtil.fromFixed(MathUtil.fixedMul(BOOST_SPEED, frameScale));
-				playerY = 84;
+				pauseSlideSpeed = -MathUtil.fromFixed(MathUtil.fixedMul(PAUSE_SLIDE_SPEED, frameScale));
+				pauseSlideX = 84;
 					screenPhase = 1;
 			}
 
 			scrollingDown = false;
 			scrollingUp = false;
 			
-			// messageIndex can only fall while messageTimer is above 194. Only the top is clamped, at
+			// goalsScrollY can only fall while goalsTextHeight is above 194. Only the top is clamped, at
 			// 59.
-			if ((GameView.pressed & 2) != 0 && messageTimer > 194) {
-				messageIndex -= MathUtil.fromFixed(MathUtil.fixedMul(SCROLL_SPEED, frameScale));
+			if ((GameView.pressed & 2) != 0 && goalsTextHeight > 194) {
+				goalsScrollY -= MathUtil.fromFixed(MathUtil.fixedMul(SCROLL_SPEED, frameScale));
 				scrollingUp = true;
 			}
 			
 			if ((GameView.pressed & 1) != 0) {
-				messageIndex += MathUtil.fromFixed(MathUtil.fixedMul(SCROLL_SPEED, frameScale));
+				goalsScrollY += MathUtil.fromFixed(MathUtil.fixedMul(SCROLL_SPEED, frameScale));
 				scrollingDown = true;
 			}
 			
-			if (messageIndex > 59) {
-				messageIndex = 59;
+			if (goalsScrollY > 59) {
+				goalsScrollY = 59;
 			}
 
 			if ((GameView.justPressed & 0x10) != 0) {
-				switch (playerX) {
+				switch (pauseMenuPage) {
 					case 0: {
 						mode = 2;
 						break;
@@ -2928,12 +2928,12 @@ public final class GameEngine {
 		}
 
 		public static final void updatePaused() {
-			totalPauseTime = System.currentTimeMillis() - messageStartTime;
-			playerTurn -= MathUtil.fromFixed(MathUtil.fixedMul(ENEMY_RANGE, frameScale));
-			if (playerTurn < 0) {
+			pauseSessionTime = System.currentTimeMillis() - pauseSessionStart;
+			pauseMenuPercent -= MathUtil.fromFixed(MathUtil.fixedMul(PAUSE_MENU_GROW_SPEED, frameScale));
+			if (pauseMenuPercent < 0) {
 				mode = 0;
-				pauseStartTime += System.currentTimeMillis() - messageStartTime;
-				totalPauseTime = 0;
+				pausedTotal += System.currentTimeMillis() - pauseSessionStart;
+				pauseSessionTime = 0;
 			}
 		}
 
@@ -2944,28 +2944,28 @@ public final class GameEngine {
 				mode = 2;
 			} else if (mode == 0) {
 				mode = 1;
-				playerX = 0;
-				playerY = 84;
-				playerAngle = 0;
-				playerTurn = 0;
-				messageTimer = 999;
-				messageIndex = 59;
+				pauseMenuPage = 0;
+				pauseSlideX = 84;
+				pauseSlideSpeed = 0;
+				pauseMenuPercent = 0;
+				goalsTextHeight = 999;
+				goalsScrollY = 59;
 				screenPhase = 0;
 				buildStageText();
-				// Start of the interval that updatePaused adds to pauseStartTime.
-				messageStartTime = System.currentTimeMillis();
+				// Start of the interval that updatePaused adds to pausedTotal.
+				pauseSessionStart = System.currentTimeMillis();
 			}
 			pauseRequested = false;
 		}
 		
 		public static final short lookupShort(short key) {
-			int length = START_FRAMES.length;
+			int length = SPRITE_CLASS_BITS.length;
 
-			// START_FRAMES is read as key, value pairs. A missing key returns 0, the same as a
+			// SPRITE_CLASS_BITS is read as key, value pairs. A missing key returns 0, the same as a
 			// stored 0.
 			for (int index = 0; index < length; index += 2) {
-				if (START_FRAMES[index] == key) {
-					return START_FRAMES[index + 1];
+				if (SPRITE_CLASS_BITS[index] == key) {
+					return SPRITE_CLASS_BITS[index + 1];
 				}
 			}
 
@@ -3031,7 +3031,7 @@ public final class GameEngine {
 			paintLives(graphics);
 		}
 
-		MathUtil.drawNumber(graphics, 158, 7, bestScore, true);
+		MathUtil.drawNumber(graphics, 158, 7, currentScore, true);
 		if (player != null) {
 			if (mode != 1) {
 				if (kills == 0) {
@@ -3157,10 +3157,10 @@ public final class GameEngine {
 		int milli = 0, seconds = 0, remainingTime = 0;
 		int msPerSecond = 60 * 1000;
 
-		// Time spent in the in-game menu does not count: totalPauseTime (the open session) and
-		// pauseStartTime (closed sessions) are both added back. With levelTime 90000 and 20000 ms
+		// Time spent in the in-game menu does not count: pauseSessionTime (the open session) and
+		// pausedTotal (closed sessions) are both added back. With levelTime 90000 and 20000 ms
 		// elapsed, of which 5000 were in the menu, 75000 ms remain.
-		remainingTime = (int) ((levelTime - ((System.currentTimeMillis() - levelStartTime) - totalPauseTime - pauseStartTime)));
+		remainingTime = (int) ((levelTime - ((System.currentTimeMillis() - levelStartTime) - pauseSessionTime - pausedTotal)));
 
 		if (remainingTime < 0) {
 			remainingTime = 0;
@@ -3446,7 +3446,7 @@ public final class GameEngine {
 		graphics.drawLine(0, boxY + 2, 168, 216 - boxH + 2);
 
 		int iconY = boxY - 5;
-		if ((menuIndex & 0x200000) != 0) {
+		if ((stateFlags & 0x200000) != 0) {
 			graphics.setColor(0x000000);
 			graphics.fillRect(2, iconY, 23, 23);
 			graphics.setColor(0xFF,0,0);
@@ -3607,11 +3607,11 @@ public final class GameEngine {
 
         // Bit 0x10000 skips input, boost, power and phase handling for the whole tick. Only the
         // 0x40000 idle override and the visibility update still run.
-        if ((menuIndex & 0x10000) == 0)
+        if ((stateFlags & 0x10000) == 0)
         {
             // 0x400 and 0x800 are cleared each tick and set again by movement code only while the
             // matching input is held.
-            menuIndex &= ~0xC00;
+            stateFlags &= ~0xC00;
             if ((player.flags & 0x100) != 0)
             {
                 player.energy = 0;
@@ -3626,22 +3626,22 @@ public final class GameEngine {
                     docking = false;
                 }
                 player.animState = 2;
-                menuIndex |= 0x8000000;
+                stateFlags |= 0x8000000;
             }
             else
             {
                 player.animState = 6;
                 // 0xF7FFFFFF clears only bit 0x8000000, the bit set while spawnCount runs.
-                menuIndex &= 0xF7FFFFFF;
+                stateFlags &= 0xF7FFFFFF;
             }
 
             // The same two bits, 0x8000 and 0x100, also block firing and suspension movement.
-            if ((menuIndex & 0x00008100) != 0)
+            if ((stateFlags & 0x00008100) != 0)
             {
                 player.animState = 0;
             }
 
-            if ((menuIndex & 0x01C0207A) != 0)
+            if ((stateFlags & 0x01C0207A) != 0)
             {
                 applyPendingFlags(player);
             }
@@ -3664,7 +3664,7 @@ public final class GameEngine {
                         frameScale));
                 if (asteroidY < 0)
                 {
-                    menuIndex &= ~4;
+                    stateFlags &= ~4;
                 }
             }
 
@@ -3688,13 +3688,13 @@ public final class GameEngine {
             }
         }
 
-        if ((menuIndex & 0x00040000) != 0)
+        if ((stateFlags & 0x00040000) != 0)
         {
             player.animState = 0; // Force idle action
         }
 
-        // levelComplete overrides every earlier decision and hides both sprites.
-        if (levelComplete)
+        // playerCaught overrides every earlier decision and hides both sprites.
+        if (playerCaught)
         {
             docked = false;
             docking = false;
@@ -3765,7 +3765,7 @@ public final class GameEngine {
 
         // Firing, the auto-fire toggle and the cooldown are all frozen while bit 0x8000 or 0x100
         // is set.
-        if ((menuIndex & 0x8100) == 0)
+        if ((stateFlags & 0x8100) == 0)
         {
             // justPressed gives one shot per press. The counter drops only when a shot is
             // dispatched, so it never goes below 0.
@@ -3839,14 +3839,14 @@ public final class GameEngine {
         // Bit 0x200000 narrows the side-shot value from 12 to 8 and the centre-shot value from 24
         // to 10.
         if (
-                (menuIndex & 0x200000) != 0)
+                (stateFlags & 0x200000) != 0)
         {
             angleVar1 = 8;
             angleVar2 = 10;
         }
         // Adds the shot count: 1, 2 or 3 for asteroidSpeed 0 to 2. A higher asteroidSpeed still adds here
-        // but fires nothing. hullPoints is a short, so it wraps past 32767.
-        hullPoints += asteroidSpeed + 1;
+        // but fires nothing. gunShots is a short, so it wraps past 32767.
+        gunShots += asteroidSpeed + 1;
         int skidAngle;
         switch (asteroidSpeed)
         {
@@ -4179,7 +4179,7 @@ public final class GameEngine {
         int animSpeedBase;
         int stillMoving;
 
-        if ((menuIndex & 0x8100) != 0)
+        if ((stateFlags & 0x8100) != 0)
         {
             return;
         }
@@ -4316,7 +4316,7 @@ public final class GameEngine {
                 }
                 // In both input branches, 0x400 marks speeding up along the current direction and
                 // 0x800 marks slowing or reversing.
-                menuIndex |= 0x400;
+                stateFlags |= 0x400;
             }
             else
             {
@@ -4326,7 +4326,7 @@ public final class GameEngine {
                     formationAngle = GRAVITY_MAX;
                     spawnTimer = 1;
                 }
-                menuIndex |= 0x800;
+                stateFlags |= 0x800;
             }
         }
         if ((GameView.pressed & 2) != 0 &&
@@ -4340,7 +4340,7 @@ public final class GameEngine {
                     formationAngle = -GRAVITY_MAX;
                     spawnTimer = 1;
                 }
-                menuIndex |= 0x800;
+                stateFlags |= 0x800;
             }
             else
             {
@@ -4349,7 +4349,7 @@ public final class GameEngine {
                 {
                     formationAngle = -formationX;
                 }
-                menuIndex |= 0x400;
+                stateFlags |= 0x400;
             }
         }
         var player2 = Sprite.findFirst((short) 2);
@@ -4358,7 +4358,7 @@ public final class GameEngine {
         if (formationAngle > 0)
         {
             player.flags &= 0xFFFFFF7F;
-            menuIndex &= 0xFFFFEFFF;
+            stateFlags &= 0xFFFFEFFF;
             if (player2 != null)
             {
                 player2.flags &= 0xFFFFFF7F;
@@ -4369,7 +4369,7 @@ public final class GameEngine {
         else
         {
             player.flags |= 0x80;
-            menuIndex |= 0x1000;
+            stateFlags |= 0x1000;
             if (player2 != null)
             {
                 player2.flags |= 0x80;
@@ -4449,7 +4449,7 @@ public final class GameEngine {
             if (spawnTimer == 1)
             {
                 player.setState((short) 3, (byte) 1, (byte) 2, (short) 1, true);
-                if ((menuIndex & 0x1000) != 0)
+                if ((stateFlags & 0x1000) != 0)
                 {
                     player.flags &= 0xFFFFFF7F;
                 }
@@ -4463,7 +4463,7 @@ public final class GameEngine {
             {
                 if (spawnTimer == 2)
                 {
-                    if ((menuIndex & 0x1000) != 0)
+                    if ((stateFlags & 0x1000) != 0)
                     {
                         player.flags &= 0xFFFFFF7F;
                     }
@@ -4478,7 +4478,7 @@ public final class GameEngine {
                                 (byte) 2,
                                 (short) 1,
                                 true);
-                        if ((menuIndex & 0x1000) != 0)
+                        if ((stateFlags & 0x1000) != 0)
                         {
                             player.flags |= 0x80;
                         }
@@ -4491,7 +4491,7 @@ public final class GameEngine {
                 }
                 else
                 {
-                    if ((menuIndex & 0x1000) != 0)
+                    if ((stateFlags & 0x1000) != 0)
                     {
                         player.flags |= 0x80;
                     }
@@ -4649,7 +4649,7 @@ public final class GameEngine {
                     MathUtil.fixedMul(SHIP_DECEL,
                             frameScale);
             player.y = (int) ((long) player.y - stillMoving);
-            menuIndex |= 0x400;
+            stateFlags |= 0x400;
         }
         if ((GameView.pressed & 2) != 0 &&
                 missileCount == 0)
@@ -4658,7 +4658,7 @@ public final class GameEngine {
                     MathUtil.fixedMul(SHIP_DECEL,
                             frameScale);
             player.y = (int) ((long) player.y + stillMoving);
-            menuIndex |= 0x800;
+            stateFlags |= 0x800;
         }
         // No horizontal input: ease the tilt back to the centre frame
         if ((GameView.pressed & 0xC) == 0)
@@ -4674,7 +4674,7 @@ public final class GameEngine {
         }
         // Bit 0x200000 forces frame 0 over the tilt; drawSkid uses the same bit to narrow the
         // spread.
-        if ((menuIndex & 0x200000) != 0)
+        if ((stateFlags & 0x200000) != 0)
         {
             player.frame = 0;
         }
@@ -4736,7 +4736,7 @@ public final class GameEngine {
         spawnY = 1;
         spawnIndex = 40;
         lives--;
-        menuIndex &= -5;
+        stateFlags &= -5;
         sprite.hitTimer = 0;
         sprite.flag = 0;
         if (lives == 0) {
@@ -4780,26 +4780,26 @@ public final class GameEngine {
      * clears only the bit just tested.
      */
     public static final void applyPendingFlags(Sprite sprite) {
-        if ((menuIndex & 2) != 0) {
+        if ((stateFlags & 2) != 0) {
             asteroidX = MathUtil.fromFixed(MathUtil.fixedDiv(MISSILE_RANGE, frameScale));
-            menuIndex &= -3;
+            stateFlags &= -3;
             asteroidY = 0;
             // Bit 4 stays set until explodeCluster clears it.
-            menuIndex |= 4;
-            if ((menuOffset & 2) == 0) {
+            stateFlags |= 4;
+            if ((messagesShown & 2) == 0) {
                 showMessage(48, 2);
-                menuOffset |= 2;
+                messagesShown |= 2;
             }
         }
-        if ((menuIndex & 8) != 0) {
+        if ((stateFlags & 8) != 0) {
             lives++;
-            menuIndex &= -9;
-            if ((menuOffset & 4) == 0) {
+            stateFlags &= -9;
+            if ((messagesShown & 4) == 0) {
                 showMessage(50, 2);
-                menuOffset |= 4;
+                messagesShown |= 4;
             }
         }
-        if ((menuIndex & 0x10) != 0) {
+        if ((stateFlags & 0x10) != 0) {
             // Values above 600 are cut back to 600.
             if (sprite.energy == 600 && killBonus == 600) {
                 killBonus = 599;
@@ -4808,72 +4808,72 @@ public final class GameEngine {
             if (sprite.energy > 600) {
                 sprite.energy = 600;
             }
-            menuIndex &= -17;
-            if ((menuOffset & 8) == 0) {
+            stateFlags &= -17;
+            if ((messagesShown & 8) == 0) {
                 showMessage(49, 2);
-                menuOffset |= 8;
+                messagesShown |= 8;
             }
         }
-        if ((menuIndex & 0x2000) != 0) {
+        if ((stateFlags & 0x2000) != 0) {
             asteroidTimer += 3;
-            menuIndex &= -8193;
-            if ((menuOffset & 1) == 0) {
+            stateFlags &= -8193;
+            if ((messagesShown & 1) == 0) {
                 showMessage(51, 2);
-                menuOffset |= 1;
+                messagesShown |= 1;
             }
         }
-        if ((menuIndex & 0x20) != 0) {
+        if ((stateFlags & 0x20) != 0) {
             // asteroidSpeed is only ever raised here; resetState puts it back to 0.
             if (asteroidSpeed < 1) {
                 asteroidSpeed = 1;
             }
-            menuIndex &= -33;
-            if ((menuOffset & 0x10) == 0) {
+            stateFlags &= -33;
+            if ((messagesShown & 0x10) == 0) {
                 showMessage(52, 2);
-                menuOffset |= 0x10;
+                messagesShown |= 0x10;
             }
         }
-        if ((menuIndex & 0x40) != 0) {
+        if ((stateFlags & 0x40) != 0) {
             if (asteroidSpeed < 2) {
                 asteroidSpeed = 2;
             }
-            menuIndex &= -65;
-            if ((menuOffset & 0x20) == 0) {
-                // Same message as the bit above, but tracked under its own menuOffset bit, so it
+            stateFlags &= -65;
+            if ((messagesShown & 0x20) == 0) {
+                // Same message as the bit above, but tracked under its own messagesShown bit, so it
                 // can show once for each.
                 showMessage(52, 2);
-                menuOffset |= 0x20;
+                messagesShown |= 0x20;
             }
         }
-        if ((menuIndex & 0x800000) != 0) {
+        if ((stateFlags & 0x800000) != 0) {
             lockX += lockState;
             if (lockX > lockY) {
                 lockX = lockY;
             }
-            menuIndex &= 0xff7fffff;
-            if ((menuOffset & 0x40) == 0) {
+            stateFlags &= 0xff7fffff;
+            if ((messagesShown & 0x40) == 0) {
                 showMessage(53, 2);
-                menuOffset |= 0x40;
+                messagesShown |= 0x40;
             }
         }
-        if ((menuIndex & 0x400000) != 0) {
+        if ((stateFlags & 0x400000) != 0) {
             // Fuel counts down toward lockTimer and never goes below it.
             missileTarget -= lockTarget;
             if (missileTarget < lockTimer) {
                 missileTarget = lockTimer;
             }
-            menuIndex &= 0xffbfffff;
-            if ((menuOffset & 0x80) == 0) {
+            stateFlags &= 0xffbfffff;
+            if ((messagesShown & 0x80) == 0) {
                 showMessage(54, 2);
-                menuOffset |= 0x80;
+                messagesShown |= 0x80;
             }
         }
-        if ((menuIndex & 0x1000000) != 0) {
+        if ((stateFlags & 0x1000000) != 0) {
             dockX++;
-            menuIndex &= 0xfeffffff;
-            if ((menuOffset & 0x100) == 0) {
+            stateFlags &= 0xfeffffff;
+            if ((messagesShown & 0x100) == 0) {
                 showMessage(55, 2);
-                menuOffset |= 0x100;
+                messagesShown |= 0x100;
             }
         }
     }
@@ -4961,7 +4961,7 @@ public final class GameEngine {
                 mode = 1;
                 break;
         }
-        if ((menuIndex & 0x200000) != 0) {
+        if ((stateFlags & 0x200000) != 0) {
             mode ^= 1;
         }
         switch (mode) {
@@ -5011,7 +5011,7 @@ public final class GameEngine {
                 break;
             }
         }
-        if ((menuIndex & 0x20000) != 0) {
+        if ((stateFlags & 0x20000) != 0) {
             sprite.flags |= 0x20;
         }
         if (Config.targetSlot != -1 && Config.tileAt((byte) Config.targetSlot, MathUtil.fromFixed(sprite.x), MathUtil.fromFixed(sprite.y)) == 0) {
@@ -5055,13 +5055,13 @@ public final class GameEngine {
     public static final void decrementCounter(int i1) {
         switch (i1) {
             case 0:
-                viewY--;
+                aimedShotCount--;
                 return;
             case 1:
-                viewX--;
+                ringShotCount--;
                 return;
             case 2:
-                viewAngle--;
+                turretShotCount--;
                 return;
         }
     }
@@ -5073,13 +5073,13 @@ public final class GameEngine {
     public static final void spawnShot(int i1, int i2, int i3, int i4, int i5, int i6, int i7, int i8, int i9) {
         switch (i9) {
             case 0:
-                viewY++;
+                aimedShotCount++;
                 break;
             case 1:
-                viewX++;
+                ringShotCount++;
                 break;
             case 2:
-                viewAngle++;
+                turretShotCount++;
                 break;
         }
         // Java's % keeps the sign, so a negative angle stays negative here.
@@ -5139,8 +5139,8 @@ public final class GameEngine {
             diff = 180;
         }
         // Fires only when the cooldown has run out, the aim is within 40, and fewer than 10 shots
-        // are counted in viewAngle. fireAimed raises that count.
-        if (turnCooldown == 0 && diff < 40 && viewAngle < 10) {
+        // are counted in turretShotCount. fireAimed raises that count.
+        if (turnCooldown == 0 && diff < 40 && turretShotCount < 10) {
             fireAimed(sprite, is[3], z1);
             turnCooldown = is[2];
         } else if (turnCooldown > 0) {
@@ -5151,7 +5151,7 @@ public final class GameEngine {
     }
 
     /**
-     * The shot is tagged with counter 2, so the count it adds to viewAngle can be taken back off
+     * The shot is tagged with counter 2, so the count it adds to turretShotCount can be taken back off
      * with decrementCounter(2).
      */
     public static final void fireAimed(Sprite sprite, int i1, boolean z1) {
@@ -5175,7 +5175,7 @@ public final class GameEngine {
         Sprite shot;
         (shot = Sprite.spawn((short)kind, MathUtil.fromFixed(sprite.x + cos * 10), MathUtil.fromFixed(sprite.y + sin * 10), Assets.frames[5], (short)3, (short)-1))
                 .setParams(0, (short)sub, (short)angle, (short)factor, (short)2, (short)0, (short)0);
-        viewAngle++;
+        turretShotCount++;
     }
 
     /**
@@ -5200,7 +5200,7 @@ public final class GameEngine {
             sprite.spin += cap;
         }
         sprite.facing = sprite.spin;
-        if (turnAngle == 0 && viewAngle < 10) {
+        if (turnAngle == 0 && turretShotCount < 10) {
             fireSingle(sprite, is[3]);
             turnAngle = is[2];
         } else if (turnAngle > 0) {
@@ -5217,7 +5217,7 @@ public final class GameEngine {
         Sprite shot;
         (shot = Sprite.spawn((short)27, MathUtil.fromFixed(sprite.x + cos * 10), MathUtil.fromFixed(sprite.y + sin * 10), Assets.frames[5], (short)3, (short)-1))
                 .setParams(0, (short)127, (short)s1, (short)factor, (short)2, (short)0, (short)0);
-        viewAngle++;
+        turretShotCount++;
     }
 
     public static final void spawnBurst(Sprite sprite, int[] is) {
@@ -5439,7 +5439,7 @@ public final class GameEngine {
         int param = 3;
         int flag = 0;
         // Thresholds are tested in order, so the first one the roll is under wins. Each flag is
-        // the menuIndex bit that applyPendingFlags handles for that pickup; keep the two lists
+        // the stateFlags bit that applyPendingFlags handles for that pickup; keep the two lists
         // matched.
         if (roll < escortX) {
             kind = 107;
@@ -5612,7 +5612,7 @@ public final class GameEngine {
                 }
                 case 3: {
                     if (GameEngine.objectiveCount == 0) {
-                        GameEngine.menuIndex |= 0x100;
+                        GameEngine.stateFlags |= 0x100;
                         break;
                     }
                     --GameEngine.objectiveCount;
@@ -5646,7 +5646,7 @@ public final class GameEngine {
         // Time left excludes suspended and paused time. With a 120000 ms limit, 50000 ms since
         // start and 5000 ms paused, 75000 ms remain. This is worked out before phase 0 resets
         // levelTime.
-        final int remaining = (int)(GameEngine.levelTime - (System.currentTimeMillis() - GameEngine.levelStartTime - GameEngine.totalPauseTime - GameEngine.pauseStartTime));
+        final int remaining = (int)(GameEngine.levelTime - (System.currentTimeMillis() - GameEngine.levelStartTime - GameEngine.pauseSessionTime - GameEngine.pausedTotal));
         if (phase == 0) {
             GameEngine.beaconX = 3;
             GameEngine.beaconY = 0;
@@ -5698,10 +5698,10 @@ public final class GameEngine {
                     }
                     showMessage(90, 0);
                     GameEngine.beaconTime = System.currentTimeMillis() + 2000L;
-                    GameEngine.levelComplete = true;
+                    GameEngine.playerCaught = true;
                     // Bits 0x50000 stay set only while the caught sequence runs. State 5 clears
                     // them.
-                    GameEngine.menuIndex |= 0x50000;
+                    GameEngine.stateFlags |= 0x50000;
                     GameEngine.beaconY = 2;
                     setTarget((byte) 2, (short) 0, 0, 0);
                     for (int i = 2; i <= 9; ++i) {
@@ -5751,11 +5751,11 @@ public final class GameEngine {
                     }
                     Config.stopEffect((byte) 4, (byte) 1);
                     Config.scrolling = true;
-                    GameEngine.levelComplete = false;
+                    GameEngine.playerCaught = false;
                     // One chance is used per catch. With none left, go to state 12.
                     --GameEngine.beaconX;
                     setTarget((byte) 1, (short) 1, 0, 0);
-                    GameEngine.menuIndex &= ~0x50000;
+                    GameEngine.stateFlags &= ~0x50000;
                     if (GameEngine.beaconX > 0) {
                         for (int i = 40; i <= 52; ++i) {
                             Config.showLayer(i);
@@ -5777,7 +5777,7 @@ public final class GameEngine {
                     GameEngine.levelTime = 120000L;
                     // The clock restarts with a full limit and no paused time.
                     GameEngine.levelStartTime = System.currentTimeMillis();
-                    GameEngine.pauseStartTime = 0L;
+                    GameEngine.pausedTotal = 0L;
                     GameEngine.boostActive = true;
                     if (GameEngine.player.energy == 600 && GameEngine.killBonus == 600) {
                         GameEngine.killBonus = 599;
@@ -5810,7 +5810,7 @@ public final class GameEngine {
                     GameEngine.beaconY = 10;
                     GameEngine.beaconTime = System.currentTimeMillis() + 3000L;
                     GameEngine.boostActive = false;
-                    GameEngine.menuIndex |= 0x20000;
+                    GameEngine.stateFlags |= 0x20000;
                     break;
                 }
                 case 10: {
@@ -5854,7 +5854,7 @@ public final class GameEngine {
     }
     
     public static final void updateBonusSpawn(final int phase) {
-        final int remaining = (int)(GameEngine.levelTime - (System.currentTimeMillis() - GameEngine.levelStartTime - GameEngine.totalPauseTime - GameEngine.pauseStartTime));
+        final int remaining = (int)(GameEngine.levelTime - (System.currentTimeMillis() - GameEngine.levelStartTime - GameEngine.pauseSessionTime - GameEngine.pausedTotal));
         final int longInterval = MathUtil.fixedDiv(MathUtil.toFixed(60), GameEngine.frameScale);
         final int shortInterval = MathUtil.fixedDiv(MathUtil.toFixed(30), GameEngine.frameScale);
         if (phase == 0) {
@@ -5886,8 +5886,8 @@ public final class GameEngine {
             GameEngine.beaconIndex = MathUtil.fromFixed(MathUtil.fixedMul(longInterval - shortInterval, MathUtil.fixedDiv(MathUtil.toFixed(remaining), MathUtil.toFixed(120000))) + shortInterval);
         }
         // Running out of time raises 0x100 only if energy has not already run out (0x8000).
-        if (remaining <= 0 && (GameEngine.menuIndex & 0x8000) == 0x0) {
-            GameEngine.menuIndex |= 0x100;
+        if (remaining <= 0 && (GameEngine.stateFlags & 0x8000) == 0x0) {
+            GameEngine.stateFlags |= 0x100;
         }
     }
     
@@ -5945,7 +5945,7 @@ public final class GameEngine {
                 }
                 // 0x8000 marks energy at zero. updateBonusSpawn checks this bit.
                 if (GameEngine.medalIndex == 0) {
-                    GameEngine.menuIndex |= 0x8000;
+                    GameEngine.stateFlags |= 0x8000;
                 }
             }
             // The flag is set on every phase 0 call, hit or not.
@@ -5957,7 +5957,7 @@ public final class GameEngine {
             final int remaining;
             // Only the first target destroyed in the last minute drops effect 105. Every other one
             // goes through rollSpawn.
-            if ((remaining = (int)(GameEngine.levelTime - (System.currentTimeMillis() - GameEngine.levelStartTime - GameEngine.totalPauseTime - GameEngine.pauseStartTime))) < 60000 && !GameEngine.beaconActive) {
+            if ((remaining = (int)(GameEngine.levelTime - (System.currentTimeMillis() - GameEngine.levelStartTime - GameEngine.pauseSessionTime - GameEngine.pausedTotal))) < 60000 && !GameEngine.beaconActive) {
                 spawnEffect(entity.x, entity.y, (short) 105, (short) 3, 32);
                 GameEngine.beaconActive = true;
             }
@@ -6258,7 +6258,7 @@ public final class GameEngine {
         bossActive = false;
         firing = false;
         tutorialDone = false;
-        levelComplete = false;
+        playerCaught = false;
         Config.timerBonus = 0;
         // bonusCount is reused per stage: a kill countdown for some levels and a success marker
         // (1) for the timed track levels, which unlockStage reads.
@@ -6417,13 +6417,13 @@ public final class GameEngine {
             levelName = MathUtil.strings[31];
         } else if (isBonusStage(level)) {
             levelName = (new StringBuffer()).append(MathUtil.strings[32]).append(level - 20).toString();
-            menuIndex |= 0x200000;
+            stateFlags |= 0x200000;
         } else {
             levelName = (new StringBuffer()).append(MathUtil.strings[30]).append(level).toString();
         }
-        viewAngle = 0;
-        viewY = 0;
-        viewX = 0;
+        turretShotCount = 0;
+        aimedShotCount = 0;
+        ringShotCount = 0;
         // The remainder of nextInt() % 4 lies in -3..3, so abs gives a transition index of 0..3.
         // random must be set before this runs.
         GameView.startTransition((byte) Math.abs(random.nextInt() % 4));
@@ -6505,7 +6505,7 @@ public final class GameEngine {
             case 15:
             case 16:
             case 19:
-                if ((menuIndex & 0x200) != 0) {
+                if ((stateFlags & 0x200) != 0) {
                     statusText = (new StringBuffer()).append(statusText).append(MathUtil.strings[45]).toString();
                 }
                 break;
@@ -6525,7 +6525,7 @@ public final class GameEngine {
 
             case 14:
                 if (stepCounter == 0) {
-                    if ((menuIndex & 0x200) != 0) {
+                    if ((stateFlags & 0x200) != 0) {
                         statusText = (new StringBuffer()).append(statusText).append(MathUtil.strings[45]).toString();
                     }
                 }
@@ -6815,7 +6815,7 @@ public final class GameEngine {
         case 15:
         case 16:
             // Bit 0x200 is set on timeout, so these levels unlock only if time never ran out.
-            if ((menuIndex & 0x200) == 0) {
+            if ((stateFlags & 0x200) == 0) {
                 unlock = true;
             }
             break;
@@ -6837,9 +6837,9 @@ public final class GameEngine {
     }
 
     public static final void checkStageGoal() {
-        // Milliseconds left after taking out pauses and totalPauseTime, e.g. 120000 - (50000 - 0 -
+        // Milliseconds left after taking out pauses and pauseSessionTime, e.g. 120000 - (50000 - 0 -
         // 5000) = 75000.
-        int timeLeft = (int) (levelTime - ((System.currentTimeMillis() - levelStartTime) - totalPauseTime - pauseStartTime));
+        int timeLeft = (int) (levelTime - ((System.currentTimeMillis() - levelStartTime) - pauseSessionTime - pausedTotal));
         switch (level) {
         default:
             break;
@@ -6870,7 +6870,7 @@ public final class GameEngine {
 
         case 22:
             if (bonusCount == 0) {
-                menuIndex |= 0x100;
+                stateFlags |= 0x100;
             }
             break;
         }
@@ -6880,50 +6880,50 @@ public final class GameEngine {
         // Finishing after time runs out still sets 0x100 but leaves bonusCount unchanged, so no
         // unlock follows from this method.
         if (particleType[0] == particleLife[0]) {
-            menuIndex |= 0x100;
+            stateFlags |= 0x100;
             if (timeLeft > 0) {
                 bonusCount = 1;
             }
-        } else if (timeLeft <= 0 && ((menuIndex & 0x200) == 0)) {
+        } else if (timeLeft <= 0 && ((stateFlags & 0x200) == 0)) {
             showMessage(46, 1);
-            menuIndex |= 0x200;
+            stateFlags |= 0x200;
         }
     }
 
     public static final void checkGoalEscort(int timeLeft) {
         // 0x8100 covers both success (0x100) and failure (0x8000); once either is set this check
         // does nothing.
-        if ((menuIndex & 0x8100) == 0) {
+        if ((stateFlags & 0x8100) == 0) {
             if (particleType[0] == particleLife[0] && particleType[1] == particleLife[1]) {
-                menuIndex |= 0x100;
+                stateFlags |= 0x100;
                 bonusCount = 1;
             }
             // Runs after the check above in the same call, so if both tracks complete at or after
             // the deadline, bonusCount ends at 0.
             if (particleType[0] == particleLife[0] && timeLeft <= 0) {
-                menuIndex |= 0x100;
+                stateFlags |= 0x100;
                 bonusCount = 0;
             } else if (particleType[0] != particleLife[0] && timeLeft <= 0) {
-                menuIndex |= 0x8000;
+                stateFlags |= 0x8000;
             }
         }
     }
 
     public static final void checkGoalSurvive(int timeLeft) {
         if (bonusCount == 0) {
-            menuIndex |= 0x100;
-        } else if (timeLeft <= 0 && ((menuIndex & 0x200) == 0)) {
+            stateFlags |= 0x100;
+        } else if (timeLeft <= 0 && ((stateFlags & 0x200) == 0)) {
             showMessage(46, 1);
-            menuIndex |= 0x200;
+            stateFlags |= 0x200;
         }
     }
 
     public static final void checkGoalDefend(int timeLeft) {
-        if ((menuIndex & 0x8100) == 0) {
+        if ((stateFlags & 0x8100) == 0) {
             if (particleType[0] == particleLife[0]) {
-                menuIndex |= 0x100;
+                stateFlags |= 0x100;
             } else if (timeLeft <= 0) {
-                menuIndex |= 0x8000;
+                stateFlags |= 0x8000;
             }
         }
     }
@@ -6931,9 +6931,9 @@ public final class GameEngine {
     public static final void checkGoalTimeout(int timeLeft) {
         // 0x300 is zero only while neither success nor timeout is flagged. Setting bonusCount to
         // 0 blocks the unlock for level 14.
-        if (stepCounter == 0 && ((menuIndex & 0x300) == 0) && timeLeft <= 0) {
+        if (stepCounter == 0 && ((stateFlags & 0x300) == 0) && timeLeft <= 0) {
             showMessage(46, 1);
-            menuIndex |= 0x200;
+            stateFlags |= 0x200;
             bonusCount = 0;
         }
     }
@@ -6945,8 +6945,8 @@ public final class GameEngine {
         case 24:
         case 33:
         case 96:
-            // shieldPoints is a short and wraps negative after 32767.
-            shieldPoints++;
+            // enemiesSpawned is a short and wraps negative after 32767.
+            enemiesSpawned++;
             break;
         }
     }
@@ -7056,14 +7056,14 @@ public final class GameEngine {
             // An emptied row triggers the burst at the last removed sprite. Because the mask is
             // already zero, each later call for that sprite repeats it.
             if (soundPriority[row] == 0) {
-                energyBarX = sprite.x;
-                energyBarY = sprite.y;
-                textX = frameCounter;
+                wingPopupX = sprite.x;
+                wingPopupY = sprite.y;
+                wingPopupStart = frameCounter;
                 int angle;
-                energyBarWidth = MathUtil.sin(angle = Math.abs(random.nextInt()) % 360) * 250;
-                energyBarHeight = -MathUtil.cos(angle) * 250;
+                wingPopupVelX = MathUtil.sin(angle = Math.abs(random.nextInt()) % 360) * 250;
+                wingPopupVelY = -MathUtil.cos(angle) * 250;
                 // The remainder lies in -2..2, so abs gives an index in 0..2.
-                textY = Math.abs(random.nextInt() % MUSIC_IDS.length);
+                wingPopupText = Math.abs(random.nextInt() % WING_POPUP_TEXTS.length);
                 rollSpawn(sprite.x, sprite.y);
             }
         }
@@ -7728,7 +7728,7 @@ public final class GameEngine {
 	 */
 	public static final void shootAtTarget(Sprite sprite, int param_x, int param_y, byte mode, int extraParam) {
 	    int angle = 0;
-	    // Counter type 0 is capped by viewY < 8 and type 1 by viewX < 9. Type -1, used by
+	    // Counter type 0 is capped by aimedShotCount < 8 and type 1 by ringShotCount < 9. Type -1, used by
 	    // mode 11, has no cap. The cap is checked once, before the whole volley.
 	    int counterType = -1;
 
@@ -7763,18 +7763,18 @@ public final class GameEngine {
 
 	    switch (counterType) {
 	        case 0:
-	            if (viewY >= 8) return;
+	            if (aimedShotCount >= 8) return;
 	            break;
 	        case 1:
-	            if (viewX >= 9) return;
+	            if (ringShotCount >= 9) return;
 	            break;
 	    }
 
 	    short symmetricAngle = 0;
 	    int symmetricParam = 0;
-	    // Bit 2097152 in menuIndex supplies the sprite's base angle and the value 24 to every
+	    // Bit 2097152 in stateFlags supplies the sprite's base angle and the value 24 to every
 	    // shot.
-	    if ((menuIndex & 2097152) != 0) {
+	    if ((stateFlags & 2097152) != 0) {
 	        symmetricAngle = sprite.angle;
 	        symmetricParam = 24;
 	    }
@@ -7835,16 +7835,16 @@ public final class GameEngine {
 
 	    switch (counterType) {
 	        case 0:
-	            if (viewY >= 8) return;
+	            if (aimedShotCount >= 8) return;
 	            break;
 	        case 1:
-	            if (viewX >= 9) return;
+	            if (ringShotCount >= 9) return;
 	            break;
 	    }
 
 	    short mvAngle = 0;
 	    int mvSpeed = 0;
-	    if ((menuIndex & 2097152) != 0) {
+	    if ((stateFlags & 2097152) != 0) {
 	        mvAngle = sprite.angle;
 	        mvSpeed = 24;
 	    }

@@ -68,7 +68,7 @@ public final class GameView extends GameCanvas implements Runnable
     visible = false;
     
     // Key state is cleared so that keys held at suspend do not stay pressed when play resumes.
-    if (GameEngine.countdown == 10) {
+    if (GameEngine.gameState == 10) {
       GameEngine.pauseRequested = true;
       justReleased = 0;
       justPressed = 0;

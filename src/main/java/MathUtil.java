@@ -196,44 +196,44 @@ public final class MathUtil {
         return result;
     }
 
-    /** The boot load: saved data and the sounds, counted on the loading bar up to loadSpeed. */
+    /** The boot load: saved data and the sounds, counted on the loading bar up to loadTotal. */
     public static final void loadCache() {
         loadData();
         GameEngine.loadCounter++;
-        while (GameEngine.loadCounter < GameEngine.loadSpeed) {
+        while (GameEngine.loadCounter < GameEngine.loadTotal) {
             GameEngine.loadCounter++;
             Thread.yield();
         }
     }
 
     /**
-     * Loads step of mission level and sets it up, counting up the loading bar to loadSpeed: the
+     * Loads step of mission level and sets it up, counting up the loading bar to loadTotal: the
      * map and sprites, the stage's own setup, the HUD, the radar, the timers and the level
      * routines.
      */
     public static final void loadStageBundle(int level, int step) {
-        GameEngine.menuIndex = 0;
+        GameEngine.stateFlags = 0;
         GameEngine.mode = 0;
-        GameEngine.hullPoints = GameEngine.maxHullPoints = GameEngine.shieldPoints = GameEngine.maxShieldPoints = 0;
+        GameEngine.gunShots = GameEngine.gunHits = GameEngine.enemiesSpawned = GameEngine.enemiesKilled = 0;
         if (step == 0) {
-            GameEngine.score = GameEngine.bestScore;
+            GameEngine.missionStartScore = GameEngine.currentScore;
         }
         GameEngine.resetEffects();
         GameEngine.initRadarCache();
         Config.load(level, step);
-        GameEngine.loadCounter = GameEngine.loadSpeed / 2;
+        GameEngine.loadCounter = GameEngine.loadTotal / 2;
         GameEngine.resetStage();
         GameEngine.resetMessage();
         GameEngine.loadBarImages();
         GameEngine.initTimings();
         Config.started();
-        if (GameEngine.hudImage == null) {
-            GameEngine.hudImage = loadImage("missionScreen.png", 0);
+        if (GameEngine.pauseMenuImage == null) {
+            GameEngine.pauseMenuImage = loadImage("missionScreen.png", 0);
         }
         GameEngine.levelStartTime = System.currentTimeMillis();
-        GameEngine.pauseStartTime = 0;
-        GameEngine.totalPauseTime = 0;
-        GameEngine.loadCounter = GameEngine.loadSpeed;
+        GameEngine.pausedTotal = 0;
+        GameEngine.pauseSessionTime = 0;
+        GameEngine.loadCounter = GameEngine.loadTotal;
     }
 
     /** The lines of "mission level step" in /missions.txt, up to the next mission. */
@@ -322,7 +322,7 @@ public final class MathUtil {
         if ((s.flags & 0x20) != 0) {
             return;
         }
-        if (s == player && (GameEngine.menuIndex & 4) != 0) {
+        if (s == player && (GameEngine.stateFlags & 4) != 0) {
             GameEngine.drawBubble(g, x, y, s.frame);
         }
         if (s.type == 29) {
@@ -467,13 +467,13 @@ public final class MathUtil {
     /** Ends a run: releases what the mission loaded. */
     public static final void resetGameState() {
         Config.reset();
-        GameEngine.hudImage = null;
+        GameEngine.pauseMenuImage = null;
         GameEngine.resetEffects();
         GameEngine.clearAssets();
         GameEngine.unloadBarImages();
         GameEngine.releaseRadarCache();
         GameEngine.releaseTimings();
-        GameEngine.menuIndex = 0;
+        GameEngine.stateFlags = 0;
         GameEngine.mode = 0;
     }
 

@@ -183,7 +183,7 @@ public final class Sprite {
                 }
                 if (player != null && a.owner == player.id && b.team == 2) {
                     // A shot of the ship's guns on target.
-                    GameEngine.maxHullPoints++;
+                    GameEngine.gunHits++;
                 }
                 b.hit(a.damage);
                 if (Assets.isShot(a)) {
@@ -242,7 +242,7 @@ public final class Sprite {
     /** Takes damage; energy at 0 destroys any sprite but the player, whose code explodes it. */
     public final void hit(int damage) {
         if (this == GameEngine.player) {
-            if ((GameEngine.menuIndex & 4) != 0) {
+            if ((GameEngine.stateFlags & 4) != 0) {
                 // The shield takes the hit.
                 GameEngine.asteroidY -= damage >> 2;
                 return;

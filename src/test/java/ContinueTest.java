@@ -32,7 +32,7 @@ public class ContinueTest {
         GameDriver.press(GameDriver.FIRE);
         assertEquals("the saved game prompt", 4, GameEngine.screenPhase);
         GameDriver.press(GameDriver.FIRE);
-        GameDriver.waitFor("mission select", 5000, () -> GameEngine.countdown == 7 && GameEngine.screenPhase == 2);
+        GameDriver.waitFor("mission select", 5000, () -> GameEngine.gameState == 7 && GameEngine.screenPhase == 2);
         assertEquals(22, GameEngine.selectedMission);
         GameDriver.press(GameDriver.RIGHT);
         assertEquals("no mission past the last unlocked", 22, GameEngine.selectedMission);
@@ -40,11 +40,11 @@ public class ContinueTest {
         GameDriver.waitFor("card", 5000, () -> GameEngine.screenPhase == 2);
         assertEquals(21, GameEngine.selectedMission);
         GameDriver.press(GameDriver.FIRE);
-        GameDriver.waitFor("briefing", 5000, () -> GameEngine.countdown == 8 && GameEngine.screenPhase == 2);
+        GameDriver.waitFor("briefing", 5000, () -> GameEngine.gameState == 8 && GameEngine.screenPhase == 2);
         assertEquals(21, GameEngine.level);
         GameDriver.press(GameDriver.SOFT_LEFT);
-        GameDriver.waitFor("back to mission select", 5000, () -> GameEngine.countdown == 7 && GameEngine.screenPhase == 2);
+        GameDriver.waitFor("back to mission select", 5000, () -> GameEngine.gameState == 7 && GameEngine.screenPhase == 2);
         GameDriver.press(GameDriver.SOFT_LEFT);
-        GameDriver.waitFor("menu", 5000, () -> GameEngine.countdown == 5);
+        GameDriver.waitFor("menu", 5000, () -> GameEngine.gameState == 5);
     }
 }

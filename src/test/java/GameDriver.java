@@ -15,14 +15,14 @@ public final class GameDriver {
         if (BSG.s_device == null) {
             org.microemu.app.Headless.main(new String[] {"--appclassloader", "system", "--rms", "memory", "BSG"});
         }
-        waitFor("title screen", 30000, () -> GameEngine.countdown == 4);
+        waitFor("title screen", 30000, () -> GameEngine.gameState == 4);
     }
 
     /** Boots, turns sound off on the title screen and waits for the main menu's first page. */
     public static void bootToMenu() throws Exception {
         bootToTitle();
         press(SOFT_RIGHT);
-        waitFor("main menu", 5000, () -> GameEngine.countdown == 5 && GameEngine.screenPhase == 1);
+        waitFor("main menu", 5000, () -> GameEngine.gameState == 5 && GameEngine.screenPhase == 1);
     }
 
     public static void press(int key) throws InterruptedException {
@@ -52,15 +52,15 @@ public final class GameDriver {
         menuPage(0);
         press(FIRE);
         press(FIRE);
-        waitFor("mission select", 5000, () -> GameEngine.countdown == 7 && GameEngine.screenPhase == 2);
+        waitFor("mission select", 5000, () -> GameEngine.gameState == 7 && GameEngine.screenPhase == 2);
         while (GameEngine.selectedMission != level) {
             press(GameEngine.selectedMission > level ? LEFT : RIGHT);
             waitFor("card", 5000, () -> GameEngine.screenPhase == 2);
         }
         press(FIRE);
-        waitFor("briefing", 5000, () -> GameEngine.countdown == 8 && GameEngine.screenPhase == 2);
+        waitFor("briefing", 5000, () -> GameEngine.gameState == 8 && GameEngine.screenPhase == 2);
         press(FIRE);
-        waitFor("mission " + level, 15000, () -> GameEngine.countdown == 10);
+        waitFor("mission " + level, 15000, () -> GameEngine.gameState == 10);
     }
 
     /** From the main menu: a new game for pilot "A", through the briefing into mission 0. */
@@ -71,13 +71,13 @@ public final class GameDriver {
             press(DOWN);
             press(FIRE);
         }
-        waitFor("name entry", 5000, () -> GameEngine.countdown == 6 && GameEngine.screenPhase == 2);
+        waitFor("name entry", 5000, () -> GameEngine.gameState == 6 && GameEngine.screenPhase == 2);
         press(FIRE);
         waitFor("letter", 3000, () -> GameEngine.inputBuffer.length() == 1);
         press(SOFT_RIGHT);
-        waitFor("briefing", 5000, () -> GameEngine.countdown == 8 && GameEngine.screenPhase == 2);
+        waitFor("briefing", 5000, () -> GameEngine.gameState == 8 && GameEngine.screenPhase == 2);
         press(FIRE);
-        waitFor("mission 0", 15000, () -> GameEngine.countdown == 10);
+        waitFor("mission 0", 15000, () -> GameEngine.gameState == 10);
     }
 
     /** The live enemies that count, as the game sees them now. */
@@ -106,7 +106,7 @@ public final class GameDriver {
         for (Object wave : Config.waves) {
             ((int[]) wave)[2] = 0;
         }
-        GameEngine.menuIndex |= 2;
+        GameEngine.stateFlags |= 2;
         for (int round = 0; round < 5; round++) {
             for (Sprite enemy : hostiles()) {
                 ram(enemy);
@@ -159,7 +159,7 @@ public final class GameDriver {
         press(FIRE);
         long end = System.currentTimeMillis() + 180000;
         while (!done.holds()) {
-            assertTrue("the guarded ship is lost", (GameEngine.menuIndex & 0x8000) == 0);
+            assertTrue("the guarded ship is lost", (GameEngine.stateFlags & 0x8000) == 0);
             assertTrue("timed out playing", System.currentTimeMillis() < end);
             fightStep();
             Thread.sleep(20);

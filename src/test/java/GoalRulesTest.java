@@ -9,7 +9,7 @@ import org.junit.Test;
 public class GoalRulesTest {
     @Before
     public void aMissionUnderWay() {
-        GameEngine.menuIndex = 0;
+        GameEngine.stateFlags = 0;
         GameEngine.resultX = 0;
         GameEngine.stepCounter = 0;
         GameEngine.particleType = new int[2];
@@ -18,8 +18,8 @@ public class GoalRulesTest {
     }
 
     private static void timeLeft(boolean left) {
-        GameEngine.totalPauseTime = 0;
-        GameEngine.pauseStartTime = 0;
+        GameEngine.pauseSessionTime = 0;
+        GameEngine.pausedTotal = 0;
         GameEngine.levelTime = 60000;
         GameEngine.levelStartTime = System.currentTimeMillis() - (left ? 0 : 61000);
     }
@@ -33,38 +33,38 @@ public class GoalRulesTest {
     public void escortWinsOnBothTracksOrTheFirstAtTheDeadlineAndFailsWithout() {
         GameEngine.particleType = new int[] {3, 2};
         check(6);
-        assertEquals(0x100, GameEngine.menuIndex);
+        assertEquals(0x100, GameEngine.stateFlags);
         assertEquals("the bonus goal too", 1, GameEngine.bonusCount);
 
         aMissionUnderWay();
         GameEngine.particleType = new int[] {3, 0};
         check(6);
-        assertEquals("no end while time is left", 0, GameEngine.menuIndex);
+        assertEquals("no end while time is left", 0, GameEngine.stateFlags);
         timeLeft(false);
         check(6);
-        assertEquals(0x100, GameEngine.menuIndex);
+        assertEquals(0x100, GameEngine.stateFlags);
         assertEquals(0, GameEngine.bonusCount);
 
         aMissionUnderWay();
         timeLeft(false);
         check(6);
-        assertEquals(0x8000, GameEngine.menuIndex);
+        assertEquals(0x8000, GameEngine.stateFlags);
         GameEngine.particleType = new int[] {3, 2};
         check(6);
-        assertEquals("an ended mission stays ended", 0x8000, GameEngine.menuIndex);
+        assertEquals("an ended mission stays ended", 0x8000, GameEngine.stateFlags);
     }
 
     @Test
     public void defendWinsWhenTheTrackIsDoneAndFailsAtTheDeadline() {
         check(13);
-        assertEquals(0, GameEngine.menuIndex);
+        assertEquals(0, GameEngine.stateFlags);
         timeLeft(false);
         check(13);
-        assertEquals(0x8000, GameEngine.menuIndex);
+        assertEquals(0x8000, GameEngine.stateFlags);
         aMissionUnderWay();
         GameEngine.particleType[0] = 3;
         check(13);
-        assertEquals(0x100, GameEngine.menuIndex);
+        assertEquals(0x100, GameEngine.stateFlags);
     }
 
     @Test
@@ -72,11 +72,11 @@ public class GoalRulesTest {
         GameEngine.bonusCount = 2;
         timeLeft(false);
         check(9);
-        assertEquals(0x200, GameEngine.menuIndex);
+        assertEquals(0x200, GameEngine.stateFlags);
         assertEquals("the radio says so", 46, GameEngine.resultState);
         GameEngine.bonusCount = 0;
         check(9);
-        assertEquals(0x300, GameEngine.menuIndex);
+        assertEquals(0x300, GameEngine.stateFlags);
     }
 
     @Test
@@ -84,14 +84,14 @@ public class GoalRulesTest {
         GameEngine.bonusCount = 0;
         GameEngine.particleType[0] = 3;
         check(2);
-        assertEquals(0x100, GameEngine.menuIndex);
+        assertEquals(0x100, GameEngine.stateFlags);
         assertEquals(1, GameEngine.bonusCount);
         aMissionUnderWay();
         GameEngine.bonusCount = 0;
         GameEngine.particleType[0] = 3;
         timeLeft(false);
         check(4);
-        assertEquals(0x100, GameEngine.menuIndex);
+        assertEquals(0x100, GameEngine.stateFlags);
         assertEquals(0, GameEngine.bonusCount);
     }
 
@@ -106,7 +106,7 @@ public class GoalRulesTest {
         GameEngine.unlockStage();
         assertTrue(MathUtil.stageCompleted[1]);
         GameEngine.level = 3;
-        GameEngine.menuIndex = 0x200;
+        GameEngine.stateFlags = 0x200;
         GameEngine.unlockStage();
         assertFalse("time ran out", MathUtil.stageCompleted[3]);
         GameEngine.level = 0;

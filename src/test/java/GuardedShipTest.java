@@ -8,7 +8,7 @@ public class GuardedShipTest {
     public void missionTwentyIsWonByKeys() throws Exception {
         GameDriver.bootToMenu();
         GameDriver.startMission(20);
-        GameDriver.fightByKeys(() -> GameEngine.countdown == 9 && GameEngine.screenPhase == 2);
+        GameDriver.fightByKeys(() -> GameEngine.gameState == 9 && GameEngine.screenPhase == 2);
         assertEquals(20, GameEngine.level);
     }
 }

@@ -13,7 +13,7 @@ public class InGameMenuTest {
     }
 
     private static void choose(int entry) throws InterruptedException {
-        while (GameEngine.playerX != entry) {
+        while (GameEngine.pauseMenuPage != entry) {
             GameDriver.press(GameDriver.RIGHT);
             GameDriver.waitFor("the entry", 3000, () -> GameEngine.screenPhase == 0);
         }
@@ -46,7 +46,7 @@ public class InGameMenuTest {
         assertEquals(!sound, MathUtil.soundEnabled);
         Sprite ship = GameEngine.player;
         choose(1);
-        GameDriver.waitFor("the mission again", 15000, () -> GameEngine.countdown == 10 && GameEngine.player != ship);
+        GameDriver.waitFor("the mission again", 15000, () -> GameEngine.gameState == 10 && GameEngine.player != ship);
         assertEquals(0, GameEngine.mode);
     }
 
@@ -54,7 +54,7 @@ public class InGameMenuTest {
     public void d_quitGoesBackToTheMainMenu() throws Exception {
         openMenu();
         choose(4);
-        GameDriver.waitFor("the main menu", 5000, () -> GameEngine.countdown == 5);
+        GameDriver.waitFor("the main menu", 5000, () -> GameEngine.gameState == 5);
         assertEquals(null, GameEngine.player);
     }
 }

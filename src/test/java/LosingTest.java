@@ -9,7 +9,7 @@ public class LosingTest {
     public void theLastLifeEndsInGameOverAndAHighScore() throws Exception {
         GameDriver.bootToMenu();
         GameDriver.newGameToMission0();
-        GameEngine.bestScore = 4321;
+        GameEngine.currentScore = 4321;
         for (int lives = 2; lives >= 0; lives--) {
             final int left = lives;
             GameEngine.player.energy = 0;
@@ -19,8 +19,8 @@ public class LosingTest {
                 assertEquals("a full energy bar", 600, GameEngine.player.energy);
             }
         }
-        GameDriver.waitFor("game over", 8000, () -> GameEngine.countdown == 11);
-        GameDriver.waitFor("the menu", 8000, () -> GameEngine.countdown == 5);
+        GameDriver.waitFor("game over", 8000, () -> GameEngine.gameState == 11);
+        GameDriver.waitFor("the menu", 8000, () -> GameEngine.gameState == 5);
         assertEquals(4321, MathUtil.scores[0]);
         assertEquals("A", MathUtil.optionNames[0]);
         assertTrue(GameEngine.player == null);

@@ -14,7 +14,7 @@ public class MenuJobsTest {
         GameDriver.bootToTitle();
         assertEquals("the string table is loaded", "Loading...", MathUtil.strings[0]);
         GameDriver.press(GameDriver.SOFT_LEFT);
-        GameDriver.waitFor("menu", 5000, () -> GameEngine.countdown == 5);
+        GameDriver.waitFor("menu", 5000, () -> GameEngine.gameState == 5);
         assertTrue("the left soft key turns sound on", MathUtil.soundEnabled);
     }
 
@@ -67,11 +67,11 @@ public class MenuJobsTest {
         assertEquals("the exit prompt", 3, GameEngine.screenPhase);
         GameDriver.press(GameDriver.FIRE);
         assertEquals("no goes back to the page", 1, GameEngine.screenPhase);
-        assertEquals(5, GameEngine.countdown);
+        assertEquals(5, GameEngine.gameState);
         GameDriver.press(GameDriver.FIRE);
         GameDriver.press(GameDriver.DOWN);
         GameDriver.press(GameDriver.FIRE);
-        assertEquals("the closing logo", 13, GameEngine.countdown);
+        assertEquals("the closing logo", 13, GameEngine.gameState);
         GameDriver.waitFor("the MIDlet to end", 10000, () -> BSG.s_device == null);
         assertFalse(GameView.visible);
     }

@@ -79,7 +79,7 @@ public class MissionEndsTest {
                     } else {
                         GameEngine.levelStartTime = System.currentTimeMillis() - GameEngine.levelTime + 19000;
                     }
-                    return GameEngine.countdown == 9;
+                    return GameEngine.gameState == 9;
                 });
                 break;
             case 9: case 15: case 16: case 22:
@@ -98,7 +98,7 @@ public class MissionEndsTest {
                 break;
             case 14:
                 reach(Sprite.find((short) 29));
-                GameDriver.waitFor("step two", 15000, () -> GameEngine.countdown == 10 && GameEngine.stepCounter == 1);
+                GameDriver.waitFor("step two", 15000, () -> GameEngine.gameState == 10 && GameEngine.stepCounter == 1);
                 GameDriver.clearWaves();
                 break;
             case 18:
@@ -116,25 +116,25 @@ public class MissionEndsTest {
         GameDriver.startMission(0);
         for (int level = 0; level <= 22; level++) {
             final int mission = level;
-            GameDriver.waitFor("mission " + level, 15000, () -> GameEngine.countdown == 10 && GameEngine.level == mission);
+            GameDriver.waitFor("mission " + level, 15000, () -> GameEngine.gameState == 10 && GameEngine.level == mission);
             GameDriver.waitFor("its first frames", 5000, () -> Config.frames > 5);
             if (level == 13) {
                 Sprite first = GameEngine.player;
                 GameEngine.levelStartTime = timeUp();
-                GameDriver.waitFor("the failure bit", 5000, () -> (GameEngine.menuIndex & 0x8000) != 0);
-                GameDriver.waitFor("mission 13 restarted", 20000, () -> GameEngine.countdown == 10
+                GameDriver.waitFor("the failure bit", 5000, () -> (GameEngine.stateFlags & 0x8000) != 0);
+                GameDriver.waitFor("mission 13 restarted", 20000, () -> GameEngine.gameState == 10
                         && GameEngine.player != first && GameEngine.player != null && Config.frames > 5);
             }
             win(level);
             GameDriver.waitFor("the result of mission " + level, 30000,
-                    () -> GameEngine.countdown == 9 && GameEngine.screenPhase == 2);
+                    () -> GameEngine.gameState == 9 && GameEngine.screenPhase == 2);
             assertEquals(level, GameEngine.level);
             GameDriver.press(GameDriver.FIRE);
             if (level < 22) {
-                GameDriver.waitFor("briefing " + (level + 1), 5000, () -> GameEngine.countdown == 8 && GameEngine.screenPhase == 2);
+                GameDriver.waitFor("briefing " + (level + 1), 5000, () -> GameEngine.gameState == 8 && GameEngine.screenPhase == 2);
                 GameDriver.press(GameDriver.FIRE);
             }
         }
-        GameDriver.waitFor("the menu after the last mission", 5000, () -> GameEngine.countdown == 5);
+        GameDriver.waitFor("the menu after the last mission", 5000, () -> GameEngine.gameState == 5);
     }
 }

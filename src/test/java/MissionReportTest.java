@@ -16,7 +16,7 @@ public class MissionReportTest {
         // Each enemy and shootable wreck (type 69) seen, and whether it was last seen well above the
         // ship, out of its reach.
         Map<Sprite, Boolean> enemies = new HashMap<>();
-        while (GameEngine.countdown != 9) {
+        while (GameEngine.gameState != 9) {
             // The ship fights the first half of the mission, then lets the raiders pass.
             if (Config.frames < 1000) {
                 GameDriver.fightStep();
@@ -43,12 +43,12 @@ public class MissionReportTest {
             hitsAtMost += hits;
             hitsAtLeast += e.getValue() ? hits : 0;
         }
-        assertEquals("enemies that came in", cameIn, GameEngine.shieldPoints);
-        assertEquals("enemies destroyed", destroyed, GameEngine.maxShieldPoints);
-        assertTrue("shots on target " + GameEngine.maxHullPoints + " of " + hitsAtLeast + " to " + hitsAtMost,
-                hitsAtLeast <= GameEngine.maxHullPoints && GameEngine.maxHullPoints <= hitsAtMost);
-        int enemiesPercent = GameEngine.maxShieldPoints * 100 / GameEngine.shieldPoints;
-        int shotsPercent = GameEngine.maxHullPoints * 100 / GameEngine.hullPoints;
+        assertEquals("enemies that came in", cameIn, GameEngine.enemiesSpawned);
+        assertEquals("enemies destroyed", destroyed, GameEngine.enemiesKilled);
+        assertTrue("shots on target " + GameEngine.gunHits + " of " + hitsAtLeast + " to " + hitsAtMost,
+                hitsAtLeast <= GameEngine.gunHits && GameEngine.gunHits <= hitsAtMost);
+        int enemiesPercent = GameEngine.enemiesKilled * 100 / GameEngine.enemiesSpawned;
+        int shotsPercent = GameEngine.gunHits * 100 / GameEngine.gunShots;
         assertTrue(enemiesPercent + "% " + shotsPercent + "%", enemiesPercent > 0 && enemiesPercent < 100
                 && shotsPercent > 0 && shotsPercent < 100);
     }

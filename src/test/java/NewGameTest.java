@@ -11,7 +11,7 @@ public class NewGameTest {
     private static void startNewGame() throws Exception {
         GameDriver.menuPage(0);
         GameDriver.press(GameDriver.FIRE);
-        GameDriver.waitFor("name entry", 5000, () -> GameEngine.countdown == 6 && GameEngine.screenPhase == 2);
+        GameDriver.waitFor("name entry", 5000, () -> GameEngine.gameState == 6 && GameEngine.screenPhase == 2);
     }
 
     @Test
@@ -19,7 +19,7 @@ public class NewGameTest {
         GameDriver.bootToMenu();
         startNewGame();
         GameDriver.press(GameDriver.SOFT_LEFT);
-        GameDriver.waitFor("menu", 5000, () -> GameEngine.countdown == 5);
+        GameDriver.waitFor("menu", 5000, () -> GameEngine.gameState == 5);
     }
 
     @Test
@@ -39,7 +39,7 @@ public class NewGameTest {
         assertEquals("ABBBB", GameEngine.inputBuffer.toString());
         GameDriver.press(GameDriver.SOFT_RIGHT);
         // The name and the save follow the switch to the briefing in the same frame.
-        GameDriver.waitFor("briefing", 5000, () -> GameEngine.countdown == 8 && MathUtil.hasSaveGame);
+        GameDriver.waitFor("briefing", 5000, () -> GameEngine.gameState == 8 && MathUtil.hasSaveGame);
         assertEquals("ABBBB", MathUtil.playerName);
         assertEquals(0, GameEngine.level);
     }
@@ -51,6 +51,6 @@ public class NewGameTest {
         GameDriver.hold(GameDriver.DOWN, 500);
         assertTrue(GameEngine.briefingScrollY < 50);
         GameDriver.press(GameDriver.SOFT_LEFT);
-        assertEquals(8, GameEngine.countdown);
+        assertEquals(8, GameEngine.gameState);
     }
 }

@@ -27,7 +27,7 @@ public class PlayMissionTest {
             return (enemy.flags & 2) != 0;
         });
         assertEquals(0, enemy.energy);
-        GameDriver.waitFor("the kill scores", 1000, () -> GameEngine.bestScore >= 100);
+        GameDriver.waitFor("the kill scores", 1000, () -> GameEngine.currentScore >= 100);
     }
 
     @Test
@@ -41,7 +41,7 @@ public class PlayMissionTest {
         // The radio says each pickup's message once a mission, and lets one message through at a
         // time: the test waits for a quiet radio and forgets an earlier extra life.
         GameDriver.waitFor("a quiet radio", 20000, () -> GameEngine.resultX == 0);
-        GameEngine.menuOffset &= ~4;
+        GameEngine.messagesShown &= ~4;
         int lives = GameEngine.lives;
         GameDriver.ram(GameDriver.hostiles().get(0));
         GameDriver.waitFor("the pickup taken", 3000, () -> GameEngine.lives == lives + 1);

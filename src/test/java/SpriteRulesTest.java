@@ -14,9 +14,9 @@ public class SpriteRulesTest {
     public void anEmptyPool() {
         GameEngine.random = new Random(7);
         GameEngine.frameScale = MathUtil.toFixed(1);
-        GameEngine.menuIndex = 0;
-        GameEngine.bestScore = 0;
-        GameEngine.viewX = GameEngine.viewY = GameEngine.viewAngle = 0;
+        GameEngine.stateFlags = 0;
+        GameEngine.currentScore = 0;
+        GameEngine.ringShotCount = GameEngine.aimedShotCount = GameEngine.turretShotCount = 0;
         GameEngine.resetEffects();
         GameEngine.initRadarCache();
         GameEngine.initTimings();
@@ -42,13 +42,13 @@ public class SpriteRulesTest {
     @Test
     public void aShotCountsUntilItLeavesTheView() {
         GameEngine.spawnShot(27, 127, MathUtil.toFixed(80), MathUtil.toFixed(100), 180, 0, MathUtil.toFixed(8), 0, 0);
-        assertEquals(1, GameEngine.viewY);
+        assertEquals(1, GameEngine.aimedShotCount);
         assertEquals(1, Sprite.count);
         for (int i = 0; i < 30; i++) {
             frame();
         }
         assertEquals("gone past the bottom", 0, Sprite.count);
-        assertEquals("and its count with it", 0, GameEngine.viewY);
+        assertEquals("and its count with it", 0, GameEngine.aimedShotCount);
     }
 
     @Test
@@ -59,12 +59,12 @@ public class SpriteRulesTest {
         frame();
         assertEquals(50, target.energy);
         assertEquals("the shot is spent", 1, Sprite.count);
-        GameEngine.textX = -1;
+        GameEngine.wingPopupStart = -1;
         GameEngine.spawnShot(20, 124, target.x, target.y, 0, 0, 0, 0, 3);
         frame();
         assertEquals(0, target.status);
-        assertEquals(100, GameEngine.bestScore);
-        assertNotEquals("the wing-down pop-up starts", -1, GameEngine.textX);
+        assertEquals(100, GameEngine.currentScore);
+        assertNotEquals("the wing-down pop-up starts", -1, GameEngine.wingPopupStart);
         assertEquals("the explosion's four fragments", 4, Sprite.count);
     }
 
@@ -83,7 +83,7 @@ public class SpriteRulesTest {
         Sprite.clear();
         assertEquals("a hit gives a moment's grace", 560, ship.energy);
         ship.hitTimer = 0;
-        GameEngine.menuIndex |= 4;
+        GameEngine.stateFlags |= 4;
         Sprite.clear();
         assertEquals("the shield takes it", 560, ship.energy);
     }
@@ -95,7 +95,7 @@ public class SpriteRulesTest {
         GameEngine.player = ship;
         GameEngine.spawnEffect(ship.x, ship.y, (short) 103, (short) 3, 8);
         Sprite.clear();
-        assertEquals(8, GameEngine.menuIndex & 8);
+        assertEquals(8, GameEngine.stateFlags & 8);
         assertEquals(1, Sprite.count);
     }
 
@@ -166,7 +166,7 @@ public class SpriteRulesTest {
         }
         assertEquals(0, pod.status);
         assertEquals("still waiting for it", 2, GameEngine.objectiveIndex);
-        assertEquals(0x8000, GameEngine.menuIndex);
+        assertEquals(0x8000, GameEngine.stateFlags);
     }
 
     @Test
