@@ -173,8 +173,8 @@ public final class Assets {
             case 6: // ends with another sprite: clearBlocked
                 GameEngine.clearBlocked(s, (short) a);
                 break;
-            case 7: // takes another sprite's frame: copyFlagsFrom
-                GameEngine.copyFlagsFrom(s, a);
+            case 7: // takes another sprite's frame: copyFrameFrom
+                GameEngine.copyFrameFrom(s, a);
                 break;
             case 8: // wanders round its home: moveEntity
                 GameEngine.moveEntity(s, first ? 0 : 1, a, b);
@@ -235,10 +235,10 @@ public final class Assets {
                     GameEngine.attackWithPattern(s, a);
                 }
                 break;
-            case 19: // patrol: randomizeHeading now and then
+            case 19: // patrol: headTowardNearestEnemy now and then
                 s.speed = MathUtil.fixedFromDecimal(b, 1);
                 if ((GameEngine.frameCounter - s.spawnFrame) % 40 == 0) {
-                    GameEngine.randomizeHeading(s, a);
+                    GameEngine.headTowardNearestEnemy(s, a);
                 }
                 break;
             case 20: // a track target, reached on contact: markTargetHit
@@ -292,7 +292,7 @@ public final class Assets {
                 }
                 break;
             case 206:
-                GameEngine.updateGlow(s, (short) s.life);
+                GameEngine.updateExpiryBlink(s, (short) s.life);
                 break;
             default:
                 break;
@@ -384,18 +384,18 @@ public final class Assets {
         }
         switch (s.type) {
             case 9: case 15: case 24: case 33: case 96:
-                // Of the enemies countKill counted coming in, the ones destroyed.
+                // Of the enemies countEnemySpawn counted coming in, the ones destroyed.
                 GameEngine.enemiesKilled++;
                 break;
             default:
                 break;
         }
         GameEngine.checkCountdownTick(s);
-        GameEngine.removeBlip(s);
+        GameEngine.removeFromWave(s);
         if (script(s) == 173) {
             GameEngine.updateTarget(s, 1, arg(s, 1));
         } else {
-            GameEngine.updateAndShoot(s, s.value >= 200 ? 0 : s.value >= 100 ? 2 : 3);
+            GameEngine.explodeEnemy(s, s.value >= 200 ? 0 : s.value >= 100 ? 2 : 3);
         }
         GameEngine.currentScore += s.value;
         // The score pop-up rises from the wreck.
@@ -405,7 +405,7 @@ public final class Assets {
         GameEngine.scorePopupVelY = -MathUtil.toFixed(200);
         GameEngine.scorePopupStart = GameEngine.frameCounter;
         GameEngine.scorePopupValue = s.value;
-        int streak = GameEngine.updateSpeedEstimate();
+        int streak = GameEngine.updateKillStreak();
         if (streak > 0) {
             GameEngine.currentScore += 50 * streak;
             GameEngine.bonusPopupX = s.x;

@@ -167,7 +167,7 @@ public final class Config {
         if (name.equals("countdown")) {
             GameEngine.updateCountdown(phase);
         } else if (name.equals("bonusspawn")) {
-            GameEngine.updateBonusSpawn(phase);
+            GameEngine.updateRockShower(phase);
         } else if (name.equals("pickups")) {
             GameEngine.updatePickups(phase, 0);
         } else if (name.equals("pointer") && phase == 1) {
@@ -211,7 +211,7 @@ public final class Config {
             }
         }
         if (count > 1 && count <= 4) {
-            GameEngine.recordRadarBlip(ids[0], ids[1], ids[2], ids[3]);
+            GameEngine.recordWave(ids[0], ids[1], ids[2], ids[3]);
         }
     }
 

@@ -359,7 +359,7 @@ public final class GameEngine {
         lastFrameTime = System.currentTimeMillis();
         while (running) {
             // Not called in state 0.
-            if (GameView.visible && gameState != 0) unload();
+            if (GameView.visible && gameState != 0) updateKeysAndSound();
             switch (gameState) {
             case 0:
             case 14:
@@ -404,13 +404,13 @@ public final class GameEngine {
 
             case 10:
                 if (GameView.visible) {
-                    updateState2();
+                    updateMission();
                     view.renderFrame();
                 }
                 break;
 
             case 11:
-                updateIntro();
+                updateGameOver();
                 break;
 
             case 12:
@@ -422,7 +422,7 @@ public final class GameEngine {
                 break;
 
             case 15:
-                nextLevel();
+                startNextPhase();
                 break;
 
             case 16:
@@ -976,7 +976,7 @@ public final class GameEngine {
     * Runs once per entry: state 0 loads the stage and falls through, so the 2000 ms wait starts on
     * the same frame. State 1 (loaded) and state 2 (load failed) both wait, then go to the menu.
     */
-   public static final void updateIntro() {
+   public static final void updateGameOver() {
       switch(screenPhase) {
       case 0:
          MathUtil.resetGameState();
@@ -1001,7 +1001,7 @@ public final class GameEngine {
    }
 
    /**
-    * Restarts the run at missionStartScore with stepCounter back to 0. nextLevel keeps the stage and only
+    * Restarts the run at missionStartScore with stepCounter back to 0. startNextPhase keeps the stage and only
     * bumps stepCounter. Both then go to mode 14 on screen 13.
     */
    public static final void resetLevel() {
@@ -1011,7 +1011,7 @@ public final class GameEngine {
       setMode(14, 13, false);
    }
 
-   public static final void nextLevel() {
+   public static final void startNextPhase() {
       MathUtil.resetGameState();
       ++stepCounter;
       setMode(14, 13, false);
@@ -1666,10 +1666,10 @@ public final class GameEngine {
          drawPanel(graphics);
          break;
       case 8:
-         drawTextScreenTwo(graphics);
+         drawBriefingScreen(graphics);
          break;
       case 9:
-         drawTextScreenOne(graphics);
+         drawResultScreen(graphics);
          break;
       case 10:
          MathUtil.drawWorld(graphics);
@@ -2049,9 +2049,9 @@ public final class GameEngine {
 
   /**
    * Bobs a wedge up to 4 px using its own angle, so it pulses independently of the ticks and of
-   * drawPulseBarTwo.
+   * drawUpArrow.
    */
-  public static final void drawPulseBarOne(Graphics g, int centerX, int baseY, int color)
+  public static final void drawDownArrow(Graphics g, int centerX, int baseY, int color)
   {
     int bounce = MathUtil.fromFixed(
         MathUtil.fixedMul(
@@ -2067,7 +2067,7 @@ public final class GameEngine {
     drawWedge(g, 1, 8, centerX, baseY + bounce, color);
   }
 
-  public static final void drawPulseBarTwo(Graphics g, int centerX, int baseY, int color)
+  public static final void drawUpArrow(Graphics g, int centerX, int baseY, int color)
   {
     int bounce = MathUtil.fromFixed(
         MathUtil.fixedMul(
@@ -2127,11 +2127,11 @@ public final class GameEngine {
     // goalsScrollY is 59 while the message is unscrolled; any other value shows the upward
     // indicator.
     if (goalsScrollY != 59) {
-      drawPulseBarTwo(g, 84, 49, scrollingDown ? 16777215 : 16711680);
+      drawUpArrow(g, 84, 49, scrollingDown ? 16777215 : 16711680);
     }
 
     if (goalsTextHeight > 194) {
-      drawPulseBarOne(g, 84, 207, scrollingUp ? 16777215 : 16711680);
+      drawDownArrow(g, 84, 207, scrollingUp ? 16777215 : 16711680);
     }
 
     int color = 16711680;
@@ -2340,7 +2340,7 @@ public final class GameEngine {
     }
     else {
       switch (selectedMission) {
-        // These entries always show strings[256]. drawTextScreenOne switches on level with the
+        // These entries always show strings[256]. drawResultScreen switches on level with the
         // same list, so keep the two in step.
         case 0:
         case 7:
@@ -2368,7 +2368,7 @@ public final class GameEngine {
     }
   }
 
-  public static final void drawTextScreenOne(Graphics g) {
+  public static final void drawResultScreen(Graphics g) {
     boolean bonus = false;
 
     GameView.setFullClip(g);
@@ -2479,11 +2479,11 @@ public final class GameEngine {
           GameView.setFullClip(offscreenGraphics);
 
           if (resultScrollY != 50) {
-            drawPulseBarTwo(offscreenGraphics, 88, 37, scrollingDown ? 16777215 : 16711680);
+            drawUpArrow(offscreenGraphics, 88, 37, scrollingDown ? 16777215 : 16711680);
           }
 
           if (resultTextHeight > 165) {
-            drawPulseBarOne(offscreenGraphics, 88, 178, scrollingUp ? 16777215 : 16711680);
+            drawDownArrow(offscreenGraphics, 88, 178, scrollingUp ? 16777215 : 16711680);
           } 
           break;
       } 
@@ -2494,7 +2494,7 @@ public final class GameEngine {
     }
   }
 
-  public static final void drawTextScreenTwo(Graphics g) {
+  public static final void drawBriefingScreen(Graphics g) {
     boolean bonus = false;
 
     GameView.setFullClip(g);
@@ -2547,11 +2547,11 @@ public final class GameEngine {
           GameView.setFullClip(offscreenGraphics);
 
           if (briefingScrollY != 50) {
-            drawPulseBarTwo(offscreenGraphics, 88, 37, scrollingDown ? 16777215 : 16711680);
+            drawUpArrow(offscreenGraphics, 88, 37, scrollingDown ? 16777215 : 16711680);
           }
 
           if (briefingTextHeight > 165) {
-            drawPulseBarOne(offscreenGraphics, 88, 178, scrollingUp ? 16777215 : 16711680);
+            drawDownArrow(offscreenGraphics, 88, 178, scrollingUp ? 16777215 : 16711680);
           }
           break;
       } 
@@ -2617,11 +2617,11 @@ public final class GameEngine {
 						GameView.setFullClip(offscreen);
 						// The up marker shows only once menuWidth has moved off 20.
 						if (menuWidth != 20) {
-							drawPulseBarTwo(offscreen, 88, 7, scrollingDown ? 0xFFFFFF : 0xFF0000);
+							drawUpArrow(offscreen, 88, 7, scrollingDown ? 0xFFFFFF : 0xFF0000);
 						}
 						// The down marker shows only when drawText reports more than 150.
 						if (menuAnimationStep > 160 - 10) {
-							drawPulseBarOne(offscreen, 88, 163, scrollingUp ? 0xFFFFFF : 0xFF0000);
+							drawDownArrow(offscreen, 88, 163, scrollingUp ? 0xFFFFFF : 0xFF0000);
 						}
 						break;
 					}
@@ -2726,12 +2726,12 @@ public final class GameEngine {
 			}
 		}
 		/*=========================================================================================*/
-		public static final void unload() {
+		public static final void updateKeysAndSound() {
 			GameView.updateKeys();
 			MathUtil.releaseAll();
 		}
 		/*=========================================================================================*/
-		public static final void updateState2() {
+		public static final void updateMission() {
 			// Pausing takes priority and skips the rest of this tick.
 			if (musicPlaying && ((GameView.justPressed & 0x40) != 0)) {
 				setMode(9,9,false);
@@ -2739,25 +2739,25 @@ public final class GameEngine {
 			}
 
 			if (((GameView.justPressed & 0x20) != 0) || (pauseRequested)) {
-				startGame();
+				toggleGameMenu();
 			}
 			switch (mode) {
 				case 0: {
-					cleanupLevel();
+					updateWorld();
 					break;
 				}
 				case 1: {
-					updatePlaying();
+					updateGameMenu();
 					break;
 				}
 
 				case 2: {
-					updatePaused();
+					updateGameMenuClosing();
 					break;
 				}
 
 				// Modes 3 to 5 time a separate session. Mode 5 adds its length to pausedTotal, as
-				// updatePaused does, so paintTimer leaves it out.
+				// updateGameMenuClosing does, so paintTimer leaves it out.
 				case 3: {
 					mode = 4;
 					pauseSessionStart = System.currentTimeMillis();
@@ -2779,8 +2779,8 @@ public final class GameEngine {
 
 		}
 		
-		public static final void updatePlaying() {
-			// pauseMenuPercent rises to at most 100 while the menu is open. updatePaused brings it back
+		public static final void updateGameMenu() {
+			// pauseMenuPercent rises to at most 100 while the menu is open. updateGameMenuClosing brings it back
 			// down and closes the menu once it goes below 0.
 			pauseMenuPercent += MathUtil.fromFixed(MathUtil.fixedMul(PAUSE_MENU_GROW_SPEED, frameScale));
 			if (pauseMenuPercent > 100) {
@@ -2789,7 +2789,7 @@ public final class GameEngine {
 			pauseSessionTime = System.currentTimeMillis() - pauseSessionStart;
 			switch (screenPhase) {
 				case 0: {
-					updateMenu2();
+					updateGameMenuInput();
 					break;
 				}
 
@@ -2834,7 +2834,7 @@ public final class GameEngine {
 			}
 		}
 
-		public static final void updateMenu2() {
+		public static final void updateGameMenuInput() {
 			if ((GameView.pressed & 4) != 0) {
 				// The five entries wrap: previous from 0 is 4. If both keys are held, the check
 				// below wins.
@@ -2919,7 +2919,7 @@ public final class GameEngine {
 
 		}
 
-		public static final void cleanupLevel() {
+		public static final void updateWorld() {
 			findNearestTarget();
 			Assets.play(playerType, (Sprite)null);
 			Sprite.clear();
@@ -2927,7 +2927,7 @@ public final class GameEngine {
 			checkStageGoal();
 		}
 
-		public static final void updatePaused() {
+		public static final void updateGameMenuClosing() {
 			pauseSessionTime = System.currentTimeMillis() - pauseSessionStart;
 			pauseMenuPercent -= MathUtil.fromFixed(MathUtil.fixedMul(PAUSE_MENU_GROW_SPEED, frameScale));
 			if (pauseMenuPercent < 0) {
@@ -2937,7 +2937,7 @@ public final class GameEngine {
 			}
 		}
 
-		public static final void startGame() {
+		public static final void toggleGameMenu() {
 			// The key toggles: mode 0 opens the menu and mode 1 starts closing it. When
 			// pauseRequested is set in mode 1, neither branch runs and the menu stays open.
 			if (mode == 1 && !pauseRequested) {
@@ -2952,7 +2952,7 @@ public final class GameEngine {
 				goalsScrollY = 59;
 				screenPhase = 0;
 				buildStageText();
-				// Start of the interval that updatePaused adds to pausedTotal.
+				// Start of the interval that updateGameMenuClosing adds to pausedTotal.
 				pauseSessionStart = System.currentTimeMillis();
 			}
 			pauseRequested = false;
@@ -3063,11 +3063,11 @@ public final class GameEngine {
 					rankIndex = (scoreStep - medalIndex) / 12;
 				}
 			} else {
-				updateSlider();
+				updateFleetBar();
 			}
 		}
 		if (accuracyBonus != 0) {
-			paintSlider(graphics);
+			paintFleetBar(graphics);
 		}
 
 		if (bossActive && shieldActive) {
@@ -3094,7 +3094,7 @@ public final class GameEngine {
 	}
 
 	/*=========================================================================================*/
-	public static final void paintSlider(Graphics graphics) {
+	public static final void paintFleetBar(Graphics graphics) {
 		final int barWidth = effectImage.getWidth();
 		// The image holds the full bar in its top half and the empty bar in its bottom half. The
 		// fill is clipped to deltaWidth and the rest shows the bottom half. statTimer must not be
@@ -3191,7 +3191,7 @@ public final class GameEngine {
 	}
 
 	/*=========================================================================================*/
-	public static final void updateSlider() {
+	public static final void updateFleetBar() {
 		switch (accuracyBonus) {
 			case 1: { // show
 				totalScore += 6;
@@ -3673,14 +3673,14 @@ public final class GameEngine {
             switch (spawnY)
             {
             case 0:
-                updateEffects(player);
+                updateControls(player);
                 break;
             case 1:
                 updateSpawnWait(player);
                 break;
 
             case 2:
-                updateRecovery();
+                updateGameOverWait();
                 break;
 
             default:
@@ -3731,7 +3731,7 @@ public final class GameEngine {
     // ----------------------
     //  Movement, camera and firing for the current draw style
     // ----------------------
-    public static final void updateEffects(Sprite player)
+    public static final void updateControls(Sprite player)
     {
 
         // Runs on every tick that energy is 0. tick zeroes energy whenever flag 0x100 is set, so
@@ -3740,14 +3740,14 @@ public final class GameEngine {
         {
             explodeCluster(player);
         }
-        // Styles 0 and 2 share updateWalking, which allows up and down only for style 0. Other
+        // Styles 0 and 2 share updateAutoScroll, which allows up and down only for style 0. Other
         // values move nothing but still update the view.
         switch (missileCount)
         {
         case 0:
         case 2:
 
-            updateWalking(player);
+            updateAutoScroll(player);
             break;
 
         case 1:
@@ -3756,7 +3756,7 @@ public final class GameEngine {
 
         case 3:
 
-            updateSuspension(player);
+            updateBounceScroll(player);
             break;
         }
 
@@ -3807,7 +3807,7 @@ public final class GameEngine {
 
             if ((missileAngle & dockStage) != 0 && missileTimer == 0 && dockY == 0)
             {
-                drawSkid(player);
+                fireGuns(player);
             }
 
             // missileTimer runs down on every tick, even with fire off. A shot needs it at exactly 0;
@@ -3821,8 +3821,8 @@ public final class GameEngine {
         }
     }
     // ----------------------
-    // drawSkid: fires one, two or three shots depending on asteroidSpeed
-    public static final void drawSkid(Sprite player)
+    // fireGuns: fires one, two or three shots depending on asteroidSpeed
+    public static final void fireGuns(Sprite player)
     {
         int angle = player.angle;
         // In style 1 the fifth argument comes from Sprite.aimAngle. The sixth is always based on
@@ -3933,7 +3933,7 @@ public final class GameEngine {
         }
     }
     // Waits for the death timer, then switches screens.
-    public static final void updateRecovery()
+    public static final void updateGameOverWait()
     {
         docking = false;
         docked = false;
@@ -4170,8 +4170,8 @@ public final class GameEngine {
         }
     }
     // ----------------------
-    // updateSuspension: vertical scrolling with bounce turn-around
-    public static final void updateSuspension(Sprite player)
+    // updateBounceScroll: vertical scrolling with bounce turn-around
+    public static final void updateBounceScroll(Sprite player)
     {
 
         int horizPad;
@@ -4540,7 +4540,7 @@ public final class GameEngine {
         return;
     }
     // Upward auto-scrolling locomotion.
-    public static final void updateWalking(Sprite player)
+    public static final void updateAutoScroll(Sprite player)
     {
         int step;
         int stillMoving;
@@ -4672,7 +4672,7 @@ public final class GameEngine {
                 --spawnX;
             }
         }
-        // Bit 0x200000 forces frame 0 over the tilt; drawSkid uses the same bit to narrow the
+        // Bit 0x200000 forces frame 0 over the tilt; fireGuns uses the same bit to narrow the
         // spread.
         if ((stateFlags & 0x200000) != 0)
         {
@@ -5338,7 +5338,7 @@ public final class GameEngine {
      * Kinds 0 and 1 also throw out 1 to 3 debris shots. Every call rolls a pickup drop at the
      * sprite's position.
      */
-    public static final void updateAndShoot(Sprite sprite, int i1) {
+    public static final void explodeEnemy(Sprite sprite, int i1) {
         spawnBurst(sprite, i1);
         if (i1 == 0 || i1 == 1) {
             int count = Math.abs(random.nextInt()) % 3 + 1;
@@ -5353,7 +5353,7 @@ public final class GameEngine {
         rollSpawn(sprite.x, sprite.y);
     }
 
-    public static final void resetEffects() {
+    public static final void clearChances() {
         gravityActive = false;
     }
 
@@ -5427,7 +5427,7 @@ public final class GameEngine {
     }
 
     /**
-     * Does nothing until loadChances has run; resetEffects turns it off again.
+     * Does nothing until loadChances has run; clearChances turns it off again.
      */
     public static final void rollSpawn(int i1, int i2) {
         if (!gravityActive) {
@@ -5471,14 +5471,14 @@ public final class GameEngine {
             flag = 16777216;
         }
         if (kind != -1) {
-            spawnEffect(i1, i2, (short)kind, (short)param, flag);
+            spawnPickup(i1, i2, (short)kind, (short)param, flag);
         }
     }
 
     /**
      * The flag must have exactly one bit set. It is stored as its bit index, not as a mask.
      */
-    public static final void spawnEffect(int i1, int i2, short s1, short s2, int i3) {
+    public static final void spawnPickup(int i1, int i2, short s1, short s2, int i3) {
         Sprite sprite = Sprite.spawn((short)101, MathUtil.fromFixed(i1), MathUtil.fromFixed(i2), Assets.frames[4], (short)3, (short)-1);
         // index of the highest set bit of the flag
         short shift = -1;
@@ -5493,7 +5493,7 @@ public final class GameEngine {
     /**
      * Above 80 the flags are left alone. At 80 or less, bit 0x20 is set for 6 of every 14 frames.
      */
-    public static final void updateGlow(Sprite sprite, short s1) {
+    public static final void updateExpiryBlink(Sprite sprite, short s1) {
         if (s1 > 80) {
             return;
         }
@@ -5853,7 +5853,7 @@ public final class GameEngine {
         }
     }
     
-    public static final void updateBonusSpawn(final int phase) {
+    public static final void updateRockShower(final int phase) {
         final int remaining = (int)(GameEngine.levelTime - (System.currentTimeMillis() - GameEngine.levelStartTime - GameEngine.pauseSessionTime - GameEngine.pausedTotal));
         final int longInterval = MathUtil.fixedDiv(MathUtil.toFixed(60), GameEngine.frameScale);
         final int shortInterval = MathUtil.fixedDiv(MathUtil.toFixed(30), GameEngine.frameScale);
@@ -5926,7 +5926,7 @@ public final class GameEngine {
                     GameEngine.bonusCount = 0;
                 }
                 // Each warning fires once per phase 0 reset, because beaconCount only rises. One
-                // hit can pass both thresholds. Against the 800 set in updateBonusSpawn, a drop
+                // hit can pass both thresholds. Against the 800 set in updateRockShower, a drop
                 // from 450 to 150 moves to level 1 with no message 105 (150 is under 200), then
                 // shows message 106 below.
                 if (GameEngine.beaconCount == 0 && GameEngine.medalIndex < GameEngine.statTimer >> 1) {
@@ -5943,7 +5943,7 @@ public final class GameEngine {
                     }
                     GameEngine.beaconCount = 2;
                 }
-                // 0x8000 marks energy at zero. updateBonusSpawn checks this bit.
+                // 0x8000 marks energy at zero. updateRockShower checks this bit.
                 if (GameEngine.medalIndex == 0) {
                     GameEngine.stateFlags |= 0x8000;
                 }
@@ -5958,7 +5958,7 @@ public final class GameEngine {
             // Only the first target destroyed in the last minute drops effect 105. Every other one
             // goes through rollSpawn.
             if ((remaining = (int)(GameEngine.levelTime - (System.currentTimeMillis() - GameEngine.levelStartTime - GameEngine.pauseSessionTime - GameEngine.pausedTotal))) < 60000 && !GameEngine.beaconActive) {
-                spawnEffect(entity.x, entity.y, (short) 105, (short) 3, 32);
+                spawnPickup(entity.x, entity.y, (short) 105, (short) 3, 32);
                 GameEngine.beaconActive = true;
             }
             else {
@@ -5968,7 +5968,7 @@ public final class GameEngine {
                 for (int count = Math.abs(GameEngine.random.nextInt()) % 3 + 1, i = 0; i < count; ++i) {
                     final int angle = Math.abs(GameEngine.random.nextInt()) % 100 + 130;
                     final int speed = MathUtil.fixedFromDecimal(12, 1);
-                    // Unlike updateBonusSpawn, this passes the raw angle and speed to setParams rather
+                    // Unlike updateRockShower, this passes the raw angle and speed to setParams rather
                     // than velocity components.
                     Sprite.spawn((short) 69, MathUtil.fromFixed(entity.x), MathUtil.fromFixed(entity.y), Assets.frames[4], (short) 3, entity.owner)
                             .setParams(0, (short) 173, (short) (Math.abs(GameEngine.random.nextInt()) % 2 + 3), (short) angle, (short) speed,
@@ -6938,7 +6938,7 @@ public final class GameEngine {
         }
     }
 
-    public static final void countKill(short type) {
+    public static final void countEnemySpawn(short type) {
         switch (type) {
         case 9:
         case 15:
@@ -6969,7 +6969,7 @@ public final class GameEngine {
      * Afterwards each call where the last nine calls fit within 300 frames extends the streak; any
      * slower window resets it. initTimings must run first.
      */
-    public static final int updateSpeedEstimate() {
+    public static final int updateKillStreak() {
         trailLength[particleCount++] = frameCounter;
         if (particleCount == 10) {
             particleCount = 0;
@@ -6993,7 +6993,7 @@ public final class GameEngine {
         return trailCount;
     }
 
-    public static final void initRadarCache() {
+    public static final void initWaveGroups() {
         // Four rows of four sprite ids; -1 marks an empty slot.
         soundQueue = new short[16];
         soundPriority = new byte[4];
@@ -7003,12 +7003,12 @@ public final class GameEngine {
         soundIndex = 0;
     }
 
-    public static final void releaseRadarCache() {
+    public static final void releaseWaveGroups() {
         soundQueue = null;
         soundPriority = null;
     }
 
-    public static final void recordRadarBlip(short a, short b, short c, short d) {
+    public static final void recordWave(short a, short b, short c, short d) {
         // Rows are reused round-robin, so a fifth record overwrites the oldest row.
         int slot = soundIndex << 2;
         soundQueue[slot++] = a;
@@ -7035,7 +7035,7 @@ public final class GameEngine {
         }
     }
 
-    public static final void removeBlip(Sprite sprite) {
+    public static final void removeFromWave(Sprite sprite) {
         boolean found = false;
         int k = 0;
         // Takes the first slot holding the sprite's id.
@@ -7069,7 +7069,7 @@ public final class GameEngine {
         }
     }
 
-    public static final void randomizeHeading(Sprite sprite, int rate) {
+    public static final void headTowardNearestEnemy(Sprite sprite, int rate) {
         sprite.heading = MathUtil.toFixed(Sprite.aimAngle(sprite, 200, 360, rate));
         sprite.turnSpeed = MathUtil.toFixed(6);
     }
@@ -7124,7 +7124,7 @@ public final class GameEngine {
         }
     }
 
-    public static final void copyFlagsFrom(Sprite sprite, int id) {
+    public static final void copyFrameFrom(Sprite sprite, int id) {
         Sprite other;
         // A missing sprite leaves frame and flags untouched.
         if ((other = Sprite.find((short) id)) == null) {

@@ -218,8 +218,8 @@ public final class MathUtil {
         if (step == 0) {
             GameEngine.missionStartScore = GameEngine.currentScore;
         }
-        GameEngine.resetEffects();
-        GameEngine.initRadarCache();
+        GameEngine.clearChances();
+        GameEngine.initWaveGroups();
         Config.load(level, step);
         GameEngine.loadCounter = GameEngine.loadTotal / 2;
         GameEngine.resetStage();
@@ -468,10 +468,10 @@ public final class MathUtil {
     public static final void resetGameState() {
         Config.reset();
         GameEngine.pauseMenuImage = null;
-        GameEngine.resetEffects();
+        GameEngine.clearChances();
         GameEngine.clearAssets();
         GameEngine.unloadBarImages();
-        GameEngine.releaseRadarCache();
+        GameEngine.releaseWaveGroups();
         GameEngine.releaseTimings();
         GameEngine.stateFlags = 0;
         GameEngine.mode = 0;

@@ -102,7 +102,7 @@ public final class Sprite {
         sprite.status = 1;
         live[count++] = sprite;
         // The enemies that come into the mission, for its report.
-        GameEngine.countKill(type);
+        GameEngine.countEnemySpawn(type);
         return sprite;
     }
 

@@ -17,8 +17,8 @@ public class SpriteRulesTest {
         GameEngine.stateFlags = 0;
         GameEngine.currentScore = 0;
         GameEngine.ringShotCount = GameEngine.aimedShotCount = GameEngine.turretShotCount = 0;
-        GameEngine.resetEffects();
-        GameEngine.initRadarCache();
+        GameEngine.clearChances();
+        GameEngine.initWaveGroups();
         GameEngine.initTimings();
         Config.setView(0, 0);
         Sprite.reset();
@@ -54,7 +54,7 @@ public class SpriteRulesTest {
     @Test
     public void hitsLowerEnergyAndTheKillScoresAndEndsTheWing() {
         Sprite target = enemy(80, 60, 150);
-        GameEngine.recordRadarBlip(target.id, (short) -1, (short) -1, (short) -1);
+        GameEngine.recordWave(target.id, (short) -1, (short) -1, (short) -1);
         GameEngine.spawnShot(20, 124, target.x, target.y, 0, 0, 0, 0, 3);
         frame();
         assertEquals(50, target.energy);
@@ -93,7 +93,7 @@ public class SpriteRulesTest {
         Sprite ship = Sprite.spawn((short) 1, 80, 180, Assets.frames[0], (short) 3, (short) -1);
         ship.animState = 2;
         GameEngine.player = ship;
-        GameEngine.spawnEffect(ship.x, ship.y, (short) 103, (short) 3, 8);
+        GameEngine.spawnPickup(ship.x, ship.y, (short) 103, (short) 3, 8);
         Sprite.clear();
         assertEquals(8, GameEngine.stateFlags & 8);
         assertEquals(1, Sprite.count);
@@ -172,7 +172,7 @@ public class SpriteRulesTest {
     @Test
     public void aRockCostsTheFleetOnlyWhenItLeavesTheViewByTheBottom() {
         GameEngine.frameCounter = 1;
-        GameEngine.updateBonusSpawn(0);
+        GameEngine.updateRockShower(0);
         GameEngine.frameCounter = 100;
         GameEngine.bonusCount = 0;
         Sprite side = Sprite.spawn((short) 69, 2, 100, Assets.frames[4], (short) 3, (short) -1);
