@@ -463,7 +463,7 @@ public final class GameEngine {
         // the ring buffer holds the last 10 frame times, so 10000 / span gives frames per second
         if (frameTimes[frameIndex] != 0) framesPerSecond = (short)(10000 / ((int)(currentTime - frameTimes[frameIndex])));
         frameDuration = (int)(currentTime - lastFrameTime);
-        long t;
+        long frameStamp;
         // When a frame took longer than 66 ms (1000 / 15, integer division), the stored stamp is
         // the previous stamp plus 66 rather than the real time. One long stall then counts as a 15
         // fps frame instead of dragging the average down for the next 10 frames. For example, a
@@ -473,14 +473,14 @@ public final class GameEngine {
             // Index 0 wraps to the last slot, 9.
             if (previousIndex < 0) previousIndex = 10 - 1;
             if (frameTimes[previousIndex] != 0) {
-                t = frameTimes[previousIndex] + (1000 / 15);
+                frameStamp = frameTimes[previousIndex] + (1000 / 15);
             } else {
-                t = currentTime;
+                frameStamp = currentTime;
             }
         } else {
-            t = currentTime;
+            frameStamp = currentTime;
         }
-        frameTimes[frameIndex++] = t;
+        frameTimes[frameIndex++] = frameStamp;
         if (frameIndex == 10) frameIndex = 0;
 
         // Caps the loop at about 60 fps: a frame that took less than 16 ms sleeps for the rest.
@@ -507,8 +507,8 @@ public final class GameEngine {
      * its own thread. State 0 loads the table and the cache and then leads to state 1. State 14
      * loads the bundle for level and stepCounter and then leads to state 10.
      */
-    public static final void showScreen(int screen) {
-        if (screen == 0) MathUtil.loadTable();
+    public static final void showScreen(int state) {
+        if (state == 0) MathUtil.loadTable();
         if (GameEngine.loadingImage == null) {
             try {
                 GameEngine.loadingImage = Image.createImage("/loadingScreen.png");
@@ -521,7 +521,7 @@ public final class GameEngine {
         // Progress starts at 85, and the wait below ends only once the value reaches 255.
         loadProgress = 85;
 
-        switch(screen) {
+        switch(state) {
         case 0:
             loadTotal = 12;
             break;
@@ -539,11 +539,11 @@ public final class GameEngine {
             break;
         }
 
-        Thread t = new Thread(view);
+        Thread viewThread = new Thread(view);
         // 10 is Thread.MAX_PRIORITY in MIDP.
-        t.setPriority(10);
-        t.start();
-        switch (screen) {
+        viewThread.setPriority(10);
+        viewThread.start();
+        switch (state) {
         case 0:
             MathUtil.loadCache();
             break;
@@ -556,7 +556,7 @@ public final class GameEngine {
         while (loadProgress < 255) loadProgress = loadProgress;
         // The next screen is set before running is cleared. The thread is then waited on
         // until it has exited, so it is not drawing when loadingImage is dropped.
-        switch(screen) {
+        switch(state) {
         case 0:
             setMode(1, 1, false);
             break;
@@ -566,7 +566,7 @@ public final class GameEngine {
         }
 
         view.running = false;
-        while (t.isAlive()) { }
+        while (viewThread.isAlive()) { }
 
         // The loading image is released and collected before the next screen decodes its own
         // images.
@@ -575,18 +575,18 @@ public final class GameEngine {
     }
 
     /**
-     * Shows one logo for at least delay milliseconds, then calls setMode with the given screen
-     * and state. Phase 0 falls through into phase 1 on purpose, so the first frame is drawn in the
+     * Shows one logo for at least delay milliseconds, then calls setMode with nextState
+     * and nextScreen. Phase 0 falls through into phase 1 on purpose, so the first frame is drawn in the
      * same pass as the decoding.
      */
-    public static final void showSplash(final String imageName, int delay, int screen, int state) {
+    public static final void showSplash(final String imageName, int delay, int nextState, int nextScreen) {
         switch (screenPhase) {
         case 0:
-            byte[] b = MathUtil.loadAsset(imageName);
-            titleImage = Image.createImage(b, 0, b.length);
+            byte[] bytes = MathUtil.loadAsset(imageName);
+            titleImage = Image.createImage(bytes, 0, bytes.length);
             splashEndTime = System.currentTimeMillis() + (long)delay;
 
-            // The fade-in is started only for state 13.
+            // The fade-in is started only in state 13.
             if (GameEngine.gameState == 13) {
                 MathUtil.fadeIn(0, 0, MathUtil.toFixed(1));
             }
@@ -597,7 +597,7 @@ public final class GameEngine {
             // lastFrameTime is stamped at the end of the previous frame, so the switch happens on
             // the first frame drawn after the deadline.
             if (lastFrameTime > splashEndTime) {
-                setMode(screen, state, false);
+                setMode(nextState, nextScreen, false);
                 // The logo is released and collected before the next screen loads its images.
                 titleImage = null;
                 System.gc();
@@ -608,8 +608,8 @@ public final class GameEngine {
 
     public static final void showTitleScreen() {
         if (GameEngine.bgImage == null) {
-            byte[] b = MathUtil.loadAsset("menuScreen.png");
-            bgImage = Image.createImage(b, 0, b.length);
+            byte[] bytes = MathUtil.loadAsset("menuScreen.png");
+            bgImage = Image.createImage(bytes, 0, bytes.length);
         }
 
         setMode(-1, -1, true);
@@ -643,8 +643,8 @@ public final class GameEngine {
         switch (screenPhase) {
         case 0:
             if (GameEngine.background == null) {
-                byte[] b = MathUtil.loadAsset("missionScreen.png");
-                GameEngine.background = Image.createImage(b, 0, b.length);
+                byte[] bytes = MathUtil.loadAsset("missionScreen.png");
+                GameEngine.background = Image.createImage(bytes, 0, bytes.length);
             }
             selectedMission = MathUtil.unlockedLevel;
             nextMission = -1;
@@ -797,8 +797,8 @@ public final class GameEngine {
             // Mode 0 lets frameCounter advance again.
             mode = 0;
             if (GameEngine.background == null) {
-                byte[] b = MathUtil.loadAsset("missionScreen.png");
-                GameEngine.background = Image.createImage(b, 0, b.length);
+                byte[] bytes = MathUtil.loadAsset("missionScreen.png");
+                GameEngine.background = Image.createImage(bytes, 0, bytes.length);
             }
 
             // Results are calculated before the unlock, so they still refer to the level just
@@ -898,8 +898,8 @@ public final class GameEngine {
         switch (screenPhase) {
         case 0:
             if (GameEngine.background == null) {
-                byte[] b = MathUtil.loadAsset("missionScreen.png");
-                GameEngine.background = Image.createImage(b, 0, b.length);
+                byte[] bytes = MathUtil.loadAsset("missionScreen.png");
+                GameEngine.background = Image.createImage(bytes, 0, bytes.length);
             }
 
             briefingScrollY = 50;
@@ -1797,13 +1797,13 @@ public final class GameEngine {
    }
 
    public static final void spawnSpark() {
-      boolean flag = false;
+      boolean found = false;
       int i = 0;
 
       // find the first free slot
-      while(!flag && i < 25) {
+      while(!found && i < 25) {
          if(!enemyActive[i]) {
-            flag = true;
+            found = true;
             // i is not advanced on a free slot, so the loop ends with i at that slot. When all 25
             // are taken, nothing spawns.
             continue;
@@ -1812,7 +1812,7 @@ public final class GameEngine {
          ++i;
       }
 
-      if(flag) {
+      if(found) {
          // abs of a remainder gives 0..n-1. Sparks start on the top edge or the left edge.
          switch(Math.abs(random.nextInt() % 2)) {
          case 0:
@@ -2031,7 +2031,7 @@ public final class GameEngine {
    */
   public static final void drawPulseTicks(Graphics g, int centerX, int halfWidth, int y)
   {
-    int left = MathUtil.fromFixed(
+    int swing = MathUtil.fromFixed(
         MathUtil.fixedMul(
           MathUtil.sin(waveIndex),
           MathUtil.toFixed(4)));
@@ -2043,8 +2043,8 @@ public final class GameEngine {
     waveIndex %= 360;
 
     g.setColor(16711680);
-    g.fillRect(centerX - halfWidth - 3 + left, y + 2, 5, 2);
-    g.fillRect(centerX + halfWidth - left, y + 2, 5, 2);
+    g.fillRect(centerX - halfWidth - 3 + swing, y + 2, 5, 2);
+    g.fillRect(centerX + halfWidth - swing, y + 2, 5, 2);
   }
 
   /**
@@ -2207,7 +2207,7 @@ public final class GameEngine {
 
     // inputChar must be 'A'..'Z'. It is drawn at angle inputIndex, and the rest follow in
     // order, wrapping from Z to A.
-    char i = inputChar;
+    char drawnLetter = inputChar;
 
     GameView.setFullClip(g);
     g.setColor(0);
@@ -2239,10 +2239,10 @@ public final class GameEngine {
       // Selection box: a letter at angle 0 lands at (88,25), inside it.
       offscreenGraphics.drawRect(84, 24, 11, 12);
 
-      String s = inputBuffer.toString();
-      MathUtil.font.drawString(offscreenGraphics, s, 88, 93, (byte)1);
+      String nameText = inputBuffer.toString();
+      MathUtil.font.drawString(offscreenGraphics, nameText, 88, 93, (byte)1);
 
-      int halfWidth = MathUtil.font.textWidth(s) >> 1;
+      int halfWidth = MathUtil.font.textWidth(nameText) >> 1;
       halfWidth += 8;
       drawPulseTicks(offscreenGraphics, 88, halfWidth, 95);
 
@@ -2262,11 +2262,11 @@ public final class GameEngine {
               -MathUtil.cos(angle),
               ellipseHeight));
 
-        String text = String.valueOf(i);
+        String text = String.valueOf(drawnLetter);
         MathUtil.font.drawText(offscreenGraphics, text, 88 + cx, 93 + cy - 5);
 
-        if (++i > 'Z') {
-          i = 'A';
+        if (++drawnLetter > 'Z') {
+          drawnLetter = 'A';
         }
 
         offset += step;
@@ -2330,11 +2330,11 @@ public final class GameEngine {
 
     MathUtil.font.drawText(g, MathUtil.strings[26], 88, 185, 0, 220, (byte)1);
 
-    boolean konamiLock = (selectedMission == 20 && MathUtil.bonusUnlocked);
+    boolean mission20Won = (selectedMission == 20 && MathUtil.bonusUnlocked);
     String text;
     // The last entry shows strings[207]+[257] unless MathUtil.modeUnlocked is set, or selectedMission is 20
     // with bonusUnlocked set.
-    if (selectedMission == MathUtil.unlockedLevel && konamiLock == false && !MathUtil.modeUnlocked)
+    if (selectedMission == MathUtil.unlockedLevel && mission20Won == false && !MathUtil.modeUnlocked)
     {
       text = MathUtil.strings[207] + MathUtil.strings[257];
     }
@@ -2639,18 +2639,18 @@ public final class GameEngine {
 					}
 
 					case 3: {
-						String aText;
+						String soundText;
 						if (MathUtil.soundEnabled) {
-							aText = MathUtil.strings[11];
+							soundText = MathUtil.strings[11];
 						} else {
-							aText = MathUtil.strings[12];
+							soundText = MathUtil.strings[12];
 						}
 
-						String bText;
+						String vibrationText;
 						if (MathUtil.vibrationEnabled) {
-							bText = MathUtil.strings[11];
+							vibrationText = MathUtil.strings[11];
 						} else {
-							bText = MathUtil.strings[12];
+							vibrationText = MathUtil.strings[12];
 						}
 
 						MathUtil.font.drawString(offscreen, MathUtil.strings[13], 88, 14, (byte) 1);
@@ -2660,7 +2660,7 @@ public final class GameEngine {
 								drawPulseTicks(offscreen, 88, 20, y1 + 2);
 						}
 
-						MathUtil.font.drawString(offscreen, aText, 88, y1, (byte) 1);
+						MathUtil.font.drawString(offscreen, soundText, 88, y1, (byte) 1);
 						int y2 = y1 + (MathUtil.lineHeight + 8);
 
 						MathUtil.font.drawString(offscreen, MathUtil.strings[14], 88, y2, (byte) 1);
@@ -2671,7 +2671,7 @@ public final class GameEngine {
 								drawPulseTicks(offscreen, 88, 20, y3 + 2);
 						}
 
-						MathUtil.font.drawString(offscreen, bText, 88, y3, (byte) 1);
+						MathUtil.font.drawString(offscreen, vibrationText, 88, y3, (byte) 1);
 							int y4 = y3 + (MathUtil.lineHeight + 12);
 						MathUtil.font.drawText(offscreen, MathUtil.strings[16], 88, y4, 0, 220, (byte) 1);
 
@@ -3154,8 +3154,8 @@ public final class GameEngine {
 	
 	/*=========================================================================================*/
 	public static final void paintTimer(Graphics graphics) {
-		int milli = 0, seconds = 0, remainingTime = 0;
-		int msPerSecond = 60 * 1000;
+		int secondsLeft = 0, minutesLeft = 0, remainingTime = 0;
+		int msPerMinute = 60 * 1000;
 
 		// Time spent in the in-game menu does not count: pauseSessionTime (the open session) and
 		// pausedTotal (closed sessions) are both added back. With levelTime 90000 and 20000 ms
@@ -3166,26 +3166,26 @@ public final class GameEngine {
 			remainingTime = 0;
 		}
 		
-		// The divisor is 60000, so seconds holds whole minutes and milli holds the leftover whole
+		// The divisor is 60000, so minutesLeft holds whole minutes and secondsLeft holds the leftover whole
 		// seconds. For example, 125000 ms gives 2 and 5.
-		seconds = remainingTime / msPerSecond;
-		milli = (remainingTime % msPerSecond) / 1000;
+		minutesLeft = remainingTime / msPerMinute;
+		secondsLeft = (remainingTime % msPerMinute) / 1000;
 		
 		// At 10000 ms or less the readout blinks. It is drawn only on frames whose frameCounter % 30
 		// is 16 to 29, which is 14 of every 30.
 		if(remainingTime > 10000 || (frameCounter % 30) > 15) {
-			MathUtil.drawNumber(graphics, 70, 7, seconds, false);
+			MathUtil.drawNumber(graphics, 70, 7, minutesLeft, false);
 			
 			GameView.clipToBuffer(graphics);
 
 			MathUtil.font.drawString(graphics, ":", 77, 6, (byte) 4);
 
 			// A single digit is padded with a drawn 0 at x 83, so 2:05 keeps its width.
-			if(milli < 10) {
+			if(secondsLeft < 10) {
 				MathUtil.drawNumber(graphics, 83, 7, 0, false);
-				MathUtil.drawNumber(graphics, 90, 7, milli, false);
+				MathUtil.drawNumber(graphics, 90, 7, secondsLeft, false);
 			} else {
-				MathUtil.drawNumber(graphics, 83, 7, milli, false);
+				MathUtil.drawNumber(graphics, 83, 7, secondsLeft, false);
 			}
 		}
 	}
@@ -3383,13 +3383,13 @@ public final class GameEngine {
 	}
 
 	/*=========================================================================================*/
-	public static final void showMessage(int newId, int newY) {
-		// While a message is shown, a new one is kept only if its newY is below resultTimer. A later
+	public static final void showMessage(int newId, int newPriority) {
+		// While a message is shown, a new one is kept only if its newPriority is below resultTimer. A later
 		// such request replaces an earlier pending one.
 		if (resultX != 0) {
-			if (newY < resultTimer) {
+			if (newPriority < resultTimer) {
 				resultY = newId;
-				resultCounter = newY;
+				resultCounter = newPriority;
 				summaryText = rankText;
 				highRank = highScore;
 				resultSkipped = newHighScore;
@@ -3402,7 +3402,7 @@ public final class GameEngine {
 			newHighScore = false;
 		} else {
 			resultState = newId;
-			resultTimer = newY;
+			resultTimer = newPriority;
 			medalText = rankText;
 			highLevel = highScore;
 			resultShown = newHighScore;
@@ -3834,54 +3834,54 @@ public final class GameEngine {
                     15,
                     48);
         }
-        int angleVar1 = 12;
-        int angleVar2 = 24;
+        int sideOffset = 12;
+        int centreOffset = 24;
         // Bit 0x200000 narrows the side-shot value from 12 to 8 and the centre-shot value from 24
         // to 10.
         if (
                 (stateFlags & 0x200000) != 0)
         {
-            angleVar1 = 8;
-            angleVar2 = 10;
+            sideOffset = 8;
+            centreOffset = 10;
         }
         // Adds the shot count: 1, 2 or 3 for asteroidSpeed 0 to 2. A higher asteroidSpeed still adds here
         // but fires nothing. gunShots is a short, so it wraps past 32767.
         gunShots += asteroidSpeed + 1;
-        int skidAngle;
+        int sideAngle;
         switch (asteroidSpeed)
         {
         case 0:
-            spawnShot(20, 124, player.x, player.y, angle, player.angle, lockX, angleVar2, 3);
+            spawnShot(20, 124, player.x, player.y, angle, player.angle, lockX, centreOffset, 3);
             break;
 
         case 1:
             {
                 // Two shots at -30 and +30 degrees.
-                short animId = 20;
-                short spriteId = 124;
+                short shotType = 20;
+                short shotScript = 124;
                 // Wraps into 0..360. For example, 10 gives -20, then 340, and 350 gives 380, then
                 // 20. Exactly 360 is kept as is.
-                skidAngle = player.angle - 30;
-                if (skidAngle < 0) skidAngle += 360;
-                spawnShot(animId,
-                        spriteId,
+                sideAngle = player.angle - 30;
+                if (sideAngle < 0) sideAngle += 360;
+                spawnShot(shotType,
+                        shotScript,
                         player.x,
                         player.y,
                         angle,
-                        skidAngle,
+                        sideAngle,
                         lockX,
-                        angleVar1,
+                        sideOffset,
                         3);
-                skidAngle = player.angle + 30;
-                if (skidAngle > 360) skidAngle -= 360;
-                spawnShot(animId,
-                        spriteId,
+                sideAngle = player.angle + 30;
+                if (sideAngle > 360) sideAngle -= 360;
+                spawnShot(shotType,
+                        shotScript,
                         player.x,
                         player.y,
                         angle,
-                        skidAngle,
+                        sideAngle,
                         lockX,
-                        angleVar1,
+                        sideOffset,
                         3);
             }
             break;
@@ -3889,44 +3889,44 @@ public final class GameEngine {
         case 2:
             {
                 // Three shots: straight, -30 and +30 degrees.
-                short animId = 20;
-                short spriteId = 124;
-                spawnShot(animId,
-                        spriteId,
+                short shotType = 20;
+                short shotScript = 124;
+                spawnShot(shotType,
+                        shotScript,
                         player.x,
                         player.y,
                         angle,
                         player.angle,
                         lockX,
-                        angleVar2,
+                        centreOffset,
                         3);
-                skidAngle = player.angle - 30;
-                if (skidAngle < 0) skidAngle += 360;
+                sideAngle = player.angle - 30;
+                if (sideAngle < 0) sideAngle += 360;
                 // In the three-shot spread, the side shots also offset the fifth argument by 7
                 // either way, wrapped the same way.
                 int leftAngle = angle - 7;
                 if (leftAngle < 0) leftAngle += 360;
-                spawnShot(animId,
-                        spriteId,
+                spawnShot(shotType,
+                        shotScript,
                         player.x,
                         player.y,
                         leftAngle,
-                        skidAngle,
+                        sideAngle,
                         lockX,
-                        angleVar1,
+                        sideOffset,
                         3);
-                skidAngle = player.angle + 30;
-                if (skidAngle > 360) skidAngle -= 360;
+                sideAngle = player.angle + 30;
+                if (sideAngle > 360) sideAngle -= 360;
                 int rightAngle = angle + 7;
                 if (rightAngle > 360) rightAngle -= 360;
-                spawnShot(animId,
-                        spriteId,
+                spawnShot(shotType,
+                        shotScript,
                         player.x,
                         player.y,
                         rightAngle,
-                        skidAngle,
+                        sideAngle,
                         lockX,
-                        angleVar1,
+                        sideOffset,
                         3);
             }
             break;
@@ -4058,14 +4058,14 @@ public final class GameEngine {
             }
         }
         // Camera looks ahead along the heading
-        int lookAheadClimb = MathUtil.fixedMul(formationSize,
+        int scaledSpeed = MathUtil.fixedMul(formationSize,
                 frameScale);
         // The look-ahead length uses the absolute eased speed, so reversing still looks along the
         // heading.
         int sinH = MathUtil.fixedMul(MathUtil.sin(MathUtil.fromFixed(player.heading)),
-                Math.abs(lookAheadClimb));
+                Math.abs(scaledSpeed));
         int cosH = MathUtil.fixedMul(-MathUtil.cos(MathUtil.fromFixed(player.heading)),
-                Math.abs(lookAheadClimb));
+                Math.abs(scaledSpeed));
         int camLookAheadScale = MathUtil.fixedDiv(ESCORT_DISTANCE,
                 frameScale);
         int camLookX = MathUtil.fixedMul(sinH,
@@ -4073,35 +4073,35 @@ public final class GameEngine {
         int camLookY = MathUtil.fixedMul(cosH,
                 camLookAheadScale);
         // Clamp camera offsets
-        int droneId = MathUtil.toFixed(64);
+        int camSetting = MathUtil.toFixed(64);
         if (camLookX > 0)
         {
-            if (camLookX > droneId)
+            if (camLookX > camSetting)
             {
-                camLookX = droneId;
+                camLookX = camSetting;
             }
         }
         else
         {
-            if (camLookX < -droneId)
+            if (camLookX < -camSetting)
             {
-                camLookX = -droneId;
+                camLookX = -camSetting;
             }
         }
 
-        droneId = MathUtil.toFixed(88);
+        camSetting = MathUtil.toFixed(88);
         if (camLookY > 0)
         {
-            if (camLookY > droneId)
+            if (camLookY > camSetting)
             {
-                camLookY = droneId;
+                camLookY = camSetting;
             }
         }
         else
         {
-            if (camLookY < -droneId)
+            if (camLookY < -camSetting)
             {
-                camLookY = -droneId;
+                camLookY = -camSetting;
             }
         }
         // 84 and 108 are half of the 168 by 216 view, so the look-ahead point lands at the screen
@@ -4116,12 +4116,12 @@ public final class GameEngine {
         {
             camTargetY = 0;
         }
-        droneId = MathUtil.fixedFromDecimal(35,
+        camSetting = MathUtil.fixedFromDecimal(35,
                 2);
         missileX = missileX + MathUtil.fixedMul(camTargetX - missileX,
-                droneId);
+                camSetting);
         missileY = missileY + MathUtil.fixedMul(camTargetY - missileY,
-                droneId);
+                camSetting);
         // ---- Bounds ----
         int edgeMargin = MathUtil.toFixed(20);
         // The lower clamps run before the upper ones. In a level narrower than 168 or shorter than
@@ -4176,8 +4176,8 @@ public final class GameEngine {
 
         int horizPad;
 
-        int animSpeedBase;
-        int stillMoving;
+        int cameraGoalY;
+        int moveStep;
 
         if ((stateFlags & 0x8100) != 0)
         {
@@ -4194,33 +4194,33 @@ public final class GameEngine {
         if (formationAngle > 0)
         {
             int gap = player.y - MathUtil.toFixed(166);
-            animSpeedBase = gap;
+            cameraGoalY = gap;
         }
         else
         {
             int gap = player.y - MathUtil.toFixed(50);
-            animSpeedBase = gap;
+            cameraGoalY = gap;
         }
-        if (animSpeedBase < 0)
+        if (cameraGoalY < 0)
         {
-            animSpeedBase = 0;
+            cameraGoalY = 0;
         }
-        if (missileY < animSpeedBase)
+        if (missileY < cameraGoalY)
         {
             missileY = missileY + MathUtil.fixedMul(HIT_RADIUS,
                     frameScale);
-            if (missileY > animSpeedBase)
+            if (missileY > cameraGoalY)
             {
-                missileY = animSpeedBase;
+                missileY = cameraGoalY;
             }
         }
         else
         {
             missileY = missileY - MathUtil.fixedMul(HIT_RADIUS,
                     frameScale);
-            if (missileY < animSpeedBase)
+            if (missileY < cameraGoalY)
             {
-                missileY = animSpeedBase;
+                missileY = cameraGoalY;
             }
         }
         // Within 60 of either edge of the 168-wide view, the camera shifts by SHIP_ACCEL, clamped
@@ -4236,9 +4236,9 @@ public final class GameEngine {
         }
         if (missileX + MathUtil.toFixed(168) - player.x < horizPad)
         {
-            stillMoving = missileX + MathUtil.fixedMul(SHIP_ACCEL,
+            moveStep = missileX + MathUtil.fixedMul(SHIP_ACCEL,
                     frameScale);
-            missileX = stillMoving;
+            missileX = moveStep;
             int gap = MathUtil.toFixed(Config.trackWidths[Config.currentTrack] * Config.tileWidth) - MathUtil.toFixed(168);
             if (missileX > gap)
             {
@@ -4352,16 +4352,16 @@ public final class GameEngine {
                 stateFlags |= 0x400;
             }
         }
-        var player2 = Sprite.findFirst((short) 2);
+        var follower = Sprite.findFirst((short) 2);
         // Flag 0x80 on both sprites, bit 0x1000 and heading all follow the sign of formationAngle:
         // heading 0 when moving up, toFixed(180) otherwise.
         if (formationAngle > 0)
         {
             player.flags &= 0xFFFFFF7F;
             stateFlags &= 0xFFFFEFFF;
-            if (player2 != null)
+            if (follower != null)
             {
-                player2.flags &= 0xFFFFFF7F;
+                follower.flags &= 0xFFFFFF7F;
             }
             player.heading = 0;
             player.prevHeading = 0;
@@ -4370,19 +4370,19 @@ public final class GameEngine {
         {
             player.flags |= 0x80;
             stateFlags |= 0x1000;
-            if (player2 != null)
+            if (follower != null)
             {
-                player2.flags |= 0x80;
+                follower.flags |= 0x80;
             }
             player.prevHeading = player.heading = MathUtil.toFixed(180);
         }
         // Which key raises the tilt frame swaps with the direction of travel.
         if ((GameView.pressed & 4) != 0)
         {
-            stillMoving =
+            moveStep =
                     player.x - MathUtil.fixedMul(SHIP_ACCEL,
                             frameScale);
-            player.x = stillMoving;
+            player.x = moveStep;
             if (formationAngle > 0)
             {
                 --spawnX;
@@ -4402,10 +4402,10 @@ public final class GameEngine {
         }
         if ((GameView.pressed & 8) != 0)
         {
-            stillMoving =
+            moveStep =
                     player.x + MathUtil.fixedMul(SHIP_ACCEL,
                             frameScale);
-            player.x = stillMoving;
+            player.x = moveStep;
             if (formationAngle < 0)
             {
                 --spawnX;
@@ -4514,28 +4514,28 @@ public final class GameEngine {
             }
         }
         // Keep the player inside the visible screen
-        int level =
+        int viewRight =
                 missileX + MathUtil.toFixed(168);
-        int setState =
+        int viewBottom =
                 missileY + MathUtil.toFixed(216);
-        int gravity =
+        int edgePad =
                 MathUtil.toFixed(14);
         // Runs after the camera has moved, so the player stays 14 inside this tick's view.
-        if (player.x > level - gravity)
+        if (player.x > viewRight - edgePad)
         {
-            player.x = level - gravity;
+            player.x = viewRight - edgePad;
         }
-        if (player.x < missileX + gravity)
+        if (player.x < missileX + edgePad)
         {
-            player.x = missileX + gravity;
+            player.x = missileX + edgePad;
         }
-        if (player.y > setState - gravity)
+        if (player.y > viewBottom - edgePad)
         {
-            player.y = setState - gravity;
+            player.y = viewBottom - edgePad;
         }
-        if (player.y < missileY + gravity)
+        if (player.y < missileY + edgePad)
         {
-            player.y = missileY + gravity;
+            player.y = missileY + edgePad;
         }
         return;
     }
@@ -4543,17 +4543,17 @@ public final class GameEngine {
     public static final void updateAutoScroll(Sprite player)
     {
         int step;
-        int stillMoving;
-        int yPull;
+        int moveStep;
+        int viewBottom;
 
         int horizPad = MathUtil.toFixed(20);
-        int foo = MathUtil.fixedMul(formationX,
+        int scrollStep = MathUtil.fixedMul(formationX,
                 frameScale);
         int edgePad = MathUtil.toFixed(14);
         // Camera and player scroll by the same scaled formationX, so without input the player
         // keeps its screen position.
-        missileY = (int) ((long) missileY - foo);
-        player.y = (int) ((long) player.y - foo);
+        missileY = (int) ((long) missileY - scrollStep);
+        player.y = (int) ((long) player.y - scrollStep);
         // Drift the camera back towards its rest position
         if ((GameView.pressed & 4) == 0 &&
                 missileX < formationY)
@@ -4619,10 +4619,10 @@ public final class GameEngine {
         }
         if ((GameView.pressed & 4) != 0)
         {
-            stillMoving =
+            moveStep =
                     MathUtil.fixedMul(SHIP_ACCEL,
                             frameScale);
-            player.x = (int) ((long) player.x - stillMoving);
+            player.x = (int) ((long) player.x - moveStep);
             --spawnX;
             if (spawnX < 0)
             {
@@ -4631,10 +4631,10 @@ public final class GameEngine {
         }
         if ((GameView.pressed & 8) != 0)
         {
-            stillMoving =
+            moveStep =
                     MathUtil.fixedMul(SHIP_ACCEL,
                             frameScale);
-            player.x = (int) ((long) player.x + stillMoving);
+            player.x = (int) ((long) player.x + moveStep);
             ++spawnX;
             if (spawnX > 8)
             {
@@ -4645,19 +4645,19 @@ public final class GameEngine {
         if ((GameView.pressed & 1) != 0 &&
                 missileCount == 0)
         {
-            stillMoving =
+            moveStep =
                     MathUtil.fixedMul(SHIP_DECEL,
                             frameScale);
-            player.y = (int) ((long) player.y - stillMoving);
+            player.y = (int) ((long) player.y - moveStep);
             stateFlags |= 0x400;
         }
         if ((GameView.pressed & 2) != 0 &&
                 missileCount == 0)
         {
-            stillMoving =
+            moveStep =
                     MathUtil.fixedMul(SHIP_DECEL,
                             frameScale);
-            player.y = (int) ((long) player.y + stillMoving);
+            player.y = (int) ((long) player.y + moveStep);
             stateFlags |= 0x800;
         }
         // No horizontal input: ease the tilt back to the centre frame
@@ -4682,19 +4682,19 @@ public final class GameEngine {
         {
             player.frame = (byte) (spawnX / 2);
         }
-        int level = missileX + MathUtil.toFixed(168);
-        yPull = missileY + MathUtil.toFixed(216);
-        if (player.x > level - edgePad)
+        int viewRight = missileX + MathUtil.toFixed(168);
+        viewBottom = missileY + MathUtil.toFixed(216);
+        if (player.x > viewRight - edgePad)
         {
-            player.x = level - edgePad;
+            player.x = viewRight - edgePad;
         }
         if (player.x < missileX + edgePad)
         {
             player.x = missileX + edgePad;
         }
-        if (player.y > yPull - edgePad)
+        if (player.y > viewBottom - edgePad)
         {
-            player.y = yPull - edgePad;
+            player.y = viewBottom - edgePad;
         }
         if (player.y < missileY + edgePad)
         {
@@ -4725,13 +4725,13 @@ public final class GameEngine {
      * respawn wait. When lives reaches 0 it starts the death timer instead of the wait.
      */
     public static final void explodeCluster(Sprite sprite) {
-        int tileX = MathUtil.fromFixed(sprite.x);
-        int tileY = MathUtil.fromFixed(sprite.y);
-        for (int i1 = 0; i1 < 15; i1++) {
+        int baseX = MathUtil.fromFixed(sprite.x);
+        int baseY = MathUtil.fromFixed(sprite.y);
+        for (int i = 0; i < 15; i++) {
             Sprite other;
-            (other = Sprite.spawn((short) 42, tileX + (Math.abs(random.nextInt()) % 15 - 7), tileY + (Math.abs(random.nextInt()) % 15 - 7),
+            (other = Sprite.spawn((short) 42, baseX + (Math.abs(random.nextInt()) % 15 - 7), baseY + (Math.abs(random.nextInt()) % 15 - 7),
                     Assets.frames[5], (short) 3, sprite.owner))
-                    .setParams(0, (short) 136, (short) (i1 << 1), (short) 0, (short) 0, (short) 0, (short) 0);
+                    .setParams(0, (short) 136, (short) (i << 1), (short) 0, (short) 0, (short) 0, (short) 0);
         }
         spawnY = 1;
         spawnIndex = 40;
@@ -4948,8 +4948,8 @@ public final class GameEngine {
      * Puts the sprite behind the other sprite along its prevTurn direction: 15 units for kinds 9
      * and 15, 10 units for others. Bit 0x200000 swaps the two distances.
      */
-    public static final void placeSprite(Sprite sprite, int i1) {
-        Sprite other = Sprite.find((short) i1);
+    public static final void placeSprite(Sprite sprite, int leaderId) {
+        Sprite other = Sprite.find((short) leaderId);
         int distance = 10;
         int mode;
         switch (other.type) {
@@ -4985,9 +4985,9 @@ public final class GameEngine {
      * Clears 0x20 and then sets it again if any of the checks below holds, so the bit ends up as
      * the OR of them all.
      */
-    public static final void updateFlags(Sprite sprite, int i1) {
+    public static final void updateFlags(Sprite sprite, int followMode) {
         sprite.flags &= 0xffffffdf;
-        switch (i1) {
+        switch (followMode) {
             case 1:
                 // Falls through to case 0, so mode 1 also copies the player's 0x20 bit.
                 sprite.frame = player.frame;
@@ -5022,9 +5022,9 @@ public final class GameEngine {
     /**
      * Bit 2 is set when the linked sprite is gone or does not have bit 4 set.
      */
-    public static final void linkTarget(Sprite sprite, short s1) {
+    public static final void linkTarget(Sprite sprite, short linkedId) {
         Sprite other;
-        if ((other = Sprite.find(s1)) != null && (other.flags & 4) != 0) {
+        if ((other = Sprite.find(linkedId)) != null && (other.flags & 4) != 0) {
             sprite.frame = other.frame;
             sprite.flags &= 0xffffffdf;
             if (Config.targetSlot != -1 && Config.tileAt((byte) Config.targetSlot, MathUtil.fromFixed(sprite.x), MathUtil.fromFixed(sprite.y)) == 0) {
@@ -5042,18 +5042,18 @@ public final class GameEngine {
         }
     }
 
-    public static final void clearBlocked(Sprite sprite, short s1) {
+    public static final void clearBlocked(Sprite sprite, short linkedId) {
         sprite.flags &= 0xffffffdf;
         if (Config.targetSlot != -1 && Config.tileAt((byte) Config.targetSlot, MathUtil.fromFixed(sprite.x), MathUtil.fromFixed(sprite.y)) == 0) {
             sprite.flags |= 0x20;
         }
-        if (Sprite.find(s1) == null) {
+        if (Sprite.find(linkedId) == null) {
             sprite.flags |= 2;
         }
     }
 
-    public static final void decrementCounter(int i1) {
-        switch (i1) {
+    public static final void decrementCounter(int counter) {
+        switch (counter) {
             case 0:
                 aimedShotCount--;
                 return;
@@ -5067,11 +5067,11 @@ public final class GameEngine {
     }
 
     /**
-     * i9 picks the live-shot counter to raise (0, 1 or 2) and is also passed to setParams.
+     * counter picks the live-shot counter to raise (0, 1 or 2) and is also passed to setParams.
      * decrementCounter uses the same numbers to lower it.
      */
-    public static final void spawnShot(int i1, int i2, int i3, int i4, int i5, int i6, int i7, int i8, int i9) {
-        switch (i9) {
+    public static final void spawnShot(int type, int script, int x, int y, int bearing, int muzzleAngle, int speed, int muzzleDistance, int counter) {
+        switch (counter) {
             case 0:
                 aimedShotCount++;
                 break;
@@ -5083,29 +5083,29 @@ public final class GameEngine {
                 break;
         }
         // Java's % keeps the sign, so a negative angle stays negative here.
-        int i10 = i5 % 360;
-        int i11;
-        int cos = MathUtil.sin(i11 = i6 % 360);
-        int sin = -MathUtil.cos(i11);
+        int wrappedBearing = bearing % 360;
+        int wrappedMuzzle;
+        int dirX = MathUtil.sin(wrappedMuzzle = muzzleAngle % 360);
+        int dirY = -MathUtil.cos(wrappedMuzzle);
         Sprite sprite;
-        (sprite = Sprite.spawn((short)i1, MathUtil.fromFixed(i3 + cos * i8), MathUtil.fromFixed(i4 + sin * i8), Assets.frames[5], (short)3, (short)-1))
-                .setParams(0, (short)i2, (short)i10, (short)i7, (short)i9, (short)0, (short)0);
+        (sprite = Sprite.spawn((short)type, MathUtil.fromFixed(x + dirX * muzzleDistance), MathUtil.fromFixed(y + dirY * muzzleDistance), Assets.frames[5], (short)3, (short)-1))
+                .setParams(0, (short)script, (short)wrappedBearing, (short)speed, (short)counter, (short)0, (short)0);
     }
 
     /**
-     * The scaled rate and cooldown are written back into is, so an array that is reused gets
-     * scaled again on every call. Integer division truncates: a cooldown of 30 with i1 = 4 becomes
+     * The scaled rate and cooldown are written back into params, so an array that is reused gets
+     * scaled again on every call. Integer division truncates: a cooldown of 30 with rateFactor = 4 becomes
      * 7.
      */
-    public static final void steerToward(Sprite sprite, int[] is, int i1, boolean z1) {
+    public static final void steerToward(Sprite sprite, int[] params, int rateFactor, boolean friendly) {
         int turnAngle = sprite.turnAngle;
         int turnCooldown = sprite.turnCooldown;
-        is[1] = MathUtil.fixedMul(MathUtil.toFixed(is[1]), frameScale);
-        is[2] = MathUtil.fromFixed(MathUtil.fixedDiv(MathUtil.toFixed(is[2]), frameScale));
-        is[1] *= i1;
-        is[2] /= i1;
+        params[1] = MathUtil.fixedMul(MathUtil.toFixed(params[1]), frameScale);
+        params[2] = MathUtil.fromFixed(MathUtil.fixedDiv(MathUtil.toFixed(params[2]), frameScale));
+        params[1] *= rateFactor;
+        params[2] /= rateFactor;
         Sprite target;
-        if (z1) {
+        if (friendly) {
             sprite.prevTurn = (short)sprite.turnAngle;
             Sprite.aimAngle(sprite, 176, 180, 16);
             if (Sprite.hasLock) {
@@ -5123,7 +5123,7 @@ public final class GameEngine {
                 angle += 360;
             }
             int turned;
-            turnAngle = MathUtil.fromFixed(turned = MathUtil.turnTowards(MathUtil.toFixed(turnAngle), MathUtil.toFixed(angle), is[1]));
+            turnAngle = MathUtil.fromFixed(turned = MathUtil.turnTowards(MathUtil.toFixed(turnAngle), MathUtil.toFixed(angle), params[1]));
             // Turns the angle into one of 16 sectors. Example: 90 degrees gives sector 4. Exactly
             // 360 gives 16, which wraps to 0.
             sprite.frame = (byte)(turnAngle * 16 / 360);
@@ -5141,8 +5141,8 @@ public final class GameEngine {
         // Fires only when the cooldown has run out, the aim is within 40, and fewer than 10 shots
         // are counted in turretShotCount. fireAimed raises that count.
         if (turnCooldown == 0 && diff < 40 && turretShotCount < 10) {
-            fireAimed(sprite, is[3], z1);
-            turnCooldown = is[2];
+            fireAimed(sprite, params[3], friendly);
+            turnCooldown = params[2];
         } else if (turnCooldown > 0) {
             turnCooldown--;
         }
@@ -5154,43 +5154,43 @@ public final class GameEngine {
      * The shot is tagged with counter 2, so the count it adds to turretShotCount can be taken back off
      * with decrementCounter(2).
      */
-    public static final void fireAimed(Sprite sprite, int i1, boolean z1) {
+    public static final void fireAimed(Sprite sprite, int speedPercent, boolean friendly) {
         int angle;
         // Sectors 0..15 give 0..337 degrees.
         if ((angle = sprite.frame * 360 / 16) > 360) {
             angle -= 360;
         }
-        int cos = MathUtil.sin(angle);
-        int sin = -MathUtil.cos(angle);
-        int factor = MathUtil.fixedDiv(MathUtil.toFixed(i1), MathUtil.toFixed(100));
+        int dirX = MathUtil.sin(angle);
+        int dirY = -MathUtil.cos(angle);
+        int factor = MathUtil.fixedDiv(MathUtil.toFixed(speedPercent), MathUtil.toFixed(100));
         int kind;
-        int sub;
-        if (z1) {
+        int script;
+        if (friendly) {
             kind = 114;
-            sub = 209;
+            script = 209;
         } else {
             kind = 27;
-            sub = 127;
+            script = 127;
         }
         Sprite shot;
-        (shot = Sprite.spawn((short)kind, MathUtil.fromFixed(sprite.x + cos * 10), MathUtil.fromFixed(sprite.y + sin * 10), Assets.frames[5], (short)3, (short)-1))
-                .setParams(0, (short)sub, (short)angle, (short)factor, (short)2, (short)0, (short)0);
+        (shot = Sprite.spawn((short)kind, MathUtil.fromFixed(sprite.x + dirX * 10), MathUtil.fromFixed(sprite.y + dirY * 10), Assets.frames[5], (short)3, (short)-1))
+                .setParams(0, (short)script, (short)angle, (short)factor, (short)2, (short)0, (short)0);
         turretShotCount++;
     }
 
     /**
      * turnAngle is used here as the fire cooldown, not as an angle. The scaled values are written
-     * back into is, as in steerToward.
+     * back into params, as in steerToward.
      */
-    public static final void updateRotation(Sprite sprite, int[] is) {
-        int turnAngle = sprite.turnAngle;
+    public static final void updateRotation(Sprite sprite, int[] params) {
+        int cooldown = sprite.turnAngle;
         int cap = MathUtil.toFixed(360);
         int i1 = 0;
-        is[1] = MathUtil.fixedMul(MathUtil.toFixed(is[1]), frameScale);
-        is[2] = MathUtil.fromFixed(MathUtil.fixedDiv(MathUtil.toFixed(is[2]), frameScale));
-        is[1] *= 5;
-        is[2] /= 5;
-        sprite.spin += is[1];
+        params[1] = MathUtil.fixedMul(MathUtil.toFixed(params[1]), frameScale);
+        params[2] = MathUtil.fromFixed(MathUtil.fixedDiv(MathUtil.toFixed(params[2]), frameScale));
+        params[1] *= 5;
+        params[2] /= 5;
+        sprite.spin += params[1];
         // Only one correction is applied each way, so spin stays in [0, 360) only while one step
         // is smaller than a full turn.
         if (sprite.spin >= cap) {
@@ -5200,33 +5200,33 @@ public final class GameEngine {
             sprite.spin += cap;
         }
         sprite.facing = sprite.spin;
-        if (turnAngle == 0 && turretShotCount < 10) {
-            fireSingle(sprite, is[3]);
-            turnAngle = is[2];
-        } else if (turnAngle > 0) {
-            turnAngle--;
+        if (cooldown == 0 && turretShotCount < 10) {
+            fireSingle(sprite, params[3]);
+            cooldown = params[2];
+        } else if (cooldown > 0) {
+            cooldown--;
         }
-        sprite.turnAngle = turnAngle;
+        sprite.turnAngle = cooldown;
     }
 
-    public static final void fireSingle(Sprite sprite, int i1) {
-        short s1;
-        int cos = MathUtil.sin(s1 = sprite.prevTurn);
-        int sin = -MathUtil.cos(s1);
-        int factor = MathUtil.fixedDiv(MathUtil.toFixed(i1), MathUtil.toFixed(100));
+    public static final void fireSingle(Sprite sprite, int speedPercent) {
+        short angle;
+        int dirX = MathUtil.sin(angle = sprite.prevTurn);
+        int dirY = -MathUtil.cos(angle);
+        int factor = MathUtil.fixedDiv(MathUtil.toFixed(speedPercent), MathUtil.toFixed(100));
         Sprite shot;
-        (shot = Sprite.spawn((short)27, MathUtil.fromFixed(sprite.x + cos * 10), MathUtil.fromFixed(sprite.y + sin * 10), Assets.frames[5], (short)3, (short)-1))
-                .setParams(0, (short)127, (short)s1, (short)factor, (short)2, (short)0, (short)0);
+        (shot = Sprite.spawn((short)27, MathUtil.fromFixed(sprite.x + dirX * 10), MathUtil.fromFixed(sprite.y + dirY * 10), Assets.frames[5], (short)3, (short)-1))
+                .setParams(0, (short)127, (short)angle, (short)factor, (short)2, (short)0, (short)0);
         turretShotCount++;
     }
 
-    public static final void spawnBurst(Sprite sprite, int[] is) {
+    public static final void spawnBurst(Sprite sprite, int[] params) {
         byte group = Assets.frames[5];
-        int baseX = MathUtil.fromFixed(sprite.x) + is[1];
-        int baseY = MathUtil.fromFixed(sprite.y) + is[2];
+        int baseX = MathUtil.fromFixed(sprite.x) + params[1];
+        int baseY = MathUtil.fromFixed(sprite.y) + params[2];
         // gravityX and gravityY must be nonzero, because % by zero throws. Offsets fall in
         // [-spread/2, spread/2).
-        for (int i3 = 0; i3 < is[3]; i3++) {
+        for (int i = 0; i < params[3]; i++) {
             int free;
             // stop when fewer than 10 free slots remain in the group
             if ((free = MathUtil.slotCount[group] - MathUtil.slotUsed[group]) < 10) {
@@ -5235,37 +5235,37 @@ public final class GameEngine {
             Sprite shot;
             (shot = Sprite.spawn((short)42, baseX + (Math.abs(random.nextInt()) % gravityX - (gravityX >> 1)),
                     baseY + (Math.abs(random.nextInt()) % gravityY - (gravityY >> 1)), group, (short)3, sprite.owner))
-                    .setParams(0, (short)136, (short)(i3 << 1), (short)0, (short)0, (short)0, (short)0);
+                    .setParams(0, (short)136, (short)(i << 1), (short)0, (short)0, (short)0, (short)0);
         }
     }
 
-    public static final void spawnRing(Sprite sprite, int[] is) {
+    public static final void spawnRing(Sprite sprite, int[] params) {
         int step = MathUtil.fixedDiv(MathUtil.toFixed(360), MathUtil.toFixed(9));
         int angle = 0;
         // The angle is kept in fixed point and converted for each shot, so rounding does not build
         // up over the nine steps.
-        int radius = MathUtil.toFixed(is[1]);
-        for (int i2 = 0; i2 < 9; i2++) {
+        int radius = MathUtil.toFixed(params[1]);
+        for (int i = 0; i < 9; i++) {
             int degrees;
             int dx = MathUtil.fixedMul(MathUtil.sin(degrees = MathUtil.fromFixed(angle)), radius);
             int dy = MathUtil.fixedMul(-MathUtil.cos(degrees), radius);
             Sprite shot;
             (shot = Sprite.spawn((short) 49, MathUtil.fromFixed(sprite.x + dx), MathUtil.fromFixed(sprite.y + dy), Assets.frames[5], (short) 3, sprite.owner))
-                    .setParams(0, (short) 142, (short) i2, (short) 0, (short) 0, (short) 0, (short) 0);
+                    .setParams(0, (short) 142, (short) i, (short) 0, (short) 0, (short) 0, (short) 0);
             angle += step;
         }
     }
 
     /**
-     * z1 = true spawns a side shot while fewer than i3 are counted; i1 == 0 resets that count
-     * first. z1 = false lowers the count by one.
+     * adding = true spawns a side shot while fewer than maxCount are counted; frame == 0 resets that count
+     * first. adding = false lowers the count by one.
      */
-    public static final void spawnSideShot(boolean z1, int i1, int i2, int i3) {
-        if (z1 && i1 == 0) {
+    public static final void spawnSideShot(boolean adding, int frame, int variant, int maxCount) {
+        if (adding && frame == 0) {
             gravityTimer = 0;
         }
-        if (z1) {
-            if (gravityTimer < i3) {
+        if (adding) {
+            if (gravityTimer < maxCount) {
                 int side = Math.abs(random.nextInt() % 4);
                 int x = 0;
                 int y = 0;
@@ -5274,18 +5274,18 @@ public final class GameEngine {
                 int heading = Math.abs(random.nextInt()) % 180;
                 int offset = 0;
                 int kind = 0;
-                int sub = 0;
+                int script = 0;
                 int extra = 0;
-                switch (i2) {
+                switch (variant) {
                     case 0:
                         offset = 12;
                         kind = 66;
-                        sub = 162;
+                        script = 162;
                         break;
                     case 1:
                         offset = 20;
                         kind = 69;
-                        sub = 192;
+                        script = 192;
                         extra = Math.abs(random.nextInt() % 5);
                         break;
                 }
@@ -5314,18 +5314,18 @@ public final class GameEngine {
                         break;
                 }
                 int angle = heading % 360;
-                int scale;
+                int speed;
                 switch (level) {
                     case 19:
-                        scale = MathUtil.fixedFromDecimal(15, 1);
+                        speed = MathUtil.fixedFromDecimal(15, 1);
                         break;
                     default:
-                        scale = MathUtil.fixedFromDecimal(5, 1);
+                        speed = MathUtil.fixedFromDecimal(5, 1);
                         break;
                 }
                 Sprite shot;
                 (shot = Sprite.spawn((short) kind, x, y, Assets.frames[4], (short) 3, (short) -1))
-                        .setParams(0, (short) sub, (short) angle, (short) scale, (short) extra, (short) 0, (short) 0);
+                        .setParams(0, (short) script, (short) angle, (short) speed, (short) extra, (short) 0, (short) 0);
                 gravityTimer++;
                 return;
             }
@@ -5338,15 +5338,15 @@ public final class GameEngine {
      * Kinds 0 and 1 also throw out 1 to 3 debris shots. Every call rolls a pickup drop at the
      * sprite's position.
      */
-    public static final void explodeEnemy(Sprite sprite, int i1) {
-        spawnBurst(sprite, i1);
-        if (i1 == 0 || i1 == 1) {
+    public static final void explodeEnemy(Sprite sprite, int size) {
+        spawnBurst(sprite, size);
+        if (size == 0 || size == 1) {
             int count = Math.abs(random.nextInt()) % 3 + 1;
-            for (int i3 = 0; i3 < count; i3++) {
+            for (int i = 0; i < count; i++) {
                 int angle = Math.abs(random.nextInt()) % 360;
-                int scale = MathUtil.fixedFromDecimal(7, 1);
+                int speed = MathUtil.fixedFromDecimal(7, 1);
                 Sprite.spawn((short)69, MathUtil.fromFixed(sprite.x), MathUtil.fromFixed(sprite.y), Assets.frames[4], (short)3, sprite.owner)
-                        .setParams(0, (short)192, (short)angle, (short)scale, (short)(Math.abs(random.nextInt()) % 2 + 3),
+                        .setParams(0, (short)192, (short)angle, (short)speed, (short)(Math.abs(random.nextInt()) % 2 + 3),
                         (short)1, (short)0);
             }
         }
@@ -5363,64 +5363,64 @@ public final class GameEngine {
      * be rolled, and later thresholds still count on from the earlier total. Example: 100, 0, 50
      * gives A=100, B=0, C=150, and a roll of 120 picks C.
      */
-    public static final void loadChances(int i1) {
+    public static final void loadChances(int handle) {
         int total = 0;
-        short a1 = MathUtil.readShort(i1);
-        short a2 = MathUtil.readShort(i1);
-        short a3 = MathUtil.readShort(i1);
-        short a4 = MathUtil.readShort(i1);
-        short a5 = MathUtil.readShort(i1);
-        short a6 = MathUtil.readShort(i1);
-        short a7 = MathUtil.readShort(i1);
-        short a8 = MathUtil.readShort(i1);
-        short a9 = MathUtil.readShort(i1);
+        short missileChance = MathUtil.readShort(handle);
+        short shieldChance = MathUtil.readShort(handle);
+        short lifeChance = MathUtil.readShort(handle);
+        short repairChance = MathUtil.readShort(handle);
+        short doubleGunChance = MathUtil.readShort(handle);
+        short tripleGunChance = MathUtil.readShort(handle);
+        short shotSpeedChance = MathUtil.readShort(handle);
+        short fireRateChance = MathUtil.readShort(handle);
+        short turboChance = MathUtil.readShort(handle);
         gravityActive = true;
         // cumulative thresholds out of 1000
-        if (a1 > 0) {
-            escortX = total = 0 + a1;
+        if (missileChance > 0) {
+            escortX = total = 0 + missileChance;
         } else {
             escortX = 0;
         }
-        if (a2 > 0) {
-            escortY = total += a2;
+        if (shieldChance > 0) {
+            escortY = total += shieldChance;
         } else {
             escortY = 0;
         }
-        if (a3 > 0) {
-            escortAngle = total += a3;
+        if (lifeChance > 0) {
+            escortAngle = total += lifeChance;
         } else {
             escortAngle = 0;
         }
-        if (a4 > 0) {
-            escortHealth = total += a4;
+        if (repairChance > 0) {
+            escortHealth = total += repairChance;
         } else {
             escortHealth = 0;
         }
-        if (a5 > 0) {
-            escortTimer = total += a5;
+        if (doubleGunChance > 0) {
+            escortTimer = total += doubleGunChance;
         } else {
             escortTimer = 0;
         }
-        if (a6 > 0) {
-            escortState = total += a6;
+        if (tripleGunChance > 0) {
+            escortState = total += tripleGunChance;
         } else {
             escortState = 0;
         }
-        if (a7 > 0) {
-            escortTarget = total += a7;
+        if (shotSpeedChance > 0) {
+            escortTarget = total += shotSpeedChance;
         } else {
             escortTarget = 0;
         }
-        if (a8 > 0) {
-            escortSpeed = total += a8;
+        if (fireRateChance > 0) {
+            escortSpeed = total += fireRateChance;
         } else {
             escortSpeed = 0;
         }
-        if (a9 > 0) {
+        if (turboChance > 0) {
             int sum;
             // The sum here is not kept in total. Any roll at or above the last threshold spawns
             // nothing.
-            escortIndex = sum = total + a9;
+            escortIndex = sum = total + turboChance;
         } else {
             escortIndex = 0;
         }
@@ -5429,7 +5429,7 @@ public final class GameEngine {
     /**
      * Does nothing until loadChances has run; clearChances turns it off again.
      */
-    public static final void rollSpawn(int i1, int i2) {
+    public static final void rollSpawn(int x, int y) {
         if (!gravityActive) {
             return;
         }
@@ -5471,30 +5471,30 @@ public final class GameEngine {
             flag = 16777216;
         }
         if (kind != -1) {
-            spawnPickup(i1, i2, (short)kind, (short)param, flag);
+            spawnPickup(x, y, (short)kind, (short)param, flag);
         }
     }
 
     /**
      * The flag must have exactly one bit set. It is stored as its bit index, not as a mask.
      */
-    public static final void spawnPickup(int i1, int i2, short s1, short s2, int i3) {
-        Sprite sprite = Sprite.spawn((short)101, MathUtil.fromFixed(i1), MathUtil.fromFixed(i2), Assets.frames[4], (short)3, (short)-1);
+    public static final void spawnPickup(int x, int y, short kind, short param, int pickupFlag) {
+        Sprite sprite = Sprite.spawn((short)101, MathUtil.fromFixed(x), MathUtil.fromFixed(y), Assets.frames[4], (short)3, (short)-1);
         // index of the highest set bit of the flag
         short shift = -1;
         // Example: 0x800000 leaves shift at 23. A flag of 0 leaves it at -1.
-        while (i3 != 0) {
-            i3 >>= 1;
+        while (pickupFlag != 0) {
+            pickupFlag >>= 1;
             shift++;
         }
-        sprite.setParams(0, (short)206, (short)1, (short)0, s1, s2, shift);
+        sprite.setParams(0, (short)206, (short)1, (short)0, kind, param, shift);
     }
 
     /**
      * Above 80 the flags are left alone. At 80 or less, bit 0x20 is set for 6 of every 14 frames.
      */
-    public static final void updateExpiryBlink(Sprite sprite, short s1) {
-        if (s1 > 80) {
+    public static final void updateExpiryBlink(Sprite sprite, short life) {
+        if (life > 80) {
             return;
         }
         if (frameCounter % 14 > 7) {
@@ -5584,10 +5584,10 @@ public final class GameEngine {
                             final int dx = Math.abs(GameEngine.player.x - pickup.x);
                             final int dy = Math.abs(GameEngine.player.y - pickup.y);
                             final int angle = MathUtil.angleTo(dx, dy);
-                            final int cos = MathUtil.sin(angle);
+                            final int sine = MathUtil.sin(angle);
                             int distance;
                             if (angle < 175) {
-                                distance = MathUtil.fromFixed(MathUtil.fixedDiv(dx, cos));
+                                distance = MathUtil.fromFixed(MathUtil.fixedDiv(dx, sine));
                             }
                             else {
                                 distance = MathUtil.fromFixed(dy);
@@ -6680,13 +6680,13 @@ public final class GameEngine {
     }
 
     /**
-     * Moves the sprite a fraction b of the way toward the fixed point (15, 12); with b of 0 the
+     * Moves the sprite a fraction of the way toward the fixed point (15, 12); with a fraction of 0 the
      * position does not change.
      */
     public static final void steerToward(Sprite sprite) {
-        int b = MathUtil.fixedMul(MathUtil.fixedFromDecimal(15, 2), frameScale);
-        sprite.x = MathUtil.fixedMul(MathUtil.toFixed(15) - sprite.x, b) + sprite.x;
-        sprite.y = MathUtil.fixedMul(MathUtil.toFixed(12) - sprite.y, b) + sprite.y;
+        int fraction = MathUtil.fixedMul(MathUtil.fixedFromDecimal(15, 2), frameScale);
+        sprite.x = MathUtil.fixedMul(MathUtil.toFixed(15) - sprite.x, fraction) + sprite.x;
+        sprite.y = MathUtil.fixedMul(MathUtil.toFixed(12) - sprite.y, fraction) + sprite.y;
     }
 
 
@@ -7008,25 +7008,25 @@ public final class GameEngine {
         soundPriority = null;
     }
 
-    public static final void recordWave(short a, short b, short c, short d) {
+    public static final void recordWave(short firstId, short secondId, short thirdId, short fourthId) {
         // Rows are reused round-robin, so a fifth record overwrites the oldest row.
         int slot = soundIndex << 2;
-        soundQueue[slot++] = a;
-        soundQueue[slot++] = b;
-        soundQueue[slot++] = c;
-        soundQueue[slot] = d;
-        // One mask bit per non-empty id, e.g. ids a and c set gives 0b0101.
+        soundQueue[slot++] = firstId;
+        soundQueue[slot++] = secondId;
+        soundQueue[slot++] = thirdId;
+        soundQueue[slot] = fourthId;
+        // One mask bit per non-empty id, e.g. ids firstId and thirdId set gives 0b0101.
         byte mask = 0;
-        if (a != -1) {
+        if (firstId != -1) {
             mask = 1;
         }
-        if (b != -1) {
+        if (secondId != -1) {
             mask = (byte) (mask | 2);
         }
-        if (c != -1) {
+        if (thirdId != -1) {
             mask = (byte) (mask | 4);
         }
-        if (d != -1) {
+        if (fourthId != -1) {
             mask = (byte) (mask | 8);
         }
         soundPriority[soundIndex++] = mask;
@@ -7037,22 +7037,22 @@ public final class GameEngine {
 
     public static final void removeFromWave(Sprite sprite) {
         boolean found = false;
-        int k = 0;
+        int slotIndex = 0;
         // Takes the first slot holding the sprite's id.
-        while (k < 16 && !found) {
-            if (soundQueue[k] == sprite.id) {
+        while (slotIndex < 16 && !found) {
+            if (soundQueue[slotIndex] == sprite.id) {
                 found = true;
             } else {
-                k++;
+                slotIndex++;
             }
         }
 
         if (found) {
-            int row = k >> 2;
-            // Subtraction binds tighter than the shift, so the bit is k - 4 * row; e.g. k = 6
+            int row = slotIndex >> 2;
+            // Subtraction binds tighter than the shift, so the bit is slotIndex - 4 * row; e.g. slotIndex = 6
             // gives row 1, bit 2. The id stays in soundQueue, so later calls for the same sprite find
             // this slot again.
-            soundPriority[row] = (byte) (soundPriority[row] & ~(byte) (1 << k - (row << 2)));
+            soundPriority[row] = (byte) (soundPriority[row] & ~(byte) (1 << slotIndex - (row << 2)));
             // An emptied row triggers the burst at the last removed sprite. Because the mask is
             // already zero, each later call for that sprite repeats it.
             if (soundPriority[row] == 0) {
@@ -7069,8 +7069,8 @@ public final class GameEngine {
         }
     }
 
-    public static final void headTowardNearestEnemy(Sprite sprite, int rate) {
-        sprite.heading = MathUtil.toFixed(Sprite.aimAngle(sprite, 200, 360, rate));
+    public static final void headTowardNearestEnemy(Sprite sprite, int classMask) {
+        sprite.heading = MathUtil.toFixed(Sprite.aimAngle(sprite, 200, 360, classMask));
         sprite.turnSpeed = MathUtil.toFixed(6);
     }
 
@@ -7078,11 +7078,11 @@ public final class GameEngine {
         int dx = Math.abs(player.x - sprite.x);
         int dy = Math.abs(player.y - sprite.y);
         int angle = MathUtil.angleTo(dx, dy);
-        int hyp = MathUtil.sin(angle);
+        int sine = MathUtil.sin(angle);
         int dist;
         // At angles of 175 or more, dy alone is used as the distance.
         if (angle < 175) {
-            dist = MathUtil.fromFixed(MathUtil.fixedDiv(dx, hyp));
+            dist = MathUtil.fromFixed(MathUtil.fixedDiv(dx, sine));
         } else {
             dist = MathUtil.fromFixed(dy);
         }
@@ -7150,15 +7150,15 @@ public final class GameEngine {
 	    switch (phase) {
 	        case 0:
 	            int trackW = Config.trackWidths[Config.currentTrack] * Config.tileWidth;
-	            int whw = trackW - 100;
+	            int spanX = trackW - 100;
 	            int trackH = Config.trackHeights[Config.currentTrack] * Config.tileHeight;
-	            int hth = trackH - 100;
+	            int spanY = trackH - 100;
 
 	            // The waypoint stays 50 units inside each track edge: abs(rand % (W - 100)) + 50
 	            // lies in 50..W-51. The track must be more than 100 units wide and high, or the
 	            // modulo divides by zero.
-	            sprite.targetX = MathUtil.toFixed(Math.abs(random.nextInt() % whw) + 50);
-	            sprite.targetY = MathUtil.toFixed(Math.abs(random.nextInt() % hth) + 50);
+	            sprite.targetX = MathUtil.toFixed(Math.abs(random.nextInt() % spanX) + 50);
+	            sprite.targetY = MathUtil.toFixed(Math.abs(random.nextInt() % spanY) + 50);
 	            sprite.state = 0;
 	            break;
 	        case 1:
@@ -7191,12 +7191,12 @@ public final class GameEngine {
 	                    // draws a fresh waypoint with the same edge margin.
 	                    if (dx*dx + dy*dy < 10000) {
 	                        trackW = Config.trackWidths[Config.currentTrack] * Config.tileWidth;
-	                        whw = trackW - 100;
+	                        spanX = trackW - 100;
 	                        trackH = Config.trackHeights[Config.currentTrack] * Config.tileHeight;
-	                        hth = trackH - 100;
+	                        spanY = trackH - 100;
 
-	                        sprite.targetX = MathUtil.toFixed(Math.abs(random.nextInt() % whw) + 50);
-	                        sprite.targetY = MathUtil.toFixed(Math.abs(random.nextInt() % hth) + 50);
+	                        sprite.targetX = MathUtil.toFixed(Math.abs(random.nextInt() % spanX) + 50);
+	                        sprite.targetY = MathUtil.toFixed(Math.abs(random.nextInt() % spanY) + 50);
 	                    }
 
 	                    dx = player.x - sprite.x;
@@ -7243,15 +7243,15 @@ public final class GameEngine {
 	/** 
 	 * Interpolates the sprite between its start point and its target position.
 	 */
-	public static final void interpolateMove(Sprite sprite, int type, int lockValue) {
+	public static final void interpolateMove(Sprite sprite, int type, int startEnergy) {
 	    // The tween fields hold one leg of the path: targetX is the start x, targetY the end x,
 	    // tweenX the start y, tweenY the end y, and tweenProgress the position along the leg from
 	    // 0 to 1000.
-	    int angle;
-	    if (type == 0) angle = 4; else angle = 5;
-	    angle = MathUtil.toFixed(angle);
-	    angle = MathUtil.fixedMul(angle, frameScale);
-	    int speed = MathUtil.fromFixed(angle);
+	    int scratch;
+	    if (type == 0) scratch = 4; else scratch = 5;
+	    scratch = MathUtil.toFixed(scratch);
+	    scratch = MathUtil.fixedMul(scratch, frameScale);
+	    int speed = MathUtil.fromFixed(scratch);
 
 	    int ax = sprite.targetX;
 	    int bx = sprite.targetY;
@@ -7272,7 +7272,7 @@ public final class GameEngine {
 	        if (type == 0) bx = trackHalf >> 1;
 	        else           bx = (trackHalf >> 1) + trackHalf;
 
-	        int r = lockValue;
+	        int r = startEnergy;
 	        scoreStep = r; statIndex = r; medalIndex = r; statTimer = r;
 	    }
 
@@ -7294,10 +7294,10 @@ public final class GameEngine {
 	                w = Config.trackWidths[Config.currentTrack] * Config.tileWidth;
 	                w = MathUtil.toFixed(w);
 	                w >>= 1;
-	                angle = MathUtil.toFixed(86);
-	                angle = Math.abs(random.nextInt() % angle);
-	                if (type == 0) bx = w - MathUtil.toFixed(10) - angle;
-	                else           bx = w + MathUtil.toFixed(10) + angle;
+	                scratch = MathUtil.toFixed(86);
+	                scratch = Math.abs(random.nextInt() % scratch);
+	                if (type == 0) bx = w - MathUtil.toFixed(10) - scratch;
+	                else           bx = w + MathUtil.toFixed(10) + scratch;
 	                break;
 	            // Level 20 picks x in a band 172 units wide, centred on the track. On other levels
 	            // bx is unchanged, so the leg moves only vertically.
@@ -7318,10 +7318,10 @@ public final class GameEngine {
 	    // Per-mille interpolation. With ax = 100, bx = 300 and t = 250, x = 150. The product (bx -
 	    // ax) * t must fit in an int.
 	    sprite.x = ((bx - ax) * t) / 1000 + ax;
-	    angle = ((by - ay) * t) / 1000 + ay;
+	    scratch = ((by - ay) * t) / 1000 + ay;
 	    // The height is measured upward from a baseline toFixed(216) below missileY. This routine
 	    // also lifts the sprite by toFixed(10).
-	    sprite.y = missileY + MathUtil.toFixed(216) - angle - MathUtil.toFixed(10);
+	    sprite.y = missileY + MathUtil.toFixed(216) - scratch - MathUtil.toFixed(10);
 
 	    t += speed;
 	    // The clamp is required because a new leg starts only when t equals exactly 1000.
@@ -7339,7 +7339,7 @@ public final class GameEngine {
 	/** 
 	 * Fires at intervals while drifting the sprite between random points.
 	 */
-	public static final void updateTurret(Sprite sprite, int lockValue) {
+	public static final void updateTurret(Sprite sprite, int startEnergy) {
 	    if (sprite.reloadTimer == 0) {
 	        Sprite.aimAngle(sprite, 300, 15, 8);
 	        if (Sprite.hasLock) {
@@ -7350,17 +7350,17 @@ public final class GameEngine {
 	        }
 	        // The reload time is inversely proportional to frameScale, so a larger frameScale
 	        // fires more often.
-	        int r = SHIP_MAX_SPEED << 1;
-	        r = MathUtil.fixedDiv(r, frameScale);
-	        sprite.reloadTimer = MathUtil.fromFixed(r);
+	        int reloadDelay = SHIP_MAX_SPEED << 1;
+	        reloadDelay = MathUtil.fixedDiv(reloadDelay, frameScale);
+	        sprite.reloadTimer = MathUtil.fromFixed(reloadDelay);
 	    } else {
 	        sprite.reloadTimer--;
 	    }
 
-	    int angle;
-	    angle = MathUtil.toFixed(6);
-	    angle = MathUtil.fixedMul(angle, frameScale);
-	    int speed = MathUtil.fromFixed(angle);
+	    int scratch;
+	    scratch = MathUtil.toFixed(6);
+	    scratch = MathUtil.fixedMul(scratch, frameScale);
+	    int speed = MathUtil.fromFixed(scratch);
 
 	    int ax = sprite.targetX;
 	    int bx = sprite.targetY;
@@ -7378,7 +7378,7 @@ public final class GameEngine {
 	        bx >>= 1;
 	        bx >>= 1;
 
-	        int r = lockValue;
+	        int r = startEnergy;
 	        scoreStep = r; statIndex = r; medalIndex = r; statTimer = r;
 
 	        // Resetting the reload here comes after this frame's fire check, so the first shot
@@ -7404,8 +7404,8 @@ public final class GameEngine {
 	    medalIndex = sprite.energy;
 
 	    sprite.x = ((bx - ax) * t) / 1000 + ax;
-	    angle = ((by - ay) * t) / 1000 + ay;
-	    sprite.y = missileY + MathUtil.toFixed(216) - angle;
+	    scratch = ((by - ay) * t) / 1000 + ay;
+	    sprite.y = missileY + MathUtil.toFixed(216) - scratch;
 
 	    t += speed;
 	    if (t > 1000) {
@@ -7423,18 +7423,18 @@ public final class GameEngine {
 	 * Moves the sprite between random points and emits particles more often
 	 * as its energy drops.
 	 */
-	public static final void updateSwoop(Sprite sprite, int lockValue) {
+	public static final void updateSwoop(Sprite sprite, int startEnergy) {
 	    // The path is kept in static fields, so every sprite that uses this routine shares one
 	    // path and one progress value.
-	    int angle = MathUtil.toFixed(4);
-	    angle = MathUtil.fixedMul(angle, frameScale);
+	    int fixedSpeed = MathUtil.toFixed(4);
+	    fixedSpeed = MathUtil.fixedMul(fixedSpeed, frameScale);
 
-	    int speed = MathUtil.fromFixed(angle);
+	    int speed = MathUtil.fromFixed(fixedSpeed);
 	    if (frameCounter == sprite.spawnFrame + 1) {
 	        pickupCount = 1000;
 	        pickupType = 0;
 	        pickupX = MathUtil.toFixed(Config.trackWidths[Config.currentTrack] * Config.tileWidth) >> 1;
-	        int r = lockValue;
+	        int r = startEnergy;
 	        scoreStep = r; statIndex = r; medalIndex = r; statTimer = r;
 	    }
 
@@ -7496,10 +7496,10 @@ public final class GameEngine {
 	 * Spawns a particle near the sprite at an interval set by its energy,
 	 * unless energy equals the given value.
 	 */
-	public static final void spawnJitter(Sprite sprite, int speed, int jitterX, int jitterY) {
-	    // While energy equals speed, the timer is held at 0, so the first particle appears as
+	public static final void spawnJitter(Sprite sprite, int fullEnergy, int jitterX, int jitterY) {
+	    // While energy equals fullEnergy, the timer is held at 0, so the first particle appears as
 	    // soon as they differ.
-	    if (sprite.energy == speed) {
+	    if (sprite.energy == fullEnergy) {
 	        sprite.fireTimer = 0;
 	        return;
 	    }
@@ -7520,9 +7520,9 @@ public final class GameEngine {
 
 	        particle.setParams(0, (short)136, (short)0, (short)0, (short)0, (short)0, (short)0);
 
-	        // The interval grows with energy. For example, energy 200 with speed 1000 gives 10
+	        // The interval grows with energy. For example, energy 200 with fullEnergy 1000 gives 10
 	        // frames plus 0..4 random frames.
-	        sprite.fireTimer = (sprite.energy * 50) / speed;
+	        sprite.fireTimer = (sprite.energy * 50) / fullEnergy;
 	        sprite.fireTimer += Math.abs(random.nextInt() % 5);
 	    } else {
 	        sprite.fireTimer--;
@@ -7577,8 +7577,8 @@ public final class GameEngine {
 	 * Fires at the target when it is within the firing arc, then seeks or
 	 * homes depending on the sprite state.
 	 */
-	public static final void updateAim(Sprite sprite, int dx, int dy, short type) {
-	    short angle = (short)MathUtil.angleTo(dx - sprite.x, dy - sprite.y);
+	public static final void updateAim(Sprite sprite, int targetX, int targetY, short type) {
+	    short angle = (short)MathUtil.angleTo(targetX - sprite.x, targetY - sprite.y);
 
 	    // A difference over 180 is folded: 350 becomes 10.
 	    int da = Math.abs(angle - sprite.angle);
@@ -7603,17 +7603,17 @@ public final class GameEngine {
 	    // Here reloadTimer holds an absolute frame number, not a countdown as in updateTurret.
 	    // fireTimer holds the base interval.
 	    if (frameCounter >= sprite.reloadTimer && da < aim) {
-	        shootAtTarget(sprite, dx, dy, sprite.aimMode, sprite.shotParam);
+	        shootAtTarget(sprite, targetX, targetY, sprite.aimMode, sprite.shotParam);
 	        sprite.reloadTimer = frameCounter +
 	                MathUtil.fromFixed(MathUtil.fixedDiv(sprite.fireTimer, frameScale));
 	    }
 
 	    switch (sprite.state) {
 	        case 0:
-	            updateSeek(sprite, dx, dy, type);
+	            updateSeek(sprite, targetX, targetY, type);
 	            break;
 	        case 1:
-	            updateHoming(sprite, dx, dy);
+	            updateHoming(sprite, targetX, targetY);
 	            break;
 	    }
 	}
@@ -7621,7 +7621,7 @@ public final class GameEngine {
 	/**
 	 * Moves the sprite back towards its home point.
 	 */
-	public static final void updateHoming(Sprite sprite, int dx, int dy) {
+	public static final void updateHoming(Sprite sprite, int targetX, int targetY) {
 	    int ex = sprite.tweenX - sprite.x;
 	    int ey = sprite.tweenY - sprite.y;
 
@@ -7635,12 +7635,12 @@ public final class GameEngine {
 	    // tweenX and tweenY are the home point and tweenProgress is the leash radius. The sprite
 	    // goes back to seeking once the target is inside a box of 4/5 of the radius, so 1000 gives
 	    // 800.
-	    int r = sprite.tweenProgress;
-	    r = r * 4;
-	    r = r / 5;
+	    int reach = sprite.tweenProgress;
+	    reach = reach * 4;
+	    reach = reach / 5;
 
-	    if (dx > sprite.tweenX - r && dx < sprite.tweenX + r &&
-	        dy > sprite.tweenY - r && dy < sprite.tweenY + r) {
+	    if (targetX > sprite.tweenX - reach && targetX < sprite.tweenX + reach &&
+	        targetY > sprite.tweenY - reach && targetY < sprite.tweenY + reach) {
 	        sprite.state = 0;
 	    }
 
@@ -7651,11 +7651,11 @@ public final class GameEngine {
 	        ey = MathUtil.fromFixed(ey);
 	        int dist2 = ex*ex + ey*ey;
 
-	        r = MathUtil.fromFixed(sprite.tweenProgress);
-	        r = r * 2;
-	        r = r / 5;
+	        reach = MathUtil.fromFixed(sprite.tweenProgress);
+	        reach = reach * 2;
+	        reach = reach / 5;
 
-	        if (dist2 < r*r) {
+	        if (dist2 < reach*reach) {
 	            sprite.state = 2;
 	        }
 	    }
@@ -7664,9 +7664,9 @@ public final class GameEngine {
 	/**
 	 * Moves the sprite towards the target point, slowing down when close.
 	 */
-	public static final void updateSeek(Sprite sprite, int dx, int dy, short targetType) {
-	    int ex = dx - sprite.x;
-	    int ey = dy - sprite.y;
+	public static final void updateSeek(Sprite sprite, int targetX, int targetY, short targetType) {
+	    int ex = targetX - sprite.x;
+	    int ey = targetY - sprite.y;
 
 	    short angle = (short)MathUtil.angleTo(ex, ey);
 	    sprite.heading = MathUtil.toFixed(angle);
@@ -7714,10 +7714,10 @@ public final class GameEngine {
 	    sprite.speed = sprite.speed * dist2 / 5000;
 
 	    // When the target leaves the leash box around home, the sprite switches to homing.
-	    if (dx < sprite.tweenX - sprite.tweenProgress ||
-	        dx > sprite.tweenX + sprite.tweenProgress ||
-	        dy < sprite.tweenY - sprite.tweenProgress ||
-	        dy > sprite.tweenY + sprite.tweenProgress) {
+	    if (targetX < sprite.tweenX - sprite.tweenProgress ||
+	        targetX > sprite.tweenX + sprite.tweenProgress ||
+	        targetY < sprite.tweenY - sprite.tweenProgress ||
+	        targetY > sprite.tweenY + sprite.tweenProgress) {
 	        sprite.state = 1;
 	    }
 	}
@@ -7726,7 +7726,7 @@ public final class GameEngine {
 	 * Picks the firing angle for the sprite's aim mode and fires, unless the
 	 * matching shot limit is reached.
 	 */
-	public static final void shootAtTarget(Sprite sprite, int param_x, int param_y, byte mode, int extraParam) {
+	public static final void shootAtTarget(Sprite sprite, int aimX, int aimY, byte mode, int shotSpeed) {
 	    int angle = 0;
 	    // Counter type 0 is capped by aimedShotCount < 8 and type 1 by ringShotCount < 9. Type -1, used by
 	    // mode 11, has no cap. The cap is checked once, before the whole volley.
@@ -7736,7 +7736,7 @@ public final class GameEngine {
 	        case 7:
 	        case 8:
 	        case 9:
-	            angle = (short)MathUtil.angleTo(param_x - sprite.x, param_y - sprite.y);
+	            angle = (short)MathUtil.angleTo(aimX - sprite.x, aimY - sprite.y);
 	            counterType = 0;
 	            break;
 	        case 0:
@@ -7770,19 +7770,19 @@ public final class GameEngine {
 	            break;
 	    }
 
-	    short symmetricAngle = 0;
-	    int symmetricParam = 0;
+	    short offsetAngle = 0;
+	    int offsetDistance = 0;
 	    // Bit 2097152 in stateFlags supplies the sprite's base angle and the value 24 to every
 	    // shot.
 	    if ((stateFlags & 2097152) != 0) {
-	        symmetricAngle = sprite.angle;
-	        symmetricParam = 24;
+	        offsetAngle = sprite.angle;
+	        offsetDistance = 24;
 	    }
 
 	    dispatchAttack(mode, angle, sprite,
-	            symmetricAngle,
-	            extraParam,
-	            symmetricParam,
+	            offsetAngle,
+	            shotSpeed,
+	            offsetDistance,
 	            counterType);
 	}
 	
@@ -7792,7 +7792,7 @@ public final class GameEngine {
 	 */
 	public static final void attackWithPattern(Sprite sprite, int pattern) {
 	    int angle = 0;
-	    int aiParam = 0;
+	    int shotSpeed = 0;
 	    int counterType = -1;
 
 	    switch (pattern) {
@@ -7800,30 +7800,30 @@ public final class GameEngine {
 	        case 1:
 	        case 2:
 	            angle = 180;
-	            aiParam = MathUtil.toFixed(3);
+	            shotSpeed = MathUtil.toFixed(3);
 	            counterType = 0;
 	            break;
 	        case 4:
 	        case 5:
 	        case 6:
 	            angle = 180;
-	            aiParam = MathUtil.toFixed(2);
+	            shotSpeed = MathUtil.toFixed(2);
 	            counterType = 0;
 	            break;
 	        case 7:
 	        case 8:
 	        case 9:
 	            angle = (short)MathUtil.angleTo(player.x - sprite.x, player.y - sprite.y);
-	            aiParam = MathUtil.fixedFromDecimal(25, 1);
+	            shotSpeed = MathUtil.fixedFromDecimal(25, 1);
 	            counterType = 0;
 	            break;
 	        case 11:
 	            angle = 180;
-	            aiParam = MathUtil.toFixed(3);
+	            shotSpeed = MathUtil.toFixed(3);
 	            break;
 	        case 3:
 	            counterType = 1;
-	            aiParam = MathUtil.toFixed(2);
+	            shotSpeed = MathUtil.toFixed(2);
 	            break;
 	        case 10:
 	            sprite.targetX += 40;
@@ -7842,25 +7842,25 @@ public final class GameEngine {
 	            break;
 	    }
 
-	    short mvAngle = 0;
-	    int mvSpeed = 0;
+	    short offsetAngle = 0;
+	    int offsetDistance = 0;
 	    if ((stateFlags & 2097152) != 0) {
-	        mvAngle = sprite.angle;
-	        mvSpeed = 24;
+	        offsetAngle = sprite.angle;
+	        offsetDistance = 24;
 	    }
 
 	    dispatchAttack(pattern, angle, sprite,
-	            mvAngle,
-	            aiParam,
-	            mvSpeed,
+	            offsetAngle,
+	            shotSpeed,
+	            offsetDistance,
 	            counterType);
 	}
 	
 	public static final void dispatchAttack(
 	        int pattern, int angle,
 	        Sprite sprite,
-	        int mvAngle, int aiParam,
-	        int mvSpeed, int counterType) {
+	        int offsetAngle, int shotSpeed,
+	        int offsetDistance, int counterType) {
 
 	    // Patterns come in groups: 0, 4 and 7 fire a single shot, 1, 5 and 8 a spread, 2, 6 and 9
 	    // a triple, 3 a ring and 10 a rotating shot. Pattern 11 fires only when flag 4 is set.
@@ -7870,27 +7870,27 @@ public final class GameEngine {
 	        case 0:
 	            spawnShot(27, 127,
 	                    sprite.x, sprite.y,
-	                    angle, mvAngle, aiParam,
-	                    mvSpeed, counterType);
+	                    angle, offsetAngle, shotSpeed,
+	                    offsetDistance, counterType);
 	            break;
 	        case 5:
 	        case 8:
 	        case 1:
 	            spawnSpread(angle, sprite.x, sprite.y,
-	                    mvAngle, aiParam,
-	                    mvSpeed, counterType);
+	                    offsetAngle, shotSpeed,
+	                    offsetDistance, counterType);
 	            break;
 	        case 6:
 	        case 9:
 	        case 2:
 	            spawnTriple(angle, sprite.x, sprite.y,
-	                    mvAngle, aiParam,
-	                    mvSpeed, counterType);
+	                    offsetAngle, shotSpeed,
+	                    offsetDistance, counterType);
 	            break;
 	        case 3:
 	            // ring / radial spray
 	            spawnRing(sprite.x, sprite.y,
-	                    aiParam, counterType);
+	                    shotSpeed, counterType);
 	            break;
 	        case 10:
 	            spawnShot(27, 127,
@@ -7911,7 +7911,7 @@ public final class GameEngine {
 	
 	public static final void spawnRing(
 	        int x, int y,
-	        int mvSpeed, int counterType) {
+	        int shotSpeed, int counterType) {
 
 	    // abs of rand % 360 gives a start angle of 0..359. Nine shots 40 degrees apart cover the
 	    // full circle.
@@ -7922,7 +7922,7 @@ public final class GameEngine {
 	        spawnShot(27, 127,
 	                x, y,
 	                baseAngle, 0,
-	                mvSpeed, 0,
+	                shotSpeed, 0,
 	                counterType);
 
 	        baseAngle += 40;
@@ -7933,8 +7933,8 @@ public final class GameEngine {
 	public static final void spawnSpread(
 	        int angle,
 	        int x, int y,
-	        int mvAngle, int aiParam,
-	        int mvSpeed, int counterType) {
+	        int offsetAngle, int shotSpeed,
+	        int offsetDistance, int counterType) {
 
 	    // Two shots 7 degrees either side of the aim, wrapped into 0..359. This expects the aim
 	    // angle to be within 0..359 already.
@@ -7943,28 +7943,28 @@ public final class GameEngine {
 
 	    spawnShot(27, 127,
 	            x, y,
-	            left, mvAngle, aiParam,
-	            mvSpeed, counterType);
+	            left, offsetAngle, shotSpeed,
+	            offsetDistance, counterType);
 
 	    int right = angle + 7;
 	    if (right >= 360) right -= 360;
 
 	    spawnShot(27, 127,
 	            x, y,
-	            right, mvAngle, aiParam,
-	            mvSpeed, counterType);
+	            right, offsetAngle, shotSpeed,
+	            offsetDistance, counterType);
 	}
 
 	public static final void spawnTriple(
 	        int angle,
 	        int x, int y,
-	        int mvAngle, int aiParam,
-	        int mvSpeed, int counterType) {
+	        int offsetAngle, int shotSpeed,
+	        int offsetDistance, int counterType) {
 
 	    spawnShot(27, 127,
 	            x, y,
-	            angle, mvAngle, aiParam,
-	            mvSpeed, counterType);
+	            angle, offsetAngle, shotSpeed,
+	            offsetDistance, counterType);
 
 	    // One shot on the aim line and two 10 degrees either side, wrapped into 0..359.
 	    int left = angle - 10;
@@ -7972,15 +7972,15 @@ public final class GameEngine {
 
 	    spawnShot(27, 127,
 	            x, y,
-	            left, mvAngle, aiParam,
-	            mvSpeed, counterType);
+	            left, offsetAngle, shotSpeed,
+	            offsetDistance, counterType);
 
 	    int right = angle + 10;
 	    if (right >= 360) right -= 360;
 
 	    spawnShot(27, 127,
 	            x, y,
-	            right, mvAngle, aiParam,
-	            mvSpeed, counterType);
+	            right, offsetAngle, shotSpeed,
+	            offsetDistance, counterType);
 	}
 }
