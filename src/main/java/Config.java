@@ -136,7 +136,7 @@ public final class Config {
         if ("clear".equals(endRule) && !wavesLeft && frames > 30 && hostilesLeft() == 0) {
             GameEngine.stateFlags |= 0x100;
         }
-        if ("top".equals(endRule) && GameEngine.missileY <= 0) {
+        if ("top".equals(endRule) && GameEngine.cameraY <= 0) {
             GameEngine.stateFlags |= 0x100;
         }
         if ((GameEngine.stateFlags & 0x8100) != 0 && ++endTimer == 60) {

@@ -108,7 +108,7 @@ public final class GameEngine {
     public static int wingPopupText;
     public static final int POPUP_DURATION = MathUtil.toFixed(20);
     public static final short[] WING_POPUP_TEXTS = {259, 260, 261};
-    public static boolean musicPlaying = false;
+    public static boolean secretCodeEntered = false;
     public static long[] frameTimes;
     public static int frameIndex = 0;
     public static int selectedMission;
@@ -117,117 +117,117 @@ public final class GameEngine {
     public static int slideX;
     public static int slideSteps;
     public static int resultScrollY;
-    public static int resultTextHeight;
+    public static int resultTextBottom;
     public static boolean hasExtra;
     public static int briefingScrollY;
-    public static int briefingTextHeight;
+    public static int briefingTextBottom;
     public static String text;
     public static char inputChar;
-    public static int inputIndex;
+    public static int letterWheelAngle;
     public static StringBuffer inputBuffer;
     public static char lastChar;
     public static int inputTimer;
     public static short[] menuItems = {3, 4, 5, 6, 7, 8};
-    public static int menuX;
-    public static int menuY;
-    public static int menuWidth;
-    public static int menuHeight;
-    public static int menuSelection;
-    public static int menuScroll;
-    public static int menuAnimation;
-    public static int menuAnimationStep;
-    private static final int[] WEAPON_DAMAGE = {2, 1, 1, 4, 1, 2};
-    private static int weaponIndex;
-    private static final int[] WEAPON_COST = {1, 2, 2, 8, 2, 1};
-    private static int weaponCooldown;
-    private static short[] enemyTypes;
-    private static short[] enemyHealth;
-    private static boolean[] enemyActive;
-    private static int[] enemyX;
-    private static int[] enemyY;
-    private static byte[] enemyState;
-    private static boolean[] enemyVisible;
-    private static boolean enemiesCleared;
-    public static int waveIndex;
-    public static int waveTimer;
-    public static int waveCount;
-    public static boolean bossActive;
-    public static boolean bossDefeated;
-    public static boolean warningShown;
-    public static Image bossImage;
-    public static Image warningImage;
-    public static int warningX;
-    public static int warningTimer;
-    public static boolean shieldActive;
-    public static boolean boostActive;
-    public static boolean firing;
-    public static Image shipImage;
-    public static Image enemyImage;
-    public static Image effectImage;
-    public static int kills;
-    public static int shotsFired;
-    public static int shotsHit;
-    public static int accuracy;
-    public static int timeBonus;
-    public static int killBonus;
-    public static int accuracyBonus;
-    public static int totalScore;
-    public static int displayedScore;
-    public static int scoreStep;
-    public static int rankIndex;
-    public static int medalIndex;
-    public static int statIndex;
-    public static int statTimer;
-    public static int statY;
-    public static int statX;
-    public static int summaryLine;
-    public static int summaryCount;
-    public static int summaryTimer;
-    public static int summaryY;
-    public static int resultState;
-    public static int resultTimer;
-    public static int resultX;
-    public static int resultY;
-    public static int resultCounter;
-    public static String rankText;
-    public static String medalText;
-    public static String summaryText;
-    public static int highScore;
-    public static int highLevel;
-    public static int highRank;
-    public static boolean newHighScore;
-    public static boolean resultShown;
-    public static boolean resultSkipped;
-    private static int flashTimer;
-    private static int flashColor;
-    private static int shakeTimer;
-    private static int shakeX;
-    private static int shakeY;
-    private static Image flashImage;
-    private static final int SHAKE_AMOUNT = MathUtil.toFixed(2);
-    private static final int FLASH_SPEED = MathUtil.toFixed(2);
-    private static final int SHAKE_DECAY = MathUtil.toFixed(4);
-    private static final int FLASH_DURATION = MathUtil.toFixed(20);
-    public static final int SHIP_ACCEL = MathUtil.toFixed(3);
-    public static final int SHIP_DECEL = MathUtil.toFixed(2);
-    public static final int SHIP_MAX_SPEED = MathUtil.toFixed(14);
-    public static final int SHIP_MIN_SPEED = MathUtil.toFixed(8);
-    public static final int SHIP_TURN_SPEED = MathUtil.fixedFromDecimal(15, 1);
-    public static final int BOOST_MAX_SPEED = MathUtil.toFixed(10);
-    public static final int BRAKE_SPEED = MathUtil.toFixed(7);
-    public static final int ENEMY_TURN_SPEED = MathUtil.fixedFromDecimal(15, 1);
-    public static final int ENEMY_SPEED = MathUtil.toFixed(7);
-    public static final int ENEMY_MAX_SPEED = MathUtil.toFixed(11);
-    public static final int MISSILE_TURN_SPEED = MathUtil.fixedFromDecimal(15, 1);
-    public static final int MISSILE_RANGE = MathUtil.toFixed(200);
-    public static final int MISSILE_SPEED = MathUtil.toFixed(15);
-    public static final int COLLISION_RADIUS = MathUtil.toFixed(3);
-    public static int lockRange = MathUtil.toFixed(40);
-    public static int missileX;
-    public static int missileY;
-    public static int missileAngle;
-    public static int missileTimer;
-    public static int missileTarget;
+    public static int currentPage;
+    public static int nextPage;
+    public static int pageTextY;
+    public static int optionIndex;
+    public static int scoreSlideOffset;
+    public static int pageLabelX;
+    public static int pageSlideSpeed;
+    public static int pageTextBottom;
+    private static final int[] UNLOCK_CODE = {2, 1, 1, 4, 1, 2};
+    private static int unlockCodePos;
+    private static final int[] SECRET_CODE = {1, 2, 2, 8, 2, 1};
+    private static int secretCodePos;
+    private static short[] sparkXs;
+    private static short[] sparkYs;
+    private static boolean[] sparkActive;
+    private static int[] debrisX;
+    private static int[] debrisY;
+    private static byte[] debrisDepth;
+    private static boolean[] debrisActive;
+    private static boolean debrisSeeded;
+    public static int pulseTicksAngle;
+    public static int downArrowPulseAngle;
+    public static int upArrowPulseAngle;
+    public static boolean showCompass;
+    public static boolean showCounter;
+    public static boolean targetSearchEnabled;
+    public static Image compassImage;
+    public static Image counterIcon;
+    public static int compassTargetX;
+    public static int compassTargetY;
+    public static boolean compassHasTarget;
+    public static boolean showTimer;
+    public static boolean showFleetBar;
+    public static Image energyBarImage;
+    public static Image livesImage;
+    public static Image fleetBarImage;
+    public static int energyBarState;
+    public static int energyBarY;
+    public static int energyBarTimer;
+    public static int shownEnergy;
+    public static int energyBarStep;
+    public static int lastEnergy;
+    public static int fleetBarState;
+    public static int fleetBarX;
+    public static int fleetBarTimer;
+    public static int shownFleetEnergy;
+    public static int fleetBarStep;
+    public static int fleetEnergy;
+    public static int lastFleetEnergy;
+    public static int maxFleetEnergy;
+    public static int livesBoxState;
+    public static int livesBoxY;
+    public static int livesBoxTimer;
+    public static int shownLives;
+    public static int lastLives;
+    public static int livesDelay;
+    public static int messageId;
+    public static int messagePriority;
+    public static int messageState;
+    public static int pendingMessageId;
+    public static int pendingMessagePriority;
+    public static String stagedMessageText;
+    public static String messageText;
+    public static String pendingMessageText;
+    public static int stagedMessageDelay;
+    public static int messageDelay;
+    public static int pendingMessageDelay;
+    public static boolean stagedMessagePauses;
+    public static boolean messagePauses;
+    public static boolean pendingMessagePauses;
+    private static int messageBoxHeight;
+    private static int messageTextEndX;
+    private static int messageHoldTimer;
+    private static int messageTextX;
+    private static int skippedMessageId;
+    private static Image radioIconImage;
+    private static final int MESSAGE_SCROLL_SPEED = MathUtil.toFixed(2);
+    private static final int MESSAGE_GROW_SPEED = MathUtil.toFixed(2);
+    private static final int MESSAGE_SHRINK_SPEED = MathUtil.toFixed(4);
+    private static final int MESSAGE_HOLD_TIME = MathUtil.toFixed(20);
+    public static final int STRAFE_SPEED = MathUtil.toFixed(3);
+    public static final int VERTICAL_SPEED = MathUtil.toFixed(2);
+    public static final int FIRE_INTERVAL = MathUtil.toFixed(14);
+    public static final int MIN_FIRE_INTERVAL = MathUtil.toFixed(8);
+    public static final int FIRE_INTERVAL_STEP = MathUtil.fixedFromDecimal(15, 1);
+    public static final int STEERING_FIRE_INTERVAL = MathUtil.toFixed(10);
+    public static final int STEERING_MIN_FIRE_INTERVAL = MathUtil.toFixed(7);
+    public static final int STEERING_FIRE_INTERVAL_STEP = MathUtil.fixedFromDecimal(15, 1);
+    public static final int SHOT_SPEED = MathUtil.toFixed(7);
+    public static final int MAX_SHOT_SPEED = MathUtil.toFixed(11);
+    public static final int SHOT_SPEED_STEP = MathUtil.fixedFromDecimal(15, 1);
+    public static final int SHIELD_TIME = MathUtil.toFixed(200);
+    public static final int SHIELD_GROW_RATE = MathUtil.toFixed(15);
+    public static final int SHIELD_FADE_RATE = MathUtil.toFixed(3);
+    public static int turboTime = MathUtil.toFixed(40);
+    public static int cameraX;
+    public static int cameraY;
+    public static int autoFireFlags;
+    public static int fireCooldown;
+    public static int fireInterval;
     public static int lockTimer;
     public static int lockTarget;
     public static int lockX;
@@ -737,7 +737,7 @@ public final class GameEngine {
                     if (slideX < 88) {
                         slideX = 88;
                         screenPhase = 2;
-                        menuAnimation = 0;
+                        pageSlideSpeed = 0;
                     }
                 } else {
                     // Second leg, entering from -100 with a positive speed: the card stops once it
@@ -819,7 +819,7 @@ public final class GameEngine {
             resultScrollY = 50;
             // 999 keeps the taller-than-165 test passing, so scrolling up is allowed until another
             // height is stored.
-            resultTextHeight = 999;
+            resultTextBottom = 999;
             setMode(-1, -1, true);
             screenPhase = 1;
             GameView.margin = 88;
@@ -839,7 +839,7 @@ public final class GameEngine {
             view.renderFrame();
             GameEngine.scrollingUp = false;
             GameEngine.scrollingDown = false;
-            if ((GameView.pressed & 2) != 0 && GameEngine.resultTextHeight > 165) {
+            if ((GameView.pressed & 2) != 0 && GameEngine.resultTextBottom > 165) {
                 resultScrollY = resultScrollY - MathUtil.fromFixed(MathUtil.fixedMul(SCROLL_SPEED, frameScale));
                 GameEngine.scrollingUp = true;
             }
@@ -903,7 +903,7 @@ public final class GameEngine {
             }
 
             briefingScrollY = 50;
-            briefingTextHeight = 999;
+            briefingTextBottom = 999;
             setMode(-1, -1, true);
             screenPhase = 1;
             GameView.margin = 88;
@@ -926,7 +926,7 @@ public final class GameEngine {
             view.renderFrame();
             GameEngine.scrollingUp = false;
             GameEngine.scrollingDown = false;
-            if ((GameView.pressed & 2) != 0 && GameEngine.briefingTextHeight > 165) {
+            if ((GameView.pressed & 2) != 0 && GameEngine.briefingTextBottom > 165) {
                 briefingScrollY = briefingScrollY - MathUtil.fromFixed(MathUtil.fixedMul(SCROLL_SPEED, frameScale));
                 GameEngine.scrollingUp = true;
             }
@@ -1039,7 +1039,7 @@ public final class GameEngine {
          // Screen -1 leaves the current screen as it is; only the mode state is reset.
          setMode(-1, -1, true);
          screenPhase = 1;
-         inputIndex = centerScroll;
+         letterWheelAngle = centerScroll;
          inputChar = 'A';
          inputBuffer = new StringBuffer(6);
          GameView.margin = 88;
@@ -1091,9 +1091,9 @@ public final class GameEngine {
          view.renderFrame();
          // Scrolling runs a full letter before it checks the key again. Releasing the key
          // mid-scroll still finishes that letter.
-         inputIndex += arrowSpeed;
-         if(inputIndex > letterSpacing + centerScroll) {
-            inputIndex = centerScroll;
+         letterWheelAngle += arrowSpeed;
+         if(letterWheelAngle > letterSpacing + centerScroll) {
+            letterWheelAngle = centerScroll;
             --inputChar;
             // Wraps A back to Z. State 4 wraps Z to A.
             if(inputChar < 'A') {
@@ -1108,9 +1108,9 @@ public final class GameEngine {
       case 4:
          redrawBackBuffer = true;
          view.renderFrame();
-         inputIndex -= arrowSpeed;
-         if(inputIndex < centerScroll - letterSpacing) {
-            inputIndex = centerScroll;
+         letterWheelAngle -= arrowSpeed;
+         if(letterWheelAngle < centerScroll - letterSpacing) {
+            letterWheelAngle = centerScroll;
             ++inputChar;
             if(inputChar > 'Z') {
                inputChar = 'A';
@@ -1168,7 +1168,7 @@ public final class GameEngine {
    }
 
    /**
-    * Main menu. State 1 handles input for page menuX (0..5), state 2 slides between pages, and
+    * Main menu. State 1 handles input for page currentPage (0..5), state 2 slides between pages, and
     * states 3 and 4 are yes/no prompts. bgImage is freed once the mode leaves 5.
     */
    public static final void updateMenu() {
@@ -1180,12 +1180,12 @@ public final class GameEngine {
             bgImage = Image.createImage(bytes, 0, bytes.length);
          }
 
-         menuX = 0;
-         menuY = -1;
-         menuScroll = 88;
-         menuAnimation = 0;
-         menuHeight = 0;
-         weaponIndex = 0;
+         currentPage = 0;
+         nextPage = -1;
+         pageLabelX = 88;
+         pageSlideSpeed = 0;
+         optionIndex = 0;
+         unlockCodePos = 0;
          setMode(-1, -1, true);
          MathUtil.stopSound();
          MathUtil.loadSound(0);
@@ -1197,17 +1197,17 @@ public final class GameEngine {
          // The two key-sequence matchers advance on the expected key bit. Any other pressed key
          // sends them back to the start. A frame with the expected bit plus other keys still
          // advances.
-         int code = WEAPON_DAMAGE[weaponIndex];
+         int code = UNLOCK_CODE[unlockCodePos];
          if((GameView.justPressed & code) != 0) {
-            ++weaponIndex;
-            if(weaponIndex == WEAPON_DAMAGE.length) {
+            ++unlockCodePos;
+            if(unlockCodePos == UNLOCK_CODE.length) {
                codeComplete = true;
-               weaponIndex = 0;
+               unlockCodePos = 0;
             }
          } else {
-            int otherKeys = GameView.justPressed & ~WEAPON_DAMAGE[weaponIndex];
+            int otherKeys = GameView.justPressed & ~UNLOCK_CODE[unlockCodePos];
             if(otherKeys != 0) {
-               weaponIndex = 0;
+               unlockCodePos = 0;
             }
          }
 
@@ -1226,45 +1226,45 @@ public final class GameEngine {
             MathUtil.saveData();
          }
 
-         code = WEAPON_COST[weaponCooldown];
+         code = SECRET_CODE[secretCodePos];
          if((GameView.justPressed & code) != 0) {
-            ++weaponCooldown;
-            if(weaponCooldown == WEAPON_COST.length) {
-               musicPlaying = true;
-               weaponCooldown = 0;
+            ++secretCodePos;
+            if(secretCodePos == SECRET_CODE.length) {
+               secretCodeEntered = true;
+               secretCodePos = 0;
             }
          } else {
-            code = GameView.justPressed & ~WEAPON_COST[weaponCooldown];
+            code = GameView.justPressed & ~SECRET_CODE[secretCodePos];
             if(code != 0) {
-               weaponCooldown = 0;
+               secretCodePos = 0;
             }
          }
 
          // Pages wrap: key bit 4 steps back, so 0 goes to 5. Key bit 8 steps forward, so 5 goes to
          // 0.
          if((GameView.pressed & 4) != 0) {
-            menuY = menuX - 1;
-            if(menuY < 0) {
-               menuY = 5;
+            nextPage = currentPage - 1;
+            if(nextPage < 0) {
+               nextPage = 5;
             }
 
             startSlide(1);
-            menuScroll = 88;
+            pageLabelX = 88;
             screenPhase = 2;
          }
 
          if((GameView.pressed & 8) != 0) {
-            menuY = menuX + 1;
-            if(menuY > 5) {
-               menuY = 0;
+            nextPage = currentPage + 1;
+            if(nextPage > 5) {
+               nextPage = 0;
             }
 
             startSlide(-1);
-            menuScroll = 88;
+            pageLabelX = 88;
             screenPhase = 2;
          }
 
-         switch(menuX) {
+         switch(currentPage) {
          case 0:
             if((GameView.justPressed & 16) != 0) {
                MathUtil.loadData();
@@ -1280,49 +1280,49 @@ public final class GameEngine {
          case 4:
             scrollingDown = false;
             scrollingUp = false;
-            // Scrolling down is only allowed while menuAnimationStep exceeds 150. menuWidth is capped at
+            // Scrolling down is only allowed while pageTextBottom exceeds 150. pageTextY is capped at
             // 20 at the top.
-            if((GameView.pressed & 2) != 0 && menuAnimationStep > 150) {
-               menuWidth -= MathUtil.fromFixed(MathUtil.fixedMul(SCROLL_SPEED, frameScale));
+            if((GameView.pressed & 2) != 0 && pageTextBottom > 150) {
+               pageTextY -= MathUtil.fromFixed(MathUtil.fixedMul(SCROLL_SPEED, frameScale));
                scrollingUp = true;
             }
 
             if((GameView.pressed & 1) != 0) {
-               menuWidth += MathUtil.fromFixed(MathUtil.fixedMul(SCROLL_SPEED, frameScale));
+               pageTextY += MathUtil.fromFixed(MathUtil.fixedMul(SCROLL_SPEED, frameScale));
                scrollingDown = true;
             }
 
-            if(menuWidth > 20) {
-               menuWidth = 20;
+            if(pageTextY > 20) {
+               pageTextY = 20;
             }
             break;
          case 2:
-            menuSelection -= MathUtil.fromFixed(MathUtil.fixedMul(SCORES_SLIDE_SPEED, frameScale));
-            if(menuSelection < 0) {
-               menuSelection = 0;
+            scoreSlideOffset -= MathUtil.fromFixed(MathUtil.fixedMul(SCORES_SLIDE_SPEED, frameScale));
+            if(scoreSlideOffset < 0) {
+               scoreSlideOffset = 0;
             }
             break;
          case 3:
             if((GameView.justPressed & 2) != 0) {
-               ++menuHeight;
+               ++optionIndex;
             }
 
             if((GameView.justPressed & 1) != 0) {
-               --menuHeight;
+               --optionIndex;
             }
 
-            if(menuHeight > 1) {
-               menuHeight = 1;
+            if(optionIndex > 1) {
+               optionIndex = 1;
             }
 
-            if(menuHeight < 0) {
-               menuHeight = 0;
+            if(optionIndex < 0) {
+               optionIndex = 0;
             }
 
             // After each toggle the setting is saved. Turning sound on reloads and restarts sound
             // 0.
             if((GameView.justPressed & 16) != 0) {
-               switch(menuHeight) {
+               switch(optionIndex) {
                case 0:
                   MathUtil.stopSound();
                   if(MathUtil.soundEnabled) {
@@ -1358,80 +1358,80 @@ public final class GameEngine {
          break;
       case 2:
          redrawBackBuffer = false;
-         // The old page slides out until menuScroll leaves 0..176. Then the new page enters from the
+         // The old page slides out until pageLabelX leaves 0..176. Then the new page enters from the
          // opposite edge at the same speed and stops at the centre, 88.
-         if(menuY != -1) {
-            menuScroll += menuAnimation;
-            if(menuScroll > 176 || menuScroll < 0) {
-               menuX = menuY;
-               menuY = -1;
-               if(menuAnimation > 0) {
+         if(nextPage != -1) {
+            pageLabelX += pageSlideSpeed;
+            if(pageLabelX > 176 || pageLabelX < 0) {
+               currentPage = nextPage;
+               nextPage = -1;
+               if(pageSlideSpeed > 0) {
                   startSlide(1);
-                  menuScroll = 0;
+                  pageLabelX = 0;
                } else {
                   startSlide(-1);
-                  menuScroll = 176;
+                  pageLabelX = 176;
                }
 
                redrawBackBuffer = true;
                // Per-page values are reset only when the page actually changes.
-               switch(menuX) {
+               switch(currentPage) {
                case 0:
-                  menuHeight = 0;
+                  optionIndex = 0;
                   break;
                case 1:
                case 4:
-                  menuWidth = 20;
-                  menuAnimationStep = 999;
+                  pageTextY = 20;
+                  pageTextBottom = 999;
                   break;
                case 2:
-                  menuSelection = 100;
+                  scoreSlideOffset = 100;
                   break;
                case 3:
-                  menuHeight = 0;
+                  optionIndex = 0;
                   break;
                case 5:
-                  menuHeight = 0;
+                  optionIndex = 0;
                   break;
                default:
                   break;
                }
             }
-         } else if(menuScroll < 88) {
-            menuScroll += menuAnimation;
-            if(menuScroll >= 88) {
-               menuScroll = 88;
+         } else if(pageLabelX < 88) {
+            pageLabelX += pageSlideSpeed;
+            if(pageLabelX >= 88) {
+               pageLabelX = 88;
                screenPhase = 1;
-               menuAnimation = 0;
+               pageSlideSpeed = 0;
             }
          } else {
-            menuScroll += menuAnimation;
-            if(menuScroll < 88) {
-               menuScroll = 88;
+            pageLabelX += pageSlideSpeed;
+            if(pageLabelX < 88) {
+               pageLabelX = 88;
                screenPhase = 1;
-               menuAnimation = 0;
+               pageSlideSpeed = 0;
             }
          }
          break;
       case 3:
          if((GameView.justPressed & 2) != 0) {
-            ++menuHeight;
+            ++optionIndex;
          }
 
          if((GameView.justPressed & 1) != 0) {
-            --menuHeight;
+            --optionIndex;
          }
 
-         if(menuHeight > 1) {
-            menuHeight = 1;
+         if(optionIndex > 1) {
+            optionIndex = 1;
          }
 
-         if(menuHeight < 0) {
-            menuHeight = 0;
+         if(optionIndex < 0) {
+            optionIndex = 0;
          }
 
          if((GameView.justPressed & 16) != 0) {
-            if(menuHeight == 0) {
+            if(optionIndex == 0) {
                screenPhase = 1;
             } else {
                setMode(13, 12, false);
@@ -1440,27 +1440,27 @@ public final class GameEngine {
          break;
       case 4:
          if((GameView.justPressed & 2) != 0) {
-            ++menuHeight;
+            ++optionIndex;
          }
 
          if((GameView.justPressed & 1) != 0) {
-            --menuHeight;
+            --optionIndex;
          }
 
          if((GameView.justPressed & 64) != 0) {
             screenPhase = 1;
          }
 
-         if(menuHeight > 1) {
-            menuHeight = 1;
+         if(optionIndex > 1) {
+            optionIndex = 1;
          }
 
-         if(menuHeight < 0) {
-            menuHeight = 0;
+         if(optionIndex < 0) {
+            optionIndex = 0;
          }
 
          if((GameView.justPressed & 16) != 0) {
-            if(menuHeight == 1) {
+            if(optionIndex == 1) {
                MathUtil.newGame();
                setMode(6, 6, false);
             } else {
@@ -1486,8 +1486,8 @@ public final class GameEngine {
     * 10 before the sign.
     */
    public static final void startSlide(int direction) {
-      menuAnimation = MathUtil.fromFixed(MathUtil.fixedMul(PAGE_SLIDE_SPEED, frameScale));
-      menuAnimation *= direction;
+      pageSlideSpeed = MathUtil.fromFixed(MathUtil.fixedMul(PAGE_SLIDE_SPEED, frameScale));
+      pageSlideSpeed *= direction;
    }
 
    /**
@@ -1690,8 +1690,8 @@ public final class GameEngine {
             scorePopupY += scorePopupVelY / 100;
             scorePopupVelX = scorePopupVelX * 95 / 100;
             scorePopupVelY = scorePopupVelY * 95 / 100;
-            int x = MathUtil.fromFixed(scorePopupX - missileX);
-            int y = MathUtil.fromFixed(scorePopupY - missileY);
+            int x = MathUtil.fromFixed(scorePopupX - cameraX);
+            int y = MathUtil.fromFixed(scorePopupY - cameraY);
             GameView.clipToBuffer(graphics);
             MathUtil.font.drawString(graphics, String.valueOf(scorePopupValue), x, y, (byte)1);
          }
@@ -1702,8 +1702,8 @@ public final class GameEngine {
             bonusPopupY += bonusPopupVelY / 100;
             bonusPopupVelX = bonusPopupVelX * 95 / 100;
             bonusPopupVelY = bonusPopupVelY * 95 / 100;
-            int x = MathUtil.fromFixed(bonusPopupX - missileX);
-            int y = MathUtil.fromFixed(bonusPopupY - missileY);
+            int x = MathUtil.fromFixed(bonusPopupX - cameraX);
+            int y = MathUtil.fromFixed(bonusPopupY - cameraY);
             GameView.clipToBuffer(graphics);
             MathUtil.font.drawString(graphics, "+" + String.valueOf(bonusPopupValue), x, y, (byte)1);
          }
@@ -1713,8 +1713,8 @@ public final class GameEngine {
             wingPopupY += wingPopupVelY / 100;
             wingPopupVelX = wingPopupVelX * 95 / 100;
             wingPopupVelY = wingPopupVelY * 95 / 100;
-            int x = MathUtil.fromFixed(wingPopupX - missileX);
-            int y = MathUtil.fromFixed(wingPopupY - missileY);
+            int x = MathUtil.fromFixed(wingPopupX - cameraX);
+            int y = MathUtil.fromFixed(wingPopupY - cameraY);
             GameView.clipToBuffer(graphics);
             // wingPopupText must stay within 0..2 to index WING_POPUP_TEXTS.
             MathUtil.font.drawString(graphics, MathUtil.strings[WING_POPUP_TEXTS[wingPopupText]], x, y, (byte)1);
@@ -1750,21 +1750,21 @@ public final class GameEngine {
     * 25 free slots; sets effect bit 1<<25 so drawScreen draws sparks.
     */
    public static final void initSparks() {
-      enemyTypes = new short[25];
-      enemyHealth = new short[25];
-      enemyActive = new boolean[25];
+      sparkXs = new short[25];
+      sparkYs = new short[25];
+      sparkActive = new boolean[25];
 
       for(int i = 0; i < 25; ++i) {
-         enemyActive[i] = false;
+         sparkActive[i] = false;
       }
 
       stateFlags |= 33554432;
    }
 
    public static final void freeSparks() {
-      enemyHealth = null;
-      enemyTypes = null;
-      enemyActive = null;
+      sparkYs = null;
+      sparkXs = null;
+      sparkActive = null;
    }
 
    /**
@@ -1779,17 +1779,17 @@ public final class GameEngine {
       graphics.setColor(200, 200, 200);
 
       for(int i = 0; i < 25; ++i) {
-         if(enemyActive[i]) {
+         if(sparkActive[i]) {
             if(mode == 0) {
-               enemyTypes[i] += 6;
-               enemyHealth[i] += 4;
+               sparkXs[i] += 6;
+               sparkYs[i] += 4;
             }
 
             // Sparks are retired past 168, 216, so the 8x4 streak stays inside the 176x220 screen.
-            if(enemyTypes[i] <= 168 && enemyHealth[i] <= 216) {
-               graphics.drawLine(enemyTypes[i], enemyHealth[i], enemyTypes[i] + 8, enemyHealth[i] + 4);
+            if(sparkXs[i] <= 168 && sparkYs[i] <= 216) {
+               graphics.drawLine(sparkXs[i], sparkYs[i], sparkXs[i] + 8, sparkYs[i] + 4);
             } else {
-               enemyActive[i] = false;
+               sparkActive[i] = false;
             }
          }
       }
@@ -1802,7 +1802,7 @@ public final class GameEngine {
 
       // find the first free slot
       while(!found && i < 25) {
-         if(!enemyActive[i]) {
+         if(!sparkActive[i]) {
             found = true;
             // i is not advanced on a free slot, so the loop ends with i at that slot. When all 25
             // are taken, nothing spawns.
@@ -1816,18 +1816,18 @@ public final class GameEngine {
          // abs of a remainder gives 0..n-1. Sparks start on the top edge or the left edge.
          switch(Math.abs(random.nextInt() % 2)) {
          case 0:
-            enemyTypes[i] = (short)Math.abs(random.nextInt() % 168);
-            enemyHealth[i] = 0;
+            sparkXs[i] = (short)Math.abs(random.nextInt() % 168);
+            sparkYs[i] = 0;
             break;
          case 1:
-            enemyTypes[i] = 0;
-            enemyHealth[i] = (short)Math.abs(random.nextInt() % 216);
+            sparkXs[i] = 0;
+            sparkYs[i] = (short)Math.abs(random.nextInt() % 216);
             break;
          default:
             break;
          }
 
-         enemyActive[i] = true;
+         sparkActive[i] = true;
       }
 
    }
@@ -1837,24 +1837,24 @@ public final class GameEngine {
     * debris.
     */
    public static final void initDebris() {
-      enemyX = new int[100];
-      enemyY = new int[100];
-      enemyState = new byte[100];
-      enemyVisible = new boolean[100];
+      debrisX = new int[100];
+      debrisY = new int[100];
+      debrisDepth = new byte[100];
+      debrisActive = new boolean[100];
 
       for(int i = 0; i < 100; ++i) {
-         enemyVisible[i] = false;
+         debrisActive[i] = false;
       }
 
-      enemiesCleared = false;
+      debrisSeeded = false;
       stateFlags |= 67108864;
    }
 
    public static final void freeDebris() {
-      enemyY = null;
-      enemyX = null;
-      enemyState = null;
-      enemyVisible = null;
+      debrisY = null;
+      debrisX = null;
+      debrisDepth = null;
+      debrisActive = null;
    }
 
 
@@ -1865,8 +1865,8 @@ public final class GameEngine {
     // The visible window is the camera position scaled by this factor, and stars live in that
     // scaled space.
     int scale = MathUtil.fixedFromDecimal(14, 1);
-    int stepX = MathUtil.fixedMul(missileX, scale);
-    int stepY = MathUtil.fixedMul(missileY, scale);
+    int stepX = MathUtil.fixedMul(cameraX, scale);
+    int stepY = MathUtil.fixedMul(cameraY, scale);
 
     int startX = MathUtil.fromFixed(stepX);
     int startY = MathUtil.fromFixed(stepY);
@@ -1877,11 +1877,11 @@ public final class GameEngine {
 
     // On the first call only, half of the 100 slots are filled anywhere in the window, so the
     // field does not start empty.
-    if (!enemiesCleared) {
+    if (!debrisSeeded) {
       for (int i = 0; i < 50; i++) {
         spawnStar(startX, startY, true);
       }
-      enemiesCleared = true;
+      debrisSeeded = true;
     } 
 
     // While mode is 0, two new stars enter per frame and existing stars move. In any other mode
@@ -1896,19 +1896,19 @@ public final class GameEngine {
 
     for (int i = 0; i < 100; i++) {
 
-      if (enemyVisible[i])
+      if (debrisActive[i])
       {
 
         if (mode == 0) {
-          // enemyState is 10..109, so the divisor is never zero and larger types move slower. For
+          // debrisDepth is 10..109, so the divisor is never zero and larger types move slower. For
           // example, type 10 adds 3000 to x while type 100 adds 300. x always grows faster than y,
           // so stars drift right and down.
-          enemyX[i] += 30000 / enemyState[i];
-          enemyY[i] += 18000 / enemyState[i];
+          debrisX[i] += 30000 / debrisDepth[i];
+          debrisY[i] += 18000 / debrisDepth[i];
         } 
 
-        int x = MathUtil.fromFixed(enemyX[i]);
-        int y = MathUtil.fromFixed(enemyY[i]);
+        int x = MathUtil.fromFixed(debrisX[i]);
+        int y = MathUtil.fromFixed(debrisY[i]);
 
         // A star that leaves the window frees its slot for spawnStar.
         if (x >= startX && y >= startY && x <= endX && y <= endY) {
@@ -1919,7 +1919,7 @@ public final class GameEngine {
           g.drawLine(x, y, x, y);
         } else {
 
-          enemyVisible[i] = false;
+          debrisActive[i] = false;
         } 
       }
     } 
@@ -1932,34 +1932,34 @@ public final class GameEngine {
     // Finds the first free slot. The loop leaves index one past it, hence the decrement. When all
     // 100 slots are active, no star is added.
     while (!spawning && index < 100) {
-      if (!enemyVisible[index]) spawning = true;
+      if (!debrisActive[index]) spawning = true;
       index++;
     } 
 
     if (spawning == true) { index--;
       if (everywhere) {
 
-        enemyX[index] = MathUtil.toFixed(Math.abs(random.nextInt() % 168) + baseX);
-        enemyY[index] = MathUtil.toFixed(Math.abs(random.nextInt() % 216) + baseY);
+        debrisX[index] = MathUtil.toFixed(Math.abs(random.nextInt() % 168) + baseX);
+        debrisY[index] = MathUtil.toFixed(Math.abs(random.nextInt() % 216) + baseY);
       } else {
         // Edge stars enter on the top or left edge, the sides stars drift away from.
         switch (Math.abs(random.nextInt() % 2)) {
           case 0:
-            enemyX[index] = MathUtil.toFixed(Math.abs(random.nextInt() % 168) + baseX);
-            enemyY[index] = MathUtil.toFixed(baseY);
+            debrisX[index] = MathUtil.toFixed(Math.abs(random.nextInt() % 168) + baseX);
+            debrisY[index] = MathUtil.toFixed(baseY);
             break;
 
           case 1:
-            enemyX[index] = MathUtil.toFixed(baseX);
-            enemyY[index] = MathUtil.toFixed(Math.abs(random.nextInt() % 216) + baseY);
+            debrisX[index] = MathUtil.toFixed(baseX);
+            debrisY[index] = MathUtil.toFixed(Math.abs(random.nextInt() % 216) + baseY);
             break;
         } 
       } 
 
       // Math.abs of the remainder is 0..99, giving 10..109. That fits in a byte and keeps the
       // divisor in drawStars non-zero.
-      enemyState[index] = (byte)(Math.abs(random.nextInt() % 100) + 10);
-      enemyVisible[index] = true;
+      debrisDepth[index] = (byte)(Math.abs(random.nextInt() % 100) + 10);
+      debrisActive[index] = true;
     } 
   }
 
@@ -2027,20 +2027,20 @@ public final class GameEngine {
 
   /**
    * Draws two red ticks either side of centerX that swing in and out by up to 4 px. Every call
-   * advances the shared waveIndex, so two calls in one frame speed the pulse up for all callers.
+   * advances the shared pulseTicksAngle, so two calls in one frame speed the pulse up for all callers.
    */
   public static final void drawPulseTicks(Graphics g, int centerX, int halfWidth, int y)
   {
     int swing = MathUtil.fromFixed(
         MathUtil.fixedMul(
-          MathUtil.sin(waveIndex),
+          MathUtil.sin(pulseTicksAngle),
           MathUtil.toFixed(4)));
 
-    waveIndex += MathUtil.fromFixed(
+    pulseTicksAngle += MathUtil.fromFixed(
         MathUtil.fixedMul(
           MathUtil.toFixed(10),
           frameScale));
-    waveIndex %= 360;
+    pulseTicksAngle %= 360;
 
     g.setColor(16711680);
     g.fillRect(centerX - halfWidth - 3 + swing, y + 2, 5, 2);
@@ -2055,14 +2055,14 @@ public final class GameEngine {
   {
     int bounce = MathUtil.fromFixed(
         MathUtil.fixedMul(
-          MathUtil.sin(waveTimer),
+          MathUtil.sin(downArrowPulseAngle),
           MathUtil.toFixed(4)));
 
-    waveTimer += MathUtil.fromFixed(
+    downArrowPulseAngle += MathUtil.fromFixed(
         MathUtil.fixedMul(
           MathUtil.toFixed(10),
           frameScale));
-    waveTimer %= 360;
+    downArrowPulseAngle %= 360;
 
     drawWedge(g, 1, 8, centerX, baseY + bounce, color);
   }
@@ -2071,14 +2071,14 @@ public final class GameEngine {
   {
     int bounce = MathUtil.fromFixed(
         MathUtil.fixedMul(
-          MathUtil.sin(waveCount),
+          MathUtil.sin(upArrowPulseAngle),
           MathUtil.toFixed(4)));
 
-    waveCount += MathUtil.fromFixed(
+    upArrowPulseAngle += MathUtil.fromFixed(
         MathUtil.fixedMul(
           MathUtil.toFixed(10),
           frameScale));
-    waveCount %= 360;
+    upArrowPulseAngle %= 360;
 
     drawWedge(g, 0, 8, centerX, baseY + bounce, color);
   }
@@ -2205,7 +2205,7 @@ public final class GameEngine {
         MathUtil.toFixed(360),
         MathUtil.toFixed(26));
 
-    // inputChar must be 'A'..'Z'. It is drawn at angle inputIndex, and the rest follow in
+    // inputChar must be 'A'..'Z'. It is drawn at angle letterWheelAngle, and the rest follow in
     // order, wrapping from Z to A.
     char drawnLetter = inputChar;
 
@@ -2246,7 +2246,7 @@ public final class GameEngine {
       halfWidth += 8;
       drawPulseTicks(offscreenGraphics, 88, halfWidth, 95);
 
-      int offset = inputIndex;
+      int offset = letterWheelAngle;
 
       for (int n = 0; n < 26; n++) {
         int angle = MathUtil.fromFixed(offset);
@@ -2471,10 +2471,10 @@ public final class GameEngine {
                 break; }
           } 
 
-          // Text scrolls within the band y 50..164. resultTextHeight past 165 means more text lies below;
+          // Text scrolls within the band y 50..164. resultTextBottom past 165 means more text lies below;
           // resultScrollY other than 50 means the text is scrolled.
           offscreenGraphics.clipRect(0, 50, 176, 115);
-          resultTextHeight = MathUtil.font.drawText(offscreenGraphics, text, 88, resultScrollY, 40, 175, (byte)1);
+          resultTextBottom = MathUtil.font.drawText(offscreenGraphics, text, 88, resultScrollY, 40, 175, (byte)1);
 
           GameView.setFullClip(offscreenGraphics);
 
@@ -2482,7 +2482,7 @@ public final class GameEngine {
             drawUpArrow(offscreenGraphics, 88, 37, scrollingDown ? 16777215 : 16711680);
           }
 
-          if (resultTextHeight > 165) {
+          if (resultTextBottom > 165) {
             drawDownArrow(offscreenGraphics, 88, 178, scrollingUp ? 16777215 : 16711680);
           } 
           break;
@@ -2542,7 +2542,7 @@ public final class GameEngine {
 
           offscreenGraphics.clipRect(0, 50, 176, 115);
           // Draws the static text field.
-          briefingTextHeight = MathUtil.font.drawText(offscreenGraphics, text, 88, briefingScrollY, 40, 175, (byte)1);
+          briefingTextBottom = MathUtil.font.drawText(offscreenGraphics, text, 88, briefingScrollY, 40, 175, (byte)1);
 
           GameView.setFullClip(offscreenGraphics);
 
@@ -2550,7 +2550,7 @@ public final class GameEngine {
             drawUpArrow(offscreenGraphics, 88, 37, scrollingDown ? 16777215 : 16711680);
           }
 
-          if (briefingTextHeight > 165) {
+          if (briefingTextBottom > 165) {
             drawDownArrow(offscreenGraphics, 88, 178, scrollingUp ? 16777215 : 16711680);
           }
           break;
@@ -2579,12 +2579,12 @@ public final class GameEngine {
 				offscreen.fillRect(0, 0, 176, 220);
 				offscreen.drawImage(bgImage,88,110,3);
 				
-				switch (menuX) {
+				switch (currentPage) {
 					case 0: {
 						if (screenPhase == 4) {
 							MathUtil.font.drawString(offscreen, MathUtil.strings[20], 88, 123, (byte) 1);
 							int ticksY;
-							if (menuHeight == 0) {
+							if (optionIndex == 0) {
 								ticksY = 142;
 							} else {
 								ticksY = 154;
@@ -2607,20 +2607,20 @@ public final class GameEngine {
 					case 1:
 					case 4: {
 						String label;
-						if (menuX == 1) {
+						if (currentPage == 1) {
 							label = MathUtil.strings[9];
 						} else {
 							label = MathUtil.strings[10];
 						}
 						offscreen.setClip(0, 20, 176, 130);
-						menuAnimationStep = MathUtil.font.drawText(offscreen, label, 88, menuWidth, 10, 160, (byte) 1);
+						pageTextBottom = MathUtil.font.drawText(offscreen, label, 88, pageTextY, 10, 160, (byte) 1);
 						GameView.setFullClip(offscreen);
-						// The up marker shows only once menuWidth has moved off 20.
-						if (menuWidth != 20) {
+						// The up marker shows only once pageTextY has moved off 20.
+						if (pageTextY != 20) {
 							drawUpArrow(offscreen, 88, 7, scrollingDown ? 0xFFFFFF : 0xFF0000);
 						}
 						// The down marker shows only when drawText reports more than 150.
-						if (menuAnimationStep > 160 - 10) {
+						if (pageTextBottom > 160 - 10) {
 							drawDownArrow(offscreen, 88, 163, scrollingUp ? 0xFFFFFF : 0xFF0000);
 						}
 						break;
@@ -2629,10 +2629,10 @@ public final class GameEngine {
 					case 2: {
 						int rowY = 10;
 						for (int row = 0; row < 10; row++) {
-								MathUtil.font.drawString(offscreen, MathUtil.optionNames[row], 20 - menuSelection, rowY,
+								MathUtil.font.drawString(offscreen, MathUtil.optionNames[row], 20 - scoreSlideOffset, rowY,
 																						(byte) 4);
 								MathUtil.font.drawString(offscreen, String.valueOf(MathUtil.scores[row]),
-										156 + menuSelection, rowY, (byte) 2);
+										156 + scoreSlideOffset, rowY, (byte) 2);
 							rowY += MathUtil.lineHeight + 2;
 						}
 						break;
@@ -2656,7 +2656,7 @@ public final class GameEngine {
 						MathUtil.font.drawString(offscreen, MathUtil.strings[13], 88, 14, (byte) 1);
 						int y1 = 14 + (MathUtil.lineHeight + 2);
 
-						if (menuHeight == 0) {
+						if (optionIndex == 0) {
 								drawPulseTicks(offscreen, 88, 20, y1 + 2);
 						}
 
@@ -2667,7 +2667,7 @@ public final class GameEngine {
 
 						int y3 = y2 + (MathUtil.lineHeight + 2);
 
-						if (menuHeight == 1) {
+						if (optionIndex == 1) {
 								drawPulseTicks(offscreen, 88, 20, y3 + 2);
 						}
 
@@ -2684,7 +2684,7 @@ public final class GameEngine {
 					case 5: {
 						if (screenPhase == 3) {
 							int ticksY;
-							if (menuHeight == 0) {
+							if (optionIndex == 0) {
 								ticksY = 142;
 							} else {
 								ticksY = 153;
@@ -2704,13 +2704,13 @@ public final class GameEngine {
 			}
 
 			screen.drawImage(backBuffer, 0, 0, 20);
-			if (menuX == 0 && screenPhase == 4) {
+			if (currentPage == 0 && screenPhase == 4) {
 				GameView.setFullClip(screen);
 				MathUtil.font.drawString(screen, MathUtil.strings[15], 5, 208, (byte) 4);
 			} else {
 				// Keeps the sliding label clear of the wedges drawn at x 8 and 168.
 				screen.setClip(15, 0, 151, 220);
-				MathUtil.font.drawString(screen, MathUtil.strings[menuItems[menuX]], menuScroll, promptY,
+				MathUtil.font.drawString(screen, MathUtil.strings[menuItems[currentPage]], pageLabelX, promptY,
 						(byte) 1);
 			}
 
@@ -2719,9 +2719,9 @@ public final class GameEngine {
 			if (showArrows == true) {
 				GameView.setFullClip(screen);
 				// Each wedge lights only while it is the drag direction and an option is selected.
-				int leftColor = (menuAnimation > 0) && (menuY != -1) ? 0xFFFFFF : 0xFF0000;
+				int leftColor = (pageSlideSpeed > 0) && (nextPage != -1) ? 0xFFFFFF : 0xFF0000;
 				drawWedge(screen, 2, 6, 8, promptY + 2, leftColor);
-				int rightColor = (menuAnimation < 0) && (menuY != -1) ? 0xFFFFFF : 0xFF0000;
+				int rightColor = (pageSlideSpeed < 0) && (nextPage != -1) ? 0xFFFFFF : 0xFF0000;
 				drawWedge(screen, 3, 6, 168, promptY + 2, rightColor);
 			}
 		}
@@ -2733,7 +2733,7 @@ public final class GameEngine {
 		/*=========================================================================================*/
 		public static final void updateMission() {
 			// Pausing takes priority and skips the rest of this tick.
-			if (musicPlaying && ((GameView.justPressed & 0x40) != 0)) {
+			if (secretCodeEntered && ((GameView.justPressed & 0x40) != 0)) {
 				setMode(9,9,false);
 				return;
 			}
@@ -2982,163 +2982,163 @@ public final class GameEngine {
 	 */
 	public static final void loadBarImages() {
 		// Images load only once. Unloading sets them to null so the next call reloads them.
-		if (shipImage == null) {
-			shipImage = MathUtil.loadImage("energyBar.png", 0);
+		if (energyBarImage == null) {
+			energyBarImage = MathUtil.loadImage("energyBar.png", 0);
 		}
 
-		if (enemyImage == null) {
-			enemyImage = MathUtil.loadImage("noLives.png", 0);
+		if (livesImage == null) {
+			livesImage = MathUtil.loadImage("noLives.png", 0);
 		}
 
-		kills = 2;
-		shotsFired = 5;
-		shotsHit = 30;
+		energyBarState = 2;
+		energyBarY = 5;
+		energyBarTimer = 30;
 		// Both values start at the full 600, so the bar is drawn full and unchanged until energy
 		// differs.
-		killBonus = 2 * 300;
-		accuracy = 2 * 300;
-		accuracyBonus = 0;
-		statY = 2;
-		statX = 5;
-		summaryLine = 30;
-		summaryY = 0;
-		summaryTimer = 3;
-		summaryCount = 3;
+		lastEnergy = 2 * 300;
+		shownEnergy = 2 * 300;
+		fleetBarState = 0;
+		livesBoxState = 2;
+		livesBoxY = 5;
+		livesBoxTimer = 30;
+		livesDelay = 0;
+		lastLives = 3;
+		shownLives = 3;
 	}
 
 	public static final void unloadBarImages() {
-		shipImage = null;
-		enemyImage = null;
+		energyBarImage = null;
+		livesImage = null;
 	}
 
 	/*=========================================================================================*/
 	public static final void paintHud(Graphics graphics) {
 		if (mode != 1) {
-			if (statY == 0) {
-				if (lives != summaryTimer) {
-					statY = 1;
+			if (livesBoxState == 0) {
+				if (lives != lastLives) {
+					livesBoxState = 1;
 					// The old count stays on screen while the box slides in. updateLives swaps in
-					// the new value after summaryY frames.
-					summaryCount = summaryTimer;
-					statX = -20;
+					// the new value after livesDelay frames.
+					shownLives = lastLives;
+					livesBoxY = -20;
 				}
 			} else {
 				updateLives();
 			}
 		}
 
-		if (statY != 0) {
+		if (livesBoxState != 0) {
 			paintLives(graphics);
 		}
 
 		MathUtil.drawNumber(graphics, 158, 7, currentScore, true);
 		if (player != null) {
 			if (mode != 1) {
-				if (kills == 0) {
-					if (player.energy != killBonus) {
-						kills = 1;
-						accuracy = killBonus;
-						shotsFired = -20;
+				if (energyBarState == 0) {
+					if (player.energy != lastEnergy) {
+						energyBarState = 1;
+						shownEnergy = lastEnergy;
+						energyBarY = -20;
 						// The bar drains to the new value in about 12 frames: 600 down to 360
 						// gives a step of 20. Rises move by a fixed 30 per frame instead.
-						timeBonus = (accuracy - player.energy) / 12;
+						energyBarStep = (shownEnergy - player.energy) / 12;
 					}
 				} else {
 					updateEnergyBar();
 				}
 			}
 
-			if (kills != 0) {
+			if (energyBarState != 0) {
 				paintEnergyBar(graphics);
 			}
 		}
-		if (mode != 1 && firing) {
-			if (accuracyBonus == 0) {
-				if (medalIndex != statIndex) {
-					accuracyBonus = 1;
-					scoreStep = statIndex;
-					totalScore = -30;
-					// A change in medalIndex shows the bar again, starting from the previous value,
+		if (mode != 1 && showFleetBar) {
+			if (fleetBarState == 0) {
+				if (fleetEnergy != lastFleetEnergy) {
+					fleetBarState = 1;
+					shownFleetEnergy = lastFleetEnergy;
+					fleetBarX = -30;
+					// A change in fleetEnergy shows the bar again, starting from the previous value,
 					// and eases it over about 12 frames.
-					rankIndex = (scoreStep - medalIndex) / 12;
+					fleetBarStep = (shownFleetEnergy - fleetEnergy) / 12;
 				}
 			} else {
 				updateFleetBar();
 			}
 		}
-		if (accuracyBonus != 0) {
+		if (fleetBarState != 0) {
 			paintFleetBar(graphics);
 		}
 
-		if (bossActive && shieldActive) {
+		if (showCompass && compassHasTarget) {
 			paintCompass(graphics);
 		}
 
-		if (bossDefeated && kills == 0) {
+		if (showCounter && energyBarState == 0) {
 			GameView.clipToBuffer(graphics);
-			graphics.drawImage(warningImage, 15, 12, 3);
+			graphics.drawImage(counterIcon, 15, 12, 3);
 			MathUtil.drawNumber(graphics, 33, 7, particleLife[0] - particleType[0], false);
 		}
 
-		boolean canShowTimer = kills == 0 && statY == 0;
+		boolean canShowTimer = energyBarState == 0 && livesBoxState == 0;
 
-		if (boostActive && canShowTimer) {
+		if (showTimer && canShowTimer) {
 			paintTimer(graphics);
 		}
 		
 		// These snapshots are taken after every comparison above, so each change is seen as
 		// different from the previous frame only once.
-		killBonus = player.energy;
-		statIndex = medalIndex;
-		summaryTimer = lives;
+		lastEnergy = player.energy;
+		lastFleetEnergy = fleetEnergy;
+		lastLives = lives;
 	}
 
 	/*=========================================================================================*/
 	public static final void paintFleetBar(Graphics graphics) {
-		final int barWidth = effectImage.getWidth();
+		final int barWidth = fleetBarImage.getWidth();
 		// The image holds the full bar in its top half and the empty bar in its bottom half. The
-		// fill is clipped to deltaWidth and the rest shows the bottom half. statTimer must not be
+		// fill is clipped to deltaWidth and the rest shows the bottom half. maxFleetEnergy must not be
 		// zero.
-		int deltaWidth = barWidth * scoreStep / statTimer;
+		int deltaWidth = barWidth * shownFleetEnergy / maxFleetEnergy;
 
 		// fill
-		graphics.setClip(totalScore, 25, deltaWidth, effectImage.getHeight() >> 1);
-		graphics.drawImage(effectImage, totalScore, 25, 20);
+		graphics.setClip(fleetBarX, 25, deltaWidth, fleetBarImage.getHeight() >> 1);
+		graphics.drawImage(fleetBarImage, fleetBarX, 25, 20);
 
 		// mask
-		graphics.setClip(totalScore + deltaWidth, 25, barWidth - deltaWidth, effectImage.getHeight() >> 1);
-		graphics.drawImage(effectImage, totalScore, 25 - (effectImage.getHeight() >> 1), 20);
+		graphics.setClip(fleetBarX + deltaWidth, 25, barWidth - deltaWidth, fleetBarImage.getHeight() >> 1);
+		graphics.drawImage(fleetBarImage, fleetBarX, 25 - (fleetBarImage.getHeight() >> 1), 20);
 	}
 
 	/*=========================================================================================*/
 	public static final void paintEnergyBar(Graphics graphics) {
-		final int barWidth = shipImage.getWidth();
-		// 600 is the full value set by loadBarImages. A 60-pixel bar at accuracy 300 is filled
+		final int barWidth = energyBarImage.getWidth();
+		// 600 is the full value set by loadBarImages. A 60-pixel bar at shownEnergy 300 is filled
 		// for 30 pixels.
-		final int deltaWidth = barWidth * accuracy / 600;
+		final int deltaWidth = barWidth * shownEnergy / 600;
 
 		// fill
-		graphics.setClip(5, shotsFired, deltaWidth, shipImage.getHeight() >> 1);
-		graphics.drawImage(shipImage, 5, shotsFired, 20);
+		graphics.setClip(5, energyBarY, deltaWidth, energyBarImage.getHeight() >> 1);
+		graphics.drawImage(energyBarImage, 5, energyBarY, 20);
 
 		// mask
-		graphics.setClip(5 + deltaWidth, shotsFired, barWidth - deltaWidth, shipImage.getHeight() >> 1);
-		graphics.drawImage(shipImage, 5, shotsFired - (shipImage.getHeight() >> 1), 20);
+		graphics.setClip(5 + deltaWidth, energyBarY, barWidth - deltaWidth, energyBarImage.getHeight() >> 1);
+		graphics.drawImage(energyBarImage, 5, energyBarY - (energyBarImage.getHeight() >> 1), 20);
 	}
 
 	/*=========================================================================================*/
 	public static final void paintLives(Graphics graphics) {
 		GameView.clipToBuffer(graphics);
 
-		graphics.drawImage(enemyImage, 65, statX, 20);
-		MathUtil.drawNumber(graphics, 78, statX + 2, summaryCount, false);
+		graphics.drawImage(livesImage, 65, livesBoxY, 20);
+		MathUtil.drawNumber(graphics, 78, livesBoxY + 2, shownLives, false);
 	}
 	
 	/*=========================================================================================*/
 	public static final void paintCompass(Graphics graphics) {
 		// Rounds the angle to the nearest of eight 45-unit sectors in tenths. With 350, (3500 +
 		// 225) / 450 = 8, which wraps to 0.
-		int sector = (((MathUtil.angleTo(warningX - player.x, warningTimer - player.y) * 10) + 225) / 450);
+		int sector = (((MathUtil.angleTo(compassTargetX - player.x, compassTargetY - player.y) * 10) + 225) / 450);
 		
 		if(sector == 8) sector = 0;
 		
@@ -3147,9 +3147,9 @@ public final class GameEngine {
 
 		graphics.setClip(100, 5, 16, 16);
 		
-		// bossImage is a grid of 16x16 frames, four per row. The image is shifted so the chosen
+		// compassImage is a grid of 16x16 frames, four per row. The image is shifted so the chosen
 		// frame lands in the clip at (100, 5); for example, sector 5 is row 1, column 1.
-		graphics.drawImage(bossImage, 100 - col * 16, 5 - row * 16, 20);
+		graphics.drawImage(compassImage, 100 - col * 16, 5 - row * 16, 20);
 	}
 	
 	/*=========================================================================================*/
@@ -3192,53 +3192,53 @@ public final class GameEngine {
 
 	/*=========================================================================================*/
 	public static final void updateFleetBar() {
-		switch (accuracyBonus) {
+		switch (fleetBarState) {
 			case 1: { // show
-				totalScore += 6;
-				if (totalScore >= 5) {
-					totalScore = 5;
-					accuracyBonus = 2;
-					displayedScore = 30;
+				fleetBarX += 6;
+				if (fleetBarX >= 5) {
+					fleetBarX = 5;
+					fleetBarState = 2;
+					fleetBarTimer = 30;
 				}
 				break;
 			}
 			case 2: { // stay
-				if (medalIndex != statIndex) {
-					displayedScore = 30;
+				if (fleetEnergy != lastFleetEnergy) {
+					fleetBarTimer = 30;
 				}
 
-				if (scoreStep > medalIndex) {
-					scoreStep -= rankIndex;
-					if (scoreStep < medalIndex) {
-						scoreStep = medalIndex;
+				if (shownFleetEnergy > fleetEnergy) {
+					shownFleetEnergy -= fleetBarStep;
+					if (shownFleetEnergy < fleetEnergy) {
+						shownFleetEnergy = fleetEnergy;
 					}
 				}
 
-				if (scoreStep < medalIndex) {
-					scoreStep += 30;
-					if (scoreStep > medalIndex) {
-						scoreStep = medalIndex;
+				if (shownFleetEnergy < fleetEnergy) {
+					shownFleetEnergy += 30;
+					if (shownFleetEnergy > fleetEnergy) {
+						shownFleetEnergy = fleetEnergy;
 					}
 				}
 
-				displayedScore--;
-				if (displayedScore == 0) {
-					accuracyBonus = 3;
+				fleetBarTimer--;
+				if (fleetBarTimer == 0) {
+					fleetBarState = 3;
 				}
 				break;
 			}
 			case 3: { // hide
 				// A new change during the hide phase sends the bar back to the show phase from
 				// wherever it is.
-				if (medalIndex != statIndex) {
+				if (fleetEnergy != lastFleetEnergy) {
 					// appear again
-					accuracyBonus = 1;
-					displayedScore = 30;
+					fleetBarState = 1;
+					fleetBarTimer = 30;
 				}
 
-				totalScore -= 6;
-				if (totalScore < -30) {
-					accuracyBonus = 0;
+				fleetBarX -= 6;
+				if (fleetBarX < -30) {
+					fleetBarState = 0;
 				}
 				break;
 			}
@@ -3247,50 +3247,50 @@ public final class GameEngine {
 
 	/*=========================================================================================*/
 	public static final void updateEnergyBar() {
-		switch (kills) {
+		switch (energyBarState) {
 			case 1: { // show
-				shotsFired += 3;
-				if (shotsFired >= 5) {
-					shotsFired = 5;
-					kills = 2;
-					shotsHit = 30;
+				energyBarY += 3;
+				if (energyBarY >= 5) {
+					energyBarY = 5;
+					energyBarState = 2;
+					energyBarTimer = 30;
 				}
 				break;
 			}
 			case 2: {
-				if (player.energy != killBonus) {
-					shotsHit = 30;
+				if (player.energy != lastEnergy) {
+					energyBarTimer = 30;
 				}
 
-				if (accuracy > player.energy) {
-					accuracy -= timeBonus;
-					if (accuracy < player.energy) {
-						accuracy = player.energy;
+				if (shownEnergy > player.energy) {
+					shownEnergy -= energyBarStep;
+					if (shownEnergy < player.energy) {
+						shownEnergy = player.energy;
 					}
 				}
-				if (accuracy < player.energy) {
-					accuracy += 30;
-					if (accuracy > player.energy) {
-						accuracy = player.energy;
+				if (shownEnergy < player.energy) {
+					shownEnergy += 30;
+					if (shownEnergy > player.energy) {
+						shownEnergy = player.energy;
 					}
 				}
 				// stay
-				shotsHit--;
-				if (shotsHit == 0) {
-					kills = 3;
+				energyBarTimer--;
+				if (energyBarTimer == 0) {
+					energyBarState = 3;
 				}
 				break;
 			}
 			case 3: { // hide
-				if (player.energy != killBonus) {
+				if (player.energy != lastEnergy) {
 					// appear again
-					kills = 1;
-					shotsHit = 30;
+					energyBarState = 1;
+					energyBarTimer = 30;
 				}
 
-				shotsFired -= 3;
-				if (shotsFired < -20) {
-					kills = 0;
+				energyBarY -= 3;
+				if (energyBarY < -20) {
+					energyBarState = 0;
 				}
 				break;
 			}
@@ -3299,50 +3299,50 @@ public final class GameEngine {
 
 	/*=========================================================================================*/
 	public static final void updateLives() {
-		switch (statY) {
+		switch (livesBoxState) {
 			case 1: { // show
-				statX += 3;
-				if (statX >= 5) {
-					statX = 5;
-					statY = 2;
-					summaryLine = 30;
-					summaryY = 15;
+				livesBoxY += 3;
+				if (livesBoxY >= 5) {
+					livesBoxY = 5;
+					livesBoxState = 2;
+					livesBoxTimer = 30;
+					livesDelay = 15;
 				}
 				break;
 			}
 			case 2: { // stay
-				if (lives != summaryTimer) {
+				if (lives != lastLives) {
 					// restart timer
-					summaryLine = 30;
+					livesBoxTimer = 30;
 				}
 
-				if (summaryY > 0) {
-					summaryY--;
+				if (livesDelay > 0) {
+					livesDelay--;
 				}
-				// summaryCount changes only once the 15-frame delay has run out, so the change
+				// shownLives changes only once the 15-frame delay has run out, so the change
 				// is seen after the box has arrived.
-				if (summaryY == 0) {
+				if (livesDelay == 0) {
 					// show new lives
-					summaryCount = lives;
+					shownLives = lives;
 				}
 
-				summaryLine--;
-				if (summaryLine == 0) {
-					statY = 3;
+				livesBoxTimer--;
+				if (livesBoxTimer == 0) {
+					livesBoxState = 3;
 				}
 				break;
 			}
 			case 3: { // hide
-				if (lives != summaryTimer) {
+				if (lives != lastLives) {
 					// appear again
-					statY = 1;
-					summaryLine = 30;
-					summaryY = 15;
+					livesBoxState = 1;
+					livesBoxTimer = 30;
+					livesDelay = 15;
 				}
 
-				statX -= 3;
-				if (statX < -20) {
-					statY = 0;
+				livesBoxY -= 3;
+				if (livesBoxY < -20) {
+					livesBoxState = 0;
 				}
 				break;
 			}
@@ -3351,67 +3351,67 @@ public final class GameEngine {
 
 	/*=========================================================================================*/
 	public static final void resetMessage() {
-		resultX = 0;
-		resultY = -1;
-		if (flashImage == null) {
-			flashImage = MathUtil.loadImage("radioIcon.png", 0);
+		messageState = 0;
+		pendingMessageId = -1;
+		if (radioIconImage == null) {
+			radioIconImage = MathUtil.loadImage("radioIcon.png", 0);
 		}
-		rankText = null;
-		medalText = null;
-		summaryText = null;
-		highRank = 0;
-		highLevel = 0;
-		highScore = 0;
-		resultSkipped = false;
-		newHighScore = false;
-		shakeY = -1;
+		stagedMessageText = null;
+		messageText = null;
+		pendingMessageText = null;
+		pendingMessageDelay = 0;
+		messageDelay = 0;
+		stagedMessageDelay = 0;
+		pendingMessagePauses = false;
+		stagedMessagePauses = false;
+		skippedMessageId = -1;
 	}
 
 	/*=========================================================================================*/
 	public static final void setMessageText(String text) {
-		rankText = text;
+		stagedMessageText = text;
 	}
 
 	/*=========================================================================================*/
 	public static final void setMessageDelay(int delay) {
-		highScore = MathUtil.fromFixed(MathUtil.fixedDiv(MathUtil.toFixed(delay), frameScale));
+		stagedMessageDelay = MathUtil.fromFixed(MathUtil.fixedDiv(MathUtil.toFixed(delay), frameScale));
 	}
 
 	/*=========================================================================================*/
 	public static final void markMessageQueued() {
-		newHighScore = true;
+		stagedMessagePauses = true;
 	}
 
 	/*=========================================================================================*/
 	public static final void showMessage(int newId, int newPriority) {
-		// While a message is shown, a new one is kept only if its newPriority is below resultTimer. A later
+		// While a message is shown, a new one is kept only if its newPriority is below messagePriority. A later
 		// such request replaces an earlier pending one.
-		if (resultX != 0) {
-			if (newPriority < resultTimer) {
-				resultY = newId;
-				resultCounter = newPriority;
-				summaryText = rankText;
-				highRank = highScore;
-				resultSkipped = newHighScore;
-				resultX = 5;
+		if (messageState != 0) {
+			if (newPriority < messagePriority) {
+				pendingMessageId = newId;
+				pendingMessagePriority = newPriority;
+				pendingMessageText = stagedMessageText;
+				pendingMessageDelay = stagedMessageDelay;
+				pendingMessagePauses = stagedMessagePauses;
+				messageState = 5;
 			}
 			// The staged text, delay and queued flag always belong to this call only. They are
 			// cleared in both branches so they never carry into the next message.
-			rankText = null;
-			highScore = 0;
-			newHighScore = false;
+			stagedMessageText = null;
+			stagedMessageDelay = 0;
+			stagedMessagePauses = false;
 		} else {
-			resultState = newId;
-			resultTimer = newPriority;
-			medalText = rankText;
-			highLevel = highScore;
-			resultShown = newHighScore;
-			rankText = null;
-			highScore = 0;
-			newHighScore = false;
-			flashTimer = 0;
-			resultX = 1;
-			shakeX = MathUtil.toFixed(28);
+			messageId = newId;
+			messagePriority = newPriority;
+			messageText = stagedMessageText;
+			messageDelay = stagedMessageDelay;
+			messagePauses = stagedMessagePauses;
+			stagedMessageText = null;
+			stagedMessageDelay = 0;
+			stagedMessagePauses = false;
+			messageBoxHeight = 0;
+			messageState = 1;
+			messageTextX = MathUtil.toFixed(28);
 		}
 	}
 
@@ -3422,15 +3422,15 @@ public final class GameEngine {
 		}
 
 		// State 1 draws nothing. The box appears only from state 2 on.
-		if (resultX != 0 && resultX != 1) {
+		if (messageState != 0 && messageState != 1) {
 			paintMessageBox(graphics);
 		}
 	}
 
 	/*=========================================================================================*/
 	public static final void paintMessageBox(Graphics graphics) {
-		// flashTimer is fixed-point. The box grows upward from y 216 by that many pixels.
-		int boxH = MathUtil.fromFixed(flashTimer);
+		// messageBoxHeight is fixed-point. The box grows upward from y 216 by that many pixels.
+		int boxH = MathUtil.fromFixed(messageBoxHeight);
 		final int boxY = 216 - boxH;
 		int textY = boxY + 5;
 
@@ -3456,23 +3456,23 @@ public final class GameEngine {
 			GameView.clipToBuffer(graphics);
 		} else {
 			// draw icon
-			graphics.drawImage(flashImage, 2, iconY, 20);
+			graphics.drawImage(radioIconImage, 2, iconY, 20);
 		}
 
 		graphics.clipRect(28, textY, 176, 216);
 
 		String str;
-		if (medalText == null) {
-			str = MathUtil.strings[resultState];
+		if (messageText == null) {
+			str = MathUtil.strings[messageId];
 		} else {
 			// Staged text is drawn in front of the label.
-			str = new StringBuffer().append(medalText).append(MathUtil.strings[resultState]).toString();
+			str = new StringBuffer().append(messageText).append(MathUtil.strings[messageId]).toString();
 		}
 
-		flashColor = MathUtil.font.drawString(graphics, str, MathUtil.fromFixed(shakeX), textY, (byte) 4);
+		messageTextEndX = MathUtil.font.drawString(graphics, str, MathUtil.fromFixed(messageTextX), textY, (byte) 4);
 		// Remembers which message was on screen when the key was pressed.
 		if ((GameView.pressed & 0x400) != 0) {
-			shakeY = resultState;
+			skippedMessageId = messageId;
 		}
 	}
 
@@ -3480,105 +3480,105 @@ public final class GameEngine {
     // Advance the message-bar animation state machine by one tick.
     public static final void updateState()
     {
-        // 0 idle, 1 delay, 2 grow flashTimer, 3 and 4 timed holds, 5 shrink and then show any
+        // 0 idle, 1 delay, 2 grow messageBoxHeight, 3 and 4 timed holds, 5 shrink and then show any
         // pending message. Other values do nothing.
-        switch (resultX)
+        switch (messageState)
         {
         case 1:
-            if (highLevel > 0)
+            if (messageDelay > 0)
             {
-                --highLevel;
+                --messageDelay;
                 return;
             }
             // mode becomes 3 when a queued message's delay ends, and case 5 sets it to 5 when that
             // message finishes.
-            if (resultShown)
+            if (messagePauses)
             {
                 mode = 3;
             }
-            resultX = 2;
+            messageState = 2;
             return;
         case 2:
-            flashTimer = flashTimer + MathUtil.fixedMul(FLASH_SPEED,
+            messageBoxHeight = messageBoxHeight + MathUtil.fixedMul(MESSAGE_GROW_SPEED,
                     frameScale);
             // Clamped to exactly toFixed(20), the value the fade in case 5 counts down from.
-            if (flashTimer >= MathUtil.toFixed(20))
+            if (messageBoxHeight >= MathUtil.toFixed(20))
             {
-                flashTimer = MathUtil.toFixed(20);
-                resultX = 3;
-                // shakeTimer is in whole ticks: the fixed-point duration is scaled by
+                messageBoxHeight = MathUtil.toFixed(20);
+                messageState = 3;
+                // messageHoldTimer is in whole ticks: the fixed-point duration is scaled by
                 // frameScale, then converted back.
-                shakeTimer = MathUtil.fromFixed(MathUtil.fixedDiv(FLASH_DURATION,
+                messageHoldTimer = MathUtil.fromFixed(MathUtil.fixedDiv(MESSAGE_HOLD_TIME,
                         frameScale));
                 return;
             }
             break;
         case 3:
-            if (shakeTimer > 0)
+            if (messageHoldTimer > 0)
             {
-                --shakeTimer;
+                --messageHoldTimer;
             }
-            else if (flashColor < 168)
+            else if (messageTextEndX < 168)
             {
-                resultX = 4;
-                shakeTimer = MathUtil.fromFixed(MathUtil.fixedDiv(FLASH_DURATION,
+                messageState = 4;
+                messageHoldTimer = MathUtil.fromFixed(MathUtil.fixedDiv(MESSAGE_HOLD_TIME,
                         frameScale));
             }
             else
             {
-                shakeX = shakeX - MathUtil.fixedMul(SHAKE_AMOUNT,
+                messageTextX = messageTextX - MathUtil.fixedMul(MESSAGE_SCROLL_SPEED,
                         frameScale);
             }
-            // Any shakeY other than -1 cuts the hold short and starts the fade, even while
-            // shakeTimer is still running.
-            if (shakeY != -1)
+            // Any skippedMessageId other than -1 cuts the hold short and starts the fade, even while
+            // messageHoldTimer is still running.
+            if (skippedMessageId != -1)
             {
-                resultX = 5;
+                messageState = 5;
                 return;
             }
             break;
         case 4:
-            if (shakeTimer > 0)
+            if (messageHoldTimer > 0)
             {
-                --shakeTimer;
+                --messageHoldTimer;
             }
             else
             {
-                resultX = 5;
+                messageState = 5;
             }
-            if (shakeY != -1)
+            if (skippedMessageId != -1)
             {
-                resultX = 5;
+                messageState = 5;
                 return;
             }
             break;
 
         case 5:
-            flashTimer = flashTimer -
-                    MathUtil.fixedMul(SHAKE_DECAY,
+            messageBoxHeight = messageBoxHeight -
+                    MathUtil.fixedMul(MESSAGE_SHRINK_SPEED,
                             frameScale);
-            if (flashTimer <= 0)
+            if (messageBoxHeight <= 0)
             {
-                resultX = 0;
+                messageState = 0;
                 // Resetting to -1 here keeps the next message from being cut short at once in
                 // state 3 or 4.
-                shakeY = -1;
-                if (resultShown)
+                skippedMessageId = -1;
+                if (messagePauses)
                 {
                     mode = 5;
                 }
                 // -1 marks no pending message. Text and delay are set before showMessage, and
-                // resultY is cleared only after it.
-                if (resultY != -1)
+                // pendingMessageId is cleared only after it.
+                if (pendingMessageId != -1)
                 {
-                    setMessageText(summaryText);
-                    setMessageDelay(highRank);
-                    if (resultSkipped)
+                    setMessageText(pendingMessageText);
+                    setMessageDelay(pendingMessageDelay);
+                    if (pendingMessagePauses)
                     {
                         markMessageQueued();
                     }
-                    showMessage(resultY, resultCounter);
-                    resultY = -1;
+                    showMessage(pendingMessageId, pendingMessagePriority);
+                    pendingMessageId = -1;
                 }
                 return;
             }
@@ -3648,7 +3648,7 @@ public final class GameEngine {
 
             if (asteroidX > 0)
             {
-                asteroidY += MathUtil.fromFixed(MathUtil.fixedMul(MISSILE_SPEED,
+                asteroidY += MathUtil.fromFixed(MathUtil.fixedMul(SHIELD_GROW_RATE,
                         frameScale));
                 // asteroidY is capped at 100 while asteroidX run. Draining has no floor, so bit
                 // 4 is cleared on every tick asteroidY stays below 0.
@@ -3660,7 +3660,7 @@ public final class GameEngine {
             }
             else
             {
-                asteroidY -= MathUtil.fromFixed(MathUtil.fixedMul(COLLISION_RADIUS,
+                asteroidY -= MathUtil.fromFixed(MathUtil.fixedMul(SHIELD_FADE_RATE,
                         frameScale));
                 if (asteroidY < 0)
                 {
@@ -3761,7 +3761,7 @@ public final class GameEngine {
         }
 
         // Update camera/viewport position
-        Config.setView(missileX, missileY);
+        Config.setView(cameraX, cameraY);
 
         // Firing, the auto-fire toggle and the cooldown are all frozen while bit 0x8000 or 0x100
         // is set.
@@ -3800,22 +3800,22 @@ public final class GameEngine {
             // Toggle auto fire
             if ((GameView.justPressed & 0x10) != 0)
             {
-                // XOR flips only the dockStage bit of missileAngle. dockStage is not final, so
+                // XOR flips only the dockStage bit of autoFireFlags. dockStage is not final, so
                 // changing it moves the toggle to another bit.
-                missileAngle ^= dockStage;
+                autoFireFlags ^= dockStage;
             }
 
-            if ((missileAngle & dockStage) != 0 && missileTimer == 0 && dockY == 0)
+            if ((autoFireFlags & dockStage) != 0 && fireCooldown == 0 && dockY == 0)
             {
                 fireGuns(player);
             }
 
-            // missileTimer runs down on every tick, even with fire off. A shot needs it at exactly 0;
-            // it then drops to -1 and reloads to R = fromFixed(fixedDiv(missileTarget,
+            // fireCooldown runs down on every tick, even with fire off. A shot needs it at exactly 0;
+            // it then drops to -1 and reloads to R = fromFixed(fixedDiv(fireInterval,
             // frameScale)). With R = 3, shots come at ticks 0, 4 and 8, so one every R + 1 ticks.
-            missileTimer--;
-            if (missileTimer < 0) missileTimer = MathUtil.fromFixed(
-                    MathUtil.fixedDiv(missileTarget,
+            fireCooldown--;
+            if (fireCooldown < 0) fireCooldown = MathUtil.fromFixed(
+                    MathUtil.fixedDiv(fireInterval,
                             frameScale));
 
         }
@@ -3956,7 +3956,7 @@ public final class GameEngine {
         if ((GameView.justPressed & 0x200) != 0 && dockX > 0 && dockY == 0)
         {
             --dockX;
-            dockY = MathUtil.fromFixed(MathUtil.fixedDiv(lockRange,
+            dockY = MathUtil.fromFixed(MathUtil.fixedDiv(turboTime,
                     frameScale));
         }
 
@@ -4118,26 +4118,26 @@ public final class GameEngine {
         }
         camSetting = MathUtil.fixedFromDecimal(35,
                 2);
-        missileX = missileX + MathUtil.fixedMul(camTargetX - missileX,
+        cameraX = cameraX + MathUtil.fixedMul(camTargetX - cameraX,
                 camSetting);
-        missileY = missileY + MathUtil.fixedMul(camTargetY - missileY,
+        cameraY = cameraY + MathUtil.fixedMul(camTargetY - cameraY,
                 camSetting);
         // ---- Bounds ----
         int edgeMargin = MathUtil.toFixed(20);
         // The lower clamps run before the upper ones. In a level narrower than 168 or shorter than
         // 216, the upper clamp wins and the camera ends up negative.
-        if (missileX < 0)
+        if (cameraX < 0)
         {
-            missileX = 0;
+            cameraX = 0;
         }
         // The player stays edgeMargin inside the level on every side, independently of the camera.
         if (player.x < edgeMargin)
         {
             player.x = edgeMargin;
         }
-        if (missileY < 0)
+        if (cameraY < 0)
         {
-            missileY = 0;
+            cameraY = 0;
         }
         if (player.y < edgeMargin)
         {
@@ -4149,9 +4149,9 @@ public final class GameEngine {
             player.x = levelW - edgeMargin;
         }
         camTargetX = levelW - MathUtil.toFixed(168);
-        if (missileX > camTargetX)
+        if (cameraX > camTargetX)
         {
-            missileX = camTargetX;
+            cameraX = camTargetX;
         }
         int levelH = MathUtil.toFixed(Config.trackHeights[Config.currentTrack] * Config.tileHeight);
         if (player.y > levelH - edgeMargin)
@@ -4159,9 +4159,9 @@ public final class GameEngine {
             player.y = levelH - edgeMargin;
         }
         camTargetY = levelH - MathUtil.toFixed(216);
-        if (missileY > camTargetY)
+        if (cameraY > camTargetY)
         {
-            missileY = camTargetY;
+            cameraY = camTargetY;
         }
         // Braking or a speed of 0 or less hides the type-2 sprite for this tick.
         if ((GameView.pressed & 2) != 0 || player.prevSpeed <= 0)
@@ -4205,48 +4205,48 @@ public final class GameEngine {
         {
             cameraGoalY = 0;
         }
-        if (missileY < cameraGoalY)
+        if (cameraY < cameraGoalY)
         {
-            missileY = missileY + MathUtil.fixedMul(HIT_RADIUS,
+            cameraY = cameraY + MathUtil.fixedMul(HIT_RADIUS,
                     frameScale);
-            if (missileY > cameraGoalY)
+            if (cameraY > cameraGoalY)
             {
-                missileY = cameraGoalY;
+                cameraY = cameraGoalY;
             }
         }
         else
         {
-            missileY = missileY - MathUtil.fixedMul(HIT_RADIUS,
+            cameraY = cameraY - MathUtil.fixedMul(HIT_RADIUS,
                     frameScale);
-            if (missileY < cameraGoalY)
+            if (cameraY < cameraGoalY)
             {
-                missileY = cameraGoalY;
+                cameraY = cameraGoalY;
             }
         }
-        // Within 60 of either edge of the 168-wide view, the camera shifts by SHIP_ACCEL, clamped
+        // Within 60 of either edge of the 168-wide view, the camera shifts by STRAFE_SPEED, clamped
         // to the level.
-        if (player.x - missileX < horizPad)
+        if (player.x - cameraX < horizPad)
         {
-            missileX = missileX - MathUtil.fixedMul(SHIP_ACCEL,
+            cameraX = cameraX - MathUtil.fixedMul(STRAFE_SPEED,
                     frameScale);
-            if (missileX < 0)
+            if (cameraX < 0)
             {
-                missileX = 0;
+                cameraX = 0;
             }
         }
-        if (missileX + MathUtil.toFixed(168) - player.x < horizPad)
+        if (cameraX + MathUtil.toFixed(168) - player.x < horizPad)
         {
-            moveStep = missileX + MathUtil.fixedMul(SHIP_ACCEL,
+            moveStep = cameraX + MathUtil.fixedMul(STRAFE_SPEED,
                     frameScale);
-            missileX = moveStep;
+            cameraX = moveStep;
             int gap = MathUtil.toFixed(Config.trackWidths[Config.currentTrack] * Config.tileWidth) - MathUtil.toFixed(168);
-            if (missileX > gap)
+            if (cameraX > gap)
             {
-                missileX = gap;
+                cameraX = gap;
             }
         }
         // Turn around at the top of the level
-        if (missileY < MathUtil.toFixed(50) && formationAngle > 0 && formationIndex == 0)
+        if (cameraY < MathUtil.toFixed(50) && formationAngle > 0 && formationIndex == 0)
         {
             formationIndex = 1;
             // formationTimer is set only when a turn starts. Requiring formationIndex 0 keeps a running
@@ -4277,7 +4277,7 @@ public final class GameEngine {
             }
         }
         // Turn around at the bottom of the level
-        if (missileY > MathUtil.toFixed(Config.trackHeights[Config.currentTrack] * Config.tileHeight) - MathUtil.toFixed(216) - MathUtil.toFixed(50) && formationAngle < 0 && formationIndex == 0)
+        if (cameraY > MathUtil.toFixed(Config.trackHeights[Config.currentTrack] * Config.tileHeight) - MathUtil.toFixed(216) - MathUtil.toFixed(50) && formationAngle < 0 && formationIndex == 0)
         {
             formationIndex = 3;
             formationTimer = -formationAngle;
@@ -4301,11 +4301,11 @@ public final class GameEngine {
                 formationIndex = 0;
             }
         }
-        // Manual up is taken only when missileY > toFixed(200). Moving up, it accelerates toward
+        // Manual up is taken only when cameraY > toFixed(200). Moving up, it accelerates toward
         // formationX. Moving down, it brakes and flips to +GRAVITY_MAX once past
         // -GRAVITY_MIN. These flips leave formationIndex unchanged.
         if ((GameView.pressed & 1) != 0 &&
-                missileY > MathUtil.toFixed(200))
+                cameraY > MathUtil.toFixed(200))
         {
             if (formationAngle > 0)
             {
@@ -4330,7 +4330,7 @@ public final class GameEngine {
             }
         }
         if ((GameView.pressed & 2) != 0 &&
-                missileY < MathUtil.toFixed(Config.trackHeights[Config.currentTrack] * Config.tileHeight) - MathUtil.toFixed(216) - MathUtil.toFixed(200))
+                cameraY < MathUtil.toFixed(Config.trackHeights[Config.currentTrack] * Config.tileHeight) - MathUtil.toFixed(216) - MathUtil.toFixed(200))
         {
             if (formationAngle > 0)
             {
@@ -4380,7 +4380,7 @@ public final class GameEngine {
         if ((GameView.pressed & 4) != 0)
         {
             moveStep =
-                    player.x - MathUtil.fixedMul(SHIP_ACCEL,
+                    player.x - MathUtil.fixedMul(STRAFE_SPEED,
                             frameScale);
             player.x = moveStep;
             if (formationAngle > 0)
@@ -4403,7 +4403,7 @@ public final class GameEngine {
         if ((GameView.pressed & 8) != 0)
         {
             moveStep =
-                    player.x + MathUtil.fixedMul(SHIP_ACCEL,
+                    player.x + MathUtil.fixedMul(STRAFE_SPEED,
                             frameScale);
             player.x = moveStep;
             if (formationAngle < 0)
@@ -4515,9 +4515,9 @@ public final class GameEngine {
         }
         // Keep the player inside the visible screen
         int viewRight =
-                missileX + MathUtil.toFixed(168);
+                cameraX + MathUtil.toFixed(168);
         int viewBottom =
-                missileY + MathUtil.toFixed(216);
+                cameraY + MathUtil.toFixed(216);
         int edgePad =
                 MathUtil.toFixed(14);
         // Runs after the camera has moved, so the player stays 14 inside this tick's view.
@@ -4525,17 +4525,17 @@ public final class GameEngine {
         {
             player.x = viewRight - edgePad;
         }
-        if (player.x < missileX + edgePad)
+        if (player.x < cameraX + edgePad)
         {
-            player.x = missileX + edgePad;
+            player.x = cameraX + edgePad;
         }
         if (player.y > viewBottom - edgePad)
         {
             player.y = viewBottom - edgePad;
         }
-        if (player.y < missileY + edgePad)
+        if (player.y < cameraY + edgePad)
         {
-            player.y = missileY + edgePad;
+            player.y = cameraY + edgePad;
         }
         return;
     }
@@ -4552,21 +4552,21 @@ public final class GameEngine {
         int edgePad = MathUtil.toFixed(14);
         // Camera and player scroll by the same scaled formationX, so without input the player
         // keeps its screen position.
-        missileY = (int) ((long) missileY - scrollStep);
+        cameraY = (int) ((long) cameraY - scrollStep);
         player.y = (int) ((long) player.y - scrollStep);
         // Drift the camera back towards its rest position
         if ((GameView.pressed & 4) == 0 &&
-                missileX < formationY)
+                cameraX < formationY)
         {
             // player.x moves with the camera so the player does not slide on screen. This drift is
             // skipped while the key pulling away from formationY is held.
             step =
                     MathUtil.fixedMul(MathUtil.toFixed(1),
                             frameScale);
-            missileX = (int) ((long) missileX + step);
-            if (missileX > formationY)
+            cameraX = (int) ((long) cameraX + step);
+            if (cameraX > formationY)
             {
-                missileX = formationY;
+                cameraX = formationY;
             }
             step =
                     MathUtil.fixedMul(MathUtil.toFixed(1),
@@ -4574,15 +4574,15 @@ public final class GameEngine {
             player.x = (int) ((long) player.x + step);
         }
         if ((GameView.pressed & 8) == 0 &&
-                missileX > formationY)
+                cameraX > formationY)
         {
             step =
                     MathUtil.fixedMul(MathUtil.toFixed(1),
                             frameScale);
-            missileX = (int) ((long) missileX - step);
-            if (missileX < formationY)
+            cameraX = (int) ((long) cameraX - step);
+            if (cameraX < formationY)
             {
-                missileX = formationY;
+                cameraX = formationY;
             }
             step =
                     MathUtil.fixedMul(MathUtil.toFixed(1),
@@ -4591,36 +4591,36 @@ public final class GameEngine {
         }
         // Edge scrolling happens only while pushing into that edge: within 20 of it, the camera
         // moves 2 units per tick.
-        if (player.x - missileX < horizPad &&
+        if (player.x - cameraX < horizPad &&
                 (GameView.pressed & 4) != 0)
         {
             step =
                     MathUtil.fixedMul(MathUtil.toFixed(2),
                             frameScale);
-            missileX = (int) ((long) missileX - step);
-            if (missileX < 0)
+            cameraX = (int) ((long) cameraX - step);
+            if (cameraX < 0)
             {
-                missileX = 0;
+                cameraX = 0;
             }
         }
-        if (missileX + MathUtil.toFixed(168) - player.x < horizPad &&
+        if (cameraX + MathUtil.toFixed(168) - player.x < horizPad &&
                 (GameView.pressed & 8) != 0)
         {
             step =
                     MathUtil.fixedMul(MathUtil.toFixed(2),
                             frameScale);
-            missileX = (int) ((long) missileX + step);
+            cameraX = (int) ((long) cameraX + step);
             int gap = MathUtil.toFixed(Config.trackWidths[Config.currentTrack] * Config.tileWidth) - MathUtil.toFixed(168);
             gap += 0;
-            if (missileX > gap)
+            if (cameraX > gap)
             {
-                missileX = gap;
+                cameraX = gap;
             }
         }
         if ((GameView.pressed & 4) != 0)
         {
             moveStep =
-                    MathUtil.fixedMul(SHIP_ACCEL,
+                    MathUtil.fixedMul(STRAFE_SPEED,
                             frameScale);
             player.x = (int) ((long) player.x - moveStep);
             --spawnX;
@@ -4632,7 +4632,7 @@ public final class GameEngine {
         if ((GameView.pressed & 8) != 0)
         {
             moveStep =
-                    MathUtil.fixedMul(SHIP_ACCEL,
+                    MathUtil.fixedMul(STRAFE_SPEED,
                             frameScale);
             player.x = (int) ((long) player.x + moveStep);
             ++spawnX;
@@ -4646,7 +4646,7 @@ public final class GameEngine {
                 missileCount == 0)
         {
             moveStep =
-                    MathUtil.fixedMul(SHIP_DECEL,
+                    MathUtil.fixedMul(VERTICAL_SPEED,
                             frameScale);
             player.y = (int) ((long) player.y - moveStep);
             stateFlags |= 0x400;
@@ -4655,7 +4655,7 @@ public final class GameEngine {
                 missileCount == 0)
         {
             moveStep =
-                    MathUtil.fixedMul(SHIP_DECEL,
+                    MathUtil.fixedMul(VERTICAL_SPEED,
                             frameScale);
             player.y = (int) ((long) player.y + moveStep);
             stateFlags |= 0x800;
@@ -4682,35 +4682,35 @@ public final class GameEngine {
         {
             player.frame = (byte) (spawnX / 2);
         }
-        int viewRight = missileX + MathUtil.toFixed(168);
-        viewBottom = missileY + MathUtil.toFixed(216);
+        int viewRight = cameraX + MathUtil.toFixed(168);
+        viewBottom = cameraY + MathUtil.toFixed(216);
         if (player.x > viewRight - edgePad)
         {
             player.x = viewRight - edgePad;
         }
-        if (player.x < missileX + edgePad)
+        if (player.x < cameraX + edgePad)
         {
-            player.x = missileX + edgePad;
+            player.x = cameraX + edgePad;
         }
         if (player.y > viewBottom - edgePad)
         {
             player.y = viewBottom - edgePad;
         }
-        if (player.y < missileY + edgePad)
+        if (player.y < cameraY + edgePad)
         {
-            player.y = missileY + edgePad;
+            player.y = cameraY + edgePad;
         }
         // Keep the player above the message bar while it is shown
-        if (resultX != 0)
+        if (messageState != 0)
         {
-            // Runs after the screen clamp, so a player below missileY + 181 is pushed up by
-            // SHIP_DECEL per tick instead of snapping.
+            // Runs after the screen clamp, so a player below cameraY + 181 is pushed up by
+            // VERTICAL_SPEED per tick instead of snapping.
             int targetBottom =
-                    missileY + MathUtil.toFixed(181);
+                    cameraY + MathUtil.toFixed(181);
             if (player.y > targetBottom)
             {
                 int stillMoving2 =
-                        MathUtil.fixedMul(SHIP_DECEL,
+                        MathUtil.fixedMul(VERTICAL_SPEED,
                                 frameScale);
                 player.y = (int) ((long) player.y - stillMoving2);
             }
@@ -4763,8 +4763,8 @@ public final class GameEngine {
                 case 2:
                     // Same 84/166 offsets from the camera that resetState uses for missileCount 0
                     // and 2.
-                    sprite.x = missileX + MathUtil.toFixed(84);
-                    sprite.y = missileY + MathUtil.toFixed(166);
+                    sprite.x = cameraX + MathUtil.toFixed(84);
+                    sprite.y = cameraY + MathUtil.toFixed(166);
                     spawnX = 4;
                     break;
             }
@@ -4781,7 +4781,7 @@ public final class GameEngine {
      */
     public static final void applyPendingFlags(Sprite sprite) {
         if ((stateFlags & 2) != 0) {
-            asteroidX = MathUtil.fromFixed(MathUtil.fixedDiv(MISSILE_RANGE, frameScale));
+            asteroidX = MathUtil.fromFixed(MathUtil.fixedDiv(SHIELD_TIME, frameScale));
             stateFlags &= -3;
             asteroidY = 0;
             // Bit 4 stays set until explodeCluster clears it.
@@ -4801,8 +4801,8 @@ public final class GameEngine {
         }
         if ((stateFlags & 0x10) != 0) {
             // Values above 600 are cut back to 600.
-            if (sprite.energy == 600 && killBonus == 600) {
-                killBonus = 599;
+            if (sprite.energy == 600 && lastEnergy == 600) {
+                lastEnergy = 599;
             }
             sprite.energy += 200;
             if (sprite.energy > 600) {
@@ -4858,9 +4858,9 @@ public final class GameEngine {
         }
         if ((stateFlags & 0x400000) != 0) {
             // Fuel counts down toward lockTimer and never goes below it.
-            missileTarget -= lockTarget;
-            if (missileTarget < lockTimer) {
-                missileTarget = lockTimer;
+            fireInterval -= lockTarget;
+            if (fireInterval < lockTimer) {
+                fireInterval = lockTimer;
             }
             stateFlags &= 0xffbfffff;
             if ((messagesShown & 0x80) == 0) {
@@ -4885,52 +4885,52 @@ public final class GameEngine {
         switch (missileCount) {
             case 0:
             case 2:
-                missileY = sprite.y - MathUtil.toFixed(166);
-                missileTarget = SHIP_MAX_SPEED;
-                lockTimer = SHIP_MIN_SPEED;
-                lockTarget = SHIP_TURN_SPEED;
+                cameraY = sprite.y - MathUtil.toFixed(166);
+                fireInterval = FIRE_INTERVAL;
+                lockTimer = MIN_FIRE_INTERVAL;
+                lockTarget = FIRE_INTERVAL_STEP;
                 // Half the track width in pixels, minus 84, is the camera's left edge, so the
-                // sprite at missileX + 84 sits mid-track. Example: width 20 and scale 16 give 160 -
+                // sprite at cameraX + 84 sits mid-track. Example: width 20 and scale 16 give 160 -
                 // 84 = 76, and the sprite lands at 160.
                 formationY = (Config.trackWidths[Config.currentTrack] * Config.tileWidth) >> 1;
                 formationY -= 84;
                 formationY = MathUtil.toFixed(formationY);
-                missileX = formationY;
-                sprite.x = missileX + MathUtil.toFixed(84);
+                cameraX = formationY;
+                sprite.x = cameraX + MathUtil.toFixed(84);
                 break;
             case 1:
-                missileX = sprite.x - MathUtil.toFixed(84);
-                missileY = sprite.y - MathUtil.toFixed(108);
-                missileTarget = BOOST_MAX_SPEED;
-                lockTimer = BRAKE_SPEED;
-                lockTarget = ENEMY_TURN_SPEED;
+                cameraX = sprite.x - MathUtil.toFixed(84);
+                cameraY = sprite.y - MathUtil.toFixed(108);
+                fireInterval = STEERING_FIRE_INTERVAL;
+                lockTimer = STEERING_MIN_FIRE_INTERVAL;
+                lockTarget = STEERING_FIRE_INTERVAL_STEP;
                 formationSize = 0;
                 break;
             case 3:
-                missileX = sprite.x - MathUtil.toFixed(84);
-                missileY = sprite.y - MathUtil.toFixed(166);
-                missileTarget = SHIP_MAX_SPEED;
-                lockTimer = SHIP_MIN_SPEED;
-                lockTarget = SHIP_TURN_SPEED;
+                cameraX = sprite.x - MathUtil.toFixed(84);
+                cameraY = sprite.y - MathUtil.toFixed(166);
+                fireInterval = FIRE_INTERVAL;
+                lockTimer = MIN_FIRE_INTERVAL;
+                lockTarget = FIRE_INTERVAL_STEP;
                 formationAngle = GRAVITY_MIN;
                 formationIndex = 0;
                 spawnTimer = 0;
                 break;
         }
-        lockX = ENEMY_SPEED;
-        lockY = ENEMY_MAX_SPEED;
-        lockState = MISSILE_TURN_SPEED;
+        lockX = SHOT_SPEED;
+        lockY = MAX_SHOT_SPEED;
+        lockState = SHOT_SPEED_STEP;
         // Clamped after every case, so a sprite near the top-left edge never gives a negative
         // camera.
-        if (missileX < 0) {
-            missileX = 0;
+        if (cameraX < 0) {
+            cameraX = 0;
         }
-        if (missileY < 0) {
-            missileY = 0;
+        if (cameraY < 0) {
+            cameraY = 0;
         }
         GameView.ready = true;
-        missileAngle = 0;
-        missileTimer = 0;
+        autoFireFlags = 0;
+        fireCooldown = 0;
         spawnX = 4;
         spawnY = 0;
         spawnCount = 0;
@@ -5553,8 +5553,8 @@ public final class GameEngine {
                     // [minDelay, maxDelay). A higher frameScale shortens both bounds.
                     GameEngine.objectiveCount = Math.abs(GameEngine.random.nextInt() % (maxDelay - minDelay)) + minDelay;
                     GameEngine.objectiveIndex = 1;
-                    GameEngine.bossActive = false;
-                    GameEngine.shieldActive = false;
+                    GameEngine.showCompass = false;
+                    GameEngine.compassHasTarget = false;
                     break;
                 }
                 case 1: {
@@ -5595,10 +5595,10 @@ public final class GameEngine {
                             // Three quarters of the distance is stored, rounded down to a multiple
                             // of 3 by the shift. A distance of 200 stores 150; 203 stores 150 too.
                             Assets.setShort(pickup.anims[0], 1, (short) ((distance >> 2) * 3));
-                            GameEngine.warningX = pickup.x;
-                            GameEngine.warningTimer = pickup.y;
-                            GameEngine.bossActive = true;
-                            GameEngine.shieldActive = true;
+                            GameEngine.compassTargetX = pickup.x;
+                            GameEngine.compassTargetY = pickup.y;
+                            GameEngine.showCompass = true;
+                            GameEngine.compassHasTarget = true;
                             // State 2 waits here until phase 2 reports that this pickup was taken.
                             GameEngine.objectiveIndex = 2;
                             break;
@@ -5727,7 +5727,7 @@ public final class GameEngine {
                     Config.scrolling = false;
                     GameEngine.beaconY = 4;
                     GameEngine.beaconTime = System.currentTimeMillis() + 4000L;
-                    GameEngine.boostActive = false;
+                    GameEngine.showTimer = false;
                     Sprite.remove((short) 27);
                     Sprite.remove((short) 9);
                     Sprite.remove((short) 13);
@@ -5778,9 +5778,9 @@ public final class GameEngine {
                     // The clock restarts with a full limit and no paused time.
                     GameEngine.levelStartTime = System.currentTimeMillis();
                     GameEngine.pausedTotal = 0L;
-                    GameEngine.boostActive = true;
-                    if (GameEngine.player.energy == 600 && GameEngine.killBonus == 600) {
-                        GameEngine.killBonus = 599;
+                    GameEngine.showTimer = true;
+                    if (GameEngine.player.energy == 600 && GameEngine.lastEnergy == 600) {
+                        GameEngine.lastEnergy = 599;
                     }
                     GameEngine.player.energy = 600;
                     break;
@@ -5809,7 +5809,7 @@ public final class GameEngine {
                     Config.scrolling = false;
                     GameEngine.beaconY = 10;
                     GameEngine.beaconTime = System.currentTimeMillis() + 3000L;
-                    GameEngine.boostActive = false;
+                    GameEngine.showTimer = false;
                     GameEngine.stateFlags |= 0x20000;
                     break;
                 }
@@ -5862,10 +5862,10 @@ public final class GameEngine {
             GameEngine.beaconCount = 0;
             GameEngine.beaconTimer = GameEngine.frameCounter;
             GameEngine.beaconActive = false;
-            GameEngine.scoreStep = 800;
-            GameEngine.statIndex = 800;
-            GameEngine.medalIndex = 800;
-            GameEngine.statTimer = 800;
+            GameEngine.shownFleetEnergy = 800;
+            GameEngine.lastFleetEnergy = 800;
+            GameEngine.fleetEnergy = 800;
+            GameEngine.maxFleetEnergy = 800;
         }
         // beaconIndex must be non-zero before the first call past phase 0. Nothing spawns in the
         // last 8 seconds.
@@ -5899,27 +5899,27 @@ public final class GameEngine {
                 GameEngine.beaconTimer = GameEngine.frameCounter;
                 switch (size) {
                     case 0: {
-                        GameEngine.medalIndex -= 150;
+                        GameEngine.fleetEnergy -= 150;
                         break;
                     }
                     case 1: {
-                        GameEngine.medalIndex -= 100;
+                        GameEngine.fleetEnergy -= 100;
                         break;
                     }
                     case 2: {
-                        GameEngine.medalIndex -= 75;
+                        GameEngine.fleetEnergy -= 75;
                         break;
                     }
                     case 3:
                     case 4: {
-                        GameEngine.medalIndex -= 50;
+                        GameEngine.fleetEnergy -= 50;
                         break;
                     }
                     default:
                         break;
                 }
-                if (GameEngine.medalIndex < 0) {
-                    GameEngine.medalIndex = 0;
+                if (GameEngine.fleetEnergy < 0) {
+                    GameEngine.fleetEnergy = 0;
                 }
                 if (GameEngine.bonusCount == 1) {
                     showMessage(46, 1);
@@ -5929,22 +5929,22 @@ public final class GameEngine {
                 // hit can pass both thresholds. Against the 800 set in updateRockShower, a drop
                 // from 450 to 150 moves to level 1 with no message 105 (150 is under 200), then
                 // shows message 106 below.
-                if (GameEngine.beaconCount == 0 && GameEngine.medalIndex < GameEngine.statTimer >> 1) {
-                    if (GameEngine.medalIndex >= GameEngine.statTimer >> 2) {
+                if (GameEngine.beaconCount == 0 && GameEngine.fleetEnergy < GameEngine.maxFleetEnergy >> 1) {
+                    if (GameEngine.fleetEnergy >= GameEngine.maxFleetEnergy >> 2) {
                         showMessage(105, 2);
                     }
                     GameEngine.beaconCount = 1;
                 }
-                // The second threshold is a quarter of statTimer, 200 for 800. Message 106 is
-                // skipped when medalIndex has hit 0, since that case raises 0x8000 instead.
-                if (GameEngine.beaconCount == 1 && GameEngine.medalIndex < GameEngine.statTimer >> 2) {
-                    if (GameEngine.medalIndex >= 1) {
+                // The second threshold is a quarter of maxFleetEnergy, 200 for 800. Message 106 is
+                // skipped when fleetEnergy has hit 0, since that case raises 0x8000 instead.
+                if (GameEngine.beaconCount == 1 && GameEngine.fleetEnergy < GameEngine.maxFleetEnergy >> 2) {
+                    if (GameEngine.fleetEnergy >= 1) {
                         showMessage(106, 2);
                     }
                     GameEngine.beaconCount = 2;
                 }
                 // 0x8000 marks energy at zero. updateRockShower checks this bit.
-                if (GameEngine.medalIndex == 0) {
+                if (GameEngine.fleetEnergy == 0) {
                     GameEngine.stateFlags |= 0x8000;
                 }
             }
@@ -6020,14 +6020,14 @@ public final class GameEngine {
     public static final void updatePointer() {
         final Sprite entity = Sprite.find((short) 29);
         if (entity != null && entity.status != 0) {
-            GameEngine.warningX = entity.x;
-            GameEngine.warningTimer = entity.y;
-            GameEngine.bossActive = true;
-            GameEngine.shieldActive = true;
+            GameEngine.compassTargetX = entity.x;
+            GameEngine.compassTargetY = entity.y;
+            GameEngine.showCompass = true;
+            GameEngine.compassHasTarget = true;
             return;
         }
-        GameEngine.bossActive = false;
-        GameEngine.shieldActive = false;
+        GameEngine.showCompass = false;
+        GameEngine.compassHasTarget = false;
     }
 
 
@@ -6252,11 +6252,11 @@ public final class GameEngine {
      */
     public static final void resetStage() {
         boolean needArrows = false;
-        warningShown = false;
-        bossDefeated = false;
-        boostActive = false;
-        bossActive = false;
-        firing = false;
+        targetSearchEnabled = false;
+        showCounter = false;
+        showTimer = false;
+        showCompass = false;
+        showFleetBar = false;
         tutorialDone = false;
         playerCaught = false;
         Config.timerBonus = 0;
@@ -6271,13 +6271,13 @@ public final class GameEngine {
             allocTracks(1);
             initTrack(explosionFrames, (short) 51, 0);
             levelTime = 120000L;
-            warningShown = true;
-            bossDefeated = true;
-            boostActive = true;
-            bossActive = true;
+            targetSearchEnabled = true;
+            showCounter = true;
+            showTimer = true;
+            showCompass = true;
             needArrows = true;
             bonusCount = 0;
-            warningImage = MathUtil.loadImage("supplies.png", 0);
+            counterIcon = MathUtil.loadImage("supplies.png", 0);
             break;
 
         // Level 4 falls through into the level 19 setup and adds debris; the level check below
@@ -6294,18 +6294,18 @@ public final class GameEngine {
             } else {
                 levelTime = 120000L; // 2 minutes
             }
-            warningShown = true;
-            bossDefeated = true;
-            boostActive = true;
-            bossActive = true;
+            targetSearchEnabled = true;
+            showCounter = true;
+            showTimer = true;
+            showCompass = true;
             needArrows = true;
             bonusCount = 0;
-            warningImage = MathUtil.loadImage("civilianShipIcon.png", 0);
+            counterIcon = MathUtil.loadImage("civilianShipIcon.png", 0);
             break;
 
         case 5:
         case 12:
-            firing = true;
+            showFleetBar = true;
             break;
 
         case 6:
@@ -6313,13 +6313,13 @@ public final class GameEngine {
             initTrack(sparkFrames, (short) 51, 0);
             initTrack(debrisFrames, (short) 64, 1);
             levelTime = 180000L;
-            warningShown = true;
-            bossDefeated = true;
-            boostActive = true;
-            bossActive = true;
+            targetSearchEnabled = true;
+            showCounter = true;
+            showTimer = true;
+            showCompass = true;
             needArrows = true;
             bonusCount = 0;
-            warningImage = MathUtil.loadImage("supplies.png", 0);
+            counterIcon = MathUtil.loadImage("supplies.png", 0);
             break;
 
         case 7:
@@ -6328,20 +6328,20 @@ public final class GameEngine {
             break;
 
         case 8:
-            boostActive = true;
+            showTimer = true;
             bonusCount = 50;
             break;
 
         case 9:
             levelTime = 180000L;
-            boostActive = true;
+            showTimer = true;
             bonusCount = 17;
             break;
 
         case 11:
             levelTime = 120000L;
             bonusCount = 1;
-            firing = true;
+            showFleetBar = true;
             break;
 
         case 13:
@@ -6349,12 +6349,12 @@ public final class GameEngine {
             allocTracks(1);
             initTrack(fireFrames, (short) 75, 0);
             levelTime = 90000L;
-            boostActive = true;
-            warningShown = true;
-            bossActive = true;
+            showTimer = true;
+            targetSearchEnabled = true;
+            showCompass = true;
             needArrows = true;
-            bossDefeated = true;
-            warningImage = MathUtil.loadImage("npcViperIcon.png", 0);
+            showCounter = true;
+            counterIcon = MathUtil.loadImage("npcViperIcon.png", 0);
             Config.timerBonus = 16;
             break;
 
@@ -6363,23 +6363,23 @@ public final class GameEngine {
         case 14:
             if (stepCounter == 0) {
                 levelTime = 180000L;
-                boostActive = true;
+                showTimer = true;
                 bonusCount = 1;
                 needArrows = true;
             } else {
-                firing = true;
+                showFleetBar = true;
             }
             break;
 
         case 15:
             levelTime = 180000L;
-            boostActive = true;
+            showTimer = true;
             bonusCount = 31;
             break;
 
         case 16:
             levelTime = 120000L;
-            boostActive = true;
+            showTimer = true;
             bonusCount = 17;
             break;
 
@@ -6392,7 +6392,7 @@ public final class GameEngine {
             break;
 
         case 20:
-            firing = true;
+            showFleetBar = true;
             bonusCount = 9;
             break;
 
@@ -6407,11 +6407,11 @@ public final class GameEngine {
         default:
             break;
         }
-        if (needArrows && bossImage == null) {
-            bossImage = MathUtil.loadImage("arrows.png", 0);
+        if (needArrows && compassImage == null) {
+            compassImage = MathUtil.loadImage("arrows.png", 0);
         }
-        if (firing && effectImage == null) {
-            effectImage = MathUtil.loadImage("fleetBar.png", 0);
+        if (showFleetBar && fleetBarImage == null) {
+            fleetBarImage = MathUtil.loadImage("fleetBar.png", 0);
         }
         if (level == 0) {
             levelName = MathUtil.strings[31];
@@ -6551,9 +6551,9 @@ public final class GameEngine {
         particleType = null;
         trailPoints = null;
         objectivesDone = null;
-        bossImage = null;
-        effectImage = null;
-        warningImage = null;
+        compassImage = null;
+        fleetBarImage = null;
+        counterIcon = null;
         freeSparks();
         freeDebris();
     }
@@ -6642,10 +6642,10 @@ public final class GameEngine {
     }
 
     /**
-     * Only track 0 is searched. When warningShown is false, shieldActive keeps its previous value.
+     * Only track 0 is searched. When targetSearchEnabled is false, compassHasTarget keeps its previous value.
      */
     public static final void findNearestTarget() {
-        if (warningShown) {
+        if (targetSearchEnabled) {
             if (player != null) {
                 // Squared distance in whole units, so no square root is needed. Entries at or
                 // beyond this value, about 3162 units away, are never picked.
@@ -6667,14 +6667,14 @@ public final class GameEngine {
                 }
 
                 if (found) {
-                    warningX = particleData[0][bestIndex];
-                    warningTimer = particleVelocity[0][bestIndex];
-                    shieldActive = true;
+                    compassTargetX = particleData[0][bestIndex];
+                    compassTargetY = particleVelocity[0][bestIndex];
+                    compassHasTarget = true;
                 } else {
-                    shieldActive = false;
+                    compassHasTarget = false;
                 }
             } else {
-                shieldActive = false;
+                compassHasTarget = false;
             }
         }
     }
@@ -7119,7 +7119,7 @@ public final class GameEngine {
             sprite.speed = MathUtil.fixedMul(PICKUP_RANGE - PICKUP_SPEED, ratio) + PICKUP_SPEED;
         }
         // Fires once every 10 frames, and only while hasLock is on.
-        if (frameCounter % MathUtil.fromFixed(BOOST_MAX_SPEED) == 0 && Sprite.hasLock) {
+        if (frameCounter % MathUtil.fromFixed(STEERING_FIRE_INTERVAL) == 0 && Sprite.hasLock) {
             spawnShot(0x14, 124, sprite.x, sprite.y, sprite.angle, sprite.angle, MathUtil.toFixed(7), 24, 3);
         }
     }
@@ -7273,11 +7273,11 @@ public final class GameEngine {
 	        else           bx = (trackHalf >> 1) + trackHalf;
 
 	        int r = startEnergy;
-	        scoreStep = r; statIndex = r; medalIndex = r; statTimer = r;
+	        shownFleetEnergy = r; lastFleetEnergy = r; fleetEnergy = r; maxFleetEnergy = r;
 	    }
 
-	    if (medalIndex > sprite.energy) {
-	        medalIndex = sprite.energy;
+	    if (fleetEnergy > sprite.energy) {
+	        fleetEnergy = sprite.energy;
 	    }
 
 	    // The previous end point becomes the new start point, so the path stays continuous between
@@ -7319,9 +7319,9 @@ public final class GameEngine {
 	    // ax) * t must fit in an int.
 	    sprite.x = ((bx - ax) * t) / 1000 + ax;
 	    scratch = ((by - ay) * t) / 1000 + ay;
-	    // The height is measured upward from a baseline toFixed(216) below missileY. This routine
+	    // The height is measured upward from a baseline toFixed(216) below cameraY. This routine
 	    // also lifts the sprite by toFixed(10).
-	    sprite.y = missileY + MathUtil.toFixed(216) - scratch - MathUtil.toFixed(10);
+	    sprite.y = cameraY + MathUtil.toFixed(216) - scratch - MathUtil.toFixed(10);
 
 	    t += speed;
 	    // The clamp is required because a new leg starts only when t equals exactly 1000.
@@ -7350,7 +7350,7 @@ public final class GameEngine {
 	        }
 	        // The reload time is inversely proportional to frameScale, so a larger frameScale
 	        // fires more often.
-	        int reloadDelay = SHIP_MAX_SPEED << 1;
+	        int reloadDelay = FIRE_INTERVAL << 1;
 	        reloadDelay = MathUtil.fixedDiv(reloadDelay, frameScale);
 	        sprite.reloadTimer = MathUtil.fromFixed(reloadDelay);
 	    } else {
@@ -7379,7 +7379,7 @@ public final class GameEngine {
 	        bx >>= 1;
 
 	        int r = startEnergy;
-	        scoreStep = r; statIndex = r; medalIndex = r; statTimer = r;
+	        shownFleetEnergy = r; lastFleetEnergy = r; fleetEnergy = r; maxFleetEnergy = r;
 
 	        // Resetting the reload here comes after this frame's fire check, so the first shot
 	        // comes on the next update.
@@ -7400,12 +7400,12 @@ public final class GameEngine {
 	        t = 0;
 	    }
 
-	    // medalIndex follows energy on every frame, not just when it exceeds it.
-	    medalIndex = sprite.energy;
+	    // fleetEnergy follows energy on every frame, not just when it exceeds it.
+	    fleetEnergy = sprite.energy;
 
 	    sprite.x = ((bx - ax) * t) / 1000 + ax;
 	    scratch = ((by - ay) * t) / 1000 + ay;
-	    sprite.y = missileY + MathUtil.toFixed(216) - scratch;
+	    sprite.y = cameraY + MathUtil.toFixed(216) - scratch;
 
 	    t += speed;
 	    if (t > 1000) {
@@ -7435,7 +7435,7 @@ public final class GameEngine {
 	        pickupType = 0;
 	        pickupX = MathUtil.toFixed(Config.trackWidths[Config.currentTrack] * Config.tileWidth) >> 1;
 	        int r = startEnergy;
-	        scoreStep = r; statIndex = r; medalIndex = r; statTimer = r;
+	        shownFleetEnergy = r; lastFleetEnergy = r; fleetEnergy = r; maxFleetEnergy = r;
 	    }
 
 	    if (pickupCount == 1000) {
@@ -7454,14 +7454,14 @@ public final class GameEngine {
 
 	    sprite.x = pickupY + ((pickupX - pickupY) * pickupCount / 1000);
 	    int y = pickupTimer + ((pickupType - pickupTimer) * pickupCount / 1000);
-	    sprite.y = missileY + MathUtil.toFixed(216) + y;
+	    sprite.y = cameraY + MathUtil.toFixed(216) + y;
 
 	    pickupCount += speed;
 	    if (pickupCount > 1000) {
 	        pickupCount = 1000;
 	    }
 
-	    medalIndex = sprite.energy;
+	    fleetEnergy = sprite.energy;
 	    // Particles start only once energy is 500 or less. A lower energy means a shorter
 	    // interval in frames, from 30 down to 9.
 	    if (sprite.energy > 500) {

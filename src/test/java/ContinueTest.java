@@ -21,9 +21,9 @@ public class ContinueTest {
     public void b_theSecretCodeIsAcceptedAfterAWrongKey() throws Exception {
         GameDriver.menuPage(2);
         GameDriver.menuKeys(GameDriver.UP, GameDriver.FIRE);
-        assertEquals("a wrong key restarts the code", false, GameEngine.musicPlaying);
+        assertEquals("a wrong key restarts the code", false, GameEngine.secretCodeEntered);
         GameDriver.menuKeys(GameDriver.UP, GameDriver.DOWN, GameDriver.DOWN, GameDriver.RIGHT, GameDriver.DOWN, GameDriver.UP);
-        assertTrue(GameEngine.musicPlaying);
+        assertTrue(GameEngine.secretCodeEntered);
     }
 
     @Test

@@ -177,8 +177,8 @@ public final class GameDriver {
 
     /** Slides the main menu to page, the short way round. */
     public static void menuPage(int page) throws InterruptedException {
-        while (GameEngine.menuX != page) {
-            int step = (page - GameEngine.menuX + 6) % 6 <= 3 ? RIGHT : LEFT;
+        while (GameEngine.currentPage != page) {
+            int step = (page - GameEngine.currentPage + 6) % 6 <= 3 ? RIGHT : LEFT;
             press(step);
             waitFor("page slide", 5000, () -> GameEngine.screenPhase == 1);
         }

@@ -10,7 +10,7 @@ public class GoalRulesTest {
     @Before
     public void aMissionUnderWay() {
         GameEngine.stateFlags = 0;
-        GameEngine.resultX = 0;
+        GameEngine.messageState = 0;
         GameEngine.stepCounter = 0;
         GameEngine.particleType = new int[2];
         GameEngine.particleLife = new int[] {3, 2};
@@ -73,7 +73,7 @@ public class GoalRulesTest {
         timeLeft(false);
         check(9);
         assertEquals(0x200, GameEngine.stateFlags);
-        assertEquals("the radio says so", 46, GameEngine.resultState);
+        assertEquals("the radio says so", 46, GameEngine.messageId);
         GameEngine.bonusCount = 0;
         check(9);
         assertEquals(0x300, GameEngine.stateFlags);

@@ -21,25 +21,25 @@ public class MenuJobsTest {
     @Test
     public void b_pagesSlideBothWaysAndWrap() throws Exception {
         GameDriver.waitFor("menu", 5000, () -> GameEngine.screenPhase == 1);
-        assertEquals(0, GameEngine.menuX);
+        assertEquals(0, GameEngine.currentPage);
         GameDriver.press(GameDriver.LEFT);
         GameDriver.waitFor("slide", 5000, () -> GameEngine.screenPhase == 1);
-        assertEquals("left of page 0 is page 5", 5, GameEngine.menuX);
+        assertEquals("left of page 0 is page 5", 5, GameEngine.currentPage);
         GameDriver.press(GameDriver.RIGHT);
         GameDriver.waitFor("slide", 5000, () -> GameEngine.screenPhase == 1);
-        assertEquals(0, GameEngine.menuX);
+        assertEquals(0, GameEngine.currentPage);
     }
 
     @Test
     public void c_helpAndAboutScrollTheirTexts() throws Exception {
         for (int page : new int[] {1, 4}) {
             GameDriver.menuPage(page);
-            assertEquals(20, GameEngine.menuWidth);
-            assertTrue("the text is taller than its window", GameEngine.menuAnimationStep > 150);
+            assertEquals(20, GameEngine.pageTextY);
+            assertTrue("the text is taller than its window", GameEngine.pageTextBottom > 150);
             GameDriver.hold(GameDriver.DOWN, 600);
-            assertTrue("down scrolls the text up", GameEngine.menuWidth < 20);
+            assertTrue("down scrolls the text up", GameEngine.pageTextY < 20);
             GameDriver.hold(GameDriver.UP, 1500);
-            assertEquals("up stops at the top", 20, GameEngine.menuWidth);
+            assertEquals("up stops at the top", 20, GameEngine.pageTextY);
         }
     }
 

@@ -102,7 +102,7 @@ public class MissionEndsTest {
                 GameDriver.clearWaves();
                 break;
             case 18:
-                GameEngine.missileY = MathUtil.toFixed(1);
+                GameEngine.cameraY = MathUtil.toFixed(1);
                 break;
             default:
                 GameDriver.clearWaves();

@@ -40,11 +40,11 @@ public class PlayMissionTest {
         GameDriver.waitFor("an enemy", 20000, () -> !GameDriver.hostiles().isEmpty());
         // The radio says each pickup's message once a mission, and lets one message through at a
         // time: the test waits for a quiet radio and forgets an earlier extra life.
-        GameDriver.waitFor("a quiet radio", 20000, () -> GameEngine.resultX == 0);
+        GameDriver.waitFor("a quiet radio", 20000, () -> GameEngine.messageState == 0);
         GameEngine.messagesShown &= ~4;
         int lives = GameEngine.lives;
         GameDriver.ram(GameDriver.hostiles().get(0));
         GameDriver.waitFor("the pickup taken", 3000, () -> GameEngine.lives == lives + 1);
-        GameDriver.waitFor("its radio message", 1000, () -> GameEngine.resultState == 50 || GameEngine.resultY == 50);
+        GameDriver.waitFor("its radio message", 1000, () -> GameEngine.messageId == 50 || GameEngine.pendingMessageId == 50);
     }
 }

@@ -184,6 +184,6 @@ public class SpriteRulesTest {
         }
         assertEquals("gone by the side", 0, side.status);
         assertEquals(0, down.status);
-        assertEquals("only the bottom one costs", 650, GameEngine.medalIndex);
+        assertEquals("only the bottom one costs", 650, GameEngine.fleetEnergy);
     }
 }
