@@ -262,8 +262,8 @@ public final class Assets {
             case 22: // mine: within a units of the player it bursts (spawnBurst: c fragments, d by e
                      // wide) and throws a ring of shots from b units out (spawnRing)
                 if (player != null && near(s, player, a)) {
-                    GameEngine.gravityX = d;
-                    GameEngine.gravityY = e;
+                    GameEngine.burstWidth = d;
+                    GameEngine.burstHeight = e;
                     GameEngine.spawnBurst(s, new int[] {0, 0, 0, c});
                     GameEngine.spawnRing(s, new int[] {0, b});
                     s.flags |= 2;
@@ -348,7 +348,7 @@ public final class Assets {
             } else {
                 s.prevSpeed += s.speed > s.prevSpeed ? s.waitDelay : -s.waitDelay;
             }
-        } else if (GameEngine.missileCount != 1) {
+        } else if (GameEngine.controlStyle != 1) {
             return;
         }
         if (s.prevSpeed != 0) {

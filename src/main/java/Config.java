@@ -197,7 +197,7 @@ public final class Config {
         for (int i = 0; i < count; i++) {
             int x;
             int y;
-            if (GameEngine.missileCount == 1 && GameEngine.player != null) {
+            if (GameEngine.controlStyle == 1 && GameEngine.player != null) {
                 int bearing = around + i * 12;
                 x = MathUtil.fromFixed(GameEngine.player.x + MathUtil.sin(bearing) * 150);
                 y = MathUtil.fromFixed(GameEngine.player.y - MathUtil.cos(bearing) * 150);
@@ -261,9 +261,9 @@ public final class Config {
                 trackWidths[0] = n[0];
                 trackHeights[0] = n[1];
                 tileWidth = tileHeight = n[2];
-                GameEngine.missileCount = (byte) n[3];
+                GameEngine.controlStyle = (byte) n[3];
                 GameEngine.playerType = (byte) n[4];
-                GameEngine.formationX = MathUtil.fixedFromDecimal(n[5], 1);
+                GameEngine.autoScrollSpeed = MathUtil.fixedFromDecimal(n[5], 1);
                 targetSlot = n[6];
                 mapSeed = level * 31 + step;
             } else if (key.equals("player")) {

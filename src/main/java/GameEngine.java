@@ -228,118 +228,118 @@ public final class GameEngine {
     public static int autoFireFlags;
     public static int fireCooldown;
     public static int fireInterval;
-    public static int lockTimer;
-    public static int lockTarget;
-    public static int lockX;
-    public static int lockY;
-    public static int lockState;
-    public static byte missileCount;
-    public static int formationX;
-    public static int formationY;
-    public static int formationAngle;
-    public static int formationTimer;
-    public static int formationIndex;
-    public static int formationSize;
-    public static int spawnTimer;
-    public static int spawnX;
-    public static int spawnY;
-    public static int spawnIndex;
-    public static int spawnCount;
-    public static int spawnDelay;
-    public static int asteroidX;
-    public static int asteroidY;
-    public static int asteroidSpeed;
-    public static int asteroidTimer;
-    public static int asteroidCount;
-    public static int dockX;
-    public static int dockY;
-    public static boolean docking;
-    public static boolean docked;
-    public static final int DOCK_SPEED = MathUtil.fixedFromDecimal(5, 1);
-    public static final int DOCK_RANGE = MathUtil.toFixed(6);
-    public static int dockStage = 1;
-    public static final int DOCK_TIME = MathUtil.toFixed(10);
-    public static final int DRIFT_SPEED = MathUtil.toFixed(1);
-    public static final int DRIFT_ACCEL = MathUtil.toFixed(1);
-    public static final int ESCORT_SPEED = MathUtil.fixedFromDecimal(30, 1);
-    public static final int ESCORT_RANGE = MathUtil.fixedFromDecimal(30, 1);
-    public static final int ESCORT_DISTANCE = MathUtil.toFixed(20);
-    public static final int FRICTION = MathUtil.fixedFromDecimal(1, 1);
-    public static final int BOUNCE = MathUtil.fixedFromDecimal(3, 1);
-    public static final int GRAVITY_MIN = MathUtil.fixedFromDecimal(20, 1);
-    public static final int GRAVITY_MAX = MathUtil.fixedFromDecimal(21, 1);
-    public static final int HIT_RADIUS = MathUtil.toFixed(6);
-    public static int gravityX;
-    public static int gravityY;
-    private static int gravityTimer;
-    private static boolean gravityActive;
-    private static int escortX;
-    private static int escortY;
-    private static int escortAngle;
-    private static int escortHealth;
-    private static int escortTimer;
-    private static int escortState;
-    private static int escortTarget;
-    private static int escortSpeed;
-    private static int escortIndex;
-    public static int[] escortFrames = {4, 5, 6, 7, 8};
-    public static boolean[] objectivesDone;
-    public static int objectiveIndex;
-    public static int objectiveCount;
-    public static int objectiveTimer;
-    public static final int OBJECTIVE_RANGE = MathUtil.toFixed(100);
-    public static final int OBJECTIVE_RANGE_FAR = MathUtil.toFixed(300);
-    public static final int OBJECTIVE_RADIUS = MathUtil.toFixed(100);
-    private static int beaconX;
-    private static int beaconY;
-    private static long beaconTime;
-    private static int beaconIndex;
-    private static int beaconCount;
-    private static int beaconTimer;
-    private static boolean beaconActive;
-    public static int tutorialStep;
-    public static boolean tutorialShown;
-    public static boolean tutorialDone;
-    public static int starAlpha = 128;
-    public static boolean starsEnabled = false;
-    private static byte[] waveOffsets = {20, 25, 19, 24, 18, 22, 16, 21, 15, 20, 16, 19, 18, 17, 19, 16, 20, 15, 21, 16, 23,
+    public static int minFireInterval;
+    public static int fireIntervalStep;
+    public static int gunShotSpeed;
+    public static int maxGunShotSpeed;
+    public static int gunShotSpeedStep;
+    public static byte controlStyle;
+    public static int autoScrollSpeed;
+    public static int cameraRestX;
+    public static int bounceScrollSpeed;
+    public static int turnEndSpeed;
+    public static int turnState;
+    public static int lookAheadSpeed;
+    public static int turnAnimStage;
+    public static int tiltFrame;
+    public static int playerState;
+    public static int respawnTimer;
+    public static int respawnBlinkTimer;
+    public static int gameOverDelay;
+    public static int shieldTimer;
+    public static int shieldSize;
+    public static int gunLevel;
+    public static int missilesLeft;
+    public static int heavyShotsLeft;
+    public static int turbosLeft;
+    public static int turboTimer;
+    public static boolean playerVisible;
+    public static boolean followerVisible;
+    public static final int TURBO_ACCEL = MathUtil.fixedFromDecimal(5, 1);
+    public static final int TURBO_MAX_SPEED = MathUtil.toFixed(6);
+    public static int autoFireBit = 1;
+    public static final int STEERING_TURN_RATE = MathUtil.toFixed(10);
+    public static final int THROTTLE_ACCEL = MathUtil.toFixed(1);
+    public static final int BRAKE_DECEL = MathUtil.toFixed(1);
+    public static final int CRUISE_SPEED = MathUtil.fixedFromDecimal(30, 1);
+    public static final int MAX_REVERSE_SPEED = MathUtil.fixedFromDecimal(30, 1);
+    public static final int LOOK_AHEAD_SCALE = MathUtil.toFixed(20);
+    public static final int LOOK_AHEAD_EASE = MathUtil.fixedFromDecimal(1, 1);
+    public static final int BOUNCE_SCROLL_ACCEL = MathUtil.fixedFromDecimal(3, 1);
+    public static final int MIN_BOUNCE_SCROLL_SPEED = MathUtil.fixedFromDecimal(20, 1);
+    public static final int BOUNCE_REVERSE_SPEED = MathUtil.fixedFromDecimal(21, 1);
+    public static final int CAMERA_FOLLOW_SPEED = MathUtil.toFixed(6);
+    public static int burstWidth;
+    public static int burstHeight;
+    private static int sideShotCount;
+    private static boolean dropsEnabled;
+    private static int missileThreshold;
+    private static int shieldThreshold;
+    private static int lifeThreshold;
+    private static int repairThreshold;
+    private static int doubleGunThreshold;
+    private static int tripleGunThreshold;
+    private static int shotSpeedThreshold;
+    private static int fireRateThreshold;
+    private static int turboThreshold;
+    public static int[] podIds = {4, 5, 6, 7, 8};
+    public static boolean[] podAvailable;
+    public static int podState;
+    public static int podTimer;
+    public static int activePodId;
+    public static final int POD_MIN_DELAY = MathUtil.toFixed(100);
+    public static final int POD_MAX_DELAY = MathUtil.toFixed(300);
+    public static final int POD_RETRY_DELAY = MathUtil.toFixed(100);
+    private static int chancesLeft;
+    private static int sequenceState;
+    private static long sequenceTime;
+    private static int rockInterval;
+    private static int warningLevel;
+    private static int lastHitFrame;
+    private static boolean bonusDropped;
+    public static int fadeLevel;
+    public static boolean fadeFull;
+    public static boolean fadeActive;
+    public static int bubbleShade = 128;
+    public static boolean bubbleBrightening = false;
+    private static byte[] bubbleOffsets = {20, 25, 19, 24, 18, 22, 16, 21, 15, 20, 16, 19, 18, 17, 19, 16, 20, 15, 21, 16, 23,
             18, 24, 19, 25, 20, 24, 21, 22, 23, 21, 24};
-    public static int starIndex = 0;
-    public static boolean starsMoving = false;
-    private static int[] explosionFrames = {3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14};
-    private static int[] smokeFrames = {2, 3, 4, 5, 6};
-    private static int[] sparkFrames = {3, 4, 5, 6, 7, 8, 9};
-    private static int[] debrisFrames = {20, 21, 22, 23, 24, 25};
-    private static int[] fireFrames = {20, 21, 22, 23, 24, 25, 26, 27};
-    public static int[][] particleData;
-    public static int[][] particleVelocity;
-    public static boolean[][] particleActive;
-    public static int[] particleLife;
-    public static int[] particleType;
-    public static short[] particleFrame;
-    public static int[][] trailPoints;
-    public static int[] trailLength;
-    public static int particleCount;
-    public static int particleIndex;
-    public static int trailIndex;
-    public static int trailCount;
-    private static short[] soundQueue;
-    private static byte[] soundPriority;
-    private static int soundIndex;
-    public static final int PICKUP_SPEED = MathUtil.toFixed(1);
-    public static final int PICKUP_RANGE = MathUtil.toFixed(4);
-    private static int pickupX;
-    private static int pickupY;
-    private static int pickupType;
-    private static int pickupTimer;
-    private static int pickupCount;
-    private static short pickupFrame;
-    private static int pickupFlashTimer;
-    private static int pickupValue;
-    private static byte pickupState;
-    public static final int SPARK_SPEED = MathUtil.toFixed(2);
-    public static final int SPARK_DRAG = MathUtil.fixedFromDecimal(5, 2);
-    public static final int SPARK_SIZE = MathUtil.toFixed(2);
+    public static int puffSize = 0;
+    public static boolean puffShrinking = false;
+    private static int[] supplyPodIds = {3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14};
+    private static int[] civilianShipIds = {2, 3, 4, 5, 6};
+    private static int[] cargoPodIds = {3, 4, 5, 6, 7, 8, 9};
+    private static int[] bonusPodIds = {20, 21, 22, 23, 24, 25};
+    private static int[] driftingFighterIds = {20, 21, 22, 23, 24, 25, 26, 27};
+    public static int[][] trackX;
+    public static int[][] trackY;
+    public static boolean[][] trackReached;
+    public static int[] trackLength;
+    public static int[] trackReachedCount;
+    public static short[] trackType;
+    public static int[][] trackIds;
+    public static int[] killFrames;
+    public static int killHead;
+    public static int killTail;
+    public static int killsRecorded;
+    public static int killStreak;
+    private static short[] waveIds;
+    private static byte[] waveMasks;
+    private static int nextWaveRow;
+    public static final int WINGMAN_MIN_SPEED = MathUtil.toFixed(1);
+    public static final int WINGMAN_MAX_SPEED = MathUtil.toFixed(4);
+    private static int swoopEndX;
+    private static int swoopStartX;
+    private static int swoopEndY;
+    private static int swoopStartY;
+    private static int swoopProgress;
+    private static short targetId;
+    private static int targetPointX;
+    private static int targetPointY;
+    private static byte targetMode;
+    public static final int HOMING_SPEED = MathUtil.toFixed(2);
+    public static final int HOMING_ACCEL = MathUtil.fixedFromDecimal(5, 2);
+    public static final int HOMING_TURN_SPEED = MathUtil.toFixed(2);
 
     /**
      * Runs until state 16 clears running. Each pass dispatches on gameState, then measures the
@@ -3077,7 +3077,7 @@ public final class GameEngine {
 		if (showCounter && energyBarState == 0) {
 			GameView.clipToBuffer(graphics);
 			graphics.drawImage(counterIcon, 15, 12, 3);
-			MathUtil.drawNumber(graphics, 33, 7, particleLife[0] - particleType[0], false);
+			MathUtil.drawNumber(graphics, 33, 7, trackLength[0] - trackReachedCount[0], false);
 		}
 
 		boolean canShowTimer = energyBarState == 0 && livesBoxState == 0;
@@ -3602,8 +3602,8 @@ public final class GameEngine {
         }
         // Both flags start true every tick, and the steps below can only clear them. The end of
         // tick turns them into the 0x20 hide bit on the player and on the first type-2 sprite.
-        docked = true;
-        docking = true;
+        followerVisible = true;
+        playerVisible = true;
 
         // Bit 0x10000 skips input, boost, power and phase handling for the whole tick. Only the
         // 0x40000 idle override and the visibility update still run.
@@ -3616,14 +3616,14 @@ public final class GameEngine {
             {
                 player.energy = 0;
             }
-            if (spawnCount > 0)
+            if (respawnBlinkTimer > 0)
             {
-                --spawnCount;
+                --respawnBlinkTimer;
                 // Flicker while the boost lasts
                 if ((frameCounter % 10) > 5)
                 {
-                    docked = false;
-                    docking = false;
+                    followerVisible = false;
+                    playerVisible = false;
                 }
                 player.animState = 2;
                 stateFlags |= 0x8000000;
@@ -3631,7 +3631,7 @@ public final class GameEngine {
             else
             {
                 player.animState = 6;
-                // 0xF7FFFFFF clears only bit 0x8000000, the bit set while spawnCount runs.
+                // 0xF7FFFFFF clears only bit 0x8000000, the bit set while respawnBlinkTimer runs.
                 stateFlags &= 0xF7FFFFFF;
             }
 
@@ -3646,31 +3646,31 @@ public final class GameEngine {
                 applyPendingFlags(player);
             }
 
-            if (asteroidX > 0)
+            if (shieldTimer > 0)
             {
-                asteroidY += MathUtil.fromFixed(MathUtil.fixedMul(SHIELD_GROW_RATE,
+                shieldSize += MathUtil.fromFixed(MathUtil.fixedMul(SHIELD_GROW_RATE,
                         frameScale));
-                // asteroidY is capped at 100 while asteroidX run. Draining has no floor, so bit
-                // 4 is cleared on every tick asteroidY stays below 0.
-                if (asteroidY > 100)
+                // shieldSize is capped at 100 while shieldTimer run. Draining has no floor, so bit
+                // 4 is cleared on every tick shieldSize stays below 0.
+                if (shieldSize > 100)
                 {
-                    asteroidY = 100;
+                    shieldSize = 100;
                 }
-                --asteroidX;
+                --shieldTimer;
             }
             else
             {
-                asteroidY -= MathUtil.fromFixed(MathUtil.fixedMul(SHIELD_FADE_RATE,
+                shieldSize -= MathUtil.fromFixed(MathUtil.fixedMul(SHIELD_FADE_RATE,
                         frameScale));
-                if (asteroidY < 0)
+                if (shieldSize < 0)
                 {
                     stateFlags &= ~4;
                 }
             }
 
-            // spawnY values other than 0, 1 and 2 leave the player without movement or
+            // playerState values other than 0, 1 and 2 leave the player without movement or
             // recovery updates.
-            switch (spawnY)
+            switch (playerState)
             {
             case 0:
                 updateControls(player);
@@ -3696,12 +3696,12 @@ public final class GameEngine {
         // playerCaught overrides every earlier decision and hides both sprites.
         if (playerCaught)
         {
-            docked = false;
-            docking = false;
+            followerVisible = false;
+            playerVisible = false;
         }
 
         // Flag 0x20 hides the sprite
-        if (docking)
+        if (playerVisible)
         {
             player.flags &= 0xFFFFFFDF;
         }
@@ -3710,10 +3710,10 @@ public final class GameEngine {
             player.flags |= 0x20;
         }
 
-        // Only the first type-2 sprite follows docked; if there is none, this step is
+        // Only the first type-2 sprite follows followerVisible; if there is none, this step is
         // skipped.
         var obj = Sprite.findFirst((short) 2);
-        if (docked)
+        if (followerVisible)
         {
             if (obj != null)
             {
@@ -3742,7 +3742,7 @@ public final class GameEngine {
         }
         // Styles 0 and 2 share updateAutoScroll, which allows up and down only for style 0. Other
         // values move nothing but still update the view.
-        switch (missileCount)
+        switch (controlStyle)
         {
         case 0:
         case 2:
@@ -3769,7 +3769,7 @@ public final class GameEngine {
         {
             // justPressed gives one shot per press. The counter drops only when a shot is
             // dispatched, so it never goes below 0.
-            if ((GameView.justPressed & 0x100) != 0 && asteroidTimer > 0)
+            if ((GameView.justPressed & 0x100) != 0 && missilesLeft > 0)
             {
                 spawnShot(61,
                         160,
@@ -3780,10 +3780,10 @@ public final class GameEngine {
                         MathUtil.toFixed(3),
                         24,
                         3);
-                asteroidTimer--;
+                missilesLeft--;
             }
 
-            if ((GameView.justPressed & 0x200) != 0 && asteroidCount > 0)
+            if ((GameView.justPressed & 0x200) != 0 && heavyShotsLeft > 0)
             {
                 spawnShot(94,
                         197,
@@ -3794,18 +3794,18 @@ public final class GameEngine {
                         MathUtil.toFixed(3),
                         24,
                         3);
-                asteroidCount--;
+                heavyShotsLeft--;
             }
 
             // Toggle auto fire
             if ((GameView.justPressed & 0x10) != 0)
             {
-                // XOR flips only the dockStage bit of autoFireFlags. dockStage is not final, so
+                // XOR flips only the autoFireBit bit of autoFireFlags. autoFireBit is not final, so
                 // changing it moves the toggle to another bit.
-                autoFireFlags ^= dockStage;
+                autoFireFlags ^= autoFireBit;
             }
 
-            if ((autoFireFlags & dockStage) != 0 && fireCooldown == 0 && dockY == 0)
+            if ((autoFireFlags & autoFireBit) != 0 && fireCooldown == 0 && turboTimer == 0)
             {
                 fireGuns(player);
             }
@@ -3821,13 +3821,13 @@ public final class GameEngine {
         }
     }
     // ----------------------
-    // fireGuns: fires one, two or three shots depending on asteroidSpeed
+    // fireGuns: fires one, two or three shots depending on gunLevel
     public static final void fireGuns(Sprite player)
     {
         int angle = player.angle;
         // In style 1 the fifth argument comes from Sprite.aimAngle. The sixth is always based on
         // player.angle.
-        if (missileCount == 1)
+        if (controlStyle == 1)
         {
             angle = Sprite.aimAngle(player,
                     176,
@@ -3844,14 +3844,14 @@ public final class GameEngine {
             sideOffset = 8;
             centreOffset = 10;
         }
-        // Adds the shot count: 1, 2 or 3 for asteroidSpeed 0 to 2. A higher asteroidSpeed still adds here
+        // Adds the shot count: 1, 2 or 3 for gunLevel 0 to 2. A higher gunLevel still adds here
         // but fires nothing. gunShots is a short, so it wraps past 32767.
-        gunShots += asteroidSpeed + 1;
+        gunShots += gunLevel + 1;
         int sideAngle;
-        switch (asteroidSpeed)
+        switch (gunLevel)
         {
         case 0:
-            spawnShot(20, 124, player.x, player.y, angle, player.angle, lockX, centreOffset, 3);
+            spawnShot(20, 124, player.x, player.y, angle, player.angle, gunShotSpeed, centreOffset, 3);
             break;
 
         case 1:
@@ -3869,7 +3869,7 @@ public final class GameEngine {
                         player.y,
                         angle,
                         sideAngle,
-                        lockX,
+                        gunShotSpeed,
                         sideOffset,
                         3);
                 sideAngle = player.angle + 30;
@@ -3880,7 +3880,7 @@ public final class GameEngine {
                         player.y,
                         angle,
                         sideAngle,
-                        lockX,
+                        gunShotSpeed,
                         sideOffset,
                         3);
             }
@@ -3897,7 +3897,7 @@ public final class GameEngine {
                         player.y,
                         angle,
                         player.angle,
-                        lockX,
+                        gunShotSpeed,
                         centreOffset,
                         3);
                 sideAngle = player.angle - 30;
@@ -3912,7 +3912,7 @@ public final class GameEngine {
                         player.y,
                         leftAngle,
                         sideAngle,
-                        lockX,
+                        gunShotSpeed,
                         sideOffset,
                         3);
                 sideAngle = player.angle + 30;
@@ -3925,7 +3925,7 @@ public final class GameEngine {
                         player.y,
                         rightAngle,
                         sideAngle,
-                        lockX,
+                        gunShotSpeed,
                         sideOffset,
                         3);
             }
@@ -3935,13 +3935,13 @@ public final class GameEngine {
     // Waits for the death timer, then switches screens.
     public static final void updateGameOverWait()
     {
-        docking = false;
-        docked = false;
-        // Once spawnDelay reaches 0, setMode is called on every tick for as long as spawnY
+        playerVisible = false;
+        followerVisible = false;
+        // Once gameOverDelay reaches 0, setMode is called on every tick for as long as playerState
         // stays 2.
-        if (spawnDelay > 0)
+        if (gameOverDelay > 0)
         {
-            --spawnDelay;
+            --gameOverDelay;
         }
         else
         {
@@ -3951,16 +3951,16 @@ public final class GameEngine {
     // Steering.
     public static final void updateSteering(Sprite player)
     {
-        // Turbo starts only on a fresh press, with dockX left and no turbo running. It uses up
-        // one dockX and sets dockY in whole ticks.
-        if ((GameView.justPressed & 0x200) != 0 && dockX > 0 && dockY == 0)
+        // Turbo starts only on a fresh press, with turbosLeft left and no turbo running. It uses up
+        // one turbosLeft and sets turboTimer in whole ticks.
+        if ((GameView.justPressed & 0x200) != 0 && turbosLeft > 0 && turboTimer == 0)
         {
-            --dockX;
-            dockY = MathUtil.fromFixed(MathUtil.fixedDiv(turboTime,
+            --turbosLeft;
+            turboTimer = MathUtil.fromFixed(MathUtil.fixedDiv(turboTime,
                     frameScale));
         }
 
-        int turnRate = MathUtil.fixedMul(DOCK_TIME,
+        int turnRate = MathUtil.fixedMul(STEERING_TURN_RATE,
                 frameScale);
 
         // ---- Steering input (left / right) ----
@@ -3973,26 +3973,26 @@ public final class GameEngine {
             player.heading = (player.heading + turnRate);
         }
         // ---- Throttle / brake ----
-        if ((GameView.pressed & 1) != 0 && dockY == 0)
+        if ((GameView.pressed & 1) != 0 && turboTimer == 0)
         {
-            // Throttle and brake are ignored while dockY runs.
-            player.speed = (player.speed + DRIFT_SPEED);
+            // Throttle and brake are ignored while turboTimer runs.
+            player.speed = (player.speed + THROTTLE_ACCEL);
         }
-        if ((GameView.pressed & 2) != 0 && dockY == 0)
+        if ((GameView.pressed & 2) != 0 && turboTimer == 0)
         {
-            player.speed = (player.speed - DRIFT_ACCEL);
+            player.speed = (player.speed - BRAKE_DECEL);
         }
         // ---- Turbo mode: fixed forward boost + spark particle ----
-        if (dockY > 0)
+        if (turboTimer > 0)
         {
-            // During turbo, speed rises by DOCK_SPEED per tick up to DOCK_RANGE, and one
+            // During turbo, speed rises by TURBO_ACCEL per tick up to TURBO_MAX_SPEED, and one
             // particle sprite is created every tick.
-            player.speed += DOCK_SPEED;
-            if (player.speed > DOCK_RANGE)
+            player.speed += TURBO_ACCEL;
+            if (player.speed > TURBO_MAX_SPEED)
             {
-                player.speed = DOCK_RANGE;
+                player.speed = TURBO_MAX_SPEED;
             }
-            --dockY;
+            --turboTimer;
             var obj2 = Sprite.spawn((short) 40,
                     MathUtil.fromFixed(player.x),
                     MathUtil.fromFixed(player.y),
@@ -4010,19 +4010,19 @@ public final class GameEngine {
         else
         {
             // Natural deceleration when engine off
-            if (player.speed > ESCORT_SPEED)
+            if (player.speed > CRUISE_SPEED)
             {
-                // Speed above ESCORT_SPEED decays to it by DRIFT_ACCEL per tick. Speed between
-                // -ESCORT_RANGE and ESCORT_SPEED is kept.
-                player.speed = player.speed - DRIFT_ACCEL;
-                if (player.speed < ESCORT_SPEED)
+                // Speed above CRUISE_SPEED decays to it by BRAKE_DECEL per tick. Speed between
+                // -MAX_REVERSE_SPEED and CRUISE_SPEED is kept.
+                player.speed = player.speed - BRAKE_DECEL;
+                if (player.speed < CRUISE_SPEED)
                 {
-                    player.speed = (ESCORT_SPEED);
+                    player.speed = (CRUISE_SPEED);
                 }
             }
-            if (player.speed < -ESCORT_RANGE)
+            if (player.speed < -MAX_REVERSE_SPEED)
             {
-                player.speed = (-ESCORT_RANGE);
+                player.speed = (-MAX_REVERSE_SPEED);
             }
         }
         // Wrap heading to 0..fullCircle range
@@ -4036,29 +4036,29 @@ public final class GameEngine {
         {
             player.heading -= fullCircle;
         }
-        // formationSize then moves toward prevSpeed by at most FRICTION per tick, without
+        // lookAheadSpeed then moves toward prevSpeed by at most LOOK_AHEAD_EASE per tick, without
         // overshooting.
         player.prevHeading = player.heading;
         player.prevSpeed = player.speed;
         // Smoothly catch up to target speed
-        if (formationSize < player.prevSpeed)
+        if (lookAheadSpeed < player.prevSpeed)
         {
-            formationSize += FRICTION;
-            if (formationSize > player.prevSpeed)
+            lookAheadSpeed += LOOK_AHEAD_EASE;
+            if (lookAheadSpeed > player.prevSpeed)
             {
-                formationSize = player.prevSpeed;
+                lookAheadSpeed = player.prevSpeed;
             }
         }
         else
         {
-            formationSize -= FRICTION;
-            if (formationSize < player.prevSpeed)
+            lookAheadSpeed -= LOOK_AHEAD_EASE;
+            if (lookAheadSpeed < player.prevSpeed)
             {
-                formationSize = player.prevSpeed;
+                lookAheadSpeed = player.prevSpeed;
             }
         }
         // Camera looks ahead along the heading
-        int scaledSpeed = MathUtil.fixedMul(formationSize,
+        int scaledSpeed = MathUtil.fixedMul(lookAheadSpeed,
                 frameScale);
         // The look-ahead length uses the absolute eased speed, so reversing still looks along the
         // heading.
@@ -4066,7 +4066,7 @@ public final class GameEngine {
                 Math.abs(scaledSpeed));
         int cosH = MathUtil.fixedMul(-MathUtil.cos(MathUtil.fromFixed(player.heading)),
                 Math.abs(scaledSpeed));
-        int camLookAheadScale = MathUtil.fixedDiv(ESCORT_DISTANCE,
+        int camLookAheadScale = MathUtil.fixedDiv(LOOK_AHEAD_SCALE,
                 frameScale);
         int camLookX = MathUtil.fixedMul(sinH,
                 camLookAheadScale);
@@ -4166,7 +4166,7 @@ public final class GameEngine {
         // Braking or a speed of 0 or less hides the type-2 sprite for this tick.
         if ((GameView.pressed & 2) != 0 || player.prevSpeed <= 0)
         {
-            docked = false;
+            followerVisible = false;
         }
     }
     // ----------------------
@@ -4184,14 +4184,14 @@ public final class GameEngine {
             return;
         }
         horizPad = MathUtil.toFixed(60);
-        // formationAngle is the signed scroll speed here. Positive moves toward smaller y, negative
+        // bounceScrollSpeed is the signed scroll speed here. Positive moves toward smaller y, negative
         // toward larger y, and zero is treated as the downward case below.
-        player.y = player.y - MathUtil.fixedMul(formationAngle,
+        player.y = player.y - MathUtil.fixedMul(bounceScrollSpeed,
                 frameScale);
         // The camera aims at player.y - 166 when moving up and player.y - 50 when moving down,
-        // keeping more of the 216-high view ahead. It approaches by HIT_RADIUS per tick without
+        // keeping more of the 216-high view ahead. It approaches by CAMERA_FOLLOW_SPEED per tick without
         // overshooting.
-        if (formationAngle > 0)
+        if (bounceScrollSpeed > 0)
         {
             int gap = player.y - MathUtil.toFixed(166);
             cameraGoalY = gap;
@@ -4207,7 +4207,7 @@ public final class GameEngine {
         }
         if (cameraY < cameraGoalY)
         {
-            cameraY = cameraY + MathUtil.fixedMul(HIT_RADIUS,
+            cameraY = cameraY + MathUtil.fixedMul(CAMERA_FOLLOW_SPEED,
                     frameScale);
             if (cameraY > cameraGoalY)
             {
@@ -4216,7 +4216,7 @@ public final class GameEngine {
         }
         else
         {
-            cameraY = cameraY - MathUtil.fixedMul(HIT_RADIUS,
+            cameraY = cameraY - MathUtil.fixedMul(CAMERA_FOLLOW_SPEED,
                     frameScale);
             if (cameraY < cameraGoalY)
             {
@@ -4246,73 +4246,73 @@ public final class GameEngine {
             }
         }
         // Turn around at the top of the level
-        if (cameraY < MathUtil.toFixed(50) && formationAngle > 0 && formationIndex == 0)
+        if (cameraY < MathUtil.toFixed(50) && bounceScrollSpeed > 0 && turnState == 0)
         {
-            formationIndex = 1;
-            // formationTimer is set only when a turn starts. Requiring formationIndex 0 keeps a running
+            turnState = 1;
+            // turnEndSpeed is set only when a turn starts. Requiring turnState 0 keeps a running
             // turn from being restarted.
-            formationTimer = -formationAngle;
+            turnEndSpeed = -bounceScrollSpeed;
         }
-        // In state 1 speed drops by BOUNCE until it is below GRAVITY_MIN, then jumps to
-        // -GRAVITY_MAX. State 2 keeps accelerating until it reaches formationTimer, the negated
+        // In state 1 speed drops by BOUNCE_SCROLL_ACCEL until it is below MIN_BOUNCE_SCROLL_SPEED, then jumps to
+        // -BOUNCE_REVERSE_SPEED. State 2 keeps accelerating until it reaches turnEndSpeed, the negated
         // entry speed, and returns to 0. An entry speed of S ends at exactly -S. States 3 and 4
         // mirror this at the bottom.
-        if (formationIndex == 1)
+        if (turnState == 1)
         {
-            formationAngle -= BOUNCE;
-            if (formationAngle < GRAVITY_MIN)
+            bounceScrollSpeed -= BOUNCE_SCROLL_ACCEL;
+            if (bounceScrollSpeed < MIN_BOUNCE_SCROLL_SPEED)
             {
-                formationAngle = -GRAVITY_MAX;
-                spawnTimer = 1;
-                formationIndex = 2;
+                bounceScrollSpeed = -BOUNCE_REVERSE_SPEED;
+                turnAnimStage = 1;
+                turnState = 2;
             }
         }
-        if (formationIndex == 2)
+        if (turnState == 2)
         {
-            formationAngle -= BOUNCE;
-            if (formationAngle < formationTimer)
+            bounceScrollSpeed -= BOUNCE_SCROLL_ACCEL;
+            if (bounceScrollSpeed < turnEndSpeed)
             {
-                formationAngle = formationTimer;
-                formationIndex = 0;
+                bounceScrollSpeed = turnEndSpeed;
+                turnState = 0;
             }
         }
         // Turn around at the bottom of the level
-        if (cameraY > MathUtil.toFixed(Config.trackHeights[Config.currentTrack] * Config.tileHeight) - MathUtil.toFixed(216) - MathUtil.toFixed(50) && formationAngle < 0 && formationIndex == 0)
+        if (cameraY > MathUtil.toFixed(Config.trackHeights[Config.currentTrack] * Config.tileHeight) - MathUtil.toFixed(216) - MathUtil.toFixed(50) && bounceScrollSpeed < 0 && turnState == 0)
         {
-            formationIndex = 3;
-            formationTimer = -formationAngle;
+            turnState = 3;
+            turnEndSpeed = -bounceScrollSpeed;
         }
-        if (formationIndex == 3)
+        if (turnState == 3)
         {
-            formationAngle += BOUNCE;
-            if (formationAngle > -GRAVITY_MIN)
+            bounceScrollSpeed += BOUNCE_SCROLL_ACCEL;
+            if (bounceScrollSpeed > -MIN_BOUNCE_SCROLL_SPEED)
             {
-                formationAngle = GRAVITY_MAX;
-                spawnTimer = 1;
-                formationIndex = 4;
+                bounceScrollSpeed = BOUNCE_REVERSE_SPEED;
+                turnAnimStage = 1;
+                turnState = 4;
             }
         }
-        if (formationIndex == 4)
+        if (turnState == 4)
         {
-            formationAngle += BOUNCE;
-            if (formationAngle > formationTimer)
+            bounceScrollSpeed += BOUNCE_SCROLL_ACCEL;
+            if (bounceScrollSpeed > turnEndSpeed)
             {
-                formationAngle = formationTimer;
-                formationIndex = 0;
+                bounceScrollSpeed = turnEndSpeed;
+                turnState = 0;
             }
         }
         // Manual up is taken only when cameraY > toFixed(200). Moving up, it accelerates toward
-        // formationX. Moving down, it brakes and flips to +GRAVITY_MAX once past
-        // -GRAVITY_MIN. These flips leave formationIndex unchanged.
+        // autoScrollSpeed. Moving down, it brakes and flips to +BOUNCE_REVERSE_SPEED once past
+        // -MIN_BOUNCE_SCROLL_SPEED. These flips leave turnState unchanged.
         if ((GameView.pressed & 1) != 0 &&
                 cameraY > MathUtil.toFixed(200))
         {
-            if (formationAngle > 0)
+            if (bounceScrollSpeed > 0)
             {
-                formationAngle += BOUNCE;
-                if (formationAngle > formationX)
+                bounceScrollSpeed += BOUNCE_SCROLL_ACCEL;
+                if (bounceScrollSpeed > autoScrollSpeed)
                 {
-                    formationAngle = formationX;
+                    bounceScrollSpeed = autoScrollSpeed;
                 }
                 // In both input branches, 0x400 marks speeding up along the current direction and
                 // 0x800 marks slowing or reversing.
@@ -4320,11 +4320,11 @@ public final class GameEngine {
             }
             else
             {
-                formationAngle += BOUNCE;
-                if (formationAngle > -GRAVITY_MIN)
+                bounceScrollSpeed += BOUNCE_SCROLL_ACCEL;
+                if (bounceScrollSpeed > -MIN_BOUNCE_SCROLL_SPEED)
                 {
-                    formationAngle = GRAVITY_MAX;
-                    spawnTimer = 1;
+                    bounceScrollSpeed = BOUNCE_REVERSE_SPEED;
+                    turnAnimStage = 1;
                 }
                 stateFlags |= 0x800;
             }
@@ -4332,30 +4332,30 @@ public final class GameEngine {
         if ((GameView.pressed & 2) != 0 &&
                 cameraY < MathUtil.toFixed(Config.trackHeights[Config.currentTrack] * Config.tileHeight) - MathUtil.toFixed(216) - MathUtil.toFixed(200))
         {
-            if (formationAngle > 0)
+            if (bounceScrollSpeed > 0)
             {
-                formationAngle -= BOUNCE;
-                if (formationAngle < GRAVITY_MIN)
+                bounceScrollSpeed -= BOUNCE_SCROLL_ACCEL;
+                if (bounceScrollSpeed < MIN_BOUNCE_SCROLL_SPEED)
                 {
-                    formationAngle = -GRAVITY_MAX;
-                    spawnTimer = 1;
+                    bounceScrollSpeed = -BOUNCE_REVERSE_SPEED;
+                    turnAnimStage = 1;
                 }
                 stateFlags |= 0x800;
             }
             else
             {
-                formationAngle -= BOUNCE;
-                if (formationAngle < -formationX)
+                bounceScrollSpeed -= BOUNCE_SCROLL_ACCEL;
+                if (bounceScrollSpeed < -autoScrollSpeed)
                 {
-                    formationAngle = -formationX;
+                    bounceScrollSpeed = -autoScrollSpeed;
                 }
                 stateFlags |= 0x400;
             }
         }
         var follower = Sprite.findFirst((short) 2);
-        // Flag 0x80 on both sprites, bit 0x1000 and heading all follow the sign of formationAngle:
+        // Flag 0x80 on both sprites, bit 0x1000 and heading all follow the sign of bounceScrollSpeed:
         // heading 0 when moving up, toFixed(180) otherwise.
-        if (formationAngle > 0)
+        if (bounceScrollSpeed > 0)
         {
             player.flags &= 0xFFFFFF7F;
             stateFlags &= 0xFFFFEFFF;
@@ -4383,20 +4383,20 @@ public final class GameEngine {
                     player.x - MathUtil.fixedMul(STRAFE_SPEED,
                             frameScale);
             player.x = moveStep;
-            if (formationAngle > 0)
+            if (bounceScrollSpeed > 0)
             {
-                --spawnX;
-                if (spawnX < 0)
+                --tiltFrame;
+                if (tiltFrame < 0)
                 {
-                    spawnX = 0;
+                    tiltFrame = 0;
                 }
             }
             else
             {
-                ++spawnX;
-                if (spawnX > 8)
+                ++tiltFrame;
+                if (tiltFrame > 8)
                 {
-                    spawnX = 8;
+                    tiltFrame = 8;
                 }
             }
         }
@@ -4406,47 +4406,47 @@ public final class GameEngine {
                     player.x + MathUtil.fixedMul(STRAFE_SPEED,
                             frameScale);
             player.x = moveStep;
-            if (formationAngle < 0)
+            if (bounceScrollSpeed < 0)
             {
-                --spawnX;
-                if (spawnX < 0)
+                --tiltFrame;
+                if (tiltFrame < 0)
                 {
-                    spawnX = 0;
+                    tiltFrame = 0;
                 }
             }
             else
             {
-                ++spawnX;
-                if (spawnX > 8)
+                ++tiltFrame;
+                if (tiltFrame > 8)
                 {
-                    spawnX = 8;
+                    tiltFrame = 8;
                 }
             }
         }
         // No horizontal input: ease the tilt back to the centre frame
         if ((GameView.pressed & 0xC) == 0)
         {
-            if (spawnX < 4)
+            if (tiltFrame < 4)
             {
-                ++spawnX;
+                ++tiltFrame;
             }
-            if (spawnX > 4)
+            if (tiltFrame > 4)
             {
-                --spawnX;
+                --tiltFrame;
             }
         }
-        // While spawnTimer is non-zero, the tilt frame is not written and the type-2 sprite is
+        // While turnAnimStage is non-zero, the tilt frame is not written and the type-2 sprite is
         // hidden. Stage 1 starts state 3. Stage 2 waits for player.timer to reach 0, then starts
         // state 4 with flag 0x80 inverted. Stage 3 waits again, then returns to state 1 with the
         // centre frame.
-        if (spawnTimer == 0)
+        if (turnAnimStage == 0)
         {
-            player.frame = (byte) (spawnX / 2);
+            player.frame = (byte) (tiltFrame / 2);
         }
         else
         {
-            docked = false;
-            if (spawnTimer == 1)
+            followerVisible = false;
+            if (turnAnimStage == 1)
             {
                 player.setState((short) 3, (byte) 1, (byte) 2, (short) 1, true);
                 if ((stateFlags & 0x1000) != 0)
@@ -4457,11 +4457,11 @@ public final class GameEngine {
                 {
                     player.flags |= 0x80;
                 }
-                spawnTimer = 2;
+                turnAnimStage = 2;
             }
             else
             {
-                if (spawnTimer == 2)
+                if (turnAnimStage == 2)
                 {
                     if ((stateFlags & 0x1000) != 0)
                     {
@@ -4486,7 +4486,7 @@ public final class GameEngine {
                         {
                             player.flags &= 0xFFFFFF7F;
                         }
-                        spawnTimer = 3;
+                        turnAnimStage = 3;
                     }
                 }
                 else
@@ -4506,9 +4506,9 @@ public final class GameEngine {
                                 (byte) 0,
                                 (short) -1,
                                 false);
-                        spawnX = 4;
-                        player.frame = (byte) (spawnX / 2);
-                        spawnTimer = 0;
+                        tiltFrame = 4;
+                        player.frame = (byte) (tiltFrame / 2);
+                        turnAnimStage = 0;
                     }
                 }
             }
@@ -4547,26 +4547,26 @@ public final class GameEngine {
         int viewBottom;
 
         int horizPad = MathUtil.toFixed(20);
-        int scrollStep = MathUtil.fixedMul(formationX,
+        int scrollStep = MathUtil.fixedMul(autoScrollSpeed,
                 frameScale);
         int edgePad = MathUtil.toFixed(14);
-        // Camera and player scroll by the same scaled formationX, so without input the player
+        // Camera and player scroll by the same scaled autoScrollSpeed, so without input the player
         // keeps its screen position.
         cameraY = (int) ((long) cameraY - scrollStep);
         player.y = (int) ((long) player.y - scrollStep);
         // Drift the camera back towards its rest position
         if ((GameView.pressed & 4) == 0 &&
-                cameraX < formationY)
+                cameraX < cameraRestX)
         {
             // player.x moves with the camera so the player does not slide on screen. This drift is
-            // skipped while the key pulling away from formationY is held.
+            // skipped while the key pulling away from cameraRestX is held.
             step =
                     MathUtil.fixedMul(MathUtil.toFixed(1),
                             frameScale);
             cameraX = (int) ((long) cameraX + step);
-            if (cameraX > formationY)
+            if (cameraX > cameraRestX)
             {
-                cameraX = formationY;
+                cameraX = cameraRestX;
             }
             step =
                     MathUtil.fixedMul(MathUtil.toFixed(1),
@@ -4574,15 +4574,15 @@ public final class GameEngine {
             player.x = (int) ((long) player.x + step);
         }
         if ((GameView.pressed & 8) == 0 &&
-                cameraX > formationY)
+                cameraX > cameraRestX)
         {
             step =
                     MathUtil.fixedMul(MathUtil.toFixed(1),
                             frameScale);
             cameraX = (int) ((long) cameraX - step);
-            if (cameraX < formationY)
+            if (cameraX < cameraRestX)
             {
-                cameraX = formationY;
+                cameraX = cameraRestX;
             }
             step =
                     MathUtil.fixedMul(MathUtil.toFixed(1),
@@ -4623,10 +4623,10 @@ public final class GameEngine {
                     MathUtil.fixedMul(STRAFE_SPEED,
                             frameScale);
             player.x = (int) ((long) player.x - moveStep);
-            --spawnX;
-            if (spawnX < 0)
+            --tiltFrame;
+            if (tiltFrame < 0)
             {
-                spawnX = 0;
+                tiltFrame = 0;
             }
         }
         if ((GameView.pressed & 8) != 0)
@@ -4635,15 +4635,15 @@ public final class GameEngine {
                     MathUtil.fixedMul(STRAFE_SPEED,
                             frameScale);
             player.x = (int) ((long) player.x + moveStep);
-            ++spawnX;
-            if (spawnX > 8)
+            ++tiltFrame;
+            if (tiltFrame > 8)
             {
-                spawnX = 8;
+                tiltFrame = 8;
             }
         }
         // Up and down only in style 0; style 2 has the automatic scroll alone.
         if ((GameView.pressed & 1) != 0 &&
-                missileCount == 0)
+                controlStyle == 0)
         {
             moveStep =
                     MathUtil.fixedMul(VERTICAL_SPEED,
@@ -4652,7 +4652,7 @@ public final class GameEngine {
             stateFlags |= 0x400;
         }
         if ((GameView.pressed & 2) != 0 &&
-                missileCount == 0)
+                controlStyle == 0)
         {
             moveStep =
                     MathUtil.fixedMul(VERTICAL_SPEED,
@@ -4663,13 +4663,13 @@ public final class GameEngine {
         // No horizontal input: ease the tilt back to the centre frame
         if ((GameView.pressed & 0xC) == 0)
         {
-            if (spawnX < 4)
+            if (tiltFrame < 4)
             {
-                ++spawnX;
+                ++tiltFrame;
             }
-            if (spawnX > 4)
+            if (tiltFrame > 4)
             {
-                --spawnX;
+                --tiltFrame;
             }
         }
         // Bit 0x200000 forces frame 0 over the tilt; fireGuns uses the same bit to narrow the
@@ -4680,7 +4680,7 @@ public final class GameEngine {
         }
         else
         {
-            player.frame = (byte) (spawnX / 2);
+            player.frame = (byte) (tiltFrame / 2);
         }
         int viewRight = cameraX + MathUtil.toFixed(168);
         viewBottom = cameraY + MathUtil.toFixed(216);
@@ -4733,46 +4733,46 @@ public final class GameEngine {
                     Assets.frames[5], (short) 3, sprite.owner))
                     .setParams(0, (short) 136, (short) (i << 1), (short) 0, (short) 0, (short) 0, (short) 0);
         }
-        spawnY = 1;
-        spawnIndex = 40;
+        playerState = 1;
+        respawnTimer = 40;
         lives--;
         stateFlags &= -5;
         sprite.hitTimer = 0;
         sprite.flag = 0;
         if (lives == 0) {
-            spawnY = 2;
-            spawnDelay = 50;
+            playerState = 2;
+            gameOverDelay = 50;
         }
     }
 
     /**
-     * Runs once per frame while spawnY is 1. Energy is refilled 10 frames before the wait
+     * Runs once per frame while playerState is 1. Energy is refilled 10 frames before the wait
      * ends. On the last frame the sprite is put back at the start spot and the early return skips
      * the two flag resets below.
      */
     public static final void updateSpawnWait(Sprite sprite) {
         sprite.hitTimer = 0;
-        if (spawnIndex == 10) {
+        if (respawnTimer == 10) {
             sprite.energy = 600;
         }
-        spawnIndex--;
-        if (spawnIndex == 0) {
-            spawnY = 0;
-            switch (missileCount) {
+        respawnTimer--;
+        if (respawnTimer == 0) {
+            playerState = 0;
+            switch (controlStyle) {
                 case 0:
                 case 2:
-                    // Same 84/166 offsets from the camera that resetState uses for missileCount 0
+                    // Same 84/166 offsets from the camera that resetState uses for controlStyle 0
                     // and 2.
                     sprite.x = cameraX + MathUtil.toFixed(84);
                     sprite.y = cameraY + MathUtil.toFixed(166);
-                    spawnX = 4;
+                    tiltFrame = 4;
                     break;
             }
-            spawnCount = MathUtil.fromFixed(MathUtil.fixedDiv(MathUtil.toFixed(100), frameScale));
+            respawnBlinkTimer = MathUtil.fromFixed(MathUtil.fixedDiv(MathUtil.toFixed(100), frameScale));
             return;
         }
-        docked = false;
-        docking = false;
+        followerVisible = false;
+        playerVisible = false;
     }
 
     /**
@@ -4781,9 +4781,9 @@ public final class GameEngine {
      */
     public static final void applyPendingFlags(Sprite sprite) {
         if ((stateFlags & 2) != 0) {
-            asteroidX = MathUtil.fromFixed(MathUtil.fixedDiv(SHIELD_TIME, frameScale));
+            shieldTimer = MathUtil.fromFixed(MathUtil.fixedDiv(SHIELD_TIME, frameScale));
             stateFlags &= -3;
-            asteroidY = 0;
+            shieldSize = 0;
             // Bit 4 stays set until explodeCluster clears it.
             stateFlags |= 4;
             if ((messagesShown & 2) == 0) {
@@ -4815,7 +4815,7 @@ public final class GameEngine {
             }
         }
         if ((stateFlags & 0x2000) != 0) {
-            asteroidTimer += 3;
+            missilesLeft += 3;
             stateFlags &= -8193;
             if ((messagesShown & 1) == 0) {
                 showMessage(51, 2);
@@ -4823,9 +4823,9 @@ public final class GameEngine {
             }
         }
         if ((stateFlags & 0x20) != 0) {
-            // asteroidSpeed is only ever raised here; resetState puts it back to 0.
-            if (asteroidSpeed < 1) {
-                asteroidSpeed = 1;
+            // gunLevel is only ever raised here; resetState puts it back to 0.
+            if (gunLevel < 1) {
+                gunLevel = 1;
             }
             stateFlags &= -33;
             if ((messagesShown & 0x10) == 0) {
@@ -4834,8 +4834,8 @@ public final class GameEngine {
             }
         }
         if ((stateFlags & 0x40) != 0) {
-            if (asteroidSpeed < 2) {
-                asteroidSpeed = 2;
+            if (gunLevel < 2) {
+                gunLevel = 2;
             }
             stateFlags &= -65;
             if ((messagesShown & 0x20) == 0) {
@@ -4846,9 +4846,9 @@ public final class GameEngine {
             }
         }
         if ((stateFlags & 0x800000) != 0) {
-            lockX += lockState;
-            if (lockX > lockY) {
-                lockX = lockY;
+            gunShotSpeed += gunShotSpeedStep;
+            if (gunShotSpeed > maxGunShotSpeed) {
+                gunShotSpeed = maxGunShotSpeed;
             }
             stateFlags &= 0xff7fffff;
             if ((messagesShown & 0x40) == 0) {
@@ -4857,10 +4857,10 @@ public final class GameEngine {
             }
         }
         if ((stateFlags & 0x400000) != 0) {
-            // Fuel counts down toward lockTimer and never goes below it.
-            fireInterval -= lockTarget;
-            if (fireInterval < lockTimer) {
-                fireInterval = lockTimer;
+            // Fuel counts down toward minFireInterval and never goes below it.
+            fireInterval -= fireIntervalStep;
+            if (fireInterval < minFireInterval) {
+                fireInterval = minFireInterval;
             }
             stateFlags &= 0xffbfffff;
             if ((messagesShown & 0x80) == 0) {
@@ -4869,7 +4869,7 @@ public final class GameEngine {
             }
         }
         if ((stateFlags & 0x1000000) != 0) {
-            dockX++;
+            turbosLeft++;
             stateFlags &= 0xfeffffff;
             if ((messagesShown & 0x100) == 0) {
                 showMessage(55, 2);
@@ -4879,47 +4879,47 @@ public final class GameEngine {
     }
 
     /**
-     * Sets up the camera, fuel and health limits for the current missileCount.
+     * Sets up the camera, fuel and health limits for the current controlStyle.
      */
     public static final void resetState(Sprite sprite) {
-        switch (missileCount) {
+        switch (controlStyle) {
             case 0:
             case 2:
                 cameraY = sprite.y - MathUtil.toFixed(166);
                 fireInterval = FIRE_INTERVAL;
-                lockTimer = MIN_FIRE_INTERVAL;
-                lockTarget = FIRE_INTERVAL_STEP;
+                minFireInterval = MIN_FIRE_INTERVAL;
+                fireIntervalStep = FIRE_INTERVAL_STEP;
                 // Half the track width in pixels, minus 84, is the camera's left edge, so the
                 // sprite at cameraX + 84 sits mid-track. Example: width 20 and scale 16 give 160 -
                 // 84 = 76, and the sprite lands at 160.
-                formationY = (Config.trackWidths[Config.currentTrack] * Config.tileWidth) >> 1;
-                formationY -= 84;
-                formationY = MathUtil.toFixed(formationY);
-                cameraX = formationY;
+                cameraRestX = (Config.trackWidths[Config.currentTrack] * Config.tileWidth) >> 1;
+                cameraRestX -= 84;
+                cameraRestX = MathUtil.toFixed(cameraRestX);
+                cameraX = cameraRestX;
                 sprite.x = cameraX + MathUtil.toFixed(84);
                 break;
             case 1:
                 cameraX = sprite.x - MathUtil.toFixed(84);
                 cameraY = sprite.y - MathUtil.toFixed(108);
                 fireInterval = STEERING_FIRE_INTERVAL;
-                lockTimer = STEERING_MIN_FIRE_INTERVAL;
-                lockTarget = STEERING_FIRE_INTERVAL_STEP;
-                formationSize = 0;
+                minFireInterval = STEERING_MIN_FIRE_INTERVAL;
+                fireIntervalStep = STEERING_FIRE_INTERVAL_STEP;
+                lookAheadSpeed = 0;
                 break;
             case 3:
                 cameraX = sprite.x - MathUtil.toFixed(84);
                 cameraY = sprite.y - MathUtil.toFixed(166);
                 fireInterval = FIRE_INTERVAL;
-                lockTimer = MIN_FIRE_INTERVAL;
-                lockTarget = FIRE_INTERVAL_STEP;
-                formationAngle = GRAVITY_MIN;
-                formationIndex = 0;
-                spawnTimer = 0;
+                minFireInterval = MIN_FIRE_INTERVAL;
+                fireIntervalStep = FIRE_INTERVAL_STEP;
+                bounceScrollSpeed = MIN_BOUNCE_SCROLL_SPEED;
+                turnState = 0;
+                turnAnimStage = 0;
                 break;
         }
-        lockX = SHOT_SPEED;
-        lockY = MAX_SHOT_SPEED;
-        lockState = SHOT_SPEED_STEP;
+        gunShotSpeed = SHOT_SPEED;
+        maxGunShotSpeed = MAX_SHOT_SPEED;
+        gunShotSpeedStep = SHOT_SPEED_STEP;
         // Clamped after every case, so a sprite near the top-left edge never gives a negative
         // camera.
         if (cameraX < 0) {
@@ -4931,17 +4931,17 @@ public final class GameEngine {
         GameView.ready = true;
         autoFireFlags = 0;
         fireCooldown = 0;
-        spawnX = 4;
-        spawnY = 0;
-        spawnCount = 0;
-        asteroidSpeed = 0;
+        tiltFrame = 4;
+        playerState = 0;
+        respawnBlinkTimer = 0;
+        gunLevel = 0;
         if (level == 11) {
-            asteroidTimer = 6;
+            missilesLeft = 6;
         } else {
-            asteroidTimer = 0;
+            missilesLeft = 0;
         }
-        asteroidCount = 0;
-        dockX = 0;
+        heavyShotsLeft = 0;
+        turbosLeft = 0;
     }
 
     /**
@@ -5002,8 +5002,8 @@ public final class GameEngine {
                 if ((other = Sprite.find((short) 2)) != null && (other.flags & 0x20) != 0) {
                     sprite.flags |= 0x20;
                 }
-                // Bit 0x80 is set only when formationAngle is 0 or less.
-                if (formationAngle > 0) {
+                // Bit 0x80 is set only when bounceScrollSpeed is 0 or less.
+                if (bounceScrollSpeed > 0) {
                     sprite.flags &= 0xffffff7f;
                     break;
                 }
@@ -5030,7 +5030,7 @@ public final class GameEngine {
             if (Config.targetSlot != -1 && Config.tileAt((byte) Config.targetSlot, MathUtil.fromFixed(sprite.x), MathUtil.fromFixed(sprite.y)) == 0) {
                 sprite.flags |= 0x20;
             }
-            if (level == 8 && (beaconY == 10 || beaconY == 11)) {
+            if (level == 8 && (sequenceState == 10 || sequenceState == 11)) {
                 sprite.flags |= 0x20;
             }
             if (other.type != 10) {
@@ -5224,7 +5224,7 @@ public final class GameEngine {
         byte group = Assets.frames[5];
         int baseX = MathUtil.fromFixed(sprite.x) + params[1];
         int baseY = MathUtil.fromFixed(sprite.y) + params[2];
-        // gravityX and gravityY must be nonzero, because % by zero throws. Offsets fall in
+        // burstWidth and burstHeight must be nonzero, because % by zero throws. Offsets fall in
         // [-spread/2, spread/2).
         for (int i = 0; i < params[3]; i++) {
             int free;
@@ -5233,8 +5233,8 @@ public final class GameEngine {
                 return;
             }
             Sprite shot;
-            (shot = Sprite.spawn((short)42, baseX + (Math.abs(random.nextInt()) % gravityX - (gravityX >> 1)),
-                    baseY + (Math.abs(random.nextInt()) % gravityY - (gravityY >> 1)), group, (short)3, sprite.owner))
+            (shot = Sprite.spawn((short)42, baseX + (Math.abs(random.nextInt()) % burstWidth - (burstWidth >> 1)),
+                    baseY + (Math.abs(random.nextInt()) % burstHeight - (burstHeight >> 1)), group, (short)3, sprite.owner))
                     .setParams(0, (short)136, (short)(i << 1), (short)0, (short)0, (short)0, (short)0);
         }
     }
@@ -5262,10 +5262,10 @@ public final class GameEngine {
      */
     public static final void spawnSideShot(boolean adding, int frame, int variant, int maxCount) {
         if (adding && frame == 0) {
-            gravityTimer = 0;
+            sideShotCount = 0;
         }
         if (adding) {
-            if (gravityTimer < maxCount) {
+            if (sideShotCount < maxCount) {
                 int side = Math.abs(random.nextInt() % 4);
                 int x = 0;
                 int y = 0;
@@ -5326,11 +5326,11 @@ public final class GameEngine {
                 Sprite shot;
                 (shot = Sprite.spawn((short) kind, x, y, Assets.frames[4], (short) 3, (short) -1))
                         .setParams(0, (short) script, (short) angle, (short) speed, (short) extra, (short) 0, (short) 0);
-                gravityTimer++;
+                sideShotCount++;
                 return;
             }
         } else {
-            gravityTimer--;
+            sideShotCount--;
         }
     }
 
@@ -5354,7 +5354,7 @@ public final class GameEngine {
     }
 
     public static final void clearChances() {
-        gravityActive = false;
+        dropsEnabled = false;
     }
 
     /**
@@ -5374,55 +5374,55 @@ public final class GameEngine {
         short shotSpeedChance = MathUtil.readShort(handle);
         short fireRateChance = MathUtil.readShort(handle);
         short turboChance = MathUtil.readShort(handle);
-        gravityActive = true;
+        dropsEnabled = true;
         // cumulative thresholds out of 1000
         if (missileChance > 0) {
-            escortX = total = 0 + missileChance;
+            missileThreshold = total = 0 + missileChance;
         } else {
-            escortX = 0;
+            missileThreshold = 0;
         }
         if (shieldChance > 0) {
-            escortY = total += shieldChance;
+            shieldThreshold = total += shieldChance;
         } else {
-            escortY = 0;
+            shieldThreshold = 0;
         }
         if (lifeChance > 0) {
-            escortAngle = total += lifeChance;
+            lifeThreshold = total += lifeChance;
         } else {
-            escortAngle = 0;
+            lifeThreshold = 0;
         }
         if (repairChance > 0) {
-            escortHealth = total += repairChance;
+            repairThreshold = total += repairChance;
         } else {
-            escortHealth = 0;
+            repairThreshold = 0;
         }
         if (doubleGunChance > 0) {
-            escortTimer = total += doubleGunChance;
+            doubleGunThreshold = total += doubleGunChance;
         } else {
-            escortTimer = 0;
+            doubleGunThreshold = 0;
         }
         if (tripleGunChance > 0) {
-            escortState = total += tripleGunChance;
+            tripleGunThreshold = total += tripleGunChance;
         } else {
-            escortState = 0;
+            tripleGunThreshold = 0;
         }
         if (shotSpeedChance > 0) {
-            escortTarget = total += shotSpeedChance;
+            shotSpeedThreshold = total += shotSpeedChance;
         } else {
-            escortTarget = 0;
+            shotSpeedThreshold = 0;
         }
         if (fireRateChance > 0) {
-            escortSpeed = total += fireRateChance;
+            fireRateThreshold = total += fireRateChance;
         } else {
-            escortSpeed = 0;
+            fireRateThreshold = 0;
         }
         if (turboChance > 0) {
             int sum;
             // The sum here is not kept in total. Any roll at or above the last threshold spawns
             // nothing.
-            escortIndex = sum = total + turboChance;
+            turboThreshold = sum = total + turboChance;
         } else {
-            escortIndex = 0;
+            turboThreshold = 0;
         }
     }
 
@@ -5430,7 +5430,7 @@ public final class GameEngine {
      * Does nothing until loadChances has run; clearChances turns it off again.
      */
     public static final void rollSpawn(int x, int y) {
-        if (!gravityActive) {
+        if (!dropsEnabled) {
             return;
         }
         // The remainder is taken before abs, so the roll is always 0..999.
@@ -5441,32 +5441,32 @@ public final class GameEngine {
         // Thresholds are tested in order, so the first one the roll is under wins. Each flag is
         // the stateFlags bit that applyPendingFlags handles for that pickup; keep the two lists
         // matched.
-        if (roll < escortX) {
+        if (roll < missileThreshold) {
             kind = 107;
             flag = 8192;
-        } else if (roll < escortY) {
+        } else if (roll < shieldThreshold) {
             kind = 102;
             flag = 2;
-        } else if (roll < escortAngle) {
+        } else if (roll < lifeThreshold) {
             kind = 103;
             flag = 8;
-        } else if (roll < escortHealth) {
+        } else if (roll < repairThreshold) {
             kind = 104;
             flag = 16;
-        } else if (roll < escortTimer) {
+        } else if (roll < doubleGunThreshold) {
             kind = 105;
             flag = 32;
-        } else if (roll < escortState) {
+        } else if (roll < tripleGunThreshold) {
             kind = 106;
             flag = 64;
-        } else if (roll < escortTarget) {
+        } else if (roll < shotSpeedThreshold) {
             kind = 108;
             flag = 8388608;
-        } else if (roll < escortSpeed) {
+        } else if (roll < fireRateThreshold) {
             kind = 109;
             flag = 4194304;
             param = 1;
-        } else if (roll < escortIndex) {
+        } else if (roll < turboThreshold) {
             kind = 110;
             flag = 16777216;
         }
@@ -5536,33 +5536,33 @@ public final class GameEngine {
 
     public static final void updatePickups(final int phase, final int id) {
         if (phase == 0) {
-            // Indices match escortFrames, and each pickup starts available.
-            GameEngine.objectivesDone = new boolean[GameEngine.escortFrames.length];
-            for (int i = 0; i < GameEngine.escortFrames.length; ++i) {
-                GameEngine.objectivesDone[i] = true;
+            // Indices match podIds, and each pickup starts available.
+            GameEngine.podAvailable = new boolean[GameEngine.podIds.length];
+            for (int i = 0; i < GameEngine.podIds.length; ++i) {
+                GameEngine.podAvailable[i] = true;
             }
-            GameEngine.objectiveIndex = 0;
-            GameEngine.objectiveTimer = -1;
+            GameEngine.podState = 0;
+            GameEngine.activePodId = -1;
         }
         if (phase == 1) {
-            switch (GameEngine.objectiveIndex) {
+            switch (GameEngine.podState) {
                 case 0: {
-                    final int maxDelay = MathUtil.fromFixed(MathUtil.fixedDiv(GameEngine.OBJECTIVE_RANGE_FAR, GameEngine.frameScale));
-                    final int minDelay = MathUtil.fromFixed(MathUtil.fixedDiv(GameEngine.OBJECTIVE_RANGE, GameEngine.frameScale));
+                    final int maxDelay = MathUtil.fromFixed(MathUtil.fixedDiv(GameEngine.POD_MAX_DELAY, GameEngine.frameScale));
+                    final int minDelay = MathUtil.fromFixed(MathUtil.fixedDiv(GameEngine.POD_MIN_DELAY, GameEngine.frameScale));
                     // Math.abs of a remainder is below the divisor, so the delay falls in
                     // [minDelay, maxDelay). A higher frameScale shortens both bounds.
-                    GameEngine.objectiveCount = Math.abs(GameEngine.random.nextInt() % (maxDelay - minDelay)) + minDelay;
-                    GameEngine.objectiveIndex = 1;
+                    GameEngine.podTimer = Math.abs(GameEngine.random.nextInt() % (maxDelay - minDelay)) + minDelay;
+                    GameEngine.podState = 1;
                     GameEngine.showCompass = false;
                     GameEngine.compassHasTarget = false;
                     break;
                 }
                 case 1: {
-                    --GameEngine.objectiveCount;
-                    if (GameEngine.objectiveCount == 0) {
+                    --GameEngine.podTimer;
+                    if (GameEngine.podTimer == 0) {
                         int available = 0;
-                        for (int i = 0; i < GameEngine.objectivesDone.length; ++i) {
-                            if (GameEngine.objectivesDone[i]) {
+                        for (int i = 0; i < GameEngine.podAvailable.length; ++i) {
+                            if (GameEngine.podAvailable[i]) {
                                 ++available;
                             }
                         }
@@ -5571,15 +5571,15 @@ public final class GameEngine {
                             int remaining = Math.abs(GameEngine.random.nextInt() % available) + 1;
                             int index = 0;
                             while (remaining > 0) {
-                                if (GameEngine.objectivesDone[index]) {
+                                if (GameEngine.podAvailable[index]) {
                                     --remaining;
                                 }
                                 ++index;
                             }
                             // Step back from one past the chosen entry to the chosen entry itself.
                             --index;
-                            GameEngine.objectiveTimer = GameEngine.escortFrames[index];
-                            final Sprite pickup = Sprite.find((short) GameEngine.objectiveTimer);
+                            GameEngine.activePodId = GameEngine.podIds[index];
+                            final Sprite pickup = Sprite.find((short) GameEngine.activePodId);
                             Assets.setByte(pickup.anims[0], 0, (byte) 10);
                             final int dx = Math.abs(GameEngine.player.x - pickup.x);
                             final int dy = Math.abs(GameEngine.player.y - pickup.y);
@@ -5600,22 +5600,22 @@ public final class GameEngine {
                             GameEngine.showCompass = true;
                             GameEngine.compassHasTarget = true;
                             // State 2 waits here until phase 2 reports that this pickup was taken.
-                            GameEngine.objectiveIndex = 2;
+                            GameEngine.podState = 2;
                             break;
                         }
-                        GameEngine.objectiveIndex = 3;
+                        GameEngine.podState = 3;
                         // With every pickup taken, wait the retry delay. State 3 then raises
                         // 0x100.
-                        GameEngine.objectiveCount = MathUtil.fromFixed(MathUtil.fixedDiv(GameEngine.OBJECTIVE_RADIUS, GameEngine.frameScale));
+                        GameEngine.podTimer = MathUtil.fromFixed(MathUtil.fixedDiv(GameEngine.POD_RETRY_DELAY, GameEngine.frameScale));
                     }
                     break;
                 }
                 case 3: {
-                    if (GameEngine.objectiveCount == 0) {
+                    if (GameEngine.podTimer == 0) {
                         GameEngine.stateFlags |= 0x100;
                         break;
                     }
-                    --GameEngine.objectiveCount;
+                    --GameEngine.podTimer;
                     break;
                 }
                 default:
@@ -5625,13 +5625,13 @@ public final class GameEngine {
         if (phase == 2) {
             boolean found = false;
             int i = 0;
-            while (!found && i < GameEngine.escortFrames.length) {
-                if (GameEngine.escortFrames[i] == id) {
-                    GameEngine.objectivesDone[i] = false;
+            while (!found && i < GameEngine.podIds.length) {
+                if (GameEngine.podIds[i] == id) {
+                    GameEngine.podAvailable[i] = false;
                     // Taking a pickup other than the one pointed at only removes it from the pool.
                     // It does not restart the cycle.
-                    if (id == GameEngine.objectiveTimer) {
-                        GameEngine.objectiveIndex = 0;
+                    if (id == GameEngine.activePodId) {
+                        GameEngine.podState = 0;
                     }
                     found = true;
                     // found ends the loop, so only the first matching id is marked.
@@ -5648,8 +5648,8 @@ public final class GameEngine {
         // levelTime.
         final int remaining = (int)(GameEngine.levelTime - (System.currentTimeMillis() - GameEngine.levelStartTime - GameEngine.pauseSessionTime - GameEngine.pausedTotal));
         if (phase == 0) {
-            GameEngine.beaconX = 3;
-            GameEngine.beaconY = 0;
+            GameEngine.chancesLeft = 3;
+            GameEngine.sequenceState = 0;
             GameEngine.levelTime = 120000L;
             for (int i = 2; i <= 9; ++i) {
                 Config.zoneEnabled[0][i] = 0;
@@ -5657,12 +5657,12 @@ public final class GameEngine {
             }
         }
         if (phase == 1) {
-            switch (GameEngine.beaconY) {
+            switch (GameEngine.sequenceState) {
                 case 0: {
                     if (remaining < 20000) {
                         markMessageQueued();
                         showMessage(89, 1);
-                        GameEngine.beaconY = 1;
+                        GameEngine.sequenceState = 1;
                         for (int i = 2; i <= 9; ++i) {
                             Config.zoneEnabled[0][i] = 1;
                         }
@@ -5687,8 +5687,8 @@ public final class GameEngine {
                         if (remaining <= 0) {
                             showMessage(90, 0);
                             // Not caught when time ran out. This leads through states 8 to 11.
-                            GameEngine.beaconTime = System.currentTimeMillis() + 2000L;
-                            GameEngine.beaconY = 8;
+                            GameEngine.sequenceTime = System.currentTimeMillis() + 2000L;
+                            GameEngine.sequenceState = 8;
                             for (int i = 2; i <= 9; ++i) {
                                 Config.zoneEnabled[0][i] = 0;
                                 Config.zoneProgress[0][i] = 0;
@@ -5697,12 +5697,12 @@ public final class GameEngine {
                         break;
                     }
                     showMessage(90, 0);
-                    GameEngine.beaconTime = System.currentTimeMillis() + 2000L;
+                    GameEngine.sequenceTime = System.currentTimeMillis() + 2000L;
                     GameEngine.playerCaught = true;
                     // Bits 0x50000 stay set only while the caught sequence runs. State 5 clears
                     // them.
                     GameEngine.stateFlags |= 0x50000;
-                    GameEngine.beaconY = 2;
+                    GameEngine.sequenceState = 2;
                     setTarget((byte) 2, (short) 0, 0, 0);
                     for (int i = 2; i <= 9; ++i) {
                         Config.zoneEnabled[0][i] = 0;
@@ -5711,22 +5711,22 @@ public final class GameEngine {
                     break;
                 }
                 case 2: {
-                    if (System.currentTimeMillis() <= GameEngine.beaconTime) {
+                    if (System.currentTimeMillis() <= GameEngine.sequenceTime) {
                         break;
                     }
                     GameEngine.startFade();
-                    GameEngine.beaconY = 3;
+                    GameEngine.sequenceState = 3;
                     break;
                 }
                 case 3: {
-                    if (!GameEngine.tutorialShown) {
+                    if (!GameEngine.fadeFull) {
                         break;
                     }
                     // The scene is changed while the fade fully covers the screen.
                     Config.startEffect((byte) 4, (byte) 1);
                     Config.scrolling = false;
-                    GameEngine.beaconY = 4;
-                    GameEngine.beaconTime = System.currentTimeMillis() + 4000L;
+                    GameEngine.sequenceState = 4;
+                    GameEngine.sequenceTime = System.currentTimeMillis() + 4000L;
                     GameEngine.showTimer = false;
                     Sprite.remove((short) 27);
                     Sprite.remove((short) 9);
@@ -5738,42 +5738,42 @@ public final class GameEngine {
                     break;
                 }
                 case 4: {
-                    if (System.currentTimeMillis() <= GameEngine.beaconTime) {
+                    if (System.currentTimeMillis() <= GameEngine.sequenceTime) {
                         break;
                     }
                     GameEngine.startFade();
-                    GameEngine.beaconY = 5;
+                    GameEngine.sequenceState = 5;
                     break;
                 }
                 case 5: {
-                    if (!GameEngine.tutorialShown) {
+                    if (!GameEngine.fadeFull) {
                         break;
                     }
                     Config.stopEffect((byte) 4, (byte) 1);
                     Config.scrolling = true;
                     GameEngine.playerCaught = false;
                     // One chance is used per catch. With none left, go to state 12.
-                    --GameEngine.beaconX;
+                    --GameEngine.chancesLeft;
                     setTarget((byte) 1, (short) 1, 0, 0);
                     GameEngine.stateFlags &= ~0x50000;
-                    if (GameEngine.beaconX > 0) {
+                    if (GameEngine.chancesLeft > 0) {
                         for (int i = 40; i <= 52; ++i) {
                             Config.showLayer(i);
                         }
-                        GameEngine.beaconY = 6;
+                        GameEngine.sequenceState = 6;
                         break;
                     }
-                    GameEngine.beaconY = 12;
+                    GameEngine.sequenceState = 12;
                     break;
                 }
 
                 case 6: {
-                    if (GameEngine.tutorialDone) {
+                    if (GameEngine.fadeActive) {
                         break;
                     }
                     showMessage(91, 1);
-                    GameEngine.beaconY = 7;
-                    GameEngine.beaconTime = System.currentTimeMillis() + 3000L;
+                    GameEngine.sequenceState = 7;
+                    GameEngine.sequenceTime = System.currentTimeMillis() + 3000L;
                     GameEngine.levelTime = 120000L;
                     // The clock restarts with a full limit and no paused time.
                     GameEngine.levelStartTime = System.currentTimeMillis();
@@ -5786,44 +5786,44 @@ public final class GameEngine {
                     break;
                 }
                 case 7: {
-                    if (System.currentTimeMillis() <= GameEngine.beaconTime) {
+                    if (System.currentTimeMillis() <= GameEngine.sequenceTime) {
                         break;
                     }
                     showMessage(92, 1);
-                    GameEngine.beaconY = 0;
+                    GameEngine.sequenceState = 0;
                     break;
                 }
                 case 8: {
-                    if (System.currentTimeMillis() <= GameEngine.beaconTime) {
+                    if (System.currentTimeMillis() <= GameEngine.sequenceTime) {
                         break;
                     }
                     GameEngine.startFade();
-                    GameEngine.beaconY = 9;
+                    GameEngine.sequenceState = 9;
                     break;
                 }
                 case 9: {
-                    if (!GameEngine.tutorialShown) {
+                    if (!GameEngine.fadeFull) {
                         break;
                     }
                     Config.startEffect((byte) 4, (byte) 1);
                     Config.scrolling = false;
-                    GameEngine.beaconY = 10;
-                    GameEngine.beaconTime = System.currentTimeMillis() + 3000L;
+                    GameEngine.sequenceState = 10;
+                    GameEngine.sequenceTime = System.currentTimeMillis() + 3000L;
                     GameEngine.showTimer = false;
                     GameEngine.stateFlags |= 0x20000;
                     break;
                 }
                 case 10: {
-                    if (System.currentTimeMillis() <= GameEngine.beaconTime) {
+                    if (System.currentTimeMillis() <= GameEngine.sequenceTime) {
                         break;
                     }
                     showMessage(93, 0);
-                    GameEngine.beaconTime = System.currentTimeMillis() + 4000L;
-                    GameEngine.beaconY = 11;
+                    GameEngine.sequenceTime = System.currentTimeMillis() + 4000L;
+                    GameEngine.sequenceState = 11;
                     break;
                 }
                 case 11: {
-                    if (System.currentTimeMillis() <= GameEngine.beaconTime) {
+                    if (System.currentTimeMillis() <= GameEngine.sequenceTime) {
                         break;
                     }
                     // The state does not change, so this call repeats on each later update.
@@ -5831,16 +5831,16 @@ public final class GameEngine {
                     break;
                 }
                 case 12: {
-                    if (GameEngine.tutorialDone) {
+                    if (GameEngine.fadeActive) {
                         break;
                     }
                     showMessage(94, 0);
-                    GameEngine.beaconY = 13;
-                    GameEngine.beaconTime = System.currentTimeMillis() + 5000L;
+                    GameEngine.sequenceState = 13;
+                    GameEngine.sequenceTime = System.currentTimeMillis() + 5000L;
                     break;
                 }
                 case 13: {
-                    if (System.currentTimeMillis() <= GameEngine.beaconTime) {
+                    if (System.currentTimeMillis() <= GameEngine.sequenceTime) {
                         break;
                     }
                     // The state does not change, so this call repeats on each later update.
@@ -5858,18 +5858,18 @@ public final class GameEngine {
         final int longInterval = MathUtil.fixedDiv(MathUtil.toFixed(60), GameEngine.frameScale);
         final int shortInterval = MathUtil.fixedDiv(MathUtil.toFixed(30), GameEngine.frameScale);
         if (phase == 0) {
-            GameEngine.beaconIndex = MathUtil.fromFixed(longInterval);
-            GameEngine.beaconCount = 0;
-            GameEngine.beaconTimer = GameEngine.frameCounter;
-            GameEngine.beaconActive = false;
+            GameEngine.rockInterval = MathUtil.fromFixed(longInterval);
+            GameEngine.warningLevel = 0;
+            GameEngine.lastHitFrame = GameEngine.frameCounter;
+            GameEngine.bonusDropped = false;
             GameEngine.shownFleetEnergy = 800;
             GameEngine.lastFleetEnergy = 800;
             GameEngine.fleetEnergy = 800;
             GameEngine.maxFleetEnergy = 800;
         }
-        // beaconIndex must be non-zero before the first call past phase 0. Nothing spawns in the
+        // rockInterval must be non-zero before the first call past phase 0. Nothing spawns in the
         // last 8 seconds.
-        if (GameEngine.frameCounter % GameEngine.beaconIndex == 0 && remaining > 8000) {
+        if (GameEngine.frameCounter % GameEngine.rockInterval == 0 && remaining > 8000) {
             final int viewX = MathUtil.fromFixed(Config.viewX[Config.currentTrack]);
             final int viewY = MathUtil.fromFixed(Config.viewY[Config.currentTrack]);
             final int angle = Math.abs(GameEngine.random.nextInt()) % 100 + 130;
@@ -5883,7 +5883,7 @@ public final class GameEngine {
                     .setParams(0, (short) 173, (short) (Math.abs(GameEngine.random.nextInt()) % 5), (short) speedX, (short) speedY, (short) 0,
                     (short) 0);
             // The interval shrinks from the long one towards the short one as time runs out
-            GameEngine.beaconIndex = MathUtil.fromFixed(MathUtil.fixedMul(longInterval - shortInterval, MathUtil.fixedDiv(MathUtil.toFixed(remaining), MathUtil.toFixed(120000))) + shortInterval);
+            GameEngine.rockInterval = MathUtil.fromFixed(MathUtil.fixedMul(longInterval - shortInterval, MathUtil.fixedDiv(MathUtil.toFixed(remaining), MathUtil.toFixed(120000))) + shortInterval);
         }
         // Running out of time raises 0x100 only if energy has not already run out (0x8000).
         if (remaining <= 0 && (GameEngine.stateFlags & 0x8000) == 0x0) {
@@ -5894,9 +5894,9 @@ public final class GameEngine {
     public static final void updateTarget(final Sprite entity, final int phase, final int size) {
         if (phase == 0) {
             final int limit = MathUtil.fromFixed(Config.viewY[Config.currentTrack]) + 216;
-            if (MathUtil.fromFixed(entity.y) > limit && GameEngine.frameCounter - GameEngine.beaconTimer > 20) {
+            if (MathUtil.fromFixed(entity.y) > limit && GameEngine.frameCounter - GameEngine.lastHitFrame > 20) {
                 GameView.shake = 30;
-                GameEngine.beaconTimer = GameEngine.frameCounter;
+                GameEngine.lastHitFrame = GameEngine.frameCounter;
                 switch (size) {
                     case 0: {
                         GameEngine.fleetEnergy -= 150;
@@ -5925,23 +5925,23 @@ public final class GameEngine {
                     showMessage(46, 1);
                     GameEngine.bonusCount = 0;
                 }
-                // Each warning fires once per phase 0 reset, because beaconCount only rises. One
+                // Each warning fires once per phase 0 reset, because warningLevel only rises. One
                 // hit can pass both thresholds. Against the 800 set in updateRockShower, a drop
                 // from 450 to 150 moves to level 1 with no message 105 (150 is under 200), then
                 // shows message 106 below.
-                if (GameEngine.beaconCount == 0 && GameEngine.fleetEnergy < GameEngine.maxFleetEnergy >> 1) {
+                if (GameEngine.warningLevel == 0 && GameEngine.fleetEnergy < GameEngine.maxFleetEnergy >> 1) {
                     if (GameEngine.fleetEnergy >= GameEngine.maxFleetEnergy >> 2) {
                         showMessage(105, 2);
                     }
-                    GameEngine.beaconCount = 1;
+                    GameEngine.warningLevel = 1;
                 }
                 // The second threshold is a quarter of maxFleetEnergy, 200 for 800. Message 106 is
                 // skipped when fleetEnergy has hit 0, since that case raises 0x8000 instead.
-                if (GameEngine.beaconCount == 1 && GameEngine.fleetEnergy < GameEngine.maxFleetEnergy >> 2) {
+                if (GameEngine.warningLevel == 1 && GameEngine.fleetEnergy < GameEngine.maxFleetEnergy >> 2) {
                     if (GameEngine.fleetEnergy >= 1) {
                         showMessage(106, 2);
                     }
-                    GameEngine.beaconCount = 2;
+                    GameEngine.warningLevel = 2;
                 }
                 // 0x8000 marks energy at zero. updateRockShower checks this bit.
                 if (GameEngine.fleetEnergy == 0) {
@@ -5957,9 +5957,9 @@ public final class GameEngine {
             final int remaining;
             // Only the first target destroyed in the last minute drops effect 105. Every other one
             // goes through rollSpawn.
-            if ((remaining = (int)(GameEngine.levelTime - (System.currentTimeMillis() - GameEngine.levelStartTime - GameEngine.pauseSessionTime - GameEngine.pausedTotal))) < 60000 && !GameEngine.beaconActive) {
+            if ((remaining = (int)(GameEngine.levelTime - (System.currentTimeMillis() - GameEngine.levelStartTime - GameEngine.pauseSessionTime - GameEngine.pausedTotal))) < 60000 && !GameEngine.bonusDropped) {
                 spawnPickup(entity.x, entity.y, (short) 105, (short) 3, 32);
-                GameEngine.beaconActive = true;
+                GameEngine.bonusDropped = true;
             }
             else {
                 rollSpawn(entity.x, entity.y);
@@ -6002,14 +6002,14 @@ public final class GameEngine {
                 return;
             }
             case 1: {
-                GameEngine.asteroidCount = 1;
+                GameEngine.heavyShotsLeft = 1;
                 return;
             }
             case 2: {
                 // Multiplying before dividing keeps precision. For example, 37 becomes 3515, then
                 // 35.
-                GameEngine.formationX *= 95;
-                GameEngine.formationX /= 100;
+                GameEngine.autoScrollSpeed *= 95;
+                GameEngine.autoScrollSpeed /= 100;
                 break;
             }
             default:
@@ -6039,36 +6039,36 @@ public final class GameEngine {
     }
 
     public static final void startFade() {
-        GameEngine.tutorialStep = 0;
-        GameEngine.tutorialShown = false;
-        GameEngine.tutorialDone = true;
+        GameEngine.fadeLevel = 0;
+        GameEngine.fadeFull = false;
+        GameEngine.fadeActive = true;
     }
 
     public static final void drawFade(final Graphics graphics) {
-        if (GameEngine.tutorialDone) {
+        if (GameEngine.fadeActive) {
             // At frameScale 1 the level moves 10 per frame, so it takes 10 frames to cover and 10
             // more to uncover.
             final int step = MathUtil.fromFixed(MathUtil.fixedMul(MathUtil.toFixed(10), GameEngine.frameScale));
-            // Sizes come from tutorialStep before this frame's step. On the frame that reaches 100,
+            // Sizes come from fadeLevel before this frame's step. On the frame that reaches 100,
             // the previous size is still drawn.
-            final int halfWidth = 126 * GameEngine.tutorialStep / 100;
-            final int halfHeight = 162 * GameEngine.tutorialStep / 100;
-            final int width = 252 * GameEngine.tutorialStep / 100;
-            final int height = 324 * GameEngine.tutorialStep / 100;
-            // tutorialShown marks the moment the screen is fully covered. Callers wait for it to swap
-            // the scene, then wait for tutorialDone to drop before going on.
-            if (GameEngine.tutorialShown) {
-                GameEngine.tutorialStep -= step;
-                if (GameEngine.tutorialStep <= 0) {
-                    GameEngine.tutorialDone = false;
+            final int halfWidth = 126 * GameEngine.fadeLevel / 100;
+            final int halfHeight = 162 * GameEngine.fadeLevel / 100;
+            final int width = 252 * GameEngine.fadeLevel / 100;
+            final int height = 324 * GameEngine.fadeLevel / 100;
+            // fadeFull marks the moment the screen is fully covered. Callers wait for it to swap
+            // the scene, then wait for fadeActive to drop before going on.
+            if (GameEngine.fadeFull) {
+                GameEngine.fadeLevel -= step;
+                if (GameEngine.fadeLevel <= 0) {
+                    GameEngine.fadeActive = false;
                     return;
                 }
             }
             else {
-                GameEngine.tutorialStep += step;
-                if (GameEngine.tutorialStep >= 100) {
-                    GameEngine.tutorialStep = 100;
-                    GameEngine.tutorialShown = true;
+                GameEngine.fadeLevel += step;
+                if (GameEngine.fadeLevel >= 100) {
+                    GameEngine.fadeLevel = 100;
+                    GameEngine.fadeFull = true;
                 }
             }
             GameView.clipToBuffer(graphics);
@@ -6107,11 +6107,11 @@ public final class GameEngine {
         final byte offsetX;
         final byte offsetY;
         final int width;
-        switch (GameEngine.missileCount) {
+        switch (GameEngine.controlStyle) {
             case 1: {
                 // The table holds 16 (x, y) pairs, so frame must be 0 to 15.
-                offsetX = GameEngine.waveOffsets[frame << 1];
-                offsetY = GameEngine.waveOffsets[(frame << 1) + 1];
+                offsetX = GameEngine.bubbleOffsets[frame << 1];
+                offsetY = GameEngine.bubbleOffsets[(frame << 1) + 1];
                 width = 40;
                 break;
             }
@@ -6122,60 +6122,60 @@ public final class GameEngine {
                 break;
             }
         }
-        // asteroidY is a percentage. At 50, style 0 is drawn 13 wide and 20 high.
-        final int scaledOffsetX = offsetX * GameEngine.asteroidY / 100;
-        final int scaledOffsetY = offsetY * GameEngine.asteroidY / 100;
-        final int scaledWidth = width * GameEngine.asteroidY / 100;
-        final int scaledHeight = 40 * GameEngine.asteroidY / 100;
+        // shieldSize is a percentage. At 50, style 0 is drawn 13 wide and 20 high.
+        final int scaledOffsetX = offsetX * GameEngine.shieldSize / 100;
+        final int scaledOffsetY = offsetY * GameEngine.shieldSize / 100;
+        final int scaledWidth = width * GameEngine.shieldSize / 100;
+        final int scaledHeight = 40 * GameEngine.shieldSize / 100;
         GameView.clipToBuffer(graphics);
-        graphics.setColor(GameEngine.starAlpha, GameEngine.starAlpha, 255);
+        graphics.setColor(GameEngine.bubbleShade, GameEngine.bubbleShade, 255);
         graphics.drawArc(x - scaledOffsetX, y - scaledOffsetY, scaledWidth, scaledHeight, 0, 360);
         // The second outline sits one pixel inside the first.
         graphics.drawArc(x - (scaledOffsetX - 1), y - (scaledOffsetY - 1), scaledWidth - 2, scaledHeight - 2, 0, 360);
         // The red and green channels pulse between 128 and 255 in steps of 10 per draw. Blue stays
         // at 255.
-        if (GameEngine.starsEnabled) {
-            GameEngine.starAlpha += 10;
-            if (GameEngine.starAlpha > 255) {
-                GameEngine.starAlpha = 255;
-                GameEngine.starsEnabled = false;
+        if (GameEngine.bubbleBrightening) {
+            GameEngine.bubbleShade += 10;
+            if (GameEngine.bubbleShade > 255) {
+                GameEngine.bubbleShade = 255;
+                GameEngine.bubbleBrightening = false;
             }
         }
         else {
-            GameEngine.starAlpha -= 10;
-            if (GameEngine.starAlpha < 128) {
-                GameEngine.starAlpha = 128;
-                GameEngine.starsEnabled = true;
+            GameEngine.bubbleShade -= 10;
+            if (GameEngine.bubbleShade < 128) {
+                GameEngine.bubbleShade = 128;
+                GameEngine.bubbleBrightening = true;
             }
         }
     }
     
     public static final void startPuff(final Sprite entity) {
-        GameEngine.starIndex = 0;
-        GameEngine.starsMoving = false;
+        GameEngine.puffSize = 0;
+        GameEngine.puffShrinking = false;
         entity.flags |= 0x200;
     }
     
     public static final void drawPuff(final Graphics graphics, final Sprite entity, final int x, final int y) {
         final int step = MathUtil.fromFixed(MathUtil.fixedMul(MathUtil.toFixed(10), GameEngine.frameScale));
         // halfWidth is always width / 2. At size 100 the puff is 100 by 40.
-        final int halfWidth = 30 * GameEngine.starIndex / 60;
-        final int halfHeight = 20 * GameEngine.starIndex / 100;
-        final int width = 60 * GameEngine.starIndex / 60;
-        final int height = 40 * GameEngine.starIndex / 100;
-        if (GameEngine.starsMoving) {
-            GameEngine.starIndex -= step;
-            if (GameEngine.starIndex <= 0) {
+        final int halfWidth = 30 * GameEngine.puffSize / 60;
+        final int halfHeight = 20 * GameEngine.puffSize / 100;
+        final int width = 60 * GameEngine.puffSize / 60;
+        final int height = 40 * GameEngine.puffSize / 100;
+        if (GameEngine.puffShrinking) {
+            GameEngine.puffSize -= step;
+            if (GameEngine.puffSize <= 0) {
                 // Clearing 0x200 ends the puff, and the frame that does so draws nothing.
                 entity.flags &= ~0x200;
                 return;
             }
         }
         else {
-            GameEngine.starIndex += step;
-            if (GameEngine.starIndex >= 100) {
-                GameEngine.starIndex = 100;
-                GameEngine.starsMoving = true;
+            GameEngine.puffSize += step;
+            if (GameEngine.puffSize >= 100) {
+                GameEngine.puffSize = 100;
+                GameEngine.puffShrinking = true;
             }
         }
         GameView.clipToBuffer(graphics);
@@ -6257,7 +6257,7 @@ public final class GameEngine {
         showTimer = false;
         showCompass = false;
         showFleetBar = false;
-        tutorialDone = false;
+        fadeActive = false;
         playerCaught = false;
         Config.timerBonus = 0;
         // bonusCount is reused per stage: a kill countdown for some levels and a success marker
@@ -6269,7 +6269,7 @@ public final class GameEngine {
 
         case 2:
             allocTracks(1);
-            initTrack(explosionFrames, (short) 51, 0);
+            initTrack(supplyPodIds, (short) 51, 0);
             levelTime = 120000L;
             targetSearchEnabled = true;
             showCounter = true;
@@ -6287,7 +6287,7 @@ public final class GameEngine {
             // falls through
         case 19:
             allocTracks(1);
-            initTrack(smokeFrames, (short) 53, 0);
+            initTrack(civilianShipIds, (short) 53, 0);
             if (level == 4) {
                 levelTime = 90000L; // 1.5 minutes
                 Config.timerBonus = 16;
@@ -6310,8 +6310,8 @@ public final class GameEngine {
 
         case 6:
             allocTracks(2);
-            initTrack(sparkFrames, (short) 51, 0);
-            initTrack(debrisFrames, (short) 64, 1);
+            initTrack(cargoPodIds, (short) 51, 0);
+            initTrack(bonusPodIds, (short) 64, 1);
             levelTime = 180000L;
             targetSearchEnabled = true;
             showCounter = true;
@@ -6347,7 +6347,7 @@ public final class GameEngine {
         case 13:
             initDebris();
             allocTracks(1);
-            initTrack(fireFrames, (short) 75, 0);
+            initTrack(driftingFighterIds, (short) 75, 0);
             levelTime = 90000L;
             showTimer = true;
             targetSearchEnabled = true;
@@ -6513,7 +6513,7 @@ public final class GameEngine {
             case 6:
                 // Remaining entries on the second track: entry count minus reached count, e.g. 6 -
                 // 2 = 4. Only valid after level 6 has set up two tracks.
-                statusText = (new StringBuffer()).append(statusText).append("(").append(String.valueOf(particleLife[1] - particleType[1])).append(
+                statusText = (new StringBuffer()).append(statusText).append("(").append(String.valueOf(trackLength[1] - trackReachedCount[1])).append(
                         MathUtil.strings[44]).append(")").toString();
                 break;
 
@@ -6541,16 +6541,16 @@ public final class GameEngine {
     }
 
     /**
-     * particleFrame and trailLength are not cleared here.
+     * trackType and killFrames are not cleared here.
      */
     public static final void clearAssets() {
-        particleData = null;
-        particleVelocity = null;
-        particleActive = null;
-        particleLife = null;
-        particleType = null;
-        trailPoints = null;
-        objectivesDone = null;
+        trackX = null;
+        trackY = null;
+        trackReached = null;
+        trackLength = null;
+        trackReachedCount = null;
+        trackIds = null;
+        podAvailable = null;
         compassImage = null;
         fleetBarImage = null;
         counterIcon = null;
@@ -6563,35 +6563,35 @@ public final class GameEngine {
      * searched.
      */
     public static final void allocTracks(int count) {
-        particleData = new int[count][];
-        particleVelocity = new int[count][];
-        particleActive = new boolean[count][];
-        particleLife = new int[count];
-        particleType = new int[count];
-        trailPoints = new int[count][];
-        particleFrame = new short[count];
+        trackX = new int[count][];
+        trackY = new int[count][];
+        trackReached = new boolean[count][];
+        trackLength = new int[count];
+        trackReachedCount = new int[count];
+        trackIds = new int[count][];
+        trackType = new short[count];
     }
 
     /**
-     * particleLife[index] holds the entry count and particleType[index] the reached count; the
+     * trackLength[index] holds the entry count and trackReachedCount[index] the reached count; the
      * track is complete when the two are equal. ids is stored by reference, not copied.
      */
     public static final void initTrack(int[] ids, short type, int index) {
         int length = ids.length;
-        particleLife[index] = length;
-        particleType[index] = 0;
-        particleFrame[index] = type;
-        particleData[index] = new int[length];
-        particleVelocity[index] = new int[length];
-        particleActive[index] = new boolean[length];
-        trailPoints[index] = ids;
+        trackLength[index] = length;
+        trackReachedCount[index] = 0;
+        trackType[index] = type;
+        trackX[index] = new int[length];
+        trackY[index] = new int[length];
+        trackReached[index] = new boolean[length];
+        trackIds[index] = ids;
         // Config.lookup loads the entry for each id into the Config fields read on the next two
         // lines, so the order of these calls matters.
         for (int j = 0; j < length; j++) {
             Config.lookup((byte) Config.targetLayer, ids[j]);
-            particleData[index][j] = MathUtil.toFixed(Config.scaleX * Config.scaleY);
-            particleVelocity[index][j] = MathUtil.toFixed(Config.detailText * Config.detailScale);
-            particleActive[index][j] = false;
+            trackX[index][j] = MathUtil.toFixed(Config.scaleX * Config.scaleY);
+            trackY[index][j] = MathUtil.toFixed(Config.detailText * Config.detailScale);
+            trackReached[index][j] = false;
         }
 
     }
@@ -6600,13 +6600,13 @@ public final class GameEngine {
      * Updates only the first entry with a matching id; an unknown id leaves the track unchanged.
      */
     public static final void setTrackEntry(int id, int track, int x, int y) {
-        int count = particleLife[track];
+        int count = trackLength[track];
         for (int k = 0; k < count; k++) {
-            if (trailPoints[track][k] != id) {
+            if (trackIds[track][k] != id) {
                 continue;
             }
-            particleData[track][k] = x;
-            particleVelocity[track][k] = y;
+            trackX[track][k] = x;
+            trackY[track][k] = y;
             break;
         }
     }
@@ -6614,24 +6614,24 @@ public final class GameEngine {
     public static final void markTargetHit(Sprite sprite, int id) {
         int track = 0;
         boolean found = false;
-        // No bound on track: a track whose particleFrame equals sprite.type must exist, or the index
+        // No bound on track: a track whose trackType equals sprite.type must exist, or the index
         // runs past the arrays.
         while (!found) {
-            if (particleFrame[track] == sprite.type) {
+            if (trackType[track] == sprite.type) {
                 found = true;
             } else {
                 track++;
             }
         }
-        int count = particleLife[track];
+        int count = trackLength[track];
         for (int k = 0; k < count; k++) {
-            if (trailPoints[track][k] != id) {
+            if (trackIds[track][k] != id) {
                 continue;
             }
-            // particleActive is not checked first, so reporting the same id twice counts it twice and
+            // trackReached is not checked first, so reporting the same id twice counts it twice and
             // can push the reached count past the entry count.
-            particleActive[track][k] = true;
-            particleType[track]++;
+            trackReached[track][k] = true;
+            trackReachedCount[track]++;
             if (sprite.type == 51) {
                 sprite.x -= Config.hitOffsetX;
                 sprite.y -= Config.hitOffsetY;
@@ -6654,12 +6654,12 @@ public final class GameEngine {
                 boolean found = false;
                 int playerX = MathUtil.fromFixed(player.x);
                 int playerY = MathUtil.fromFixed(player.y);
-                int count = particleLife[0];
+                int count = trackLength[0];
                 for (int k = 0; k < count; k++) {
-                    int tx = MathUtil.fromFixed(particleData[0][k]);
-                    int ty = MathUtil.fromFixed(particleVelocity[0][k]);
+                    int tx = MathUtil.fromFixed(trackX[0][k]);
+                    int ty = MathUtil.fromFixed(trackY[0][k]);
                     int dist = (playerX - tx) * (playerX - tx) + (playerY - ty) * (playerY - ty);
-                    if (dist < bestDist && !particleActive[0][k]) {
+                    if (dist < bestDist && !trackReached[0][k]) {
                         found = true;
                         bestDist = dist;
                         bestIndex = k;
@@ -6667,8 +6667,8 @@ public final class GameEngine {
                 }
 
                 if (found) {
-                    compassTargetX = particleData[0][bestIndex];
-                    compassTargetY = particleVelocity[0][bestIndex];
+                    compassTargetX = trackX[0][bestIndex];
+                    compassTargetY = trackY[0][bestIndex];
                     compassHasTarget = true;
                 } else {
                     compassHasTarget = false;
@@ -6879,7 +6879,7 @@ public final class GameEngine {
     public static final void checkGoalRecon(int timeLeft) {
         // Finishing after time runs out still sets 0x100 but leaves bonusCount unchanged, so no
         // unlock follows from this method.
-        if (particleType[0] == particleLife[0]) {
+        if (trackReachedCount[0] == trackLength[0]) {
             stateFlags |= 0x100;
             if (timeLeft > 0) {
                 bonusCount = 1;
@@ -6894,16 +6894,16 @@ public final class GameEngine {
         // 0x8100 covers both success (0x100) and failure (0x8000); once either is set this check
         // does nothing.
         if ((stateFlags & 0x8100) == 0) {
-            if (particleType[0] == particleLife[0] && particleType[1] == particleLife[1]) {
+            if (trackReachedCount[0] == trackLength[0] && trackReachedCount[1] == trackLength[1]) {
                 stateFlags |= 0x100;
                 bonusCount = 1;
             }
             // Runs after the check above in the same call, so if both tracks complete at or after
             // the deadline, bonusCount ends at 0.
-            if (particleType[0] == particleLife[0] && timeLeft <= 0) {
+            if (trackReachedCount[0] == trackLength[0] && timeLeft <= 0) {
                 stateFlags |= 0x100;
                 bonusCount = 0;
-            } else if (particleType[0] != particleLife[0] && timeLeft <= 0) {
+            } else if (trackReachedCount[0] != trackLength[0] && timeLeft <= 0) {
                 stateFlags |= 0x8000;
             }
         }
@@ -6920,7 +6920,7 @@ public final class GameEngine {
 
     public static final void checkGoalDefend(int timeLeft) {
         if ((stateFlags & 0x8100) == 0) {
-            if (particleType[0] == particleLife[0]) {
+            if (trackReachedCount[0] == trackLength[0]) {
                 stateFlags |= 0x100;
             } else if (timeLeft <= 0) {
                 stateFlags |= 0x8000;
@@ -6952,69 +6952,69 @@ public final class GameEngine {
     }
 
     public static final void initTimings() {
-        trailLength = new int[10];
-        particleIndex = 0;
-        particleCount = 0;
-        trailCount = 0;
-        trailIndex = 0;
+        killFrames = new int[10];
+        killTail = 0;
+        killHead = 0;
+        killStreak = 0;
+        killsRecorded = 0;
     }
 
     public static final void releaseTimings() {
-        trailLength = null;
+        killFrames = null;
     }
 
     /**
      * Ring buffer of ten frame stamps. When head meets tail, tail moves on, so
-     * trailLength[particleIndex] is the stamp from eight calls ago. The first nine calls return 0.
+     * killFrames[killTail] is the stamp from eight calls ago. The first nine calls return 0.
      * Afterwards each call where the last nine calls fit within 300 frames extends the streak; any
      * slower window resets it. initTimings must run first.
      */
     public static final int updateKillStreak() {
-        trailLength[particleCount++] = frameCounter;
-        if (particleCount == 10) {
-            particleCount = 0;
+        killFrames[killHead++] = frameCounter;
+        if (killHead == 10) {
+            killHead = 0;
         }
-        if (particleIndex == particleCount) {
-            particleIndex++;
-            if (particleIndex == 10) {
-                particleIndex = 0;
+        if (killTail == killHead) {
+            killTail++;
+            if (killTail == 10) {
+                killTail = 0;
             }
         }
-        trailIndex++;
-        if (trailIndex < 10) {
+        killsRecorded++;
+        if (killsRecorded < 10) {
             return 0;
         }
-        int span = frameCounter - trailLength[particleIndex];
+        int span = frameCounter - killFrames[killTail];
         if (span < 300) {
-            trailCount++;
+            killStreak++;
         } else {
-            trailCount = 0;
+            killStreak = 0;
         }
-        return trailCount;
+        return killStreak;
     }
 
     public static final void initWaveGroups() {
         // Four rows of four sprite ids; -1 marks an empty slot.
-        soundQueue = new short[16];
-        soundPriority = new byte[4];
+        waveIds = new short[16];
+        waveMasks = new byte[4];
         for (int k = 0; k < 16; k++) {
-            soundQueue[k] = -1;
+            waveIds[k] = -1;
         }
-        soundIndex = 0;
+        nextWaveRow = 0;
     }
 
     public static final void releaseWaveGroups() {
-        soundQueue = null;
-        soundPriority = null;
+        waveIds = null;
+        waveMasks = null;
     }
 
     public static final void recordWave(short firstId, short secondId, short thirdId, short fourthId) {
         // Rows are reused round-robin, so a fifth record overwrites the oldest row.
-        int slot = soundIndex << 2;
-        soundQueue[slot++] = firstId;
-        soundQueue[slot++] = secondId;
-        soundQueue[slot++] = thirdId;
-        soundQueue[slot] = fourthId;
+        int slot = nextWaveRow << 2;
+        waveIds[slot++] = firstId;
+        waveIds[slot++] = secondId;
+        waveIds[slot++] = thirdId;
+        waveIds[slot] = fourthId;
         // One mask bit per non-empty id, e.g. ids firstId and thirdId set gives 0b0101.
         byte mask = 0;
         if (firstId != -1) {
@@ -7029,9 +7029,9 @@ public final class GameEngine {
         if (fourthId != -1) {
             mask = (byte) (mask | 8);
         }
-        soundPriority[soundIndex++] = mask;
-        if (soundIndex == 4) {
-            soundIndex = 0;
+        waveMasks[nextWaveRow++] = mask;
+        if (nextWaveRow == 4) {
+            nextWaveRow = 0;
         }
     }
 
@@ -7040,7 +7040,7 @@ public final class GameEngine {
         int slotIndex = 0;
         // Takes the first slot holding the sprite's id.
         while (slotIndex < 16 && !found) {
-            if (soundQueue[slotIndex] == sprite.id) {
+            if (waveIds[slotIndex] == sprite.id) {
                 found = true;
             } else {
                 slotIndex++;
@@ -7050,12 +7050,12 @@ public final class GameEngine {
         if (found) {
             int row = slotIndex >> 2;
             // Subtraction binds tighter than the shift, so the bit is slotIndex - 4 * row; e.g. slotIndex = 6
-            // gives row 1, bit 2. The id stays in soundQueue, so later calls for the same sprite find
+            // gives row 1, bit 2. The id stays in waveIds, so later calls for the same sprite find
             // this slot again.
-            soundPriority[row] = (byte) (soundPriority[row] & ~(byte) (1 << slotIndex - (row << 2)));
+            waveMasks[row] = (byte) (waveMasks[row] & ~(byte) (1 << slotIndex - (row << 2)));
             // An emptied row triggers the burst at the last removed sprite. Because the mask is
             // already zero, each later call for that sprite repeats it.
-            if (soundPriority[row] == 0) {
+            if (waveMasks[row] == 0) {
                 wingPopupX = sprite.x;
                 wingPopupY = sprite.y;
                 wingPopupStart = frameCounter;
@@ -7113,10 +7113,10 @@ public final class GameEngine {
             if (dist > 120) {
                 dist = 120;
             }
-            // Speed rises linearly from PICKUP_SPEED at 60 units to PICKUP_RANGE at 120 or more,
+            // Speed rises linearly from WINGMAN_MIN_SPEED at 60 units to WINGMAN_MAX_SPEED at 120 or more,
             // e.g. 90 units gives 1 + 3 * 0.5 = 2.5 in fixed point.
             int ratio = MathUtil.fixedDiv(MathUtil.toFixed(dist - 60), MathUtil.toFixed(60));
-            sprite.speed = MathUtil.fixedMul(PICKUP_RANGE - PICKUP_SPEED, ratio) + PICKUP_SPEED;
+            sprite.speed = MathUtil.fixedMul(WINGMAN_MAX_SPEED - WINGMAN_MIN_SPEED, ratio) + WINGMAN_MIN_SPEED;
         }
         // Fires once every 10 frames, and only while hasLock is on.
         if (frameCounter % MathUtil.fromFixed(STEERING_FIRE_INTERVAL) == 0 && Sprite.hasLock) {
@@ -7146,7 +7146,7 @@ public final class GameEngine {
 	 */
 	public static final void updateChaser(Sprite sprite, int phase, int linkedId) {
 	    // Phase 0 picks the first waypoint. Phase 1 runs the state machine: state 0 wanders, state
-	    // 1 waits for starsMoving, and state 2 sets flag 2 each frame unless flag 512 is set.
+	    // 1 waits for puffShrinking, and state 2 sets flag 2 each frame unless flag 512 is set.
 	    switch (phase) {
 	        case 0:
 	            int trackW = Config.trackWidths[Config.currentTrack] * Config.tileWidth;
@@ -7226,7 +7226,7 @@ public final class GameEngine {
 	                    }
 	                    break;
 	                case 1:
-	                    if (starsMoving) {
+	                    if (puffShrinking) {
 	                        sprite.setState((short)77, (byte)1, (byte)1, (short)-1, false);
 	                        sprite.state = 2;
 	                    }
@@ -7431,34 +7431,34 @@ public final class GameEngine {
 
 	    int speed = MathUtil.fromFixed(fixedSpeed);
 	    if (frameCounter == sprite.spawnFrame + 1) {
-	        pickupCount = 1000;
-	        pickupType = 0;
-	        pickupX = MathUtil.toFixed(Config.trackWidths[Config.currentTrack] * Config.tileWidth) >> 1;
+	        swoopProgress = 1000;
+	        swoopEndY = 0;
+	        swoopEndX = MathUtil.toFixed(Config.trackWidths[Config.currentTrack] * Config.tileWidth) >> 1;
 	        int r = startEnergy;
 	        shownFleetEnergy = r; lastFleetEnergy = r; fleetEnergy = r; maxFleetEnergy = r;
 	    }
 
-	    if (pickupCount == 1000) {
+	    if (swoopProgress == 1000) {
 	        int trackW = Config.trackWidths[Config.currentTrack] * Config.tileWidth;
 	        int w = trackW - 192;
-	        pickupY = pickupX;
-	        pickupTimer = pickupType;
+	        swoopStartX = swoopEndX;
+	        swoopStartY = swoopEndY;
 
-	        pickupX = Math.abs(random.nextInt() % 192) + (w >> 1);
-	        pickupX = MathUtil.toFixed(pickupX);
-	        // pickupType lies in -2047..2047, so the sprite can swing both above and below the
+	        swoopEndX = Math.abs(random.nextInt() % 192) + (w >> 1);
+	        swoopEndX = MathUtil.toFixed(swoopEndX);
+	        // swoopEndY lies in -2047..2047, so the sprite can swing both above and below the
 	        // baseline.
-	        pickupType = random.nextInt() % 2048;
-	        pickupCount = 0;
+	        swoopEndY = random.nextInt() % 2048;
+	        swoopProgress = 0;
 	    }
 
-	    sprite.x = pickupY + ((pickupX - pickupY) * pickupCount / 1000);
-	    int y = pickupTimer + ((pickupType - pickupTimer) * pickupCount / 1000);
+	    sprite.x = swoopStartX + ((swoopEndX - swoopStartX) * swoopProgress / 1000);
+	    int y = swoopStartY + ((swoopEndY - swoopStartY) * swoopProgress / 1000);
 	    sprite.y = cameraY + MathUtil.toFixed(216) + y;
 
-	    pickupCount += speed;
-	    if (pickupCount > 1000) {
-	        pickupCount = 1000;
+	    swoopProgress += speed;
+	    if (swoopProgress > 1000) {
+	        swoopProgress = 1000;
 	    }
 
 	    fleetEnergy = sprite.energy;
@@ -7535,10 +7535,10 @@ public final class GameEngine {
 	public static final void setTarget(byte mode, short id, int x, int y) {
 	    // Mode 0 means no target, mode 1 follows the sprite with the given id, and mode 2 uses the
 	    // fixed point (x, y), which is scaled when it is read.
-	    pickupState = mode;
-	    pickupFrame   = id;
-	    pickupFlashTimer= x;
-	    pickupValue= y;
+	    targetMode = mode;
+	    targetId   = id;
+	    targetPointX= x;
+	    targetPointY= y;
 	}
  
 	/**
@@ -7549,10 +7549,10 @@ public final class GameEngine {
 	    int ty = 0;
 	    short type = 0;
 
-	    switch (pickupState) {
+	    switch (targetMode) {
 	        case 0: return;
 	        case 1:
-	            Sprite target = Sprite.find(pickupFrame);
+	            Sprite target = Sprite.find(targetId);
 	            // A target that no longer exists is skipped silently. The type stays 0 for point
 	            // targets.
 	            if (target == null) return;
@@ -7561,8 +7561,8 @@ public final class GameEngine {
 	            type = target.type;
 	            break;
 	        case 2:
-	            tx = MathUtil.toFixed(pickupFlashTimer);
-	            ty = MathUtil.toFixed(pickupValue);
+	            tx = MathUtil.toFixed(targetPointX);
+	            ty = MathUtil.toFixed(targetPointY);
 	            break;
 	    }
 
@@ -7628,9 +7628,9 @@ public final class GameEngine {
 	    short angle = (short)MathUtil.angleTo(ex, ey);
 	    sprite.heading = MathUtil.toFixed(angle);
 
-	    sprite.turnSpeed = SPARK_SIZE;
-	    sprite.speed = SPARK_SPEED;
-	    sprite.waitDelay = SPARK_DRAG;
+	    sprite.turnSpeed = HOMING_TURN_SPEED;
+	    sprite.speed = HOMING_SPEED;
+	    sprite.waitDelay = HOMING_ACCEL;
 
 	    // tweenX and tweenY are the home point and tweenProgress is the leash radius. The sprite
 	    // goes back to seeking once the target is inside a box of 4/5 of the radius, so 1000 gives
@@ -7703,7 +7703,7 @@ public final class GameEngine {
 	    int min = 500;
 	    // The sprite stops within about 22 units (500), or about 59 units (3500) when the target
 	    // sprite's type is 53.
-	    if (pickupState == 1 && targetType == 53) {
+	    if (targetMode == 1 && targetType == 53) {
 	        min = 3500;
 	    }
 

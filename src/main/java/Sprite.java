@@ -244,7 +244,7 @@ public final class Sprite {
         if (this == GameEngine.player) {
             if ((GameEngine.stateFlags & 4) != 0) {
                 // The shield takes the hit.
-                GameEngine.asteroidY -= damage >> 2;
+                GameEngine.shieldSize -= damage >> 2;
                 return;
             }
             hitTimer = 20;

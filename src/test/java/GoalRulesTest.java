@@ -12,8 +12,8 @@ public class GoalRulesTest {
         GameEngine.stateFlags = 0;
         GameEngine.messageState = 0;
         GameEngine.stepCounter = 0;
-        GameEngine.particleType = new int[2];
-        GameEngine.particleLife = new int[] {3, 2};
+        GameEngine.trackReachedCount = new int[2];
+        GameEngine.trackLength = new int[] {3, 2};
         timeLeft(true);
     }
 
@@ -31,13 +31,13 @@ public class GoalRulesTest {
 
     @Test
     public void escortWinsOnBothTracksOrTheFirstAtTheDeadlineAndFailsWithout() {
-        GameEngine.particleType = new int[] {3, 2};
+        GameEngine.trackReachedCount = new int[] {3, 2};
         check(6);
         assertEquals(0x100, GameEngine.stateFlags);
         assertEquals("the bonus goal too", 1, GameEngine.bonusCount);
 
         aMissionUnderWay();
-        GameEngine.particleType = new int[] {3, 0};
+        GameEngine.trackReachedCount = new int[] {3, 0};
         check(6);
         assertEquals("no end while time is left", 0, GameEngine.stateFlags);
         timeLeft(false);
@@ -49,7 +49,7 @@ public class GoalRulesTest {
         timeLeft(false);
         check(6);
         assertEquals(0x8000, GameEngine.stateFlags);
-        GameEngine.particleType = new int[] {3, 2};
+        GameEngine.trackReachedCount = new int[] {3, 2};
         check(6);
         assertEquals("an ended mission stays ended", 0x8000, GameEngine.stateFlags);
     }
@@ -62,7 +62,7 @@ public class GoalRulesTest {
         check(13);
         assertEquals(0x8000, GameEngine.stateFlags);
         aMissionUnderWay();
-        GameEngine.particleType[0] = 3;
+        GameEngine.trackReachedCount[0] = 3;
         check(13);
         assertEquals(0x100, GameEngine.stateFlags);
     }
@@ -82,13 +82,13 @@ public class GoalRulesTest {
     @Test
     public void reconScoresItsBonusOnlyInTime() {
         GameEngine.bonusCount = 0;
-        GameEngine.particleType[0] = 3;
+        GameEngine.trackReachedCount[0] = 3;
         check(2);
         assertEquals(0x100, GameEngine.stateFlags);
         assertEquals(1, GameEngine.bonusCount);
         aMissionUnderWay();
         GameEngine.bonusCount = 0;
-        GameEngine.particleType[0] = 3;
+        GameEngine.trackReachedCount[0] = 3;
         timeLeft(false);
         check(4);
         assertEquals(0x100, GameEngine.stateFlags);

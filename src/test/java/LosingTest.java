@@ -15,7 +15,7 @@ public class LosingTest {
             GameEngine.player.energy = 0;
             GameDriver.waitFor("the ship explodes", 3000, () -> GameEngine.lives == left);
             if (left > 0) {
-                GameDriver.waitFor("the respawn", 5000, () -> GameEngine.spawnY == 0);
+                GameDriver.waitFor("the respawn", 5000, () -> GameEngine.playerState == 0);
                 assertEquals("a full energy bar", 600, GameEngine.player.energy);
             }
         }

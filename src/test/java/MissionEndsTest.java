@@ -17,13 +17,13 @@ public class MissionEndsTest {
 
     /** Reaches every entry of track t, the way the ship would. */
     private static void completeTrack(int t) throws InterruptedException {
-        for (int id : GameEngine.trailPoints[t].clone()) {
+        for (int id : GameEngine.trackIds[t].clone()) {
             Sprite target = Sprite.find((short) id);
             if (target != null) {
                 reach(target);
             }
         }
-        GameDriver.waitFor("track " + t, 5000, () -> GameEngine.particleType[t] == GameEngine.particleLife[t]);
+        GameDriver.waitFor("track " + t, 5000, () -> GameEngine.trackReachedCount[t] == GameEngine.trackLength[t]);
     }
 
     private static void killCountdown() throws InterruptedException {
@@ -59,15 +59,15 @@ public class MissionEndsTest {
                 break;
             case 7:
                 GameDriver.waitFor("all pods", 60000, () -> {
-                    if (GameEngine.objectiveIndex == 1 && GameEngine.objectiveCount > 2) {
-                        GameEngine.objectiveCount = 2;
+                    if (GameEngine.podState == 1 && GameEngine.podTimer > 2) {
+                        GameEngine.podTimer = 2;
                     }
-                    Sprite pod = Sprite.find((short) GameEngine.objectiveTimer);
-                    if (GameEngine.objectiveIndex == 2 && pod != null) {
+                    Sprite pod = Sprite.find((short) GameEngine.activePodId);
+                    if (GameEngine.podState == 2 && pod != null) {
                         GameEngine.player.x = pod.x;
                         GameEngine.player.y = pod.y;
                     }
-                    return GameEngine.objectiveIndex == 3;
+                    return GameEngine.podState == 3;
                 });
                 break;
             case 8:

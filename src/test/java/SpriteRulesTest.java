@@ -158,14 +158,14 @@ public class SpriteRulesTest {
         GameEngine.updatePickups(0, 0);
         Sprite pod = Sprite.spawn((short) 104, 80, 100, Assets.frames[2], (short) 2, (short) -1);
         pod.id = 4;
-        GameEngine.objectiveTimer = 4;
-        GameEngine.objectiveIndex = 2;
+        GameEngine.activePodId = 4;
+        GameEngine.podState = 2;
         pod.setParams(0, (short) 10, (short) 3, (short) 0, (short) 0, (short) 0, (short) 0);
         for (int i = 0; i < 3; i++) {
             frame();
         }
         assertEquals(0, pod.status);
-        assertEquals("still waiting for it", 2, GameEngine.objectiveIndex);
+        assertEquals("still waiting for it", 2, GameEngine.podState);
         assertEquals(0x8000, GameEngine.stateFlags);
     }
 
