@@ -487,7 +487,6 @@ public final class GameEngine {
         // For example, 10 ms of work sleeps 6 ms; otherwise the thread only yields.
         if (frameDuration < (1000 / 60)) {
             try {
-                Thread.currentThread();
                 Thread.sleep((1000 / 60) - frameDuration);
             } catch(Exception exception) {
             }
@@ -540,8 +539,7 @@ public final class GameEngine {
         }
 
         Thread viewThread = new Thread(view);
-        // 10 is Thread.MAX_PRIORITY in MIDP.
-        viewThread.setPriority(10);
+        viewThread.setPriority(Thread.MAX_PRIORITY);
         viewThread.start();
         switch (state) {
         case 0:
@@ -584,7 +582,7 @@ public final class GameEngine {
         case 0:
             byte[] bytes = MathUtil.loadAsset(imageName);
             titleImage = Image.createImage(bytes, 0, bytes.length);
-            splashEndTime = System.currentTimeMillis() + (long)delay;
+            splashEndTime = System.currentTimeMillis() + delay;
 
             // The fade-in is started only in state 13.
             if (GameEngine.gameState == 13) {
@@ -1192,7 +1190,6 @@ public final class GameEngine {
          MathUtil.playSound(0);
          screenPhase = 1;
       case 1:
-         boolean flag = false;
          boolean codeComplete = false;
          // The two key-sequence matchers advance on the expected key bit. Any other pressed key
          // sends them back to the start. A frame with the expected bit plus other keys still
@@ -1496,7 +1493,6 @@ public final class GameEngine {
     * lines, types 2 and 3 vertical ones, each in its own corner direction.
     */
    public static final void drawWedge(Graphics graphics, int type, int height, int startX, int startY, int color) {
-      int h = height;
       int x = startX;
       int y = startY;
       graphics.setColor(color);
@@ -1504,7 +1500,7 @@ public final class GameEngine {
       case 0:
          int currentY0 = startY + 2;
 
-         for(int length0 = 0; length0 <= h; length0 += 2) {
+         for(int length0 = 0; length0 <= height; length0 += 2) {
             graphics.drawLine(x, currentY0, x + length0, currentY0);
             --x;
             ++currentY0;
@@ -1513,26 +1509,26 @@ public final class GameEngine {
       case 1:
          // Type 1 starts height/2 left of and height above the start, so its widest line comes
          // first.
-         int currentX1 = startX - (h >> 1);
-         int currentY1 = startY - h;
+         int currentX1 = startX - (height >> 1);
+         int currentY1 = startY - height;
 
-         for(int length1 = h; length1 >= 0; length1 -= 2) {
+         for(int length1 = height; length1 >= 0; length1 -= 2) {
             graphics.drawLine(currentX1, currentY1, currentX1 + length1, currentY1);
             ++currentX1;
             ++currentY1;
          }
          break;
       case 2:
-         int currentY2 = startY + (h >> 1);
+         int currentY2 = startY + (height >> 1);
 
-         for(int length2 = 0; length2 <= h; length2 += 2) {
+         for(int length2 = 0; length2 <= height; length2 += 2) {
             graphics.drawLine(x, currentY2, x, currentY2 + length2);
             ++x;
             --currentY2;
          }
          break;
       case 3:
-         for(int length3 = h; length3 >= 0; length3 -= 2) {
+         for(int length3 = height; length3 >= 0; length3 -= 2) {
             graphics.drawLine(x, y, x, y + length3);
             ++x;
             ++y;
@@ -1624,7 +1620,6 @@ public final class GameEngine {
          drawSlider(graphics, loadProgress, 90, 125, 36, 30, 4, 0);
          // Anchor 3 is HCENTER|VCENTER and 17 is TOP|HCENTER, so images are centred on 88,110.
          graphics.drawImage(loadingImage, 88, 110, 3);
-         int textOffset = 0;
          MathUtil.font.drawString(graphics, MathUtil.strings[0], 17, 85, (byte)4);
          if(currentScreen == 13) {
             MathUtil.font.drawText(graphics, levelName, 17, 100, 0, 220, (byte)4);
@@ -2565,7 +2560,6 @@ public final class GameEngine {
 
 		/*=========================================================================================*/
 		public static final void paintMenuScreen(Graphics graphics) {
-			Graphics screen = graphics;
 			// Puts the prompt line at the bottom of the 220-pixel screen.
 			int promptY = (220 - MathUtil.lineHeight) - 1;
 			Graphics offscreen = backBuffer.getGraphics();
@@ -2703,26 +2697,26 @@ public final class GameEngine {
 				}
 			}
 
-			screen.drawImage(backBuffer, 0, 0, 20);
+			graphics.drawImage(backBuffer, 0, 0, 20);
 			if (currentPage == 0 && screenPhase == 4) {
-				GameView.setFullClip(screen);
-				MathUtil.font.drawString(screen, MathUtil.strings[15], 5, 208, (byte) 4);
+				GameView.setFullClip(graphics);
+				MathUtil.font.drawString(graphics, MathUtil.strings[15], 5, 208, (byte) 4);
 			} else {
 				// Keeps the sliding label clear of the wedges drawn at x 8 and 168.
-				screen.setClip(15, 0, 151, 220);
-				MathUtil.font.drawString(screen, MathUtil.strings[menuItems[currentPage]], pageLabelX, promptY,
+				graphics.setClip(15, 0, 151, 220);
+				MathUtil.font.drawString(graphics, MathUtil.strings[menuItems[currentPage]], pageLabelX, promptY,
 						(byte) 1);
 			}
 
-			GameView.setFullClip(screen);
+			GameView.setFullClip(graphics);
 
 			if (showArrows == true) {
-				GameView.setFullClip(screen);
+				GameView.setFullClip(graphics);
 				// Each wedge lights only while it is the drag direction and an option is selected.
 				int leftColor = (pageSlideSpeed > 0) && (nextPage != -1) ? 0xFFFFFF : 0xFF0000;
-				drawWedge(screen, 2, 6, 8, promptY + 2, leftColor);
+				drawWedge(graphics, 2, 6, 8, promptY + 2, leftColor);
 				int rightColor = (pageSlideSpeed < 0) && (nextPage != -1) ? 0xFFFFFF : 0xFF0000;
-				drawWedge(screen, 3, 6, 168, promptY + 2, rightColor);
+				drawWedge(graphics, 3, 6, 168, promptY + 2, rightColor);
 			}
 		}
 		/*=========================================================================================*/
@@ -2921,7 +2915,7 @@ public final class GameEngine {
 
 		public static final void updateWorld() {
 			findNearestTarget();
-			Assets.play(playerType, (Sprite)null);
+			Assets.play(playerType, null);
 			Sprite.clear();
 			Config.save();
 			checkStageGoal();
@@ -3619,7 +3613,7 @@ public final class GameEngine {
             if (respawnBlinkTimer > 0)
             {
                 --respawnBlinkTimer;
-                // Flicker while the boost lasts
+                // Flicker while the respawn blink lasts
                 if ((frameCounter % 10) > 5)
                 {
                     followerVisible = false;
@@ -3993,13 +3987,13 @@ public final class GameEngine {
                 player.speed = TURBO_MAX_SPEED;
             }
             --turboTimer;
-            var obj2 = Sprite.spawn((short) 40,
+            Sprite.spawn((short) 40,
                     MathUtil.fromFixed(player.x),
                     MathUtil.fromFixed(player.y),
                     Assets.frames[4],
                     (short) 3,
-                    (short) -1);
-            obj2.setParams(0,
+                    (short) -1)
+                    .setParams(0,
                     (short) 207,
                     (short) 1,
                     (short) 0,
@@ -4177,7 +4171,6 @@ public final class GameEngine {
         int horizPad;
 
         int cameraGoalY;
-        int moveStep;
 
         if ((stateFlags & 0x8100) != 0)
         {
@@ -4193,13 +4186,11 @@ public final class GameEngine {
         // overshooting.
         if (bounceScrollSpeed > 0)
         {
-            int gap = player.y - MathUtil.toFixed(166);
-            cameraGoalY = gap;
+            cameraGoalY = player.y - MathUtil.toFixed(166);
         }
         else
         {
-            int gap = player.y - MathUtil.toFixed(50);
-            cameraGoalY = gap;
+            cameraGoalY = player.y - MathUtil.toFixed(50);
         }
         if (cameraGoalY < 0)
         {
@@ -4236,9 +4227,8 @@ public final class GameEngine {
         }
         if (cameraX + MathUtil.toFixed(168) - player.x < horizPad)
         {
-            moveStep = cameraX + MathUtil.fixedMul(STRAFE_SPEED,
+            cameraX = cameraX + MathUtil.fixedMul(STRAFE_SPEED,
                     frameScale);
-            cameraX = moveStep;
             int gap = MathUtil.toFixed(Config.trackWidths[Config.currentTrack] * Config.tileWidth) - MathUtil.toFixed(168);
             if (cameraX > gap)
             {
@@ -4379,10 +4369,9 @@ public final class GameEngine {
         // Which key raises the tilt frame swaps with the direction of travel.
         if ((GameView.pressed & 4) != 0)
         {
-            moveStep =
+            player.x =
                     player.x - MathUtil.fixedMul(STRAFE_SPEED,
                             frameScale);
-            player.x = moveStep;
             if (bounceScrollSpeed > 0)
             {
                 --tiltFrame;
@@ -4402,10 +4391,9 @@ public final class GameEngine {
         }
         if ((GameView.pressed & 8) != 0)
         {
-            moveStep =
+            player.x =
                     player.x + MathUtil.fixedMul(STRAFE_SPEED,
                             frameScale);
-            player.x = moveStep;
             if (bounceScrollSpeed < 0)
             {
                 --tiltFrame;
@@ -4552,8 +4540,8 @@ public final class GameEngine {
         int edgePad = MathUtil.toFixed(14);
         // Camera and player scroll by the same scaled autoScrollSpeed, so without input the player
         // keeps its screen position.
-        cameraY = (int) ((long) cameraY - scrollStep);
-        player.y = (int) ((long) player.y - scrollStep);
+        cameraY = cameraY - scrollStep;
+        player.y = player.y - scrollStep;
         // Drift the camera back towards its rest position
         if ((GameView.pressed & 4) == 0 &&
                 cameraX < cameraRestX)
@@ -4563,7 +4551,7 @@ public final class GameEngine {
             step =
                     MathUtil.fixedMul(MathUtil.toFixed(1),
                             frameScale);
-            cameraX = (int) ((long) cameraX + step);
+            cameraX = cameraX + step;
             if (cameraX > cameraRestX)
             {
                 cameraX = cameraRestX;
@@ -4571,7 +4559,7 @@ public final class GameEngine {
             step =
                     MathUtil.fixedMul(MathUtil.toFixed(1),
                             frameScale);
-            player.x = (int) ((long) player.x + step);
+            player.x = player.x + step;
         }
         if ((GameView.pressed & 8) == 0 &&
                 cameraX > cameraRestX)
@@ -4579,7 +4567,7 @@ public final class GameEngine {
             step =
                     MathUtil.fixedMul(MathUtil.toFixed(1),
                             frameScale);
-            cameraX = (int) ((long) cameraX - step);
+            cameraX = cameraX - step;
             if (cameraX < cameraRestX)
             {
                 cameraX = cameraRestX;
@@ -4587,7 +4575,7 @@ public final class GameEngine {
             step =
                     MathUtil.fixedMul(MathUtil.toFixed(1),
                             frameScale);
-            player.x = (int) ((long) player.x - step);
+            player.x = player.x - step;
         }
         // Edge scrolling happens only while pushing into that edge: within 20 of it, the camera
         // moves 2 units per tick.
@@ -4597,7 +4585,7 @@ public final class GameEngine {
             step =
                     MathUtil.fixedMul(MathUtil.toFixed(2),
                             frameScale);
-            cameraX = (int) ((long) cameraX - step);
+            cameraX = cameraX - step;
             if (cameraX < 0)
             {
                 cameraX = 0;
@@ -4609,9 +4597,8 @@ public final class GameEngine {
             step =
                     MathUtil.fixedMul(MathUtil.toFixed(2),
                             frameScale);
-            cameraX = (int) ((long) cameraX + step);
+            cameraX = cameraX + step;
             int gap = MathUtil.toFixed(Config.trackWidths[Config.currentTrack] * Config.tileWidth) - MathUtil.toFixed(168);
-            gap += 0;
             if (cameraX > gap)
             {
                 cameraX = gap;
@@ -4622,7 +4609,7 @@ public final class GameEngine {
             moveStep =
                     MathUtil.fixedMul(STRAFE_SPEED,
                             frameScale);
-            player.x = (int) ((long) player.x - moveStep);
+            player.x = player.x - moveStep;
             --tiltFrame;
             if (tiltFrame < 0)
             {
@@ -4634,7 +4621,7 @@ public final class GameEngine {
             moveStep =
                     MathUtil.fixedMul(STRAFE_SPEED,
                             frameScale);
-            player.x = (int) ((long) player.x + moveStep);
+            player.x = player.x + moveStep;
             ++tiltFrame;
             if (tiltFrame > 8)
             {
@@ -4648,7 +4635,7 @@ public final class GameEngine {
             moveStep =
                     MathUtil.fixedMul(VERTICAL_SPEED,
                             frameScale);
-            player.y = (int) ((long) player.y - moveStep);
+            player.y = player.y - moveStep;
             stateFlags |= 0x400;
         }
         if ((GameView.pressed & 2) != 0 &&
@@ -4657,7 +4644,7 @@ public final class GameEngine {
             moveStep =
                     MathUtil.fixedMul(VERTICAL_SPEED,
                             frameScale);
-            player.y = (int) ((long) player.y + moveStep);
+            player.y = player.y + moveStep;
             stateFlags |= 0x800;
         }
         // No horizontal input: ease the tilt back to the centre frame
@@ -4709,10 +4696,8 @@ public final class GameEngine {
                     cameraY + MathUtil.toFixed(181);
             if (player.y > targetBottom)
             {
-                int stillMoving2 =
-                        MathUtil.fixedMul(VERTICAL_SPEED,
+                player.y = player.y - MathUtil.fixedMul(VERTICAL_SPEED,
                                 frameScale);
-                player.y = (int) ((long) player.y - stillMoving2);
             }
         }
 
@@ -4728,9 +4713,8 @@ public final class GameEngine {
         int baseX = MathUtil.fromFixed(sprite.x);
         int baseY = MathUtil.fromFixed(sprite.y);
         for (int i = 0; i < 15; i++) {
-            Sprite other;
-            (other = Sprite.spawn((short) 42, baseX + (Math.abs(random.nextInt()) % 15 - 7), baseY + (Math.abs(random.nextInt()) % 15 - 7),
-                    Assets.frames[5], (short) 3, sprite.owner))
+            Sprite.spawn((short) 42, baseX + (Math.abs(random.nextInt()) % 15 - 7), baseY + (Math.abs(random.nextInt()) % 15 - 7),
+                    Assets.frames[5], (short) 3, sprite.owner)
                     .setParams(0, (short) 136, (short) (i << 1), (short) 0, (short) 0, (short) 0, (short) 0);
         }
         playerState = 1;
@@ -4857,7 +4841,7 @@ public final class GameEngine {
             }
         }
         if ((stateFlags & 0x400000) != 0) {
-            // Fuel counts down toward minFireInterval and never goes below it.
+            // The fire interval drops toward minFireInterval and never goes below it.
             fireInterval -= fireIntervalStep;
             if (fireInterval < minFireInterval) {
                 fireInterval = minFireInterval;
@@ -4879,7 +4863,7 @@ public final class GameEngine {
     }
 
     /**
-     * Sets up the camera, fuel and health limits for the current controlStyle.
+     * Sets up the camera, fire interval and shot speed limits for the current controlStyle.
      */
     public static final void resetState(Sprite sprite) {
         switch (controlStyle) {
@@ -5087,8 +5071,7 @@ public final class GameEngine {
         int wrappedMuzzle;
         int dirX = MathUtil.sin(wrappedMuzzle = muzzleAngle % 360);
         int dirY = -MathUtil.cos(wrappedMuzzle);
-        Sprite sprite;
-        (sprite = Sprite.spawn((short)type, MathUtil.fromFixed(x + dirX * muzzleDistance), MathUtil.fromFixed(y + dirY * muzzleDistance), Assets.frames[5], (short)3, (short)-1))
+        Sprite.spawn((short)type, MathUtil.fromFixed(x + dirX * muzzleDistance), MathUtil.fromFixed(y + dirY * muzzleDistance), Assets.frames[5], (short)3, (short)-1)
                 .setParams(0, (short)script, (short)wrappedBearing, (short)speed, (short)counter, (short)0, (short)0);
     }
 
@@ -5122,8 +5105,7 @@ public final class GameEngine {
             if ((angle = MathUtil.angleTo(target.x - sprite.x, target.y - sprite.y)) < 0) {
                 angle += 360;
             }
-            int turned;
-            turnAngle = MathUtil.fromFixed(turned = MathUtil.turnTowards(MathUtil.toFixed(turnAngle), MathUtil.toFixed(angle), params[1]));
+            turnAngle = MathUtil.fromFixed(MathUtil.turnTowards(MathUtil.toFixed(turnAngle), MathUtil.toFixed(angle), params[1]));
             // Turns the angle into one of 16 sectors. Example: 90 degrees gives sector 4. Exactly
             // 360 gives 16, which wraps to 0.
             sprite.frame = (byte)(turnAngle * 16 / 360);
@@ -5172,8 +5154,7 @@ public final class GameEngine {
             kind = 27;
             script = 127;
         }
-        Sprite shot;
-        (shot = Sprite.spawn((short)kind, MathUtil.fromFixed(sprite.x + dirX * 10), MathUtil.fromFixed(sprite.y + dirY * 10), Assets.frames[5], (short)3, (short)-1))
+        Sprite.spawn((short)kind, MathUtil.fromFixed(sprite.x + dirX * 10), MathUtil.fromFixed(sprite.y + dirY * 10), Assets.frames[5], (short)3, (short)-1)
                 .setParams(0, (short)script, (short)angle, (short)factor, (short)2, (short)0, (short)0);
         turretShotCount++;
     }
@@ -5185,7 +5166,6 @@ public final class GameEngine {
     public static final void updateRotation(Sprite sprite, int[] params) {
         int cooldown = sprite.turnAngle;
         int cap = MathUtil.toFixed(360);
-        int i1 = 0;
         params[1] = MathUtil.fixedMul(MathUtil.toFixed(params[1]), frameScale);
         params[2] = MathUtil.fromFixed(MathUtil.fixedDiv(MathUtil.toFixed(params[2]), frameScale));
         params[1] *= 5;
@@ -5214,9 +5194,8 @@ public final class GameEngine {
         int dirX = MathUtil.sin(angle = sprite.prevTurn);
         int dirY = -MathUtil.cos(angle);
         int factor = MathUtil.fixedDiv(MathUtil.toFixed(speedPercent), MathUtil.toFixed(100));
-        Sprite shot;
-        (shot = Sprite.spawn((short)27, MathUtil.fromFixed(sprite.x + dirX * 10), MathUtil.fromFixed(sprite.y + dirY * 10), Assets.frames[5], (short)3, (short)-1))
-                .setParams(0, (short)127, (short)angle, (short)factor, (short)2, (short)0, (short)0);
+        Sprite.spawn((short)27, MathUtil.fromFixed(sprite.x + dirX * 10), MathUtil.fromFixed(sprite.y + dirY * 10), Assets.frames[5], (short)3, (short)-1)
+                .setParams(0, (short)127, angle, (short)factor, (short)2, (short)0, (short)0);
         turretShotCount++;
     }
 
@@ -5227,14 +5206,12 @@ public final class GameEngine {
         // burstWidth and burstHeight must be nonzero, because % by zero throws. Offsets fall in
         // [-spread/2, spread/2).
         for (int i = 0; i < params[3]; i++) {
-            int free;
             // stop when fewer than 10 free slots remain in the group
-            if ((free = MathUtil.slotCount[group] - MathUtil.slotUsed[group]) < 10) {
+            if ((MathUtil.slotCount[group] - MathUtil.slotUsed[group]) < 10) {
                 return;
             }
-            Sprite shot;
-            (shot = Sprite.spawn((short)42, baseX + (Math.abs(random.nextInt()) % burstWidth - (burstWidth >> 1)),
-                    baseY + (Math.abs(random.nextInt()) % burstHeight - (burstHeight >> 1)), group, (short)3, sprite.owner))
+            Sprite.spawn((short)42, baseX + (Math.abs(random.nextInt()) % burstWidth - (burstWidth >> 1)),
+                    baseY + (Math.abs(random.nextInt()) % burstHeight - (burstHeight >> 1)), group, (short)3, sprite.owner)
                     .setParams(0, (short)136, (short)(i << 1), (short)0, (short)0, (short)0, (short)0);
         }
     }
@@ -5249,8 +5226,7 @@ public final class GameEngine {
             int degrees;
             int dx = MathUtil.fixedMul(MathUtil.sin(degrees = MathUtil.fromFixed(angle)), radius);
             int dy = MathUtil.fixedMul(-MathUtil.cos(degrees), radius);
-            Sprite shot;
-            (shot = Sprite.spawn((short) 49, MathUtil.fromFixed(sprite.x + dx), MathUtil.fromFixed(sprite.y + dy), Assets.frames[5], (short) 3, sprite.owner))
+            Sprite.spawn((short) 49, MathUtil.fromFixed(sprite.x + dx), MathUtil.fromFixed(sprite.y + dy), Assets.frames[5], (short) 3, sprite.owner)
                     .setParams(0, (short) 142, (short) i, (short) 0, (short) 0, (short) 0, (short) 0);
             angle += step;
         }
@@ -5323,8 +5299,7 @@ public final class GameEngine {
                         speed = MathUtil.fixedFromDecimal(5, 1);
                         break;
                 }
-                Sprite shot;
-                (shot = Sprite.spawn((short) kind, x, y, Assets.frames[4], (short) 3, (short) -1))
+                Sprite.spawn((short) kind, x, y, Assets.frames[4], (short) 3, (short) -1)
                         .setParams(0, (short) script, (short) angle, (short) speed, (short) extra, (short) 0, (short) 0);
                 sideShotCount++;
                 return;
@@ -5417,10 +5392,9 @@ public final class GameEngine {
             fireRateThreshold = 0;
         }
         if (turboChance > 0) {
-            int sum;
             // The sum here is not kept in total. Any roll at or above the last threshold spawns
             // nothing.
-            turboThreshold = sum = total + turboChance;
+            turboThreshold = total + turboChance;
         } else {
             turboThreshold = 0;
         }
@@ -5954,10 +5928,9 @@ public final class GameEngine {
         }
         if (phase == 1) {
             spawnBurst(entity, size);
-            final int remaining;
             // Only the first target destroyed in the last minute drops effect 105. Every other one
             // goes through rollSpawn.
-            if ((remaining = (int)(GameEngine.levelTime - (System.currentTimeMillis() - GameEngine.levelStartTime - GameEngine.pauseSessionTime - GameEngine.pausedTotal))) < 60000 && !GameEngine.bonusDropped) {
+            if ((int)(GameEngine.levelTime - (System.currentTimeMillis() - GameEngine.levelStartTime - GameEngine.pauseSessionTime - GameEngine.pausedTotal)) < 60000 && !GameEngine.bonusDropped) {
                 spawnPickup(entity.x, entity.y, (short) 105, (short) 3, 32);
                 GameEngine.bonusDropped = true;
             }
@@ -7052,7 +7025,7 @@ public final class GameEngine {
             // Subtraction binds tighter than the shift, so the bit is slotIndex - 4 * row; e.g. slotIndex = 6
             // gives row 1, bit 2. The id stays in waveIds, so later calls for the same sprite find
             // this slot again.
-            waveMasks[row] = (byte) (waveMasks[row] & ~(byte) (1 << slotIndex - (row << 2)));
+            waveMasks[row] = (byte) (waveMasks[row] & ~(1 << slotIndex - (row << 2)));
             // An emptied row triggers the burst at the last removed sprite. Because the mask is
             // already zero, each later call for that sprite repeats it.
             if (waveMasks[row] == 0) {
@@ -7272,8 +7245,7 @@ public final class GameEngine {
 	        if (type == 0) bx = trackHalf >> 1;
 	        else           bx = (trackHalf >> 1) + trackHalf;
 
-	        int r = startEnergy;
-	        shownFleetEnergy = r; lastFleetEnergy = r; fleetEnergy = r; maxFleetEnergy = r;
+	        shownFleetEnergy = startEnergy; lastFleetEnergy = startEnergy; fleetEnergy = startEnergy; maxFleetEnergy = startEnergy;
 	    }
 
 	    if (fleetEnergy > sprite.energy) {
@@ -7378,8 +7350,7 @@ public final class GameEngine {
 	        bx >>= 1;
 	        bx >>= 1;
 
-	        int r = startEnergy;
-	        shownFleetEnergy = r; lastFleetEnergy = r; fleetEnergy = r; maxFleetEnergy = r;
+	        shownFleetEnergy = startEnergy; lastFleetEnergy = startEnergy; fleetEnergy = startEnergy; maxFleetEnergy = startEnergy;
 
 	        // Resetting the reload here comes after this frame's fire check, so the first shot
 	        // comes on the next update.
@@ -7434,8 +7405,7 @@ public final class GameEngine {
 	        swoopProgress = 1000;
 	        swoopEndY = 0;
 	        swoopEndX = MathUtil.toFixed(Config.trackWidths[Config.currentTrack] * Config.tileWidth) >> 1;
-	        int r = startEnergy;
-	        shownFleetEnergy = r; lastFleetEnergy = r; fleetEnergy = r; maxFleetEnergy = r;
+	        shownFleetEnergy = startEnergy; lastFleetEnergy = startEnergy; fleetEnergy = startEnergy; maxFleetEnergy = startEnergy;
 	    }
 
 	    if (swoopProgress == 1000) {
@@ -7479,16 +7449,15 @@ public final class GameEngine {
 	    }
 
 	    if (frameCounter % speed == 0) {
-	        Sprite p = Sprite.spawn(
+	        Sprite.spawn(
 	                (short)42,
 	                MathUtil.fromFixed(sprite.x) + (Math.abs(random.nextInt() % 40) - 20),
 	                MathUtil.fromFixed(sprite.y) + (Math.abs(random.nextInt() % 40) - 30),
 	                Assets.frames[5],
 	                (short)3,
 	                sprite.owner
-	        );
-
-	        p.setParams(0, (short)136, (short)0, (short)0, (short)0, (short)0, (short)0);
+	        )
+	        .setParams(0, (short)136, (short)0, (short)0, (short)0, (short)0, (short)0);
 	    }
 	}
 	
@@ -7509,16 +7478,15 @@ public final class GameEngine {
 	        if (sprite.type == 79) frame = 3;
 	        else                  frame = 5;
 
-	        Sprite particle = Sprite.spawn(
+	        Sprite.spawn(
 	                (short)42,
 	                MathUtil.fromFixed(sprite.x) + (Math.abs(random.nextInt() % jitterX) - (jitterX >> 1)),
 	                MathUtil.fromFixed(sprite.y) + (Math.abs(random.nextInt() % jitterY) - (jitterY >> 1)),
 	                Assets.frames[frame],
 	                (short)3,
 	                sprite.owner
-	        );
-
-	        particle.setParams(0, (short)136, (short)0, (short)0, (short)0, (short)0, (short)0);
+	        )
+	        .setParams(0, (short)136, (short)0, (short)0, (short)0, (short)0, (short)0);
 
 	        // The interval grows with energy. For example, energy 200 with fullEnergy 1000 gives 10
 	        // frames plus 0..4 random frames.
@@ -7736,7 +7704,7 @@ public final class GameEngine {
 	        case 7:
 	        case 8:
 	        case 9:
-	            angle = (short)MathUtil.angleTo(aimX - sprite.x, aimY - sprite.y);
+	            angle = MathUtil.angleTo(aimX - sprite.x, aimY - sprite.y);
 	            counterType = 0;
 	            break;
 	        case 0:
@@ -7813,7 +7781,7 @@ public final class GameEngine {
 	        case 7:
 	        case 8:
 	        case 9:
-	            angle = (short)MathUtil.angleTo(player.x - sprite.x, player.y - sprite.y);
+	            angle = MathUtil.angleTo(player.x - sprite.x, player.y - sprite.y);
 	            shotSpeed = MathUtil.fixedFromDecimal(25, 1);
 	            counterType = 0;
 	            break;

@@ -33,7 +33,6 @@ public final class GameView extends GameCanvas implements Runnable
     super(false);
     
     midlet = owner;
-    Runtime.getRuntime();
     
     background = 0;
     flags = 0;
