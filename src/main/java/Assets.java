@@ -1,16 +1,16 @@
 /**
  * The sprite groups and the behaviour scripts. A sprite's behaviour block (Sprite.anims[0]) holds
- * its script number and five arguments; play runs every sprite's script once a frame and moves
+ * its script number and five arguments; updateSprites runs every sprite's script once a frame and moves
  * it. Scripts 124 to 209 are the shots, fragments and pickups the game's code spawns; scripts 1 to
  * 21 are the behaviours the mission data gives its sprites, each running the GameEngine routine
  * that its comment names.
  */
 public final class Assets {
     /** Pool group ids: 0 ships, 1 enemies, 2 objects, 3 smoke, 4 effects and pickups, 5 shots. */
-    public static byte[] frames = {0, 1, 2, 3, 4, 5};
+    public static byte[] poolGroups = {0, 1, 2, 3, 4, 5};
 
     /** One frame for every live sprite: the player's code for type playerType, else its script. */
-    public static final void play(byte playerType, Sprite only) {
+    public static final void updateSprites(byte playerType, Sprite only) {
         int count = Sprite.count;
         Sprite[] sprites = new Sprite[count];
         System.arraycopy(Sprite.live, 0, sprites, 0, count);
@@ -343,10 +343,10 @@ public final class Assets {
             } else {
                 s.prevHeading = s.heading;
             }
-            if (s.waitDelay == 0 || Math.abs(s.speed - s.prevSpeed) <= s.waitDelay) {
+            if (s.speedStep == 0 || Math.abs(s.speed - s.prevSpeed) <= s.speedStep) {
                 s.prevSpeed = s.speed;
             } else {
-                s.prevSpeed += s.speed > s.prevSpeed ? s.waitDelay : -s.waitDelay;
+                s.prevSpeed += s.speed > s.prevSpeed ? s.speedStep : -s.speedStep;
             }
         } else if (GameEngine.controlStyle != 1) {
             return;

@@ -15,13 +15,13 @@ public final class Config {
     public static int[] viewX = {0};
     public static int[] viewY = {0};
     /** The layer whose empty tiles (0) hide the sprites over them, or -1. */
-    public static int targetSlot = -1;
-    /** The layer that lookup reads map objects from, and its result: x = scaleX * scaleY. */
+    public static int coverLayer = -1;
+    /** The layer that lookup reads map objects from, and its result: x = objectColumn * objectCellWidth. */
     public static int targetLayer;
-    public static int scaleX;
-    public static int scaleY;
-    public static int detailText;
-    public static int detailScale;
+    public static int objectColumn;
+    public static int objectCellWidth;
+    public static int objectRow;
+    public static int objectCellHeight;
     /** How far a reached supply pod (type 51) moves, fixed point. */
     public static int hitOffsetX;
     public static int hitOffsetY;
@@ -66,19 +66,19 @@ public final class Config {
         return hash % 7 == 0 ? 1 + hash % 3 : 0;
     }
 
-    /** Map object id of layer: its whole-unit position is (scaleX * scaleY, detailText * detailScale). */
+    /** Map object id of layer: its whole-unit position is (objectColumn * objectCellWidth, objectRow * objectCellHeight). */
     public static final void lookup(byte layer, int id) {
         for (int i = 0; i < objects.size(); i++) {
             int[] object = (int[]) objects.elementAt(i);
             if (object[0] == id) {
-                scaleX = object[1];
-                scaleY = tileWidth;
-                detailText = object[2];
-                detailScale = tileHeight;
+                objectColumn = object[1];
+                objectCellWidth = tileWidth;
+                objectRow = object[2];
+                objectCellHeight = tileHeight;
                 return;
             }
         }
-        scaleX = detailText = 0;
+        objectColumn = objectRow = 0;
     }
 
     public static final void loadPoint(int n) {
@@ -107,7 +107,7 @@ public final class Config {
      * The mission's step for one frame: its level routines, its waves and zones, its end rule,
      * and the end itself once the success bit 0x100 or the failure bit 0x8000 is set.
      */
-    public static final void save() {
+    public static final void stepMission() {
         frames++;
         for (int i = 0; i < routines.size(); i++) {
             run((String[]) routines.elementAt(i), 1);
@@ -221,7 +221,7 @@ public final class Config {
      */
     public static final Sprite place(int[] line, int at, int x, int y) {
         int group = line[at + 8] == 2 ? 1 : line[at + 8] == 1 ? 0 : 2;
-        Sprite s = Sprite.spawn((short) line[at], x, y, Assets.frames[group], (short) 2, (short) -1);
+        Sprite s = Sprite.spawn((short) line[at], x, y, Assets.poolGroups[group], (short) 2, (short) -1);
         if (line[at + 1] >= 0) {
             s.id = (short) line[at + 1];
         }
@@ -254,20 +254,20 @@ public final class Config {
         reset();
         String[] lines = MathUtil.missionLines(level, step);
         for (int i = 0; i < lines.length; i++) {
-            String[] w = words(lines[i]);
-            String key = w[0];
-            int[] n = numbers(w);
+            String[] tokens = words(lines[i]);
+            String key = tokens[0];
+            int[] values = numbers(tokens);
             if (key.equals("map")) {
-                trackWidths[0] = n[0];
-                trackHeights[0] = n[1];
-                tileWidth = tileHeight = n[2];
-                GameEngine.controlStyle = (byte) n[3];
-                GameEngine.playerType = (byte) n[4];
-                GameEngine.autoScrollSpeed = MathUtil.fixedFromDecimal(n[5], 1);
-                targetSlot = n[6];
+                trackWidths[0] = values[0];
+                trackHeights[0] = values[1];
+                tileWidth = tileHeight = values[2];
+                GameEngine.controlStyle = (byte) values[3];
+                GameEngine.playerType = (byte) values[4];
+                GameEngine.autoScrollSpeed = MathUtil.fixedFromDecimal(values[5], 1);
+                coverLayer = values[6];
                 mapSeed = level * 31 + step;
             } else if (key.equals("player")) {
-                Sprite p = Sprite.spawn(GameEngine.playerType, n[0], n[1], Assets.frames[0], (short) 3, (short) -1);
+                Sprite p = Sprite.spawn(GameEngine.playerType, values[0], values[1], Assets.poolGroups[0], (short) 3, (short) -1);
                 p.id = 1;
                 p.team = 1;
                 p.radius = 6;
@@ -275,27 +275,27 @@ public final class Config {
                 p.damage = 100;
                 GameEngine.player = p;
             } else if (key.equals("sprite")) {
-                place(n, 2, n[0], n[1]);
+                place(values, 2, values[0], values[1]);
             } else if (key.equals("wave")) {
-                waves.addElement(n);
+                waves.addElement(values);
             } else if (key.equals("point")) {
-                points[n[0]] = new int[] {n[1], n[2]};
+                points[values[0]] = new int[] {values[1], values[2]};
             } else if (key.equals("object")) {
-                objects.addElement(n);
+                objects.addElement(values);
             } else if (key.equals("zone")) {
-                zones[n[0]] = new int[] {n[1], n[2], n[3], n[4]};
+                zones[values[0]] = new int[] {values[1], values[2], values[3], values[4]};
             } else if (key.equals("hitoffset")) {
-                hitOffsetX = MathUtil.toFixed(n[0]);
-                hitOffsetY = MathUtil.toFixed(n[1]);
+                hitOffsetX = MathUtil.toFixed(values[0]);
+                hitOffsetY = MathUtil.toFixed(values[1]);
             } else if (key.equals("chances")) {
-                MathUtil.openNumbers(n);
+                MathUtil.openNumbers(values);
                 GameEngine.loadChances(0);
             } else if (key.equals("level")) {
-                String[] routine = new String[w.length - 1];
-                System.arraycopy(w, 1, routine, 0, routine.length);
+                String[] routine = new String[tokens.length - 1];
+                System.arraycopy(tokens, 1, routine, 0, routine.length);
                 routines.addElement(routine);
             } else if (key.equals("end")) {
-                endRule = w[1];
+                endRule = tokens[1];
             }
         }
     }
@@ -323,7 +323,7 @@ public final class Config {
         endRule = "none";
         frames = 0;
         endTimer = 0;
-        targetSlot = -1;
+        coverLayer = -1;
         targetLayer = 0;
         hitOffsetX = hitOffsetY = 0;
         zoneEnabled = new byte[1][10];

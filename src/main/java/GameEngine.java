@@ -978,7 +978,7 @@ public final class GameEngine {
       switch(screenPhase) {
       case 0:
          MathUtil.resetGameState();
-         if(MathUtil.loadLevel(currentScore)) {
+         if(MathUtil.enterHighScore(currentScore)) {
             screenPhase = 1;
          } else {
             screenPhase = 2;
@@ -1210,9 +1210,9 @@ public final class GameEngine {
 
          if(codeComplete) {
             MathUtil.unlockedLevel = 22;
-            MathUtil.modeUnlocked = true;
+            MathUtil.gameCompleted = true;
             MathUtil.extraUnlocked = true;
-            MathUtil.bonusUnlocked = true;
+            MathUtil.campaignWon = true;
 
             for(int stage = 0; stage < 23; ++stage) {
                MathUtil.stageCompleted[stage] = true;
@@ -2325,11 +2325,11 @@ public final class GameEngine {
 
     MathUtil.font.drawText(g, MathUtil.strings[26], 88, 185, 0, 220, (byte)1);
 
-    boolean mission20Won = (selectedMission == 20 && MathUtil.bonusUnlocked);
+    boolean mission20Won = (selectedMission == 20 && MathUtil.campaignWon);
     String text;
-    // The last entry shows strings[207]+[257] unless MathUtil.modeUnlocked is set, or selectedMission is 20
-    // with bonusUnlocked set.
-    if (selectedMission == MathUtil.unlockedLevel && mission20Won == false && !MathUtil.modeUnlocked)
+    // The last entry shows strings[207]+[257] unless MathUtil.gameCompleted is set, or selectedMission is 20
+    // with campaignWon set.
+    if (selectedMission == MathUtil.unlockedLevel && mission20Won == false && !MathUtil.gameCompleted)
     {
       text = MathUtil.strings[207] + MathUtil.strings[257];
     }
@@ -2410,7 +2410,7 @@ public final class GameEngine {
               text = text + MathUtil.strings[201];
             }
 
-            if (!MathUtil.extraUnlocked && MathUtil.bonusUnlocked) {
+            if (!MathUtil.extraUnlocked && MathUtil.campaignWon) {
               text = text + MathUtil.strings[200];
             }
             text = text + MathUtil.strings[207] + MathUtil.strings[258] +
@@ -2623,7 +2623,7 @@ public final class GameEngine {
 					case 2: {
 						int rowY = 10;
 						for (int row = 0; row < 10; row++) {
-								MathUtil.font.drawString(offscreen, MathUtil.optionNames[row], 20 - scoreSlideOffset, rowY,
+								MathUtil.font.drawString(offscreen, MathUtil.highScoreNames[row], 20 - scoreSlideOffset, rowY,
 																						(byte) 4);
 								MathUtil.font.drawString(offscreen, String.valueOf(MathUtil.scores[row]),
 										156 + scoreSlideOffset, rowY, (byte) 2);
@@ -2722,7 +2722,7 @@ public final class GameEngine {
 		/*=========================================================================================*/
 		public static final void updateKeysAndSound() {
 			GameView.updateKeys();
-			MathUtil.releaseAll();
+			MathUtil.updateSound();
 		}
 		/*=========================================================================================*/
 		public static final void updateMission() {
@@ -2915,9 +2915,9 @@ public final class GameEngine {
 
 		public static final void updateWorld() {
 			findNearestTarget();
-			Assets.play(playerType, null);
-			Sprite.clear();
-			Config.save();
+			Assets.updateSprites(playerType, null);
+			Sprite.resolveContacts();
+			Config.stepMission();
 			checkStageGoal();
 		}
 
@@ -3619,12 +3619,12 @@ public final class GameEngine {
                     followerVisible = false;
                     playerVisible = false;
                 }
-                player.animState = 2;
+                player.contactMask = 2;
                 stateFlags |= 0x8000000;
             }
             else
             {
-                player.animState = 6;
+                player.contactMask = 6;
                 // 0xF7FFFFFF clears only bit 0x8000000, the bit set while respawnBlinkTimer runs.
                 stateFlags &= 0xF7FFFFFF;
             }
@@ -3632,7 +3632,7 @@ public final class GameEngine {
             // The same two bits, 0x8000 and 0x100, also block firing and suspension movement.
             if ((stateFlags & 0x00008100) != 0)
             {
-                player.animState = 0;
+                player.contactMask = 0;
             }
 
             if ((stateFlags & 0x01C0207A) != 0)
@@ -3684,7 +3684,7 @@ public final class GameEngine {
 
         if ((stateFlags & 0x00040000) != 0)
         {
-            player.animState = 0; // Force idle action
+            player.contactMask = 0; // Takes neither pickups nor damage
         }
 
         // playerCaught overrides every earlier decision and hides both sprites.
@@ -3990,7 +3990,7 @@ public final class GameEngine {
             Sprite.spawn((short) 40,
                     MathUtil.fromFixed(player.x),
                     MathUtil.fromFixed(player.y),
-                    Assets.frames[4],
+                    Assets.poolGroups[4],
                     (short) 3,
                     (short) -1)
                     .setParams(0,
@@ -4714,7 +4714,7 @@ public final class GameEngine {
         int baseY = MathUtil.fromFixed(sprite.y);
         for (int i = 0; i < 15; i++) {
             Sprite.spawn((short) 42, baseX + (Math.abs(random.nextInt()) % 15 - 7), baseY + (Math.abs(random.nextInt()) % 15 - 7),
-                    Assets.frames[5], (short) 3, sprite.owner)
+                    Assets.poolGroups[5], (short) 3, sprite.owner)
                     .setParams(0, (short) 136, (short) (i << 1), (short) 0, (short) 0, (short) 0, (short) 0);
         }
         playerState = 1;
@@ -4998,7 +4998,7 @@ public final class GameEngine {
         if ((stateFlags & 0x20000) != 0) {
             sprite.flags |= 0x20;
         }
-        if (Config.targetSlot != -1 && Config.tileAt((byte) Config.targetSlot, MathUtil.fromFixed(sprite.x), MathUtil.fromFixed(sprite.y)) == 0) {
+        if (Config.coverLayer != -1 && Config.tileAt((byte) Config.coverLayer, MathUtil.fromFixed(sprite.x), MathUtil.fromFixed(sprite.y)) == 0) {
             sprite.flags |= 0x20;
         }
     }
@@ -5011,7 +5011,7 @@ public final class GameEngine {
         if ((other = Sprite.find(linkedId)) != null && (other.flags & 4) != 0) {
             sprite.frame = other.frame;
             sprite.flags &= 0xffffffdf;
-            if (Config.targetSlot != -1 && Config.tileAt((byte) Config.targetSlot, MathUtil.fromFixed(sprite.x), MathUtil.fromFixed(sprite.y)) == 0) {
+            if (Config.coverLayer != -1 && Config.tileAt((byte) Config.coverLayer, MathUtil.fromFixed(sprite.x), MathUtil.fromFixed(sprite.y)) == 0) {
                 sprite.flags |= 0x20;
             }
             if (level == 8 && (sequenceState == 10 || sequenceState == 11)) {
@@ -5028,7 +5028,7 @@ public final class GameEngine {
 
     public static final void clearBlocked(Sprite sprite, short linkedId) {
         sprite.flags &= 0xffffffdf;
-        if (Config.targetSlot != -1 && Config.tileAt((byte) Config.targetSlot, MathUtil.fromFixed(sprite.x), MathUtil.fromFixed(sprite.y)) == 0) {
+        if (Config.coverLayer != -1 && Config.tileAt((byte) Config.coverLayer, MathUtil.fromFixed(sprite.x), MathUtil.fromFixed(sprite.y)) == 0) {
             sprite.flags |= 0x20;
         }
         if (Sprite.find(linkedId) == null) {
@@ -5071,7 +5071,7 @@ public final class GameEngine {
         int wrappedMuzzle;
         int dirX = MathUtil.sin(wrappedMuzzle = muzzleAngle % 360);
         int dirY = -MathUtil.cos(wrappedMuzzle);
-        Sprite.spawn((short)type, MathUtil.fromFixed(x + dirX * muzzleDistance), MathUtil.fromFixed(y + dirY * muzzleDistance), Assets.frames[5], (short)3, (short)-1)
+        Sprite.spawn((short)type, MathUtil.fromFixed(x + dirX * muzzleDistance), MathUtil.fromFixed(y + dirY * muzzleDistance), Assets.poolGroups[5], (short)3, (short)-1)
                 .setParams(0, (short)script, (short)wrappedBearing, (short)speed, (short)counter, (short)0, (short)0);
     }
 
@@ -5154,7 +5154,7 @@ public final class GameEngine {
             kind = 27;
             script = 127;
         }
-        Sprite.spawn((short)kind, MathUtil.fromFixed(sprite.x + dirX * 10), MathUtil.fromFixed(sprite.y + dirY * 10), Assets.frames[5], (short)3, (short)-1)
+        Sprite.spawn((short)kind, MathUtil.fromFixed(sprite.x + dirX * 10), MathUtil.fromFixed(sprite.y + dirY * 10), Assets.poolGroups[5], (short)3, (short)-1)
                 .setParams(0, (short)script, (short)angle, (short)factor, (short)2, (short)0, (short)0);
         turretShotCount++;
     }
@@ -5194,13 +5194,13 @@ public final class GameEngine {
         int dirX = MathUtil.sin(angle = sprite.prevTurn);
         int dirY = -MathUtil.cos(angle);
         int factor = MathUtil.fixedDiv(MathUtil.toFixed(speedPercent), MathUtil.toFixed(100));
-        Sprite.spawn((short)27, MathUtil.fromFixed(sprite.x + dirX * 10), MathUtil.fromFixed(sprite.y + dirY * 10), Assets.frames[5], (short)3, (short)-1)
+        Sprite.spawn((short)27, MathUtil.fromFixed(sprite.x + dirX * 10), MathUtil.fromFixed(sprite.y + dirY * 10), Assets.poolGroups[5], (short)3, (short)-1)
                 .setParams(0, (short)127, angle, (short)factor, (short)2, (short)0, (short)0);
         turretShotCount++;
     }
 
     public static final void spawnBurst(Sprite sprite, int[] params) {
-        byte group = Assets.frames[5];
+        byte group = Assets.poolGroups[5];
         int baseX = MathUtil.fromFixed(sprite.x) + params[1];
         int baseY = MathUtil.fromFixed(sprite.y) + params[2];
         // burstWidth and burstHeight must be nonzero, because % by zero throws. Offsets fall in
@@ -5226,7 +5226,7 @@ public final class GameEngine {
             int degrees;
             int dx = MathUtil.fixedMul(MathUtil.sin(degrees = MathUtil.fromFixed(angle)), radius);
             int dy = MathUtil.fixedMul(-MathUtil.cos(degrees), radius);
-            Sprite.spawn((short) 49, MathUtil.fromFixed(sprite.x + dx), MathUtil.fromFixed(sprite.y + dy), Assets.frames[5], (short) 3, sprite.owner)
+            Sprite.spawn((short) 49, MathUtil.fromFixed(sprite.x + dx), MathUtil.fromFixed(sprite.y + dy), Assets.poolGroups[5], (short) 3, sprite.owner)
                     .setParams(0, (short) 142, (short) i, (short) 0, (short) 0, (short) 0, (short) 0);
             angle += step;
         }
@@ -5299,7 +5299,7 @@ public final class GameEngine {
                         speed = MathUtil.fixedFromDecimal(5, 1);
                         break;
                 }
-                Sprite.spawn((short) kind, x, y, Assets.frames[4], (short) 3, (short) -1)
+                Sprite.spawn((short) kind, x, y, Assets.poolGroups[4], (short) 3, (short) -1)
                         .setParams(0, (short) script, (short) angle, (short) speed, (short) extra, (short) 0, (short) 0);
                 sideShotCount++;
                 return;
@@ -5320,7 +5320,7 @@ public final class GameEngine {
             for (int i = 0; i < count; i++) {
                 int angle = Math.abs(random.nextInt()) % 360;
                 int speed = MathUtil.fixedFromDecimal(7, 1);
-                Sprite.spawn((short)69, MathUtil.fromFixed(sprite.x), MathUtil.fromFixed(sprite.y), Assets.frames[4], (short)3, sprite.owner)
+                Sprite.spawn((short)69, MathUtil.fromFixed(sprite.x), MathUtil.fromFixed(sprite.y), Assets.poolGroups[4], (short)3, sprite.owner)
                         .setParams(0, (short)192, (short)angle, (short)speed, (short)(Math.abs(random.nextInt()) % 2 + 3),
                         (short)1, (short)0);
             }
@@ -5453,7 +5453,7 @@ public final class GameEngine {
      * The flag must have exactly one bit set. It is stored as its bit index, not as a mask.
      */
     public static final void spawnPickup(int x, int y, short kind, short param, int pickupFlag) {
-        Sprite sprite = Sprite.spawn((short)101, MathUtil.fromFixed(x), MathUtil.fromFixed(y), Assets.frames[4], (short)3, (short)-1);
+        Sprite sprite = Sprite.spawn((short)101, MathUtil.fromFixed(x), MathUtil.fromFixed(y), Assets.poolGroups[4], (short)3, (short)-1);
         // index of the highest set bit of the flag
         short shift = -1;
         // Example: 0x800000 leaves shift at 23. A flag of 0 leaves it at -1.
@@ -5503,7 +5503,7 @@ public final class GameEngine {
             // The spread of 30 gives offsets from -15 to 14, 20 gives -10 to 9, and 10 gives -5 to
             // 4.
             Sprite.spawn((short) 42, x + (Math.abs(GameEngine.random.nextInt()) % spread - (spread >> 1)),
-                    y + (Math.abs(GameEngine.random.nextInt()) % spread - (spread >> 1)), Assets.frames[5], (short) 3, entity.owner)
+                    y + (Math.abs(GameEngine.random.nextInt()) % spread - (spread >> 1)), Assets.poolGroups[5], (short) 3, entity.owner)
                     .setParams(0, (short) 136, (short) (i << 1), (short) 0, (short) 0, (short) 0, (short) 0);
         }
     }
@@ -5853,7 +5853,7 @@ public final class GameEngine {
             final int speedY = -MathUtil.fixedMul(MathUtil.cos(angle), speed);
             // The x position falls 0 to 167 across from the view's left edge, and y is 20 above
             // its top.
-            Sprite.spawn((short) 69, viewX + Math.abs(GameEngine.random.nextInt() % 168), viewY - 20, Assets.frames[4], (short) 3, (short) -1)
+            Sprite.spawn((short) 69, viewX + Math.abs(GameEngine.random.nextInt() % 168), viewY - 20, Assets.poolGroups[4], (short) 3, (short) -1)
                     .setParams(0, (short) 173, (short) (Math.abs(GameEngine.random.nextInt()) % 5), (short) speedX, (short) speedY, (short) 0,
                     (short) 0);
             // The interval shrinks from the long one towards the short one as time runs out
@@ -5943,7 +5943,7 @@ public final class GameEngine {
                     final int speed = MathUtil.fixedFromDecimal(12, 1);
                     // Unlike updateRockShower, this passes the raw angle and speed to setParams rather
                     // than velocity components.
-                    Sprite.spawn((short) 69, MathUtil.fromFixed(entity.x), MathUtil.fromFixed(entity.y), Assets.frames[4], (short) 3, entity.owner)
+                    Sprite.spawn((short) 69, MathUtil.fromFixed(entity.x), MathUtil.fromFixed(entity.y), Assets.poolGroups[4], (short) 3, entity.owner)
                             .setParams(0, (short) 173, (short) (Math.abs(GameEngine.random.nextInt()) % 2 + 3), (short) angle, (short) speed,
                             (short) 0, (short) 0);
                 }
@@ -6562,8 +6562,8 @@ public final class GameEngine {
         // lines, so the order of these calls matters.
         for (int j = 0; j < length; j++) {
             Config.lookup((byte) Config.targetLayer, ids[j]);
-            trackX[index][j] = MathUtil.toFixed(Config.scaleX * Config.scaleY);
-            trackY[index][j] = MathUtil.toFixed(Config.detailText * Config.detailScale);
+            trackX[index][j] = MathUtil.toFixed(Config.objectColumn * Config.objectCellWidth);
+            trackY[index][j] = MathUtil.toFixed(Config.objectRow * Config.objectCellHeight);
             trackReached[index][j] = false;
         }
 
@@ -7107,7 +7107,7 @@ public final class GameEngine {
         // Bit 0x20 ends up set only when a cell is selected and tileAt returns 0 at the
         // sprite's position.
         sprite.flags &= ~0x20;
-        if (Config.targetSlot != -1 && Config.tileAt((byte) Config.targetSlot, MathUtil.fromFixed(sprite.x), MathUtil.fromFixed(sprite.y)) == 0) {
+        if (Config.coverLayer != -1 && Config.tileAt((byte) Config.coverLayer, MathUtil.fromFixed(sprite.x), MathUtil.fromFixed(sprite.y)) == 0) {
             sprite.flags |= 0x20;
         }
     }
@@ -7453,7 +7453,7 @@ public final class GameEngine {
 	                (short)42,
 	                MathUtil.fromFixed(sprite.x) + (Math.abs(random.nextInt() % 40) - 20),
 	                MathUtil.fromFixed(sprite.y) + (Math.abs(random.nextInt() % 40) - 30),
-	                Assets.frames[5],
+	                Assets.poolGroups[5],
 	                (short)3,
 	                sprite.owner
 	        )
@@ -7482,7 +7482,7 @@ public final class GameEngine {
 	                (short)42,
 	                MathUtil.fromFixed(sprite.x) + (Math.abs(random.nextInt() % jitterX) - (jitterX >> 1)),
 	                MathUtil.fromFixed(sprite.y) + (Math.abs(random.nextInt() % jitterY) - (jitterY >> 1)),
-	                Assets.frames[frame],
+	                Assets.poolGroups[frame],
 	                (short)3,
 	                sprite.owner
 	        )
@@ -7598,7 +7598,7 @@ public final class GameEngine {
 
 	    sprite.turnSpeed = HOMING_TURN_SPEED;
 	    sprite.speed = HOMING_SPEED;
-	    sprite.waitDelay = HOMING_ACCEL;
+	    sprite.speedStep = HOMING_ACCEL;
 
 	    // tweenX and tweenY are the home point and tweenProgress is the leash radius. The sprite
 	    // goes back to seeking once the target is inside a box of 4/5 of the radius, so 1000 gives
@@ -7656,7 +7656,7 @@ public final class GameEngine {
 
 	    sprite.turnSpeed = sprite.baseTurn;
 	    sprite.speed = sprite.baseSpeed;
-	    sprite.waitDelay = MathUtil.toFixed(1);
+	    sprite.speedStep = MathUtil.toFixed(1);
 
 	    ex = MathUtil.fromFixed(ex);
 	    ey = MathUtil.fromFixed(ey);

@@ -30,11 +30,11 @@ public final class MathUtil {
     public static int unlockedLevel;
     public static boolean[] stageCompleted = new boolean[23];
     public static boolean extraUnlocked;
-    public static boolean bonusUnlocked;
-    public static boolean modeUnlocked;
+    public static boolean campaignWon;
+    public static boolean gameCompleted;
     public static boolean hasSaveGame;
     public static String playerName = "";
-    public static String[] optionNames = new String[10];
+    public static String[] highScoreNames = new String[10];
     public static int[] scores = new int[10];
 
     /** Sprites per pool group: how many the pool holds, and how many are live. */
@@ -54,7 +54,7 @@ public final class MathUtil {
             SINES[i] = (int) (Math.sin(Math.toRadians(i)) * ONE + 0.5);
         }
         for (int i = 0; i < 10; i++) {
-            optionNames[i] = "-----";
+            highScoreNames[i] = "-----";
         }
     }
 
@@ -284,7 +284,7 @@ public final class MathUtil {
                     g.setColor(0x8080a0);
                     g.fillRect(tx - left + tile / 2, ty - top + drift, 1, 1);
                 }
-                if (Config.targetSlot >= 0 && Config.tileAt((byte) Config.targetSlot, tx, ty) == 0) {
+                if (Config.coverLayer >= 0 && Config.tileAt((byte) Config.coverLayer, tx, ty) == 0) {
                     g.setColor(0x303040);
                     g.fillRect(tx - left, ty - top, tile, tile);
                 }
@@ -359,10 +359,10 @@ public final class MathUtil {
                 soundEnabled = in.readBoolean();
                 vibrationEnabled = in.readBoolean();
                 extraUnlocked = in.readBoolean();
-                bonusUnlocked = in.readBoolean();
-                modeUnlocked = in.readBoolean();
+                campaignWon = in.readBoolean();
+                gameCompleted = in.readBoolean();
                 for (int i = 0; i < 10; i++) {
-                    optionNames[i] = in.readUTF();
+                    highScoreNames[i] = in.readUTF();
                     scores[i] = in.readInt();
                 }
             } finally {
@@ -386,10 +386,10 @@ public final class MathUtil {
             out.writeBoolean(soundEnabled);
             out.writeBoolean(vibrationEnabled);
             out.writeBoolean(extraUnlocked);
-            out.writeBoolean(bonusUnlocked);
-            out.writeBoolean(modeUnlocked);
+            out.writeBoolean(campaignWon);
+            out.writeBoolean(gameCompleted);
             for (int i = 0; i < 10; i++) {
-                out.writeUTF(optionNames[i]);
+                out.writeUTF(highScoreNames[i]);
                 out.writeInt(scores[i]);
             }
             byte[] record = bytes.toByteArray();
@@ -417,8 +417,8 @@ public final class MathUtil {
             stageCompleted[i] = false;
         }
         extraUnlocked = false;
-        bonusUnlocked = false;
-        modeUnlocked = false;
+        campaignWon = false;
+        gameCompleted = false;
     }
 
     /**
@@ -428,7 +428,7 @@ public final class MathUtil {
     public static final void unlockNextLevel(int level) {
         if (level == unlockedLevel) {
             if (level == 20) {
-                bonusUnlocked = true;
+                campaignWon = true;
                 int done = 0;
                 while (done <= 20 && stageCompleted[done]) {
                     done++;
@@ -437,7 +437,7 @@ public final class MathUtil {
                     unlockedLevel = 21;
                 }
             } else if (level == 22) {
-                modeUnlocked = true;
+                gameCompleted = true;
             } else {
                 unlockedLevel = level + 1;
             }
@@ -446,7 +446,7 @@ public final class MathUtil {
     }
 
     /** Enters score into the high-score table; false when it is too low. */
-    public static final boolean loadLevel(int score) {
+    public static final boolean enterHighScore(int score) {
         int row = 0;
         while (row < 10 && scores[row] >= score) {
             row++;
@@ -456,10 +456,10 @@ public final class MathUtil {
         }
         for (int i = 9; i > row; i--) {
             scores[i] = scores[i - 1];
-            optionNames[i] = optionNames[i - 1];
+            highScoreNames[i] = highScoreNames[i - 1];
         }
         scores[row] = score;
-        optionNames[row] = playerName;
+        highScoreNames[row] = playerName;
         saveData();
         return true;
     }
@@ -554,7 +554,7 @@ public final class MathUtil {
     }
 
     /** Per-frame housekeeping: the volume fade, and the release of an effect that has ended. */
-    public static final void releaseAll() {
+    public static final void updateSound() {
         if (fadeHold > 0) {
             fadeHold--;
         } else if (volume < 100) {

@@ -1,7 +1,7 @@
 /**
  * A game object of the sprite pool: the ship, the enemies, the shots, the effects and the pickups.
  * Positions are fixed point. What a sprite does each frame is its behaviour block, anims[0]: a
- * script number (byte 0) and five short arguments (bytes 1 to 10), see Assets.play.
+ * script number (byte 0) and five short arguments (bytes 1 to 10), see Assets.updateSprites.
  */
 public final class Sprite {
     /** Result of the last aimAngle search: whether a target was found, and which. */
@@ -21,7 +21,7 @@ public final class Sprite {
     /** Bits: 2 remove, 4 engaged, 0x20 hidden, 0x40 reached, 0x80 flipped, 0x200 puff. */
     public int flags;
     public int energy;
-    /** Wanted and current speed, fixed point; waitDelay is the change per frame (0: at once). */
+    /** Wanted and current speed, fixed point; speedStep is the change per frame (0: at once). */
     public int speed;
     public int prevSpeed;
     /** Wanted and current bearing in fixed-point degrees; turnSpeed is the turn per frame. */
@@ -38,7 +38,7 @@ public final class Sprite {
     public int status;
     public int spawnFrame;
     /** The player's contact mask: 2 takes pickups, 4 takes damage. */
-    public int animState;
+    public int contactMask;
     public int flag;
     public int hitTimer;
     public short prevTurn;
@@ -59,7 +59,7 @@ public final class Sprite {
     public int fireTimer;
     public int baseSpeed;
     public int baseTurn;
-    public int waitDelay;
+    public int speedStep;
     public byte aimMode;
     public int shotParam;
     public int dirty;
@@ -165,7 +165,7 @@ public final class Sprite {
     }
 
     /** The contact step: shots, bodies and pickups meet, then removed sprites leave the pool. */
-    public static final void clear() {
+    public static final void resolveContacts() {
         Sprite player = GameEngine.player;
         for (int i = 0; i < count; i++) {
             Sprite a = live[i];
@@ -178,7 +178,7 @@ public final class Sprite {
                         || b.energy <= 0 || !touching(a, b)) {
                     continue;
                 }
-                if (b == player && ((player.animState & 4) == 0 || player.hitTimer > 0)) {
+                if (b == player && ((player.contactMask & 4) == 0 || player.hitTimer > 0)) {
                     continue;
                 }
                 if (player != null && a.owner == player.id && b.team == 2) {
@@ -194,7 +194,7 @@ public final class Sprite {
                 }
             }
         }
-        if (player != null && (player.animState & 2) != 0) {
+        if (player != null && (player.contactMask & 2) != 0) {
             for (int i = 0; i < count; i++) {
                 Sprite pickup = live[i];
                 if ((pickup.flags & 0x22) == 0 && pickup.team == 0 && pickup.radius > 0 && touching(pickup, player)) {

@@ -22,7 +22,7 @@ public class LosingTest {
         GameDriver.waitFor("game over", 8000, () -> GameEngine.gameState == 11);
         GameDriver.waitFor("the menu", 8000, () -> GameEngine.gameState == 5);
         assertEquals(4321, MathUtil.scores[0]);
-        assertEquals("A", MathUtil.optionNames[0]);
+        assertEquals("A", MathUtil.highScoreNames[0]);
         assertTrue(GameEngine.player == null);
     }
 }

@@ -54,16 +54,16 @@ public class MathUtilTest {
     public void highScoresKeepTheTopTenInOrder() {
         for (int i = 0; i < 10; i++) {
             MathUtil.scores[i] = 1000 - 100 * i;
-            MathUtil.optionNames[i] = "P" + i;
+            MathUtil.highScoreNames[i] = "P" + i;
         }
         MathUtil.playerName = "NEW";
-        assertTrue(MathUtil.loadLevel(650));
+        assertTrue(MathUtil.enterHighScore(650));
         assertEquals(700, MathUtil.scores[3]);
         assertEquals(650, MathUtil.scores[4]);
-        assertEquals("NEW", MathUtil.optionNames[4]);
+        assertEquals("NEW", MathUtil.highScoreNames[4]);
         assertEquals(600, MathUtil.scores[5]);
         assertEquals("the lowest drops out", 200, MathUtil.scores[9]);
-        assertFalse("a score equal to the lowest does not enter", MathUtil.loadLevel(200));
+        assertFalse("a score equal to the lowest does not enter", MathUtil.enterHighScore(200));
     }
 
     @Test
@@ -76,7 +76,7 @@ public class MathUtilTest {
         MathUtil.unlockedLevel = 20;
         MathUtil.unlockNextLevel(20);
         assertEquals(20, MathUtil.unlockedLevel);
-        assertTrue(MathUtil.bonusUnlocked);
+        assertTrue(MathUtil.campaignWon);
         for (int i = 0; i <= 20; i++) {
             MathUtil.stageCompleted[i] = true;
         }
@@ -85,6 +85,6 @@ public class MathUtilTest {
         MathUtil.unlockNextLevel(21);
         MathUtil.unlockNextLevel(22);
         assertEquals(22, MathUtil.unlockedLevel);
-        assertTrue(MathUtil.modeUnlocked);
+        assertTrue(MathUtil.gameCompleted);
     }
 }

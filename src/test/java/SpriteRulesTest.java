@@ -26,7 +26,7 @@ public class SpriteRulesTest {
     }
 
     private static Sprite enemy(int x, int y, int energy) {
-        Sprite s = Sprite.spawn((short) 9, x, y, Assets.frames[1], (short) 2, (short) -1);
+        Sprite s = Sprite.spawn((short) 9, x, y, Assets.poolGroups[1], (short) 2, (short) -1);
         s.team = 2;
         s.radius = 7;
         s.energy = energy;
@@ -35,8 +35,8 @@ public class SpriteRulesTest {
     }
 
     private static void frame() {
-        Assets.play((byte) 1, null);
-        Sprite.clear();
+        Assets.updateSprites((byte) 1, null);
+        Sprite.resolveContacts();
     }
 
     @Test
@@ -70,41 +70,41 @@ public class SpriteRulesTest {
 
     @Test
     public void theShipTakesDamageUnlessShielded() {
-        Sprite ship = Sprite.spawn((short) 1, 80, 180, Assets.frames[0], (short) 3, (short) -1);
+        Sprite ship = Sprite.spawn((short) 1, 80, 180, Assets.poolGroups[0], (short) 3, (short) -1);
         ship.team = 1;
         ship.radius = 6;
         ship.energy = 600;
-        ship.animState = 6;
+        ship.contactMask = 6;
         GameEngine.player = ship;
         GameEngine.spawnShot(27, 127, ship.x, ship.y, 180, 0, 0, 0, 0);
-        Sprite.clear();
+        Sprite.resolveContacts();
         assertEquals(560, ship.energy);
         GameEngine.spawnShot(27, 127, ship.x, ship.y, 180, 0, 0, 0, 0);
-        Sprite.clear();
+        Sprite.resolveContacts();
         assertEquals("a hit gives a moment's grace", 560, ship.energy);
         ship.hitTimer = 0;
         GameEngine.stateFlags |= 4;
-        Sprite.clear();
+        Sprite.resolveContacts();
         assertEquals("the shield takes it", 560, ship.energy);
     }
 
     @Test
     public void aTouchedPickupSetsItsBit() {
-        Sprite ship = Sprite.spawn((short) 1, 80, 180, Assets.frames[0], (short) 3, (short) -1);
-        ship.animState = 2;
+        Sprite ship = Sprite.spawn((short) 1, 80, 180, Assets.poolGroups[0], (short) 3, (short) -1);
+        ship.contactMask = 2;
         GameEngine.player = ship;
         GameEngine.spawnPickup(ship.x, ship.y, (short) 103, (short) 3, 8);
-        Sprite.clear();
+        Sprite.resolveContacts();
         assertEquals(8, GameEngine.stateFlags & 8);
         assertEquals(1, Sprite.count);
     }
 
     @Test
     public void theSearchFindsTheNearestEnemyOfTheMasksClassesInRangeAndArc() {
-        Sprite gun = Sprite.spawn((short) 1, 100, 100, Assets.frames[0], (short) 3, (short) -1);
+        Sprite gun = Sprite.spawn((short) 1, 100, 100, Assets.poolGroups[0], (short) 3, (short) -1);
         Sprite ahead = enemy(100, 0, 100);
         Sprite beside = enemy(150, 100, 100);
-        Sprite bullet = Sprite.spawn((short) 27, 100, 60, Assets.frames[5], (short) 3, (short) -1);
+        Sprite bullet = Sprite.spawn((short) 27, 100, 60, Assets.poolGroups[5], (short) 3, (short) -1);
         bullet.team = 2;
         bullet.radius = 3;
         assertEquals(0, Sprite.aimAngle(gun, 176, 15, 48));
@@ -141,7 +141,7 @@ public class SpriteRulesTest {
 
     @Test
     public void aMineNearTheShipBurstsAndThrowsARingOfShots() {
-        GameEngine.player = Sprite.spawn((short) 0, 80, 150, Assets.frames[0], (short) 3, (short) -1);
+        GameEngine.player = Sprite.spawn((short) 0, 80, 150, Assets.poolGroups[0], (short) 3, (short) -1);
         Sprite mine = enemy(80, 100, 100);
         mine.setParams(0, (short) 22, (short) 40, (short) 10, (short) 6, (short) 30, (short) 30);
         frame();
@@ -156,7 +156,7 @@ public class SpriteRulesTest {
     @Test
     public void aPodWhoseTimeRunsOutIsLostNotTakenAndFailsTheMission() {
         GameEngine.updatePickups(0, 0);
-        Sprite pod = Sprite.spawn((short) 104, 80, 100, Assets.frames[2], (short) 2, (short) -1);
+        Sprite pod = Sprite.spawn((short) 104, 80, 100, Assets.poolGroups[2], (short) 2, (short) -1);
         pod.id = 4;
         GameEngine.activePodId = 4;
         GameEngine.podState = 2;
@@ -175,9 +175,9 @@ public class SpriteRulesTest {
         GameEngine.updateRockShower(0);
         GameEngine.frameCounter = 100;
         GameEngine.bonusCount = 0;
-        Sprite side = Sprite.spawn((short) 69, 2, 100, Assets.frames[4], (short) 3, (short) -1);
+        Sprite side = Sprite.spawn((short) 69, 2, 100, Assets.poolGroups[4], (short) 3, (short) -1);
         side.setParams(0, (short) 173, (short) 0, (short) -MathUtil.toFixed(2), (short) 0, (short) 0, (short) 0);
-        Sprite down = Sprite.spawn((short) 69, 80, 210, Assets.frames[4], (short) 3, (short) -1);
+        Sprite down = Sprite.spawn((short) 69, 80, 210, Assets.poolGroups[4], (short) 3, (short) -1);
         down.setParams(0, (short) 173, (short) 0, (short) 0, (short) MathUtil.toFixed(2), (short) 0, (short) 0);
         for (int i = 0; i < 5; i++) {
             frame();
